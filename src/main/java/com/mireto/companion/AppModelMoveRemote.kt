@@ -1,0 +1,8 @@
+package com.mireto.companion
+
+import com.mireto.companion.remote.MacService
+
+// Asks the Mac to move the chat into the given project.
+private fun moveRemoteChat(id: String, projectId: String): suspend (MacService) -> Unit = { service ->
+    service.moveChat(id, projectId)
+}

@@ -1,0 +1,8 @@
+package com.mireto.companion
+
+import com.mireto.companion.data.CloudCredentials
+import com.mireto.companion.data.CloudError
+
+/** Admits a live voice session through admitLive. */
+private fun AppModel.voiceAdmit(): suspend (CloudCredentials) -> CloudError =
+    { admitLive(it) }

@@ -1,0 +1,4 @@
+package com.mireto.companion
+
+// Bump the revision to signal that an attachment arrived.
+internal suspend fun AppModel.attachmentArrived() { attachmentRevision++ }

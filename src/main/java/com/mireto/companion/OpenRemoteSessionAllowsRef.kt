@@ -1,0 +1,8 @@
+package com.mireto.companion
+
+import com.mireto.companion.data.UnlockToAnswer
+
+/**
+ * Bound allows reference, private to this file like the others.
+ */
+private fun openRemoteSessionAllows(unlock: UnlockToAnswer): suspend (Boolean) -> Boolean = unlock::allows

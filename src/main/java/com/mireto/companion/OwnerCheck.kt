@@ -1,0 +1,6 @@
+package com.mireto.companion
+
+/**
+ * Returns false for every address; the email is never read.
+ */
+private class OwnerCheck : (suspend (String) -> Boolean) { override suspend fun invoke(email: String): Boolean = false }

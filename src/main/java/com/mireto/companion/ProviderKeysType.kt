@@ -1,0 +1,9 @@
+package com.mireto.companion
+
+import com.mireto.companion.data.ProviderKey
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the List<ProviderKey> element type visible to Gson despite erasure.
+ */
+private class ProviderKeysType : TypeToken<List<ProviderKey>>()

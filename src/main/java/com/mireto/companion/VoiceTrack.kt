@@ -1,0 +1,7 @@
+package com.mireto.companion
+
+import com.mireto.companion.data.Analytics
+
+/** Forwards voice events to Analytics.track. */
+private fun Analytics.voiceTrack(): (String, Map<String, Any>) -> Unit =
+    { name, properties -> track(name, properties) }

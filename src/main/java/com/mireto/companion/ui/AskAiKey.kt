@@ -1,0 +1,4 @@
+package com.mireto.companion.ui
+
+/** Singleton key for the Ask AI entry. */
+internal data object AskAiKey

@@ -1,0 +1,219 @@
+package com.mireto.companion.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.mireto.companion.AppModel
+import com.mireto.companion.data.Attachment
+import com.mireto.companion.theme.Crystal
+import com.mireto.companion.voice.DictationSession
+import com.mireto.companion.voice.live.LiveVoiceSession
+import java.util.Locale
+
+private fun readIntState(state: MutableIntState): Int = state.intValue
+
+private fun setBooleanState(
+    state: MutableState<Boolean>,
+    flag: Boolean,
+) {
+    state.value = flag
+}
+
+private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readDraftState(state: MutableState<TextFieldValue>): TextFieldValue = state.value
+
+/**
+ * Mirrors a typed value into the field state and the model's draft; while voice is
+ * active, a changed draft also tells the session that the user is typing.
+ */
+private fun onDraftTyped(
+    model: AppModel,
+    voiceActive: Boolean,
+    session: LiveVoiceSession,
+    state: MutableState<TextFieldValue>,
+    value: TextFieldValue,
+) {
+    updateDraftField(state, value)
+    // The field state always takes the new value, so cursor and selection moves still show. Only a
+    // change in text updates the model draft and counts as typing.
+    if (value.text == model.draft) return
+    model.draft = value.text
+    if (voiceActive) session.noteTyping()
+}
+
+/**
+ * With voice active, hands the draft to the session and clears it once accepted;
+ * otherwise drops focus and submits the draft.
+ */
+private fun submitOrType(
+    typing: Boolean,
+    session: LiveVoiceSession,
+    model: AppModel,
+    manager: FocusManager,
+) {
+    // While voice is active, an accepted draft is cleared so the same text is not handed over
+    // twice.
+    if (typing && session.type(model.draft)) {
+        model.draft = ""
+        return
+    }
+    // A rejected draft stays in place for another try, and nothing is submitted in voice mode.
+    if (typing) return
+
+    // Focus is dropped before submitting.
+    manager.clearFocus()
+    model.submitDraft()
+}
+
+/**
+ * Applies the dictated words to the draft and, when the phone is set to send right
+ * away, submits it.
+ */
+private fun finishDictation(
+    dictation: ComposerDictation,
+    model: AppModel,
+    manager: FocusManager,
+) {
+    // The dictated words are joined onto the current draft, not put in its place. The
+    // phoneSendsNow check goes with the submit step that follows it.
+    dictation.finish(
+        { words -> model.draft = DictationSession.joining(model.draft, words) },
+        { phoneSendsNow(model) },
+        {
+            manager.clearFocus()
+            model.submitDraft()
+        },
+    )
+}
+
+/** Upload notice, attachment strip and the dictation-swapped input stage of the composer. */
+@Composable
+private fun composerAttachmentsSection(
+    voiceActive: Boolean,
+    model: AppModel,
+    chatId: String,
+    locale: Locale,
+    onOpen: (Attachment) -> Unit,
+    stripBusy: Boolean,
+    preview: DraftPreview,
+    sentAttachments: List<Attachment>,
+    dictation: ComposerDictation,
+    manager: FocusManager,
+    typing: Boolean,
+    cursor: Int,
+    listening: Boolean,
+    crystal: Crystal,
+    chips: MentionChips,
+    value: TextFieldValue,
+    requester: FocusRequester,
+    session: LiveVoiceSession,
+    picker: MentionPicker,
+    draftState: MutableState<TextFieldValue>,
+    pickerState: MutableState<Boolean>,
+    focusIndex: MutableIntState,
+    enabled: Boolean,
+    placeholder: String,
+    showHints: Boolean,
+    compact: Boolean,
+    animated: Boolean,
+    onAction: () -> Unit,
+    sending: Boolean,
+) {
+    Column(modifier = Modifier.padding(3.dp)) {
+        // The notice shows only while voice is active and the Mac is starting. Its label switches
+        // to the upload text once uploading begins.
+        UploadRow(
+            voiceActive && model.macStarting,
+            L(if (model.macUploading) "Uploading to Mac…" else "Starting on your Mac…"),
+        )
+
+        val attachments = model.draftAttachments
+        val preparing = model.draftPreparing
+        // A PDF counts as readable once an extracted text copy is stored beside it.
+        val note = remember(
+            voiceActive,
+            model,
+            chatId,
+            locale,
+            onOpen,
+        ) {
+            { attachment: Attachment ->
+                AttachmentCards.note(
+                    attachment,
+                    if (voiceActive) null else model.composerModel,
+                    attachment.kind == "pdf" &&
+                        model.store.attachmentFile(chatId, "${attachment.id}-text").exists(),
+                    locale,
+                    onOpen,
+                )
+            }
+        }
+        // Keyed on chatId, so switching chats rebuilds the upload action for the new chat.
+        val onUpload = remember(model, chatId) { draftUploadAction(model, chatId) }
+        // Every attachment with the given id is removed. An unknown id leaves the list unchanged.
+        // The list is read when the lambda is called, so the remembered lambda never holds an old
+        // list.
+        val onRemove =
+            remember(model) {
+                { id: String ->
+                    model.draftAttachments = model.draftAttachments.filter { it.id != id }
+                }
+            }
+        val titleFor =
+            remember(
+                model,
+                sentAttachments,
+            ) {
+                { attachment: Attachment ->
+                    val titled = model.composerModel.title
+                    // Only attachments already sent get the composer model's title; new draft
+                    // attachments get null. Both are read when the lambda is called, not when it
+                    // is remembered.
+                    if (sentAttachments.any { it.id == attachment.id }) titled else null
+                }
+            }
+        AttachmentStrip(attachments, preparing, note, onUpload, onRemove, stripBusy, preview, titleFor)
+
+        // Dictation takes the input field's place while it runs.
+        val onDictationDone = remember(dictation, model, manager) {
+            { finishDictation(dictation, model, manager) }
+        }
+        DictationSwap(dictation, onDictationDone) {
+            ComposerInputStage(
+                typing,
+                manager,
+                model,
+                stripBusy,
+                voiceActive,
+                cursor,
+                listening,
+                dictation,
+                crystal,
+                chips,
+                value,
+                requester,
+                session,
+                picker,
+                draftState,
+                pickerState,
+                focusIndex,
+                enabled,
+                placeholder,
+                showHints,
+                compact,
+                animated,
+                onAction,
+                sending,
+            )
+        }
+    }
+}

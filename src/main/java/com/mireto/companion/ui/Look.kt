@@ -1,0 +1,6 @@
+package com.mireto.companion.ui
+
+/**
+ * Visual treatments a row picks from rather than inventing colors.
+ */
+private enum class Look { QUIET, PRIMARY, DANGER, BLUE, MUTED, PICKED }

@@ -1,0 +1,12 @@
+package com.mireto.companion.ui
+
+import com.mireto.companion.AppModel
+
+/**
+ * Binds the app, so the list can retry with just a source key.
+ */
+private class ModelSheetRetry(private val app: AppModel) : (String) -> Unit {
+    override fun invoke(key: String) {
+        retry(app, key)
+    }
+}

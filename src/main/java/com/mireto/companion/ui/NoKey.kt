@@ -1,0 +1,6 @@
+package com.mireto.companion.ui
+
+/**
+ * Returns null for every item, so no item gets a key of its own.
+ */
+private val NoKey: (Any?) -> Any? = { null }

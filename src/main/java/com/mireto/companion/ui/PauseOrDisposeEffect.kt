@@ -1,0 +1,18 @@
+package com.mireto.companion.ui
+
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+/**
+ * The settings' `LifecycleResumePauseEffect` onPauseOrDispose work: there is
+ * nothing to undo on pause or leaving the composition.
+ */
+internal class PauseOrDisposeEffect(
+    private val scope: LifecycleResumePauseEffectScope,
+) : LifecyclePauseOrDisposeEffectResult {
+    /**
+     * Empty body: pausing and leaving composition both pass through without any cleanup work.
+     */
+    override fun runPauseOrOnDisposeEffect() {
+    }
+}

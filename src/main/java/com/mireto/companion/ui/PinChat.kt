@@ -1,0 +1,18 @@
+package com.mireto.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.mireto.companion.AppModel
+import com.mireto.companion.data.ChatFile
+
+private class PinChat(
+    private val app: AppModel,
+    private val file: ChatFile,
+    private val menu: MutableState<ChatFile?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The menu is cleared only after app.pin returns. If pin throws, it stays open.
+        app.pin(file)
+        menu.value = null
+    }
+}

@@ -1,0 +1,191 @@
+package com.mireto.companion.ui
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.GppMaybe
+import androidx.compose.material.icons.outlined.VerifiedUser
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import com.mireto.companion.AppModel
+import com.mireto.companion.remote.AgentQuestion
+import com.mireto.companion.remote.MacChatMenu
+import com.mireto.companion.remote.PermissionMode
+import com.mireto.companion.remote.PermissionOption
+import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.remote.RemoteTurn
+
+private fun macChatHeaderMoveRemote(
+    model: AppModel,
+    sessionId: String,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    target: String
+) {
+    MacChatHeaderLambda14(state, false)
+    MacChatHeaderLambda8(state1, false)
+    model.moveRemote(sessionId, target)
+}
+
+private fun macChatHeaderIsOn(list: List<MacChatMenu.Entry>, item: MacChatMenu.Item): Boolean {
+    // A missing entry counts as off, the same as a disabled one.
+    val entry = list.firstOrNull { it.item == item }
+    return entry != null && entry.enabled
+}
+
+private fun macChatHeaderToggleFollow(model: AppModel, session: RemoteSession, state: MutableState<Boolean>) {
+    MacChatHeaderLambda8(state, false)
+    model.toggleFollow(session)
+}
+
+private fun macChatHeaderShare(
+    session: RemoteSession,
+    agentName: String,
+    list: List<RemoteTurn>,
+    scope: ColumnScope,
+    state: MutableState<Boolean>,
+    context: Context
+) {
+    MacChatHeaderLambda8(state, false)
+    val shareText = RemoteTurn.shareText(session.chat.title, agentName, list)
+    // Any exception from launching the chooser, such as no app able to handle it, is swallowed, so
+    // sharing can never crash the header.
+    runCatching {
+        context.startActivity(
+            Intent.createChooser(
+                Intent("android.intent.action.SEND")
+                    .setType("text/plain")
+                    .putExtra("android.intent.extra.SUBJECT", session.chat.title)
+                    .putExtra("android.intent.extra.TEXT", shareText),
+                null as CharSequence?
+            )
+        )
+    }
+}
+
+private fun macChatHeaderStartFind(model: AppModel, state: MutableState<Boolean>) {
+    MacChatHeaderLambda8(state, false)
+    model.startFind()
+}
+
+private fun macChatHeaderUsage(model: AppModel, state: MutableState<Boolean>, state1: MutableState<Boolean>) {
+    MacChatHeaderLambda8(state, false)
+    // The header menu state gets false and the usage state gets true before usageOpened is
+    // reported.
+    MacChatHeaderLambda23(state1, true)
+    model.usageOpened()
+}
+
+private fun macChatHeaderLoadOptions(
+    session: RemoteSession,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>
+) {
+    MacChatHeaderLambda8(state, false)
+    session.loadOptions()
+    MacChatHeaderLambda11(state1, true)
+}
+
+private fun macChatHeaderPin(model: AppModel, sessionId: String, pinned: Boolean, state: MutableState<Boolean>) {
+    MacChatHeaderLambda8(state, false)
+    // Sends the opposite of the current flag, so the same action both pins and unpins.
+    model.setRemotePinned(sessionId, !pinned)
+}
+
+private fun macChatHeaderRename(model: AppModel, session: RemoteSession, newName: String) {
+    model.renameRemote(session.sessionId, newName)
+}
+
+private fun macChatHeaderDelete(model: AppModel, session: RemoteSession) {
+    model.deleteRemote(session.sessionId)
+}
+
+// Options that need confirmation ask first; every other level applies straight away.
+@Composable
+fun MacPermissionMenu(
+    session: RemoteSession,
+    state: PermissionMode,
+    open: Boolean,
+    close: () -> Unit,
+    agentTitle: String,
+    macName: String
+) {
+    // Holds the option waiting for confirmation. Null means no alert is shown.
+    val pending = remember { mutableStateOf<PermissionOption?>(null) }
+    val accent = androidx.compose.ui.graphics.Color(0xFFE0A100)
+    IosMenu(open, close, width = 290.dp) {
+        IosMenuHeader(L("Permissions"))
+        for (permissionOption in state.options) {
+            // Only the option whose value is "full" gets the amber accent and the warning icon.
+            // Every other level shows the verified icon with the default color.
+            val areEqual = permissionOption.value == "full"
+            val title = L(permissionOption.title)
+            val modifier = Modifier.semantics {
+                contentDescription = "Permission " + permissionOption.title
+            }
+            val color: androidx.compose.ui.graphics.Color? = if (areEqual) accent else null
+            val vector = if (areEqual) Icons.Outlined.GppMaybe else Icons.Outlined.VerifiedUser
+            val selected = permissionOption.value == state.value
+            // Every level is disabled while the session is disconnected, so no permission change
+            // can be sent then.
+            val connected = session.connected
+            IosMenuItem(
+                title,
+                {
+                    close()
+                    // The menu closes before confirmation is asked. The alert is drawn outside
+                    // IosMenu, so it still appears once the menu is gone.
+                    if (session.needsConfirmation(permissionOption)) {
+                        MacPermissionMenuLambda2(pending, permissionOption)
+                    } else {
+                        session.pickPermission(permissionOption)
+                    }
+                },
+                modifier,
+                vector,
+                color,
+                permissionOption.description,
+                selected,
+                enabled = connected
+            )
+        }
+    }
+    val pendingOption = pending.value
+    if (pendingOption != null) {
+        val explain = PermissionMode.fullMessage(agentTitle, macName)
+        // Turn On clears pending first, but pendingOption was read before that, so the confirmed
+        // option still reaches pickPermission.
+        val actions = listOf(
+            IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel) { MacPermissionMenuLambda2(pending, null) },
+            IosAlertAction(L("Turn On"), IosAlertAction.Style.Destructive) { MacPermissionMenuLambda2(pending, null); session.pickPermission(pendingOption) }
+        )
+        // Dismissing the alert counts as Cancel: pending is cleared and the permission level stays
+        // as it was.
+        IosAlert(L("Turn on Full access?"), explain, actions, { MacPermissionMenuLambda2(pending, null) })
+    }
+}
+
+@Composable
+private fun RemoteQuestion(
+    session: RemoteSession,
+    question: AgentQuestion,
+    agentTitle: String,
+    focus: QuestionFocus
+) {
+    val manager = LocalFocusManager.current
+    BoxWithConstraints(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
+        RemoteQuestionLambda0(question, agentTitle, session, focus, manager, this)
+    }
+}

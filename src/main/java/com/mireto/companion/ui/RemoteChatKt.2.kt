@@ -1,0 +1,176 @@
+package com.mireto.companion.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.mireto.companion.remote.RemoteMessage
+import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.theme.Crystal
+import com.mireto.companion.theme.localCrystal
+import kotlinx.coroutines.delay
+import org.json.JSONObject
+
+private const val AGENT_STEPS_POLL_MILLIS: Long = 3_000L
+
+@Composable
+private fun SubagentStepsSheet(
+    session: RemoteSession,
+    call: JSONObject,
+    close: () -> Unit,
+) {
+    val liveAgent = call.optJSONObject("liveAgent")
+    val agentSessionId = liveAgent?.optString("sessionId").orEmpty()
+    val liveState = liveAgent?.optString("state").orEmpty()
+    // Queued counts as live, so polling starts before the agent runs.
+    val running = liveState == "running" || liveState == "queued"
+    AgentStepsSheet(
+        key = agentSessionId,
+        title = call.optString("title").ifEmpty { "Agent" },
+        mark = {
+            HubMark(if (liveState == "completed") "done" else liveState)
+        },
+        live = running,
+        close = close,
+        working = { running },
+        load = { session.chatMessages(agentSessionId) },
+    )
+}
+
+@Composable
+private fun AgentStepsSheet(
+    key: String,
+    title: String,
+    mark: @Composable () -> Unit,
+    live: Boolean,
+    close: () -> Unit,
+    working: () -> Boolean,
+    load: suspend () -> List<RemoteMessage>,
+) {
+    val crystal = localCrystal.current
+    // Keyed on the session id, so switching agents resets to the loading state instead of showing
+    // the old agent's steps.
+    val messages = remember(key) { mutableStateOf<List<RemoteMessage>?>(null) }
+    // Reload the steps until the agent stops working.
+    LaunchedEffect(key) {
+        while (true) {
+            // A failed load keeps the last good list. If no load has succeeded yet, the sheet
+            // stays on "Loading steps…".
+            runCatching { load() }
+                .onSuccess { messages.value = it }
+            // working() is checked after the load, so at least one load always happens, even for
+            // an agent that is not running.
+            if (!working()) break
+            delay(AGENT_STEPS_POLL_MILLIS)
+        }
+    }
+    ModalBottomSheet(
+        onDismissRequest = close,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false),
+        containerColor = ios.menu,
+        dragHandle = { BottomSheetDefaults.DragHandle() },
+    ) {
+        Column(modifier = Modifier.fillMaxWidth().heightIn(min = 360.dp)) {
+            AgentStepsHeader(crystal = crystal, title = title, mark = mark, live = live)
+            when {
+                messages.value == null -> CenterMessage(crystal, "Loading steps…", Modifier.weight(1f))
+                messages.value!!.isEmpty() -> CenterMessage(crystal, "No steps", Modifier.weight(1f))
+                else -> LazyColumn(
+                    modifier = Modifier.weight(1f).fillMaxWidth(),
+                    contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
+                ) {
+                    // Compose rejects duplicate item keys, so message ids must be unique within
+                    // the list.
+                    itemsIndexed(messages.value.orEmpty(), key = { _, item -> item.id }) { index, item ->
+                        val previous = messages.value.orEmpty().getOrNull(index - 1)
+                        AgentStepRow(message = item, previous = previous)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AgentStepsHeader(
+    crystal: Crystal,
+    title: String,
+    mark: @Composable () -> Unit,
+    live: Boolean,
+) {
+    Row(
+        modifier =
+            Modifier.fillMaxWidth()
+                .padding(horizontal = 18.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        mark()
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                text = title,
+                color = crystal.text,
+                style = TextStyle(fontSize = 14.sp, fontFamily = crystalSerif, fontWeight = FontWeight.SemiBold),
+                maxLines = 1,
+            )
+            Text(
+                text = "Agent steps",
+                color = crystal.textMuted,
+                style = TextStyle(fontSize = 10.sp, fontFamily = crystalMono),
+            )
+        }
+        if (live) LiveDot(crystal)
+    }
+}
+
+@Composable
+private fun AgentStepRow(
+    message: RemoteMessage,
+    previous: RemoteMessage?,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        if (message.role == MessageRole.User) {
+            Bubble(message.text, MessageRole.User)
+            return@Column
+        }
+        ThinkingRow(message)
+        // Nested subagent calls cannot be opened from this sheet.
+        for (call in message.toolCalls) ToolCallRow(call, openSubagent = {})
+        if (message.text.isNotEmpty() || message.failed) {
+            // A failure with no text still gets a bubble, so it is not shown as a silent empty
+            // step.
+            Bubble(if (message.text.isEmpty()) "Failed" else message.text, MessageRole.Assistant)
+        }
+        // The first row never shows a timestamp: previous != null on the next line decides that,
+        // whatever gap works out to here. Otherwise gap is the difference in milliseconds, e.g.
+        // 10:00:00 then 10:00:20 gives 20 000.
+        val gap = message.timestamp - previous?.timestamp.orInf()
+        // A timestamp appears only after a pause of at least 15 s. A timestamp of 0 or less counts
+        // as unset and never shows.
+        if (message.timestamp > 0L && previous != null && gap >= 15_000L) {
+            MessageTimestampRow(message.timestamp, Modifier.padding(top = 4.dp))
+        }
+    }
+}
+
+private fun Long?.orInf(): Long = this ?: Long.MAX_VALUE

@@ -1,0 +1,181 @@
+package com.mireto.companion.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mireto.companion.AppModel
+import com.mireto.companion.data.ToolSource
+import com.mireto.companion.remote.HubOrigin
+import com.mireto.companion.remote.HubQuestion
+import com.mireto.companion.remote.HubTask
+import com.mireto.companion.remote.MacHubModel
+import com.mireto.companion.remote.MacHubSnapshot
+import com.mireto.companion.remote.MacRowBuilder
+import com.mireto.companion.remote.MacTaskHub
+import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.theme.Crystal
+import org.json.JSONObject
+
+/**
+ * Draws the remote transcript and every sheet over it. Each sheet shows while its state holds a
+ * value, and its dismiss callback sets that state back to null to close it.
+ */
+@Composable
+private fun RemoteTranscriptContent(
+    modifier: Modifier,
+    ui: MediaUi,
+    listState: LazyListState,
+    model: AppModel,
+    session: RemoteSession,
+    origin: HubOrigin,
+    handlers: HubHandlers,
+    built: MacRowBuilder.Rows,
+    rows: List<MacRow>,
+    thinkingLogs: List<HubLogEntry>,
+    showThinking: Boolean,
+    pendingTexts: List<String>,
+    noticeOverride: String?,
+    expandedIds: MutableState<Set<String>>,
+    copiedId: MutableState<String?>,
+    isRefreshing: Boolean,
+    crystal: Crystal,
+    slashAllowed: Boolean,
+    context: Context,
+    menuOpenId: MutableState<String?>,
+    highlightId: String?,
+    setNoticeOverride: (String?) -> Unit,
+    orderedSubagentIds: List<String>,
+    hubSnapshot: MacHubSnapshot?,
+    stepsOpenId: MutableState<String?>,
+    thinkingSheet: MutableState<JSONObject?>,
+    selectText: MutableState<String?>,
+    sources: MutableState<List<ToolSource>?>,
+    subagentSheet: MutableState<JSONObject?>,
+    stepsTask: MutableState<HubTask?>,
+    stepDetail: MutableState<JSONObject?>,
+    openQuestion: MutableState<Pair<HubTask, HubQuestion>?>,
+    hubModel: MacHubModel,
+) {
+    Box(modifier = modifier.fillMaxWidth()) {
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.fillMaxSize(),
+            // Bottom padding leaves room for the call cover.
+            contentPadding = PaddingValues(
+                start = 16.dp, end = 16.dp, top = 16.dp,
+                bottom = 16.dp + macCallCover(model, session),
+            ),
+        ) {
+            // The column's own scope is passed in as the last argument, so the helper can add
+            // items to this list.
+            remoteTranscriptItems(
+                origin, session, rows, built, orderedSubagentIds, hubSnapshot, handlers, thinkingLogs,
+                showThinking, pendingTexts, noticeOverride, stepsOpenId, expandedIds, copiedId, isRefreshing,
+                crystal, menuOpenId, highlightId, setNoticeOverride, ui, slashAllowed, context, model,
+                thinkingSheet, selectText, sources, subagentSheet, this,
+            )
+        }
+
+        // Placeholder until the session has loaded.
+        if (!session.loaded) {
+            // Box stacks its children in order, so this message is drawn on top of the list.
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text(
+                    L(if (session.connected) "Loading…" else "Your Mac isn't connected. Try again when it's online."),
+                    color = crystal.secondary,
+                )
+            }
+        }
+        // Shown when there are rows or the Mac has queued lines of its own.
+        val macBusy = rows.isEmpty() && ((hubSnapshot?.pendingLines?.isNotEmpty()) == true)
+        // When hubSnapshot is null, macBusy is false, because a null comparison with true fails.
+        LatestArrow(listState, rows.isNotEmpty() || macBusy, showThinking)
+        // Toasts are only hosted while no media viewer is open.
+        if (ui.viewer == null) {
+            MediaToastHost(ui)
+        }
+    }
+
+    // The value is copied to a local so the null check can smart-cast it; a MutableState's value
+    // can't be smart-cast.
+    val openTask = stepsTask.value
+    if (openTask != null) {
+        HubStepsSheet(session, openTask) {
+            stepsTask.value = null
+        }
+    }
+    stepDetail.value?.let { line ->
+        StepDetailSheet(line) {
+            stepDetail.value = null
+        }
+    }
+    subagentSheet.value?.let { child ->
+        SubagentStepsSheet(session, child) {
+            subagentSheet.value = null
+        }
+    }
+    thinkingSheet.value?.let { entry ->
+        ThinkingSheet(entry) {
+            thinkingSheet.value = null
+        }
+    }
+    // The pair is unpacked so the task and the question can be used on their own.
+    openQuestion.value?.let { (task, question) ->
+        // Reset whenever a different question is shown.
+        val typing = remember(question.id) { mutableStateOf(false) }
+        // With skipPartiallyExpanded the sheet opens at full height, not half.
+        ModalBottomSheet(
+            onDismissRequest = {
+                openQuestion.value = null
+            },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = Ios.menu,
+            dragHandle = { BottomSheetDefaults.DragHandle() },
+        ) {
+            Box(Modifier.padding(start = 16.dp, top = 18.dp, end = 16.dp)) {
+                // The title falls back to task.title when nonEmpty gives null for agentTitle. The
+                // answer handler gets typing and openQuestion so it can change the busy state and
+                // close this sheet.
+                QuestionCard(
+                    hubAgentQuestion(task, question),
+                    MacTaskHub.nonEmpty(task.agentTitle) ?: task.title,
+                    session.connected,
+                    typing.value,
+                ) { skip, text, choices ->
+                    answerQuestion(hubModel, task, question, typing, openQuestion, skip, text, choices)
+                }
+            }
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+    sources.value?.let { list ->
+        SourcesSheet(list, { ui.openFile(it) }) {
+            sources.value = null
+        }
+    }
+    selectText.value?.let { text ->
+        SelectTextSheet(text, session::sendText) {
+            selectText.value = null
+        }
+    }
+    // Composed last, after the list and all the sheets.
+    MediaLayer(ui)
+}

@@ -1,0 +1,11 @@
+package com.mireto.companion.ui
+
+import com.mireto.companion.data.AvatarLibrary
+
+/** Select an avatar in the library. */
+class SelectAvatar(private val library: AvatarLibrary) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Passes p1 to select as given, with no trimming here.
+        library.select(p1)
+    }
+}

@@ -1,0 +1,16 @@
+package com.mireto.companion.ui
+
+import com.mireto.companion.voice.DictationMic
+
+/** A mic that captures nothing. */
+private object SilentMic : DictationMic {
+    /**
+     * Never invokes either callback, so no audio or interruption arrives.
+     */
+    override fun start(
+        onAudio: (ByteArray, Float) -> Unit,
+        onInterrupted: () -> Unit,
+    ) {}
+
+    override fun stop() {}
+}

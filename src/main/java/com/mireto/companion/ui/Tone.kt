@@ -1,0 +1,3 @@
+package com.mireto.companion.ui
+
+enum class Tone { QUIET, NEEDS, FLASH }

@@ -1,0 +1,4 @@
+package com.mireto.companion.voice.live
+
+// Wall clock in milliseconds.
+internal val liveNow: () -> Long = System::currentTimeMillis
