@@ -190,7 +190,7 @@ internal class CompanionChannel(
                 }
                 null
             }
-            "incompatible" -> throw RelayFailure("Update Mireto on your Mac to reconnect.", kind = StopKind.Update)
+            "incompatible" -> throw RelayFailure("Update Mireto on your Mac to reconnect.", stop = StopKind.Update)
             else -> throw MacConnectionLost("Unexpected message from the Mac.")
         }
     }

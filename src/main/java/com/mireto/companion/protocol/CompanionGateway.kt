@@ -16,5 +16,5 @@ interface CompanionGateway {
         method: String = "POST",
         headers: Map<String, String> = mapOf("content-type" to "application/json"),
         query: Map<String, String>? = null,
-    ): CompanionResponse?
+    ): CompanionResponse
 }

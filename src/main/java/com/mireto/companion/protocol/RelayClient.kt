@@ -113,7 +113,7 @@ internal class RelayClient(
                                             handshake = null
                                             throw RelayFailure(
                                                 "Pairing was revoked. Pair this Mac again.",
-                                                kind = StopKind.Removed,
+                                                stop = StopKind.Removed,
                                             )
                                         }
                                         transport.text(attempt)
@@ -126,9 +126,9 @@ internal class RelayClient(
                                 val current = handshake ?: continue
                                 if (channel != null) continue
                                 channel = CompanionChannel(
-                                    session = current.complete(json),
+                                    cipher = current.complete(json),
                                     transport = transport,
-                                    emit = { event ->
+                                    event = { event ->
                                         if (events.trySend(event).isFailure) {
                                             // Throwing here leaves through channel.handle, so the
                                             // read loop or connect catches it and ends the
@@ -144,7 +144,7 @@ internal class RelayClient(
                                 // "paired": false or a different id revokes.
                                 val pairingId = if (json.has("pairingId") && !json.isNull("pairingId")) json.optString("pairingId") else null
                                 if (!json.optBoolean("paired") || (pairingId != null && pairingId != pairing.pairingId)) {
-                                    throw RelayFailure("Pairing was revoked. Pair this Mac again.", kind = StopKind.Removed)
+                                    throw RelayFailure("Pairing was revoked. Pair this Mac again.", stop = StopKind.Removed)
                                 }
                                 // Set before sendPush, so a token recorded earlier is sent now.
                                 synchronized(pushLock) { relayReady = true }
@@ -214,7 +214,7 @@ internal class RelayClient(
     // ── Requests ────────────────────────────
     override suspend fun stream(
         path: String, body: ByteArray?, method: String,
-        headers: Map<String, String>, query: Map<String, String?>,
+        headers: Map<String, String>, query: Map<String, String>?,
     ): CompanionResponse {
         val channel = channel ?: throw MacConnectionLost("The Mac isn't connected.")
         // Watchdog for the wait on the channel: after 8 s, probe the relay

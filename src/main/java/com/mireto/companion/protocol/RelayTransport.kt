@@ -173,10 +173,10 @@ class RelayTransport(
                                 if (!exchange.verify(accept)) throw PairingFailure("bad_confirm")
                                 return@withTimeoutOrNull Pairing(
                                     pairingId = accept.getString("pairingId"),
-                                    key = Crypto.b64(exchange.key),
-                                    macId = offer.macDeviceId,
+                                    pairingKey = Crypto.b64(exchange.key),
+                                    macDeviceId = offer.macDeviceId,
                                     macName = offer.macName,
-                                    phoneId = phone,
+                                    phoneDeviceId = phone,
                                     relayKey = relayKey,
                                 )
                             }
