@@ -198,7 +198,7 @@ class AppUpdater private constructor(
                 // Reset for every attempt, retries included.
                 fellBackToFull = false
                 // Set before the join, so the UI shows the download at once.
-                _state.value = UpdateState.Downloading(update, received = 0, total = update.downloadSize)
+                _state.value = UpdateState.Downloading(update, downloaded = 0, total = update.downloadSize)
 
                 // Wait for the previous job to finish before touching the same files.
                 waiting?.join()
@@ -314,7 +314,7 @@ class AppUpdater private constructor(
         val properties = UpdateAnalytics.properties(
             action = action,
             entry = entry,
-            current = VERSION_CODE,
+            fromVersionCode = VERSION_CODE,
             update = update,
             kind = kind,
             reason = reason,
@@ -349,12 +349,12 @@ class AppUpdater private constructor(
             // A missing field throws IndexOutOfBoundsException, and a mandatory flag other than
             // "true" or "false" throws too; both are caught below.
             UpdateAnalytics.PendingInstall(
-                targetVersion = parts[0].toInt(),
-                fromVersion = parts[1].toInt(),
+                toVersionCode = parts[0].toInt(),
+                fromVersionCode = parts[1].toInt(),
                 kind = UpdateAnalytics.Kind.valueOf(parts[2]),
                 entry = UpdateAnalytics.Entry.valueOf(parts[3]),
                 mandatory = parts[4].toBooleanStrict(),
-                acceptedAtMillis = parts[5].toLong(),
+                acceptedAt = parts[5].toLong(),
             )
         } catch (_: Exception) {
             // An unreadable record: drop it rather than guess.
@@ -418,7 +418,7 @@ class AppUpdater private constructor(
                 Log.w(TAG, "Patch failed, downloading the full APK", e)
                 fellBackToFull = true
                 // Progress restarts against the full APK size, not the patch size.
-                _state.value = UpdateState.Downloading(update, received = 0, total = release.size)
+                _state.value = UpdateState.Downloading(update, downloaded = 0, total = release.size)
             }
         }
 
@@ -468,8 +468,8 @@ class AppUpdater private constructor(
         }
         UpdateNotifications.downloading(
             context,
-            version = update.release.versionName,
-            received = received,
+            versionName = update.release.versionName,
+            downloaded = received,
             total = total,
         )
     }

@@ -99,7 +99,7 @@ object UpdateNotifications {
         // errors are ignored.
         runCatching {
             context.getSystemService(NotificationManager::class.java)
-                .createNotificationChannel(NotificationChannel(id, name, importance))
+                ?.createNotificationChannel(NotificationChannel(id, name, importance))
         }
     }
 
