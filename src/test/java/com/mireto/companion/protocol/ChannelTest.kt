@@ -1,7 +1,12 @@
 package com.mireto.companion.protocol
 
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -53,5 +58,43 @@ class ChannelTest {
         // A refused frame leaves the expected sequence where it was.
         assertArrayEquals("one".toByteArray(), cipher.open(first))
         assertArrayEquals("two".toByteArray(), cipher.open(second))
+    }
+
+    /** The relay socket as the test sees it: what the phone sent, and what the test feeds in. */
+    private class TestPipe : RelayPipe {
+        val sent = Channel<RelayMessage>(Channel.UNLIMITED)
+        override val incoming = Channel<RelayMessage>(Channel.UNLIMITED)
+        override val queuedBytes = 0L
+        override fun text(value: String) { sent.trySend(RelayMessage.Text(value)) }
+        override fun binary(value: ByteArray) { sent.trySend(RelayMessage.Binary(value)) }
+        override fun close() { incoming.close() }
+    }
+
+    @Test fun requestGetsTheMacResponseOverTheRelay() = runBlocking {
+        val pipe = TestPipe()
+        val client = RelayClient(pipe, Pairing("pairing-1", Crypto.b64(pairingKey), "mac-1", "Mac", "phone-1", "relay-key"))
+        val connected = async { client.connect() }
+        pipe.incoming.send(RelayMessage.Text("""{"type":"presence","macDeviceId":"mac-1","presence":"online"}"""))
+        val (answer, mac) = macAnswer(JSONObject((pipe.sent.receive() as RelayMessage.Text).value))
+        pipe.incoming.send(RelayMessage.Text(answer.toString()))
+        suspend fun receive() = Messages.decode(mac.open((pipe.sent.receive() as RelayMessage.Binary).value))
+        fun send(header: String, body: ByteArray = ByteArray(0)) =
+            pipe.incoming.trySend(RelayMessage.Binary(mac.seal(Messages.encode(JSONObject(header), body))))
+        assertEquals("hello", receive().first.getString("type"))
+        send("""{"type":"welcome","protocol":1,"companionApi":1}""")
+        withTimeout(5_000) { connected.await() }
+
+        val reply = async { client.request("/api/agent/list", JSONObject().put("q", "x")) }
+        val request = receive().first
+        assertEquals("/api/agent/list", request.getString("path"))
+        val (chunk, body) = receive()
+        assertEquals(true, chunk.getBoolean("end"))
+        assertEquals("x", JSONObject(String(body)).getString("q"))
+        val id = request.getInt("id")
+        send("""{"type":"res_head","id":$id,"status":200,"headers":{}}""")
+        send("""{"type":"res_body","id":$id}""", "[1,2]".toByteArray())
+        send("""{"type":"res_end","id":$id}""")
+        assertEquals(2, withTimeout(5_000) { reply.await() }.getJSONArray("items").length())
+        client.close()
     }
 }
