@@ -1,5 +1,8 @@
 package com.mireto.companion.data
 
+import kotlin.math.abs
+import kotlin.math.sign
+import kotlin.math.truncate
 import org.json.JSONObject
 
 /** Call preferences: idle timeout and custom minutes. */
@@ -25,5 +28,11 @@ data class CallPrefs(val idleTimeout: String, val customMinutes: Int, val update
             )
         }
         const val defaultCustomMinutes = 30
+
+        /** Rounds to the nearest whole number, halves away from zero: 2.5 gives 3, -2.5 gives -3. */
+        private fun roundHalfAway(value: Double): Double {
+            val whole = truncate(value)
+            return if (abs(value - whole) >= 0.5) whole + sign(value) else whole
+        }
     }
 }

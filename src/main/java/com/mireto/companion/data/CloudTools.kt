@@ -23,7 +23,7 @@ class CloudTools(
     suspend fun run(call: ToolCall, credentials: CloudCredentials, imageModel: String = defaultImage): CloudToolOutput =
         withContext(Dispatchers.IO) {
             fun failure(message: String, kind: String? = null) =
-                CloudToolOutput(ToolResult(call.id, call.name, message, true, kind = kind))
+                CloudToolOutput(ToolResult(call.id, call.name, message, true, errorKind = kind))
 
             try {
                 // Malformed or non-object arguments become an empty object, so each tool reports
@@ -69,7 +69,7 @@ class CloudTools(
                         }
                         CloudToolOutput(
                             ToolResult(
-                                id = call.id,
+                                callId = call.id,
                                 name = call.name,
                                 content = if (results.isEmpty()) "No results for \"$query\"." else results.joinToString("\n\n"),
                                 sources = sources
@@ -99,7 +99,7 @@ class CloudTools(
                         }
                         CloudToolOutput(
                             ToolResult(
-                                id = call.id,
+                                callId = call.id,
                                 name = call.name,
                                 content = "$title\nURL: $url\n\n${trim(page, 30000)}",
                                 sources = listOf(ToolSource(title = title, url = url))
@@ -259,7 +259,7 @@ class CloudTools(
             ToolSpec(
                 name = "web_search",
                 description = "Search the web for current information: recent events, facts you aren't sure of, or anything the user asks you to look up. Returns results with titles, URLs and excerpts. Mention the sources you use.",
-                inputSchema = obj(
+                parameters = obj(
                     "type" to "object",
                     "properties" to obj(
                         "query" to obj(
@@ -273,7 +273,7 @@ class CloudTools(
             ToolSpec(
                 name = "read_link",
                 description = "Read the text of a web page or online document, from a URL the user gave or a search returned.",
-                inputSchema = obj(
+                parameters = obj(
                     "type" to "object",
                     "properties" to obj(
                         "url" to obj(
@@ -287,7 +287,7 @@ class CloudTools(
             ToolSpec(
                 name = "create_image",
                 description = "Create an image from a description. The image is shown to the user in the chat, so don't repeat it as a link; say briefly what you made.",
-                inputSchema = obj(
+                parameters = obj(
                     "type" to "object",
                     "properties" to obj(
                         "prompt" to obj(

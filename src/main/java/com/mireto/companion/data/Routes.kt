@@ -28,7 +28,7 @@ object Routes {
             }
             "google" -> {
                 headers["modelName"] = model
-                WireRoute(WireFormat.gemini, cloudBase +
+                WireRoute(WireFormat.gemini, cloudBase + "/v1beta/models/" +
                     model.substringAfter('/') + ":streamGenerateContent?alt=sse",
                     headers, true)
             }
@@ -66,7 +66,7 @@ object Routes {
             // The model rides the path; `alt=sse` asks for server-sent events.
             WireFormat.gemini -> {
                 headers["x-goog-api-key"] = key.key
-                "$model:streamGenerateContent?alt=sse"
+                "/v1beta/models/$model:streamGenerateContent?alt=sse"
             }
         }
         return WireRoute(key.preset.format, baseUrl + path, headers, false)

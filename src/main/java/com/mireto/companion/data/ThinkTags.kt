@@ -4,7 +4,7 @@ package com.mireto.companion.data
  * Splits a stream at a leading `<think>`…`</think>` block into reasoning
  * and content deltas.
  */
-private class ThinkTags {
+internal class ThinkTags {
     private var mode = Mode.DETECTING
     private var buffer = ""
 
@@ -30,7 +30,7 @@ private class ThinkTags {
                 Mode.REASONING -> {
                     val close = buffer.indexOf(CLOSE)
                     if (close >= 0) {
-                        if (close > 0) out += WireDelta(thoughtDelta = buffer.take(close))
+                        if (close > 0) out += WireDelta(thinking = buffer.take(close))
                         buffer =
                             buffer.drop(close + CLOSE.length).trimStart('\n', '\r')
                         mode = Mode.CONTENT
@@ -38,7 +38,7 @@ private class ThinkTags {
                         // Hold back the longest possible partial closing tag.
                         val keep = (CLOSE.length - 1 downTo 1).firstOrNull { buffer.endsWith(CLOSE.take(it)) } ?: 0
                         val ready = buffer.dropLast(keep)
-                        if (ready.isNotEmpty()) out += WireDelta(thoughtDelta = ready)
+                        if (ready.isNotEmpty()) out += WireDelta(thinking = ready)
                         buffer = buffer.takeLast(keep)
                         break@loop
                     }
@@ -46,7 +46,7 @@ private class ThinkTags {
                 Mode.CONTENT -> {
                     // From here every later chunk passes straight through, including any further
                     // think tags.
-                    if (buffer.isNotEmpty()) out += WireDelta(contentDelta = buffer)
+                    if (buffer.isNotEmpty()) out += WireDelta(text = buffer)
                     buffer = ""
                     break@loop
                 }
@@ -61,8 +61,8 @@ private class ThinkTags {
      */
     fun finish(): List<WireDelta> {
         if (buffer.isEmpty()) return emptyList()
-        val delta = if (mode == Mode.REASONING) WireDelta(thoughtDelta = buffer)
-        else WireDelta(contentDelta = buffer)
+        val delta = if (mode == Mode.REASONING) WireDelta(thinking = buffer)
+        else WireDelta(text = buffer)
         buffer = ""
         return listOf(delta)
     }

@@ -70,7 +70,7 @@ class TurnParser(private val format: WireFormat) {
                         // Deltas for an index with no started block are still streamed but are not
                         // kept for replay.
                         blocks[index]?.let { it.text += th } // keep full thinking for replay
-                        out += WireDelta(reasoning = th)
+                        out += WireDelta(thinking = th)
                     }
                     "input_json_delta" -> blocks[index]?.let { it.text += delta.optString("partial_json") }
                     "signature_delta" -> blocks[index]?.let { it.signature += delta.optString("signature") }
@@ -91,7 +91,7 @@ class TurnParser(private val format: WireFormat) {
                     "thinking" -> {
                         // The block was stored just above, so the non-null assertion holds.
                         blocks[index]!!.text = block.optString("thinking")
-                        out += WireDelta(reasoning = blocks[index]!!.text)
+                        out += WireDelta(thinking = blocks[index]!!.text)
                     }
                 }
             }
@@ -131,7 +131,7 @@ class TurnParser(private val format: WireFormat) {
                 finished = finished || (choice.has("finish_reason") && !choice.isNull("finish_reason"))
                 val delta = choice.optJSONObject("delta") ?: choice.optJSONObject("message") ?: continue
                 delta.optString("reasoning_content", delta.optString("reasoning")).takeIf { it.isNotEmpty() }?.let {
-                    out += WireDelta(reasoning = it) // separate reasoning field
+                    out += WireDelta(thinking = it) // separate reasoning field
                 }
                 if (!delta.isNull("content")) out += think.push(delta.optString("content")) // inline <think>
                 delta.optJSONArray("tool_calls")?.let { calls ->
@@ -188,11 +188,11 @@ class TurnParser(private val format: WireFormat) {
                 val index = json.optInt("summary_index")
                 // A later summary section is separated from the previous one by a blank line in
                 // the reasoning stream.
-                if (index > summaryIndex) out += WireDelta(reasoning = "\n\n")
+                if (index > summaryIndex) out += WireDelta(thinking = "\n\n")
                 summaryIndex = index
             }
             "response.output_text.delta" -> out += WireDelta(text = json.optString("delta"))
-            "response.reasoning_summary_text.delta" -> out += WireDelta(reasoning = json.optString("delta"))
+            "response.reasoning_summary_text.delta" -> out += WireDelta(thinking = json.optString("delta"))
             "response.completed", "response.incomplete" -> out += end()
             "response.failed" -> {
                 val msg = json.optJSONObject("response")?.optJSONObject("error")?.optString("message")
@@ -226,7 +226,7 @@ class TurnParser(private val format: WireFormat) {
                                             fn.optString("id").ifBlank { callId() }, // id may be missing
                                             fn.optString("name"),
                                             fn.optJSONObject("args")?.toString() ?: "{}",
-                                            thoughtSignature = part.optString("thoughtSignature").ifEmpty { null },
+                                            meta = part.optString("thoughtSignature").ifEmpty { null },
                                         ),
                                 )
                         } else {
@@ -236,7 +236,7 @@ class TurnParser(private val format: WireFormat) {
                                 // for the block check in end().
                                 if (!part.optBoolean("thought")) sawContent = true
                                 out +=
-                                    if (part.optBoolean("thought")) WireDelta(reasoning = text)
+                                    if (part.optBoolean("thought")) WireDelta(thinking = text)
                                     else WireDelta(text = text)
                             }
                         }
