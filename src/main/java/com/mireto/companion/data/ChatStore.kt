@@ -71,6 +71,7 @@ class ChatStore(val root: File) {
                     },
                     replay = m.get("replay")?.takeUnless { it.isJsonNull },
                     isHidden = m.flag("isHidden"),
+                    isVoice = m.flag("isVoice"),
                     createdAt = m.number("createdAt") ?: 0L
                 )
             }.orEmpty()

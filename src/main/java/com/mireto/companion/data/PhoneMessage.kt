@@ -19,5 +19,7 @@ data class PhoneMessage(
     val model: ModelChoice? = null,
     val replay: JsonElement? = null,
     val isHidden: Boolean = false,
+    /** Spoken in a voice call rather than typed. */
+    val isVoice: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
 )

@@ -13,7 +13,7 @@ class ChatStoreTest {
     private fun chat(id: String, updatedAt: Long, pinned: Boolean = false, status: String = "complete") = ChatFile(
         PhoneChat(id, "Weather", 1_000, updatedAt, pinned, ModelChoice("cloud", "openai/gpt-6-luna")),
         listOf(
-            PhoneMessage(role = "user", text = "What's the weather?", createdAt = 1_000,
+            PhoneMessage(role = "user", text = "What's the weather?", createdAt = 1_000, isVoice = true,
                 attachments = listOf(Attachment("a1", "pdf", "Forecast.pdf", "application/pdf", 2048, 3))),
             PhoneMessage(role = "assistant", thinking = "Look it up.", createdAt = 1_001,
                 toolCalls = listOf(ToolCall("c1", "web_search", """{"query":"weather"}""", "sig")),
