@@ -1,5 +1,6 @@
 package com.mireto.companion.data
 
+import com.mireto.companion.data.AvatarKeepsakes.Companion.matches
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -85,7 +86,7 @@ object AvatarContentKeys {
             .toString()
         // HTTP failures are reported as a failed unlock rather than a failed download.
         val response = try {
-            transport.data(transport.gateway.url("authorize"), token, maxBytes = 2048, body = body.toByteArray())
+            transport.data(transport.gateway.url("authorize"), token, limit = 2048, post = body.toByteArray())
         } catch (error: AvatarDownloadError) {
             val msg = error.message.orEmpty()
             // Only HTTP-status errors are reworded. For example, "Avatar download failed (HTTP

@@ -1,5 +1,6 @@
 package com.mireto.companion.data
 
+import com.mireto.companion.data.AvatarKeepsakes.Companion.matches
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -207,7 +208,7 @@ class AvatarPackage(
             val motionRoot = metaObj?.opt("motionRevision") as? String
             val map = linkedMapOf<String, Entry>()
             var offset = 0L
-            for (item in items(files)) {
+            for (item in files.items()) {
                 val entry = item as? JSONObject
                 val name = entry?.opt("name") as? String
                 val size = AvatarCatalogue.number(entry?.opt("size"))

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Downloaded avatar packages for one gateway, kept in their own no-backup tree with their own
  * content keys.
  */
-internal class AvatarStore(
+class AvatarStore(
     val root: File,
     val gateway: AvatarGateway,
     private val loadKeys: () -> Map<String, String>,
@@ -32,6 +32,12 @@ internal class AvatarStore(
     val catalogueFile: File get() = File(root, "catalogue.json")
 
     fun prepareRoot() { Files.createDirectories(root.toPath()) }
+
+    /** Loads the keys and opens the installed packages, so later lookups are served from memory. */
+    fun warmUp() {
+        contentKeys
+        for (slug in downloaded) for (tier in listOf("base", "motions")) pack(slug, tier)
+    }
 
     /** Loads the keys once and serves them from memory after that. */
     val contentKeys: Map<String, String>
@@ -91,7 +97,7 @@ internal class AvatarStore(
     }
 
     val downloaded: List<String>
-        get() = (root.list() ?: emptyArray()).filter { it.matches("^[a-z0-9_-]{1,40}\$") && file(it, "base").exists() }.sorted()
+        get() = (root.list() ?: emptyArray()).filter { it.matches(Regex("^[a-z0-9_-]{1,40}\$")) && file(it, "base").exists() }.sorted()
 
     /** Where a resource was found: its package, the entry name, and whether that entry is deflated. */
     class Located(val pack: AvatarPackage, val entry: String, val packed: Boolean)

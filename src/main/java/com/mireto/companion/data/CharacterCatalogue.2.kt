@@ -18,6 +18,14 @@ fun graphemeCount(text: String): Int {
     return count
 }
 
+/** [graphemeCount] of this text. */
+@JvmName("graphemeCountOf")
+fun String.graphemeCount(): Int = graphemeCount(this)
+
+/** [graphemePrefix] of this text. */
+@JvmName("graphemePrefixOf")
+fun String.graphemePrefix(n: Int): String = graphemePrefix(this, n)
+
 /** First [n] extended grapheme clusters of [text], preserving combining/ZWJ sequences. */
 fun graphemePrefix(text: String, n: Int): String {
     // Text of n chars or fewer has at most n clusters, so it is already its own prefix.
