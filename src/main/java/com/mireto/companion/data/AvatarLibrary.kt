@@ -44,10 +44,10 @@ class AvatarLibrary(
     stores: List<AvatarStore>,
     private val stage: AvatarStage,
     private val scope: CoroutineScope,
-    private val io: CoroutineDispatcher = Dispatchers.IO,
+    internal val io: CoroutineDispatcher = Dispatchers.IO,
     private val bundledRevision: String? = null,
     private val isMetered: () -> Boolean = { false },
-    private val clock: () -> Long = System::currentTimeMillis,
+    internal val clock: () -> Long = System::currentTimeMillis,
     private val client: OkHttpClient = AvatarTransport.shared,
 ) {
     data class Character(
@@ -83,9 +83,9 @@ class AvatarLibrary(
     private var job: Job? = null
 
     /** Which character the running download is for. */
-    private var jobSlug: String? = null
-    private val sources = stores.map { Source(it) }
-    private val progress = mutableMapOf<String, Double>()
+    internal var jobSlug: String? = null
+    internal val sources = stores.map { Source(it) }
+    internal val progress = mutableMapOf<String, Double>()
     private val sizes = mutableMapOf<String, Long>()
     private var failed: String? = null
 
@@ -116,7 +116,7 @@ class AvatarLibrary(
     }
 
     /** One store, its transport and the catalogue last read from its gateway. */
-    private inner class Source(val store: AvatarStore) {
+    internal inner class Source(val store: AvatarStore) {
         val transport = AvatarTransport(store.gateway, client)
         var catalogue: AvatarCatalogue? = store.cachedCatalogue()
         var checkedAt: Long? = null
@@ -167,22 +167,12 @@ class AvatarLibrary(
         // Set here as well because background() calls this directly.
         checking = true
         try {
-            val results = coroutineScope {
-                due.map { source ->
-                    async(io) {
-                        // Each result is caught, so one failing gateway doesn't cancel the other
-                        // fetches in this scope.
-                        runCatching {
-                            val body = source.transport.fetchJSON("characters/catalogue.json").body
-                            body to AvatarCatalogue.parse(body)
-                        }
-                    }
-                }.awaitAll()
-            }
+            // Each result is caught, so one failing gateway doesn't cancel the other fetches.
+            val results = fetchCatalogues(due, this)
             var first: String? = null
             for ((source, result) in due.zip(results)) {
                 try {
-                    val (bytes, received) = result.getOrThrow()
+                    val (bytes, received) = (result ?: continue).getOrThrow()
                     source.catalogue?.let {
                         // A catalogue published earlier than the one held is refused. The held one
                         // and its cache stay.
@@ -193,7 +183,7 @@ class AvatarLibrary(
                         }
                     }
                     // Cached on disk before it replaces the one in memory.
-                    withContext(io) { source.store.storeCatalogue(bytes) }
+                    withContext(io) { source.keepCatalogue(bytes) }
                     source.catalogue = received
                     source.checkedAt = clock()
                 } catch (e: CancellationException) {
@@ -287,7 +277,7 @@ class AvatarLibrary(
                 }
             }
             try {
-                withContext(io) { source.store.warmUp(source.transport) }
+                withContext(io) { source.store.warmUp() }
                 // A current base pack is reused; motions are fetched
                 // when they are out of date.
                 val packs = buildList {
@@ -402,7 +392,7 @@ class AvatarLibrary(
     suspend fun background(now: Long = clock()) {
         val stale = sources.filter { source ->
             source.gateway.configured && source.catalogue != null &&
-                isStale(withContext(io) { source.store.cataloguedAt() }.takeIf { it > 0 }, now)
+                isStale(withContext(io) { source.staleCatalogueTime() }.takeIf { it > 0 }, now)
         }
         if (stale.isNotEmpty() && !checking && mayCheck(backgroundTried, now)) {
             // Recorded before the check, so a failed check also waits 1,800,000 ms (thirty
@@ -462,7 +452,7 @@ class AvatarLibrary(
         return motions.meta?.motionRevision == revision && motions.meta?.assetRevision == entry.assetRevision
     }
 
-    private fun rebuild() {
+    internal fun rebuild() {
         // Characters from the catalogues and those already on the
         // phone, the leading ones and the built-in one first.
         val remote = sources.flatMap { it.catalogue?.characters?.keys.orEmpty() }
@@ -537,7 +527,7 @@ class AvatarLibrary(
                 it.motions?.let { motions -> AvatarPartial.name(it.slug, "motions", motions) },
             )
         }.toSet()
-        val resume = withContext(io) { AvatarPartial.keep(incoming, partial, current, pack) }
+        val resume = withContext(io) { kept(incoming, partial, current, pack) }
         // A resumed file is written after its kept bytes. A fresh one is truncated so stale bytes
         // from an earlier attempt can't end up in the package.
         val file = withContext(io) { RandomAccessFile(partial, "rw").apply {
@@ -564,7 +554,7 @@ class AvatarLibrary(
                     digest.update(data, 0, count)
                     hash.update(data, 0, count)
                     file.write(data, 0, count)
-                    counted.add(count.toLong())
+                    counted.add(count)
                 }
                 // Each part must match both its byte count and its own hash before the next one is
                 // fetched.

@@ -5,7 +5,7 @@ import kotlin.Result
 import kotlinx.coroutines.withContext
 
 // Null when the gateway has no token or no catalogue key; otherwise the raw body and its verified catalogue.
-private suspend fun AvatarLibrary.Source.fetchCatalogue(library: AvatarLibrary): Result<Pair<ByteArray, AvatarCatalogue>>? {
+internal suspend fun AvatarLibrary.Source.fetchCatalogue(library: AvatarLibrary): Result<Pair<ByteArray, AvatarCatalogue>>? {
     val token = gateway.token
     val key = gateway.catalogueKey
     if (token == null || key == null) return null
