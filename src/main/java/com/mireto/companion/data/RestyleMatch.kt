@@ -19,8 +19,7 @@ class RestyleMatch(
             news = IntArray(0)
             olds = IntArray(0)
             freshStart = change.prefix
-            return
-        }
+        } else {
         val cap = minOf(newMiddle, oldMiddle + LENGTH_LIMIT)
         val minimumCharacters = minOf(MINIMUM_RUN, oldMiddle)
         val newHits = ArrayList<Int>()
@@ -64,6 +63,7 @@ class RestyleMatch(
         } else {
             val end = news.last() + 1
             maxOf(if (end < current.length) StreamFade.clusterStart(current, end) else end, change.prefix)
+        }
         }
     }
 

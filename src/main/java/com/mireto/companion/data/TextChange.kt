@@ -53,5 +53,5 @@ class TextChange(previous: String, current: String) {
     val removedEnd: Int get() = previousLength - suffix
     val hasInsertion: Boolean get() = insertedEnd > prefix
     val hasRemoval: Boolean get() = removedEnd > prefix
-    fun isTextUnchanged() = !hasInsertion && !hasRemoval
+    val isTextUnchanged: Boolean get() = !hasInsertion && !hasRemoval
 }
