@@ -459,10 +459,9 @@ object MarkdownText {
             }
             val url = autolink(text, i)
             if (url != null) {
-                val inAngles = c == '<'
                 spans.add(InlineSpan(out.length, out.length + url.length, InlineStyle.Link(url)))
                 out.append(url)
-                i += url.length + if (inAngles) 2 else 0
+                i += url.length + 2
                 continue
             }
             if (c == '*' || c == '_' || c == '~') {
@@ -674,24 +673,12 @@ object MarkdownText {
         return Triple(close, url, j + 1)
     }
 
-    /** A `<http…>` or bare web address starting at [i]. */
+    /** The address of a `<http…>` autolink starting at [i]. */
     private fun autolink(text: String, i: Int): String? {
-        if (text[i] == '<') {
-            val end = text.indexOf('>', i)
-            val inside = if (end < 0) "" else text.substring(i + 1, end)
-            return inside.takeIf { (it.startsWith("http://") || it.startsWith("https://")) && it.none { c -> c.isWhitespace() || c == '<' } }
-        }
-        if (text[i] != 'h' || !(text.startsWith("http://", i) || text.startsWith("https://", i))) return null
-        if (i > 0 && text[i - 1].isLetterOrDigit()) return null
-        var end = i
-        while (end < text.length && !text[end].isWhitespace() && text[end] != '<') end++
-        // Trailing punctuation ends the sentence, not the address; a ")" stays only when it closes one inside.
-        while (end > i) {
-            val last = text[end - 1]
-            val url = text.substring(i, end)
-            if (last in ".,:;!?*_~'\"" || last == ')' && url.count { it == '(' } < url.count { it == ')' }) end-- else break
-        }
-        return text.substring(i, end).takeIf { it.length > it.indexOf("//") + 2 }
+        if (text[i] != '<') return null
+        val end = text.indexOf('>', i)
+        val inside = if (end < 0) "" else text.substring(i + 1, end)
+        return inside.takeIf { (it.startsWith("http://") || it.startsWith("https://")) && it.none { c -> c.isWhitespace() || c == '<' } }
     }
 
     private fun runLength(text: String, from: Int, c: Char): Int {
