@@ -186,7 +186,7 @@ class StreamFade {
 
     /** Carry active units through a normalized change; never invent text. */
     private fun remap(change: TextChange, restyle: RestyleMatch?) {
-        if (fading.isEmpty() || change.isTextUnchanged()) return
+        if (fading.isEmpty() || change.isTextUnchanged) return
 
         val prefix = change.prefix
         val removedEnd = change.removedEnd
