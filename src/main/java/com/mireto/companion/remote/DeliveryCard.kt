@@ -2,7 +2,7 @@ package com.mireto.companion.remote
 
 import org.json.JSONObject
 
-private fun Any?.field(key: String): Any? {
+internal fun Any?.field(key: String): Any? {
     val value = (this as? JSONObject)?.opt(key)
     // JSONObject.NULL counts as absent, so an explicit null and a missing key both give null.
     return if (value == null || value == JSONObject.NULL) null else value

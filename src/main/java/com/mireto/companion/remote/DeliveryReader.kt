@@ -159,7 +159,7 @@ object DeliveryReader {
                         // A fractional value truncates and the result is clamped to 0..6. For
                         // example "2.7" gives 2 and "9" gives 6. When no number is read the count
                         // is 0, so the grid can fuse with neighbouring stats.
-                        val columns = Swift.double_(
+                        val columns = Swift.double(
                             node.attributes["columns"] as? String ?: "")
                             ?.toInt()?.coerceIn(0, 6) ?: 0
                         if (stats.isNotEmpty()) {
@@ -188,7 +188,7 @@ object DeliveryReader {
                 node.attributes["url"]?.takeIf { it.isNotEmpty() }?.let {
                     add(DeliveryCard.Block.Buttons(listOf(
                         DeliveryCard.Button(if (text.isNotEmpty()) text else "Action",
-                                            link = it, variant = variant))))
+                                            url = it, variant = variant))))
                 }
                 return
             }
@@ -222,7 +222,7 @@ object DeliveryReader {
             value = node.attributes["value"] ?: Swift.trim(plainText(node)),
             hint = node.attributes["hint"] ?: node.attributes["description"].asAttr(),
             tone = tone?.takeIf { it in DeliveryTone.known },
-            trend = when (trend) {
+            arrow = when (trend) {
                 "up" -> "↑"
                 "down" -> "↓"
                 else -> ""

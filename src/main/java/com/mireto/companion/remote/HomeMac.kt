@@ -20,11 +20,11 @@ object HomeMac {
         // The phone entry is current exactly when the chat is not on a Mac.
         val places = mutableListOf(
             RunsOnPlace(
-                id = null,
+                pairingId = null,
                 name = "This Android",
                 detail = "Mireto Cloud \u00b7 works anywhere",
                 presence = null,
-                current = !onMac,
+                selected = !onMac,
             ),
         )
         for (pairing in pairings) {
@@ -33,7 +33,7 @@ object HomeMac {
             val thisMac = pairing.pairingId == current
             places.add(
                 RunsOnPlace(
-                    id = pairing.pairingId,
+                    pairingId = pairing.pairingId,
                     name = if (thisMac) macName else (pairing.macName ?: "Mac"),
                     detail = when {
                         !thisMac -> "Not connected"
@@ -41,7 +41,7 @@ object HomeMac {
                         else -> presence.label
                     },
                     presence = if (thisMac) presence else Presence.OFFLINE,
-                    current = onMac && thisMac,
+                    selected = onMac && thisMac,
                 ),
             )
         }
@@ -54,9 +54,9 @@ object HomeMac {
         // A stopped Mac outranks every presence, including ONLINE.
         if (stopped) {
             return MacNotice(
-                headline = "%@ isn't taking chats",
-                detail = "Open Remote to see why, or run this chat on this Android.",
-                canRunHere = true,
+                title = "%@ isn't taking chats",
+                message = "Open Remote to see why, or run this chat on this Android.",
+                blocked = true,
             )
         }
         return when (presence) {
@@ -64,15 +64,15 @@ object HomeMac {
             // up.
             Presence.ONLINE, Presence.CONNECTING -> null
             Presence.OFFLINE -> MacNotice(
-                headline = "%@ is offline",
-                detail = "Sending resumes when your Mac is back online, or run this chat on this Android.",
-                canRunHere = false,
+                title = "%@ is offline",
+                message = "Sending resumes when your Mac is back online, or run this chat on this Android.",
+                blocked = false,
             )
             Presence.BLOCKED -> MacNotice(
-                headline = "%@ can't start chats",
-                detail = "Device access for this Mac is blocked on your Mireto account. " +
+                title = "%@ can't start chats",
+                message = "Device access for this Mac is blocked on your Mireto account. " +
                         "Open Mireto on the Mac to fix it, or run this chat on this Android.",
-                canRunHere = true,
+                blocked = true,
             )
         }
     }

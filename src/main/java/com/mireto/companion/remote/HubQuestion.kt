@@ -3,7 +3,7 @@ package com.mireto.companion.remote
 /**
  * Options pair a label with a value, as in "7:00 PM" and "19:00".
  */
-internal data class HubQuestion(
+data class HubQuestion(
     val id: String,
     val kind: String = "question",
     val title: String = "",

@@ -16,7 +16,7 @@ object JSONScan {
         // The returned index already points past the colon and any spaces.
         if (text[array] != '[') return null
         var i = array + 1
-        while (i < text.length && Swift.isSpace(text[i])) i++
+        while (i < text.length && Swift.isSpace(text[i].code)) i++
         return string(i, text)
     }
 
@@ -25,10 +25,10 @@ object JSONScan {
         // This matches the first quoted key anywhere in the text, at any nesting depth.
         var i = text.indexOf(needle).takeIf { it >= 0 } ?: return null
         i += needle.length
-        while (i < text.length && Swift.isSpace(text[i])) i++
+        while (i < text.length && Swift.isSpace(text[i].code)) i++
         if (i >= text.length || text[i] != ':') return null
         i++
-        while (i < text.length && Swift.isSpace(text[i])) i++
+        while (i < text.length && Swift.isSpace(text[i].code)) i++
         return if (i < text.length) i else null
     }
 

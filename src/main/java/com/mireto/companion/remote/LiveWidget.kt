@@ -50,7 +50,7 @@ data class LiveWidget(
         // The 60 limit counts the elements `characters()` yields, not UTF-16 chars. Trimming again
         // drops a space the cut leaves at the end. "Widget" is used only when the first trim
         // leaves nothing.
-        val baseName = if (trimmed.isNotEmpty()) trimmed.characters().take(60).joinToString("").trim { isSwiftSpace(it) } else "Widget"
+        val baseName = if (trimmed.isNotEmpty()) characters(trimmed).take(60).joinToString("").trim { isSwiftSpace(it) } else "Widget"
         return "$baseName.html"
     }
 

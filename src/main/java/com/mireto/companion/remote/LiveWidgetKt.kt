@@ -12,8 +12,8 @@ fun jsonString(value: Any?): String? = when (value) {
     is Number -> {
         val d = value.toDouble()
         // The 9.2e18 bound keeps toLong within Long range. 1234.0 gives "1234", 1e19 gives
-        // "1.0E19", and NaN fails the rint comparison and keeps its Double form.
-        if (d == kotlin.math.rint(d) && kotlin.math.abs(d) < 9.2e18) d.toLong().toString()
+        // "1.0E19", and NaN fails the round comparison and keeps its Double form.
+        if (d == kotlin.math.round(d) && kotlin.math.abs(d) < 9.2e18) d.toLong().toString()
         else d.toString()
     }
     else -> null

@@ -84,7 +84,7 @@ object MacChatOptions {
             }
         }
         if (options.isEmpty()) return null
-        return Reasoning(currentValue = json.text("value"), options = options)
+        return Reasoning(value = json.text("value"), options = options)
     }
 
     fun modelOptions(json: JSONObject): List<ModelOption> = buildList {
@@ -99,8 +99,8 @@ object MacChatOptions {
 
     fun modelPick(json: JSONObject): ModelPick {
         val notice = json.opt("notice")
-        if (notice == null || notice === JSONObject.NULL) return ModelPick(show = false)
-        return ModelPick(show = true, defaultTitle = (notice as? JSONObject)?.text("defaultTitle"))
+        if (notice == null || notice === JSONObject.NULL) return ModelPick(detachedFromDefault = false)
+        return ModelPick(detachedFromDefault = true, defaultTitle = (notice as? JSONObject)?.text("defaultTitle"))
     }
 
     fun permissionMode(json: JSONObject): PermissionMode? {

@@ -81,11 +81,11 @@ object MacChatSearch {
             if (!seen.add(hit.sessionId)) continue
             val snippet = snippet(hit.snippet).takeIf { it.text.isNotEmpty() }
             // Without a hit time, the chat's last use time is used for ordering.
-            output += Result(chat, snippet, hit.createdAt ?: chat.lastUseTime, hit.messageId)
+            output += Result(chat, snippet, hit.createdAt ?: chat.lastUseTime.toDouble(), hit.messageId)
         }
         for (chat in chats) {
             if (chat.title.contains(text, ignoreCase = true) && seen.add(chat.sessionId)) {
-                output += Result(chat, null, chat.lastUseTime)
+                output += Result(chat, null, chat.lastUseTime.toDouble())
             }
         }
         return output.sortedByDescending { it.matchedAt }.take(limit)

@@ -8,7 +8,7 @@ interface MacFiles {
     suspend fun fileData(path: String): ByteArray
 
     @Throws(MacHttpException::class)
-    suspend fun filePreview(path: String): FilePreview
+    suspend fun filePreview(path: String): FilePreview?
 
     /**
      * The range is half-open, so it returns bytes begin until end, excluding end.

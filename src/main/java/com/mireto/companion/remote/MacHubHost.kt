@@ -11,7 +11,7 @@ interface MacHubHost {
      */
     val service: MacService?
 
-    val storedMessages: List<RemoteMessage>?
+    val storedMessages: List<RemoteMessage>
 
     fun showHubMessage(message: RemoteMessage)
 

@@ -268,12 +268,12 @@ class MacHubModel(
         val owners = MacTaskHub.rowOwners(cards)
         noteProvisional(cards, owners)
         return MacHubSnapshot(
-            sessionId = sessionId, state = state, pending = pending,
+            hubId = sessionId, state = state, pending = pending,
             rowOwners = owners,
-            endedRows = MacTaskHub.endedTurns(cards),
+            endedTurns = MacTaskHub.endedTurns(cards),
             expanded = expanded, unfound = unfound, busy = busy, sent = sent,
             picked = picked,
-            handedOverIds = MacTaskHub.handedOver(messages),
+            handedOver = MacTaskHub.handedOver(messages),
             flashing = flashing,
         )
     }
@@ -308,7 +308,7 @@ class MacHubModel(
 
     /** The stored message the card row is drawn after, or null when this is not a hub. */
     fun refreshAnchor(messages: List<RemoteMessage>, rereading: Set<String> = emptySet()): RemoteMessage? =
-        if (!isHub) null else MacTaskHub.refreshAnchor(messages, watched, rereading, now())
+        if (!isHub) null else MacTaskHub.refreshAnchor(messages, watched, rereading, now().toDouble())
 
     // -- Sending (and multi-select) --
 
@@ -320,7 +320,7 @@ class MacHubModel(
         // Keeps only bubbles that are still pending and whose id the stored transcript lacks.
         for ((k, v) in local) if (k in keys && v.id !in kept) out[k] = v
         // Bubbles without a revision sort as 0, ahead of the rest.
-        return out.values.sortedBy { it.metadata?.optLong("liveVoiceRevision") ?: 0L }
+        return out.values.sortedBy { it.additional.optLong("liveVoiceRevision") }
     }
 
     fun submit(text: String) {
@@ -534,7 +534,7 @@ class MacHubModel(
                 MacTaskHub.nonEmpty(commandName)?.let { put("commandName", it) }
                 MacTaskHub.nonEmpty(extensionName)?.let { put("extensionName", it) }
             }
-            return RemoteMessage(id = "live-voice-hub-user-$requestId", role = "user", parts = listOf(obj("type" to "text", "text" to text)), metadata = metadata)
+            return RemoteMessage(id = "live-voice-hub-user-$requestId", role = "user", parts = listOf(obj("type" to "text", "text" to text)), additional = metadata)
         }
     }
 }

@@ -71,7 +71,7 @@ data class MacHubSnapshot(
                 MacTaskHub.routeLine(taskRoute)?.let { line ->
                     add(HubPiece.Line(line.copy(
                         title = MacTaskHub.nonEmpty(resolvedTask?.title) ?: line.title,
-                        sessionId = MacTaskHub.nonEmpty(route.targetSessionId)
+                        openId = MacTaskHub.nonEmpty(route.targetSessionId)
                             ?: MacTaskHub.nonEmpty(resolvedTask?.sessionId),
                     )))
                 }
@@ -84,17 +84,17 @@ data class MacHubSnapshot(
                 add(HubPiece.Task(HubTaskRowModel(
                     task = displayed,
                     rowKey = rowKey,
-                    turn = !ownRow,
-                    expanded = expanded[rowKey] ?: (displayed.state == "needs"),
+                    isTurn = !ownRow,
+                    open = expanded[rowKey] ?: (displayed.state == "needs"),
                     running = state?.running ?: 0,
                     cap = state?.cap ?: 6,
                     busy = if (ownRow) busy[displayed.id] else null,
-                    feedback = if (ownRow) sent[displayed.id] else null,
-                    moreOpen = expanded["more:$rowKey"] ?: false,
-                    wholeOpen = expanded[MacTaskHub.wholeAnswerKey(rowKey)] ?: false,
-                    pickedOptions = if (ownRow) displayed.question?.let { picked[MacTaskHub.pickKey(displayed.id, it.id)] }.orEmpty() else emptyList(),
-                    handedOver = ownRow && displayed.finishedAt != null && handedOver[displayed.id] == displayed.finishedAt,
-                    celebrating = ownRow && displayed.id in flashing,
+                    sent = if (ownRow) sent[displayed.id] else null,
+                    allDeliverables = expanded["more:$rowKey"] ?: false,
+                    wholeAnswer = expanded[MacTaskHub.wholeAnswerKey(rowKey)] ?: false,
+                    picked = if (ownRow) displayed.question?.let { picked[MacTaskHub.pickKey(displayed.id, it.id)] }.orEmpty() else emptyList(),
+                    filesBelow = ownRow && displayed.finishedAt != null && handedOver[displayed.id] == displayed.finishedAt,
+                    flash = ownRow && displayed.id in flashing,
                 )))
             }
 
@@ -104,9 +104,9 @@ data class MacHubSnapshot(
                     title = MacTaskHub.nonEmpty(resolvedTask?.title)
                         ?: MacTaskHub.nonEmpty(route.targetTitle)
                         ?: "a chat",
-                    targetSessionId = MacTaskHub.nonEmpty(route.targetSessionId),
-                    expanded = expanded["check:" + route.requestId] ?: false,
-                    wholeOpen = expanded[MacTaskHub.wholeAnswerKey("check:" + route.requestId)] ?: false,
+                    openId = MacTaskHub.nonEmpty(route.targetSessionId),
+                    open = expanded["check:" + route.requestId] ?: false,
+                    wholeAnswer = expanded[MacTaskHub.wholeAnswerKey("check:" + route.requestId)] ?: false,
                 )))
             }
         }

@@ -7,7 +7,7 @@ import com.mireto.companion.protocol.CompanionResponse
 import com.mireto.companion.protocol.MacHttpException
 import java.io.IOException
 import java.util.Base64
-import kotlin.math.rint
+import kotlin.math.round
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -84,7 +84,7 @@ class MacService(private val gateway: CompanionGateway) : MacFiles {
         if (project != null) body.put("projectId", project)
         requireSuccess(call("search/create_chat_session", body))
         // The returned chat is built from the arguments, not from the Mac's reply.
-        return RemoteChat(id, title, agent.commandName, agent.extensionName, agent.commandType, project = project)
+        return RemoteChat(id, title, agent.commandName, agent.extensionName, agent.commandType, projectId = project)
     }
 
     suspend fun messages(id: String, before: String? = null, after: String? = null, size: Int = 40): MessagePage {
@@ -290,7 +290,7 @@ class MacService(private val gateway: CompanionGateway) : MacFiles {
         mentionResults(call("companion/mentions", obj("query" to query, "menu" to menu.raw, "commandKey" to commandKey)))
 
     /** The agent's permission mode. */
-    suspend fun permissionMode(chat: RemoteChat): PermissionMode =
+    suspend fun permissionMode(chat: RemoteChat): PermissionMode? =
         MacChatOptions.permissionMode(call("companion/permission_mode", obj("commandKey" to chat.commandKey)))
 
     /** Apply a permission-mode value. */
@@ -450,7 +450,7 @@ class MacService(private val gateway: CompanionGateway) : MacFiles {
             is String -> value
             is Boolean -> value.toString()
             // Whole numbers are written without a fractional part.
-            is Number -> value.toDouble().takeIf { it == rint(it) && !it.isInfinite() }
+            is Number -> value.toDouble().takeIf { it == round(it) && !it.isInfinite() }
                 ?.toLong()?.toString() ?: value.toDouble().toString()
             else -> null
         }

@@ -82,7 +82,7 @@ object MacTaskHub {
     private fun whichChoice(option: HubRouteOption, action: String) = HubChoice(
         key = "$action:${option.sessionId}",
         label = whichLabels[action] ?: action,
-        force = HubForce(mode = action, sessionId = option.sessionId),
+        force = HubForce(action = action, targetSessionId = option.sessionId),
     )
 
     fun onThisMac(state: HubState?, inChat: Set<String> = emptySet()): HubMacStrip {
@@ -92,16 +92,16 @@ object MacTaskHub {
         val pills =
             state.tasks.filter { it.isOpen && it.id !in inChat }.map { task ->
                 HubMacPill(
-                    id = "task-${task.id}",
-                    label = task.title,
+                    key = "task-${task.id}",
+                    title = task.title,
                     state = task.state,
                     detail = statusLine(task, state.running, state.cap),
                     target = HubMacPill.Target.Task(task.id, nonEmpty(task.sessionId)),
                 )
             } + state.onThisMac.map { chat ->
                 HubMacPill(
-                    id = "chat-${chat.sessionId}",
-                    label = chat.title,
+                    key = "chat-${chat.sessionId}",
+                    title = chat.title,
                     state = "running",
                     detail = nonEmpty(chat.step)?.takeUnless { repeatsText(it, chat.title) } ?: "Working…",
                     target = HubMacPill.Target.Chat(chat.sessionId),
@@ -112,8 +112,8 @@ object MacTaskHub {
         val waiting = state.tasks.any { it.state == "waiting" }
         return HubMacStrip(
             pills = pills,
-            cap = if (waiting) "${state.running}/${state.cap}" else null,
-            capTooltip = if (waiting) "${state.running} of ${state.cap} tasks running; the rest start when one finishes" else null,
+            counter = if (waiting) "${state.running}/${state.cap}" else null,
+            counterDetail = if (waiting) "${state.running} of ${state.cap} tasks running; the rest start when one finishes" else null,
         )
     }
 

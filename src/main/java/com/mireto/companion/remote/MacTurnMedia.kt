@@ -21,7 +21,7 @@ data class MacTurnMedia(
 ) {
     /** The first playable file, offered only when the answer has no text. */
     fun play(answer: String): RemoteMedia? =
-        if (answer.isEmpty()) files.firstOrNull { it.isPlayable() } else null
+        if (answer.isEmpty()) files.firstOrNull { it.isPlayable } else null
 
     companion object {
 
@@ -131,7 +131,7 @@ data class MacTurnMedia(
                         seenImage.addAll(handed.map { it.url }); replaced.add(key)
                         // Only prose reached before this step is checked. A visual it already drew
                         // gets no tile, yet stays in seenImage, so it never falls to end.
-                        val tiles = handed.filterNot { it.isVisual() && seenText.contains(it.path) }
+                        val tiles = handed.filterNot { it.isVisual && seenText.contains(it.path) }
                         if (tiles.isNotEmpty()) at[key] = tiles
                     } else if (partType(obj) == "flow_step" && isAgentCall(obj)) {
                         // Agent call files show at the call itself.
@@ -152,9 +152,9 @@ data class MacTurnMedia(
             val files = allReply.filterNot { askURLs.contains(it.url) }
             // What is neither placed in the replies nor drawn by their prose.
             val end = files.filterNot { seenImage.contains(it.url) }
-                .filterNot { it.isVisual() && seenText.contains(it.path) }
+                .filterNot { it.isVisual && seenText.contains(it.path) }
             return MacTurnMedia(
-                allAsk.filter { it.isVisual() }, allAsk.filterNot { it.isVisual() }, showsAskText, before, at, replaced, end, files,
+                allAsk.filter { it.isVisual }, allAsk.filterNot { it.isVisual }, showsAskText, before, at, replaced, end, files,
             )
         }
 
@@ -167,10 +167,10 @@ data class MacTurnMedia(
 
         fun aheadImages(turn: RemoteTurn, message: RemoteMessage, endsTurn: Boolean, plan: MacTurnMedia = MacTurnMedia.plan(turn)): List<AheadImage> {
             // Takes four before keeping images, so [video, img, img, img, img] yields three.
-            fun four(list: List<RemoteMedia>): List<AheadImage.Mac> = list.take(4).filter { it.isImage() }.map { AheadImage.Mac(it) }
-            fun row(list: List<RemoteMedia>?): List<AheadImage.Mac> = four((list ?: emptyList()).filter { it.isVisual() })
+            fun four(list: List<RemoteMedia>): List<AheadImage.Mac> = list.take(4).filter { it.isImage }.map { AheadImage.Mac(it) }
+            fun row(list: List<RemoteMedia>?): List<AheadImage.Mac> = four((list ?: emptyList()).filter { it.isVisual })
             // A user bubble shows only the question's images.
-            if (message.isUser) return plan.askImages.filter { it.isImage() }.map { AheadImage.Mac(it) }
+            if (message.isUser) return plan.askImages.filter { it.isImage }.map { AheadImage.Mac(it) }
             // Compared by identity; if the message is not among the replies, r is -1, no key
             // matches, and only markdown images and end remain.
             val r = turn.replies.indexOfFirst { it === message }
@@ -205,28 +205,22 @@ data class MacTurnMedia(
                 for ((r, message) in turn.replies.withIndex()) {
                     for ((p, part) in message.parts.withIndex()) {
                         val key = r to p
-                        media.before[key]?.let { out.addAll(it.filter { file -> file.isVisual() }) }
+                        media.before[key]?.let { out.addAll(it.filter { file -> file.isVisual }) }
                         when {
-                            key in media.replaced -> media.at[key]?.let { out.addAll(it.filter { file -> file.isVisual() }) }
+                            key in media.replaced -> media.at[key]?.let { out.addAll(it.filter { file -> file.isVisual }) }
                             partType(part) == "text" -> {
                                 val images = valueString((part as JSONObject).opt("text")).orEmpty()
                                     .let(::imageBlocks).flatMap { block -> block.images.map { RemoteMedia.markdown(it.alt, it.source) } }
                                 out.addAll(images)
                             }
-                            else -> media.at[key]?.let { out.addAll(it.filter { file -> file.isVisual() }) }
+                            else -> media.at[key]?.let { out.addAll(it.filter { file -> file.isVisual }) }
                         }
                     }
                 }
-                out.addAll(media.end.filter { it.isVisual() })
+                out.addAll(media.end.filter { it.isVisual })
             }
             // A url shown in several turns appears once, at its first place.
             return RemoteMedia.unique(out)
         }
     }
-}
-
-/** An image shown ahead of a reply bubble. */
-sealed interface AheadImage {
-    data class Mac(val media: RemoteMedia) : AheadImage
-    data class Captured(val image: CapturedImage) : AheadImage
 }

@@ -177,10 +177,10 @@ object RemoteImageStore {
         // This can be null; then no extension is added.
         val extension = probe.outMimeType
         return RemoteImage(
-            listImage = bitmap,
-            width = if (sideways) height else width,
-            height = if (sideways) width else height,
-            temporaryFile = temporaryFile(media, bytes, extension),
+            bitmap = bitmap,
+            pixelWidth = if (sideways) height else width,
+            pixelHeight = if (sideways) width else height,
+            file = temporaryFile(media, bytes, extension),
             isPartial = partial,
         )
     }

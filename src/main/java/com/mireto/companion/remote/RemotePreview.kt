@@ -240,7 +240,7 @@ class RemotePreview(
     "/api/search/set_recent_chat_pin" -> obj("success" to true).also {
       // Only the current chat changes; other ids are acknowledged with no effect. A missing
       // "pinned" reads as false.
-      if (body.string("sessionId") == chat.sessionId) chat = chat.copy(pinned = body.optBoolean("pinned"))
+      if (body.string("sessionId") == chat.sessionId) chat = chat.copy(isPinned = body.optBoolean("pinned"))
     }
     "/api/search/project/move_session" -> obj("success" to true).also {
       // A missing projectId sets it to null.

@@ -233,9 +233,7 @@ data class RemoteTurn(
 
         /** A link to a file on the Mac: `file:`, `mireto://`, or an
          *  absolute path. */
-        fun isMacFile(link: String): Boolean =
-            link.startsWith("file:") || link.startsWith("mireto://") ||
-                (link.startsWith("/") && !link.startsWith("//"))
+        fun isMacFile(link: String): Boolean = RemoteMedia.isMacFile(link)
 
         /** Live voice captions carry ids starting with `live-voice-`. */
         fun isCaption(message: RemoteMessage): Boolean = message.id.startsWith("live-voice-")

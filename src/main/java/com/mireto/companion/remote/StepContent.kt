@@ -80,7 +80,7 @@ internal object StepContent {
     /** The step's text parts parsed as JSON, unwrapping a JSON string held under "result". */
     private fun resultValues(step: JSONObject): List<Any?> =
         resultParts(step).filter { partType(it) == "text" }.mapNotNull { part ->
-            val text = valueString(at(part, "text"))?.takeIf { it.utf8Under(400_000) }
+            val text = valueString(at(part, "text"))?.takeIf { utf8Under(it, 400_000) }
                 ?: return@mapNotNull null
             val value = parsedJSON(text) ?: return@mapNotNull null
             // A string under "result" is parsed again; if that fails, the outer value is kept.

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * "is this part a subagent event, and what does it show?"
  * JSON-sourced, so equality compares the call by its JSON text.
  */
-internal data class SubagentEvent(
+data class SubagentEvent(
     val mark: Mark,
     val headline: String,
     val pending: Boolean,

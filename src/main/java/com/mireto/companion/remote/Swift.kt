@@ -1,6 +1,6 @@
 package com.mireto.companion.remote
 
-private object Swift {
+internal object Swift {
 
     /** Unicode separator categories: space, line and paragraph separators. */
     private fun isSeparator(c: Char): Boolean = when (Character.getType(c).toByte()) {

@@ -213,7 +213,7 @@ data class WeatherReport(
         // ("--" when the time is empty).
         fun hourLabel(time: String, index: Int): String {
             if (index == 0) return "Now"
-            val tCharacters = time.characters()
+            val tCharacters = characters(time)
             val tIndex = tCharacters.indexOf("T")
             if (tIndex >= 0) {
                 val slice = tCharacters.drop(tIndex + 1).take(5)
