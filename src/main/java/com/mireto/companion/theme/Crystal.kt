@@ -1,8 +1,10 @@
 package com.mireto.companion.theme
 
+import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
 
 /** Color tokens of the Crystal theme. */
+@Immutable
 data class Crystal(
     val background: Color,
     val sidebar: Color,

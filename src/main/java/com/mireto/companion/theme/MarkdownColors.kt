@@ -1,8 +1,10 @@
 package com.mireto.companion.theme
 
+import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
 
 /** Chat-view colors used in addition to [Crystal]. */
+@Immutable
 data class MarkdownColors(
     val controlFill: Color,
     val neutralFill: Color,

@@ -89,71 +89,36 @@ fun MiretoTheme(appearance: String = "system", content: @Composable () -> Unit) 
  */
 fun palette(dark: Boolean): Crystal = Crystal(
     background = if (dark) Color(0xFF0D0D0D) else Color(0xFFFFFFFF),
-    wash = if (dark) Color(0xFF141414) else Color(0xFFF9F9FA),
+    sidebar = if (dark) Color(0xFF141414) else Color(0xFFF9F9FA),
     card = if (dark) Color(0xFF0D0D0D) else Color(0xFFF2F2F4),
     raised = if (dark) Color(0xFF1A1A1A) else Color(0xFFFFFFFF),
-    position = if (dark) Color(0xFF262626) else Color(0xFFF4F4F5),
+    grouped = if (dark) Color(0xFF262626) else Color(0xFFF4F4F5),
     text = if (dark) Color(0xFFECECEC) else Color(0xFF18181B),
     secondary = if (dark) Color(0xFFA1A1A1) else Color(0xFF66666E),
     stroke = if (dark) Color.White.copy(alpha = .08f) else Color(0xFFE4E4E7),
     primary = if (dark) Color(0xFFF5F5F5) else Color(0xFF18181B),
     onPrimary = if (dark) Color(0xFF0D0D0D) else Color(0xFFFFFFFF),
-    companionInk = if (dark) Color(0xFF2A2A2A) else Color(0xFFF4F4F5),
-    aqua = if (dark) Color(0xFF3B82F6) else Color(0xFF2563EB),
+    userBubble = if (dark) Color(0xFF2A2A2A) else Color(0xFFF4F4F5),
+    blue = if (dark) Color(0xFF3B82F6) else Color(0xFF2563EB),
     green = if (dark) Color(0xFF59D499) else Color(0xFF15803D),
     red = if (dark) Color(0xFFF87171) else Color(0xFFDC2626),
 )
 
-@Immutable
-data class Crystal(
-    val background: Color,
-    val wash: Color,
-    val card: Color,
-    val raised: Color,
-    val position: Color,
-    val text: Color,
-    val secondary: Color,
-    val stroke: Color,
-    val primary: Color,
-    val onPrimary: Color,
-
-    val companionInk: Color,
-    val aqua: Color,
-    val green: Color,
-    val red: Color,
-)
-
-@Immutable
-data class MarkdownColors(
-    val inlineCode: Color,
-    val blockCode: Color,
-    val blockCodeText: Color,
-    val blockQuotePrefix: Color,
-    val tableBorder: Color,
-    val tableHeaderBg: Color,
-    val tableOdd: Color,
-    val tableEven: Color,
-    val tableHeaderText: Color,
-    val link: Color,
-    val calloutInfo: Color,
-    val calloutSuccess: Color,
-)
-
 /**
- * blockQuotePrefix derives from the palette's secondary at 30% alpha, e.g. dark 0xFFA1A1A1 drawn
+ * quoteBar derives from the palette's secondary at 30% alpha, e.g. dark 0xFFA1A1A1 drawn
  * at alpha .30. Translucent entries blend with whatever surface lies beneath.
  */
 fun markdownColors(dark: Boolean): MarkdownColors = MarkdownColors(
-    inlineCode = if (dark) Color.White.copy(alpha = .06f) else Color(0xFFF4F4F5),
-    blockCode = if (dark) Color.White.copy(alpha = .08f) else Color(0xFFECECEE),
-    blockCodeText = if (dark) Color.White.copy(alpha = .10f) else Color(0xFFE4E4E7),
-    blockQuotePrefix = palette(dark).secondary.copy(alpha = .30f),
-    tableBorder = if (dark) Color.White.copy(alpha = .14f) else Color(0xFF18181B).copy(alpha = .14f),
-    tableHeaderBg = (if (dark) Color.White else Color(0xFF18181B)).copy(alpha = .10f),
-    tableOdd = if (dark) Color(0xFFE5A56B) else Color(0xFFB25E09),
-    tableEven = if (dark) Color(0xFF96C48D) else Color(0xFF3D7A34),
-    tableHeaderText = if (dark) Color(0xFF7A7A7A) else Color(0xFF8A8A8A),
-    link = if (dark) Color(0xFF59D499).copy(alpha = .16f) else Color(0xFF16A34A).copy(alpha = .14f),
-    calloutInfo = if (dark) Color(0xFFF87171).copy(alpha = .14f) else Color(0xFFFEE2E2),
-    calloutSuccess = if (dark) Color(0xFF59D499) else Color(0xFF16A34A),
+    controlFill = if (dark) Color.White.copy(alpha = .06f) else Color(0xFFF4F4F5),
+    neutralFill = if (dark) Color.White.copy(alpha = .08f) else Color(0xFFECECEE),
+    strokeStrong = if (dark) Color.White.copy(alpha = .10f) else Color(0xFFE4E4E7),
+    quoteBar = palette(dark).secondary.copy(alpha = .30f),
+    headerRule = if (dark) Color.White.copy(alpha = .14f) else Color(0xFF18181B).copy(alpha = .14f),
+    rule = (if (dark) Color.White else Color(0xFF18181B)).copy(alpha = .10f),
+    keyword = if (dark) Color(0xFFE5A56B) else Color(0xFFB25E09),
+    string = if (dark) Color(0xFF96C48D) else Color(0xFF3D7A34),
+    comment = if (dark) Color(0xFF7A7A7A) else Color(0xFF8A8A8A),
+    greenFill = if (dark) Color(0xFF59D499).copy(alpha = .16f) else Color(0xFF16A34A).copy(alpha = .14f),
+    redFill = if (dark) Color(0xFFF87171).copy(alpha = .14f) else Color(0xFFFEE2E2),
+    liveGreen = if (dark) Color(0xFF59D499) else Color(0xFF16A34A),
 )
