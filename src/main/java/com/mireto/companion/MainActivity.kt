@@ -13,10 +13,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.mireto.companion.data.AvatarLibrary
 import com.mireto.companion.remote.MacPushes
 import com.mireto.companion.theme.MiretoTheme
-import com.mireto.companion.theme.localHapticsEnabled
+import com.mireto.companion.theme.LocalHapticsEnabled
 import com.mireto.companion.ui.CompanionApp
-import com.mireto.companion.ui.localFixtureEnglish
-import com.mireto.companion.ui.localInterfaceLanguage
+import com.mireto.companion.ui.LocalFixtureEnglish
+import com.mireto.companion.ui.LocalInterfaceLanguage
 import com.mireto.companion.update.UpdateNotifications
 
 class MainActivity : FragmentActivity() {
@@ -45,9 +45,9 @@ class MainActivity : FragmentActivity() {
         handle(intent)
         setContent {
             CompositionLocalProvider(
-                localHapticsEnabled provides model.haptics,
-                localFixtureEnglish provides (model.demo != null),
-                localInterfaceLanguage provides model.interfaceLanguage,
+                LocalHapticsEnabled provides model.haptics,
+                LocalFixtureEnglish provides (model.demo != null),
+                LocalInterfaceLanguage provides model.interfaceLanguage,
             ) {
                 MiretoTheme(model.appearance) {
                     CompanionApp(model)

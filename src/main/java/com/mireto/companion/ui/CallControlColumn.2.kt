@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
 import com.mireto.companion.data.AvatarSheet
 import com.mireto.companion.data.CharacterMenu
 import com.mireto.companion.data.CharacterMenuItem
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 import com.mireto.companion.voice.live.LiveVoiceSession
 import com.mireto.companion.voice.live.PuppyFeed
 import com.mireto.companion.voice.live.PuppyTrick
@@ -67,7 +67,7 @@ fun CallControlColumn(
     resize: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = localCrystal.current
+    val c = LocalCrystal.current
     // A background whose red channel is under half counts as dark, which selects the brighter of
     // the two End reds.
     val dark = c.background.red < 0.5f
@@ -315,7 +315,7 @@ private fun PerformButton(enabled: Boolean, sheet: Boolean, tap: () -> Unit) {
                 remember { PuppyGlyph("motions-emotes") },
                 null,
                 Modifier.size(22.dp),
-                tint = localCrystal.current.text,
+                tint = LocalCrystal.current.text,
             )
         }
         // Gated on !sheet as well, so an open menu closes if the button switches to sheet mode.
@@ -387,7 +387,7 @@ private fun LookButton(enabled: Boolean) {
                 remember { PuppyGlyph("edit-look") },
                 null,
                 Modifier.size(22.dp),
-                tint = localCrystal.current.text,
+                tint = LocalCrystal.current.text,
             )
         }
         IosMenu(

@@ -50,7 +50,7 @@ private fun ColumnScope.pageHeaderMenu(
     pendingDeletion: MutableState<ChatFile?>,
 ) {
     // The shared transcript leaves out hidden messages, matching what the chat shows.
-    IosMenuItem(label = L("Share"), icon = IosGlyphs.SquareAndArrowUp, onTap = {
+    IosMenuItem(label = L("Share"), icon = IosGlyphs.squareAndArrowUp, onTap = {
         menuShown.value = false
         val transcript = PhoneTurn.transcript(c.chat.title, PhoneTurn.group(c.messages.filter { !it.isHidden }))
         runCatching {

@@ -47,7 +47,7 @@ fun ColumnScope.macChatMenuContent(
                     model.setRemotePinned(chatId, !pinned)
                 }
             },
-            icon = if (pinned) IosGlyphs.pinSlash else Icons.Outlined.PushPin,
+            icon = if (pinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin,
             enabled = online,
         )
         IosMenuItem(

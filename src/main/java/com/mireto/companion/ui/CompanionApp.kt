@@ -226,7 +226,7 @@ private fun PageHeader(model: AppModel) {
                     // The Markdown is built from the chat's meta at tap time.
                     IosMenuItem(
                         L("Copy as Markdown"),
-                        icon = IosGlyphs.share,
+                        icon = IosGlyphs.squareAndArrowUp,
                         onClick = {
                             optionsOpen.value = false
                             copyToClipboard(chatMarkdown(active.chat.meta), context)
@@ -234,7 +234,7 @@ private fun PageHeader(model: AppModel) {
                     )
                     IosMenuItem(
                         L("Delete"),
-                        icon = IosGlyphs.trash,
+                        icon = IosGlyphs.Trash,
                         onClick = {
                             optionsOpen.value = false
                             deleting.value = active

@@ -27,13 +27,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.AppModel
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // Clickable row that opens the remote page, showing the Mac icon,
 // its name, its status and the project count.
 @Composable
 private fun RemoteRow(model: AppModel) {
-    val c = localCrystal.current
+    val c = LocalCrystal.current
     // Dark mode is inferred from the theme background's red channel, which picks the highlight and
     // icon backdrop colours.
     val dark = c.background.red < 0.5f

@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.sp
 
 import com.mireto.companion.AppModel
 import com.mireto.companion.remote.HomeMac
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 @Composable
 fun Home(app: AppModel, modifier: Modifier) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val focus = LocalFocusManager.current
     val runningOnMac = app.runsOnMac
 

@@ -27,7 +27,7 @@ object `ComposableSingletons$CallControlColumnKt` {
    * Tint is read from LocalCrystal text colour each composition, so theme changes recolour it.
    */
   internal val `lambda$734270636`: @Composable BoxScope.() -> Unit = {
-    Icon(IosGlyphs.FigureDance, null, Modifier.size(24.dp), LocalCrystal.current.text)
+    Icon(IosGlyphs.figureDance, null, Modifier.size(24.dp), LocalCrystal.current.text)
   }
 
   /**

@@ -217,7 +217,7 @@ fun FlaggedCard(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            Icon(IosGlyphs.exclamationmarkTriangle, null, Modifier.size(20.dp), tint = ios.amber)
+            Icon(IosGlyphs.ExclamationmarkTriangle, null, Modifier.size(20.dp), tint = ios.amber)
             Text(
                 // Body text at 14/19.7.
                 buildAnnotatedString { withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(words.lead) }; append(words.rest) },

@@ -219,7 +219,7 @@ private fun RunsOnMenu(
                 )
                 if (runsOnMac) {
                     Icon(
-                        IosGlyphs.check,
+                        IosGlyphs.checkmark,
                         contentDescription = null,
                         tint = C.text,
                         modifier = Modifier.size(15.dp),

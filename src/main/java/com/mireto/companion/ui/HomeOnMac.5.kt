@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 /**
  * A selectable row that shows an icon, a title, an optional detail with a status dot,
@@ -55,7 +55,7 @@ private fun RunsOnRow(
     minHeight: Dp,
     onClick: () -> Unit,
 ) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val ios = com.mireto.companion.ui.ios
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.mireto.companion.remote.HubCheckRowModel
 import com.mireto.companion.remote.MacTaskHub
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 import kotlinx.coroutines.delay
 
 /**
@@ -27,7 +27,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun HubCheckRow(row: HubCheckRowModel, handlers: HubHandlers) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val hub = handlers.hub
     // Holding the time in state makes each tick recompose and recompute the view, which is what
     // advances the elapsed clock.

@@ -29,7 +29,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 @Composable
 private fun HubButton(
@@ -41,7 +41,7 @@ private fun HubButton(
     spoken: String? = null,   // accessibility description, used when set
     onClick: () -> Unit,
 ) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val hubColors = hubColors()
     // Text-like looks get tighter corners, padding and a lighter weight.
     val prose = look == Look.BLUE || look == Look.MUTED

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.mireto.companion.remote.HubChoice
 import com.mireto.companion.remote.HubPendingSend
 import com.mireto.companion.remote.HubWhich
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // Picks the option's first choice.
 private fun HubHandlers.chooseFirst(
@@ -52,7 +52,7 @@ private fun HubHandlers.chooseClearing(
 
 @Composable
 fun HubPendingRow(pending: HubPendingSend, handlers: HubHandlers, atEnd: Boolean) {
-    val c = localCrystal.current
+    val c = LocalCrystal.current
     // Until the send has failed, only a status shimmer shows, with no Retry or Dismiss.
     if (!pending.failed) {
         if (atEnd) Shimmer(L("Thinking…"), c.secondary, fontSize = 13f, modifier = Modifier.fillMaxWidth(), align = TextAlign.End)

@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.LinkMenu
-import com.mireto.companion.theme.localCrystal
-import com.mireto.companion.theme.localMarkdownColors
+import com.mireto.companion.theme.LocalCrystal
+import com.mireto.companion.theme.LocalMarkdownColors
 import kotlin.math.roundToInt
 
 /** Text with links. Holding a link for half the long-press timeout disables selection;
@@ -62,7 +62,7 @@ internal fun LinkedText(
     }
     val fade = rememberTextFade(text.text, growing)
     val tints = remember { CodeTints() }
-    val colors = localMarkdownColors.current
+    val colors = LocalMarkdownColors.current
     // Without URL links, no gesture handler or menu is attached.
     if (links.isEmpty()) {
         Text(text.text, codeTints(fadeIn(modifier.then(semantics), fade), tints, colors.neutralFill),
@@ -152,7 +152,7 @@ internal fun LinkedText(
                 IosMenu(shown, { shown = false }, focusable = true) {
                     Text(LinkMenu.title(target),
                         modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 6.dp, bottom = 4.dp),
-                        color = localCrystal.current.secondary, fontSize = 13.sp,
+                        color = LocalCrystal.current.secondary, fontSize = 13.sp,
                         overflow = TextOverflow.Ellipsis, maxLines = 3)
                     IosMenuSeparator()
                     // Reads the latest opener, matching the gesture path.

@@ -29,13 +29,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.MacRow
 import com.mireto.companion.remote.OrbState
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // Draws a plan's expandable header row with its status icon and summary text, and, when open,
 // its explanation and checklist.
 @Composable
 fun PlanRow(kind: MacRow.Kind.Plan, toggle: () -> Unit) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val plan = kind.plan
     val title = L(if (kind.pending) "Updating plan" else "Updated plan")
     // The summary is hidden while streaming or with no plan. Otherwise, for example, "2/5" and

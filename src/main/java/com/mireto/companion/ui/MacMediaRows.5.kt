@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.RemoteImagePhase
 import com.mireto.companion.remote.RemoteMedia
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 private val LocalMediaUi = staticCompositionLocalOf { localMediaUiDefault() }
 
@@ -56,7 +56,7 @@ fun RemoteTile(
     onClick: () -> Unit,
 ) {
     val ui = LocalMediaUi.current
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val shape = RoundedCornerShape(radius)
     // One interaction source feeds both the press dimming below and the clickable. Its indication
     // is null, so the 0.7 alpha is the only press feedback.

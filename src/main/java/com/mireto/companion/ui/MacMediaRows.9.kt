@@ -63,7 +63,7 @@ private fun ColumnScope.DocumentCardMenuItems(
                     dismiss()
                     if (done != null && ui != null) ui.share(done.file)
                 },
-                icon = IosGlyphs.SquareAndArrowUp,
+                icon = IosGlyphs.squareAndArrowUp,
             )
             DocumentCardModel.Item.SAVE_TO_FILES -> IosMenuItem(
                 L("Save to Files"),

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.ChatUsage
 import com.mireto.companion.remote.RemoteSession
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 import java.util.concurrent.CancellationException
 
 // Tabular figures, so numbers line up.
@@ -48,7 +48,7 @@ fun MacUsageSheet(
     load: suspend () -> ChatUsage,
     close: () -> Unit,
 ) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val ios = com.mireto.companion.ui.ios
     val usage = remember { mutableStateOf<ChatUsage?>(null) }
     val failure = remember { mutableStateOf<String?>(null) }

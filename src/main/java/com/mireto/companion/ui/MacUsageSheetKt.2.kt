@@ -50,14 +50,14 @@ import androidx.compose.ui.unit.sp
 
 import com.mireto.companion.remote.ChatUsage
 import com.mireto.companion.remote.UsageFormat
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 /** Tabular numerals keep the right-hand counts aligned. */
 private val tnum = TextStyle(fontFeatureSettings = "tnum")
 
 @Composable
 private fun UsageGroupRow(group: ChatUsage.Group, open: Boolean, toggle: () -> Unit) {
-  val crystal = localCrystal.current
+  val crystal = LocalCrystal.current
   ios
   // 0° points the arrow right and 90° turns it down, matching the open state.
   val angle by

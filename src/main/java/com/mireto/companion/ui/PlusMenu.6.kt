@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.mireto.companion.data.DraftSlots
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 @Composable
 fun MacPlusButton(
@@ -28,7 +28,7 @@ fun MacPlusButton(
     problem: (String) -> Unit,
     openAtStart: Boolean = false,
 ) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val pickers = rememberDraftPickers(remaining, true, attach, problem)
     // openAtStart only seeds the first composition; remember ignores later changes to it.
     var open by remember { mutableStateOf(openAtStart) }

@@ -36,7 +36,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.QuestionOption
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // A single selectable option: check mark or radio, optional picture,
 // label and description.
@@ -48,7 +48,7 @@ private fun QuestionOptionRow(
   chosen: Boolean,
   onToggle: () -> Unit,
 ) {
-  val t = localCrystal.current
+  val t = LocalCrystal.current
   val ios = com.mireto.companion.ui.ios
   val shape = RoundedCornerShape(13.dp)
   // A 10dp corner on the 20dp box makes a circle for single choice; 5dp keeps multiple choice a

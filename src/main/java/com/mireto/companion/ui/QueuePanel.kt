@@ -349,7 +349,7 @@ private fun QueuedRow(
     when (action) {
       QueuedCard.Action.STEER -> QueuePill(
         "Steer",
-        IosGlyphs.ArrowTurnDownRight,
+        IosGlyphs.arrowTurnDownRight,
         DpSize(14.dp, 11.dp),
         "Hands the message to the reply at its next step.",
         steer,

@@ -41,12 +41,12 @@ import com.mireto.companion.AppModel
 import com.mireto.companion.remote.CurrentModel
 import com.mireto.companion.remote.RemoteRun
 import com.mireto.companion.remote.RemoteSession
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // The bar at the top of a remote Mac chat: title, agent, status, model and the menus and sheets it opens.
 @Composable
 fun MacChatHeader(app: AppModel, session: RemoteSession) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val context = LocalContext.current
     val appName = app.agentTitle(session.chat)
     // The checks run in priority order and the first match wins. An offline Mac hides every other

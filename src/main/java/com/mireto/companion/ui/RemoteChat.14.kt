@@ -86,7 +86,7 @@ private fun ColumnScope.MacChatMenuItems(
         )
         IosMenuItem(
             text = L("Share"), onClick = remember(session, chatTitle, shareItems, this, context) { { onShareClick(session, chatTitle, shareItems, this, menuOpen, context) } },
-            icon = IosGlyphs.SquareAndArrowUp,
+            icon = IosGlyphs.squareAndArrowUp,
             enabled = entitlements.hasMenuItem(MacChatMenu.Item.SHARE),
         )
         IosMenuItem(

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.partType
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 import org.json.JSONObject
 
 /**
@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 @Composable
 private fun RemotePart(value: Any?, live: Boolean = false, turnLive: Boolean = true, sheet: Boolean = false) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     // Anything that is not a JSONObject, including null, renders nothing.
     val obj = value as? JSONObject ?: return
     // Only "text" parts pass live to Markdown for animation. Any other type still shows its

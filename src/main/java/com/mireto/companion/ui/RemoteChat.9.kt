@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.HubMacPill
 import com.mireto.companion.remote.MacTaskHub
 import com.mireto.companion.remote.RemoteSession
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // Lays out the hub strip, queued messages, pending question and the
 // answered-question label above the composer of a remote session.
@@ -21,7 +21,7 @@ fun RemoteComposerCards(
     focus: QuestionFocus? = null,
     openChat: (String) -> Unit,
 ) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     if (session.isHub) {
         val rows = hubTaskRows(session.hub.snapshot(session.messages), session.messages)
         // These ids feed both the strip and the click handler, which focuses a task in place only

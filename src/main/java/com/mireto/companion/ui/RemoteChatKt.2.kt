@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.RemoteMessage
 import com.mireto.companion.remote.RemoteSession
 import com.mireto.companion.theme.Crystal
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -67,7 +67,7 @@ private fun AgentStepsSheet(
     working: () -> Boolean,
     load: suspend () -> List<RemoteMessage>,
 ) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     // Keyed on the session id, so switching agents resets to the loading state instead of showing
     // the old agent's steps.
     val messages = remember(key) { mutableStateOf<List<RemoteMessage>?>(null) }

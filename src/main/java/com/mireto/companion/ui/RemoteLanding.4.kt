@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 
 import com.mireto.companion.AppModel
 import com.mireto.companion.protocol.Pairing
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 private fun selectPairing(model: AppModel, p: Pairing, menuOpen: androidx.compose.runtime.MutableState<Boolean>) {
     // The menu closes first so it also closes on the early return below.
@@ -60,7 +60,7 @@ private fun pairAnotherMac(model: AppModel, menuOpen: androidx.compose.runtime.M
 // Pressable header showing the Mac name and its presence, plus a drop-down menu listing paired Macs.
 @Composable
 internal fun MacMenuButton(model: AppModel) {
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val menuOpen = remember { mutableStateOf(false) }
     val presence = model.presence
     val statusLabel = L(presence.label)

@@ -28,14 +28,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.mireto.companion.theme.localCrystal
+import com.mireto.companion.theme.LocalCrystal
 
 // The pairing screen shown before a Mac is linked, with its heading,
 // explanatory text and the button that starts pairing.
 @Composable
 private fun RemotePairView(onClick: () -> Unit, modifier: Modifier) {
     // Theme colours are read once here and shared by every element in the layout.
-    val c = localCrystal.current
+    val c = LocalCrystal.current
     // One string serves as both the visible button text and the button's spoken label, so the two
     // cannot drift apart.
     val p = L("Pair a Mac")

@@ -229,7 +229,7 @@ private fun glyph(stop: StopKind): ImageVector = when (stop) {
     StopKind.Update -> IosGlyphs.arrowDownCircle
     StopKind.Replaced -> IosGlyphs.iphoneGen3
     StopKind.Removed -> IosGlyphs.linkBadgePlus
-    StopKind.KillSwitch -> IosGlyphs.handRaised
+    StopKind.KillSwitch -> IosGlyphs.HandRaised
     StopKind.SignedOut -> IosGlyphs.personCropCircle
     is StopKind.Refused -> IosGlyphs.wifiExclamationmark
 }
