@@ -37,8 +37,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-enum class Tone { NONE, NEEDS, FLASH }
-
 private val rowShape = RoundedCornerShape(12.dp)
 
 /** Bordered, expandable box: NEEDS and FLASH get their own fill and stroke,

@@ -29,14 +29,6 @@ private const val bodyX = 36
 
 private val rowShape = RoundedCornerShape(12.dp)
 
-private class HubColors(
-    val dark: Boolean,
-    val fgColor: Color,
-    val muted: Color,
-    val accent: Color,
-    val danger: Color,
-)
-
 @Composable
 private fun hubColors(): HubColors {
     val c = LocalCrystal.current

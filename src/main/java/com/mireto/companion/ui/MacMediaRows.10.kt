@@ -20,12 +20,6 @@ import com.mireto.companion.remote.MediaLayout
 import com.mireto.companion.remote.RemoteMedia
 
 /**
- * Static local with a null default: where no MediaUi is provided, image tiles still render but
- * taps do nothing.
- */
-private val LocalMediaUi: ProvidableCompositionLocal<MediaUi?> = staticCompositionLocalOf { null }
-
-/**
  * A settled reply's image tiles: one image is a single card at most 300dp
  * wide; two or more are laid out by [MediaLayout] as grid tiles.
  */

@@ -11,9 +11,6 @@ import com.mireto.companion.remote.MediaFormat
 import com.mireto.companion.remote.RemoteImage
 import com.mireto.companion.remote.RemoteMedia
 
-// Media actions for the rows; without a provider the menu is not shown.
-private val LocalMediaUi = staticCompositionLocalOf<MediaUi?> { null }
-
 @Composable
 private fun MediaMenu(
     expanded: Boolean,

@@ -40,8 +40,6 @@ import com.mireto.companion.remote.RemoteImagePhase
 import com.mireto.companion.remote.RemoteMedia
 import com.mireto.companion.theme.LocalCrystal
 
-private val LocalMediaUi = staticCompositionLocalOf { localMediaUiDefault() }
-
 /**
  * A media thumbnail for a remote image or video poster. A tap calls [onClick]; a long press opens
  * the media menu when there's something to act on.

@@ -48,12 +48,6 @@ import com.mireto.companion.remote.RemoteImagePhase
 import com.mireto.companion.remote.RemoteMedia
 import com.mireto.companion.theme.LocalCrystal
 
-/**
- * With no provider, cards still render: the Mac name falls back to "your Mac", and opening or menu
- * actions become no-ops.
- */
-private val LocalMediaUi = staticCompositionLocalOf<MediaUi?> { null }
-
 @Composable
 fun ImageCard(media: RemoteMedia, modifier: Modifier = Modifier) {
     val ui = LocalMediaUi.current
@@ -84,7 +78,7 @@ fun ImageCard(media: RemoteMedia, modifier: Modifier = Modifier) {
             Unit
         }
     }
-    val outline = Ios.strokeControl
+    val outline = ios.strokeControl
     // The zoom source takes the video poster or the loaded image. It stays null while neither
     // exists.
     val zoom = rememberZoomSource(media.url, 18.dp, if (isVideo) facts?.poster else loaded?.bitmap)
@@ -110,7 +104,7 @@ fun ImageCard(media: RemoteMedia, modifier: Modifier = Modifier) {
                     },
                 )
                 .clip(shape)
-                .background(Ios.controlFill)
+                .background(ios.controlFill)
                 .border(1.dp, crystal.stroke, shape)
                 .combinedClickable(
                     interactionSource = remember { MutableInteractionSource() },
@@ -138,7 +132,7 @@ fun ImageCard(media: RemoteMedia, modifier: Modifier = Modifier) {
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
                     )
-                } ?: Icon(Icons.Outlined.Videocam, null, Modifier.align(Alignment.Center).size(22.dp), tint = Ios.faint)
+                } ?: Icon(Icons.Outlined.Videocam, null, Modifier.align(Alignment.Center).size(22.dp), tint = ios.faint)
                 VideoMarks(facts?.duration, true, Modifier.fillMaxSize())
             } else if (loaded != null) {
                 val bitmap = remember(loaded) { loaded.bitmap.asImageBitmap() }
@@ -181,7 +175,7 @@ fun ImageCard(media: RemoteMedia, modifier: Modifier = Modifier) {
             } else {
                 // Any other phase, with no image and no status text, shows a plain photo
                 // placeholder.
-                Icon(Icons.Outlined.Photo, null, Modifier.align(Alignment.Center).size(22.dp), tint = Ios.faint)
+                Icon(Icons.Outlined.Photo, null, Modifier.align(Alignment.Center).size(22.dp), tint = ios.faint)
             }
         }
         // The menu gets the same onOpen, so opening from it follows the same rule as a tap.

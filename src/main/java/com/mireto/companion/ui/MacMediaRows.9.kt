@@ -29,12 +29,6 @@ import com.mireto.companion.remote.RemoteMedia
 import com.mireto.companion.remote.TransferState
 import kotlin.comparisons.maxOf
 
-/**
- * Defaults to null, so every reader must cope with no provider: image taps and the Share, Save to
- * Files and Copy Path entries then do nothing.
- */
-private val LocalMediaUi: ProvidableCompositionLocal<MediaUi?> = staticCompositionLocalOf { null }
-
 // Menu entries of a document card; each entry closes the menu before acting.
 @Composable
 private fun ColumnScope.DocumentCardMenuItems(

@@ -28,8 +28,6 @@ import com.mireto.companion.theme.LocalCrystal
 import java.io.File
 import java.util.Locale
 
-val LocalMediaUi: ProvidableCompositionLocal<MediaUi> = staticCompositionLocalOf { error("No MediaUi provided") }
-
 /**
  * Remembers the [MediaUi] for the current context, pointing the image store and
  * the file transfers at the context's cache directory.

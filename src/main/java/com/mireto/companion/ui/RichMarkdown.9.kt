@@ -177,4 +177,3 @@ private fun naturalWidth(
 
 // Vertical padding of a table cell, in dp.
 private val ManuscriptTableCellPaddingVertical = 9f
-val LocalFindMark = staticCompositionLocalOf<FindMark?> { null }

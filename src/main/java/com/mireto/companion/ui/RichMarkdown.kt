@@ -34,11 +34,6 @@ private val trimmed = LineHeightStyle(
 /** Heading font sizes, levels 1 to 6. */
 private val headingSizes = listOf(24, 21, 18, 17, 16, 16)
 
-/**
- * Readers with no provider get a fresh default FindMark.
- */
-val LocalFindMark = compositionLocalOf { FindMark() }
-
 private val marks = setOf<Byte>(6, 7, 8, 16)
 
 /**
