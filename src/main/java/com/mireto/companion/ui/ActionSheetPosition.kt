@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * `popupContentSize` includes the transparent padding around the card, so it is
  * subtracted to get the real card size.
  */
-private class ActionSheetPosition(
+internal class ActionSheetPosition(
     private val source: IntRect, // window coordinates
     private val margin: Int,
     private val gap: Int,

@@ -110,7 +110,7 @@ fun AvatarStorageRow(
                 Icons.Filled.AccountCircle,
                 null,
                 Modifier.size(FACE_SIDE),
-                getIos().faint,
+                ios.faint,
             )
         }
         Spacer(Modifier.width(12.dp))
@@ -151,7 +151,7 @@ fun AvatarStorageRow(
                 Icons.Outlined.Delete,
                 null,
                 Modifier.size(24.dp),
-                if (canDelete) c.red else getIos().faint,
+                if (canDelete) c.red else ios.faint,
             )
         }
     }

@@ -26,7 +26,7 @@ val InviteCodeStyle: TextStyle = TextStyle(
     lineHeightStyle = LineHeightStyle(
         alignment = LineHeightStyle.Alignment.Proportional,
         trim = LineHeightStyle.Trim.Both,
-        mode = LineHeightStyle.Mode.Tight,
+        mode = LineHeightStyle.Mode.Fixed,
     ),
 )
 
@@ -42,7 +42,7 @@ internal val codeTypeface: Typeface? by lazy {
 }
 
 // Mono family for inline code, falling back to the platform monospace family.
-val CodeFont: FontFamily by lazy {
+val codeFont: FontFamily by lazy {
     // Built from the same typeface CodeTint measures with, so chip widths match the drawn text.
     codeTypeface?.let { FontFamily(it) } ?: FontFamily.Monospace
 }

@@ -210,7 +210,7 @@ private fun BottomSheet(
         // The sheet is padded by whichever is larger: the navigation bar height or bottomInset. It
         // never sits closer to the bottom edge than bottomInset.
         val navBottom = with(density) { WindowInsets.navigationBars.getBottom(this).toDp() }
-        val sheetBottomPadding = maxOf(navBottom, ActionSheetMetrics.bottomInset)
+        val sheetBottomPadding = maxOf(navBottom, ActionSheetMetrics.BottomInset)
 
         val c = LocalCrystal.current
         // Dark mode is inferred from the theme background's red channel being below one half.
@@ -244,7 +244,7 @@ private fun BottomSheet(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
-                        .padding(start = ActionSheetMetrics.bottomInset, end = ActionSheetMetrics.bottomInset, bottom = sheetBottomPadding)
+                        .padding(start = ActionSheetMetrics.BottomInset, end = ActionSheetMetrics.BottomInset, bottom = sheetBottomPadding)
                         .animateEnterExit(
                             enter = slideInVertically(
                                 animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 300f),
@@ -255,8 +255,8 @@ private fun BottomSheet(
                                 targetOffsetY = { it * 2 },
                             ),
                         )
-                        .clip(RoundedCornerShape(ActionSheetMetrics.bottomRadius))
-                        .background(if (isDark) ActionSheetMetrics.fillDark else ActionSheetMetrics.fillLight)
+                        .clip(RoundedCornerShape(ActionSheetMetrics.BottomRadius))
+                        .background(if (isDark) ActionSheetMetrics.FillDark else ActionSheetMetrics.FillLight)
                         .pointerInput(Unit) { detectTapGestures { } }, // consume so taps don't reach the scrim
                 ) {
                     content()
@@ -288,9 +288,9 @@ private fun AnchoredSheet(
         with(density) {
             ActionSheetPosition(
                 anchor.toIntRect(),
-                ActionSheetMetrics.margin.roundToPx(),
-                ActionSheetMetrics.sourceGap.roundToPx(),
-                ActionSheetMetrics.shadowPad.roundToPx(),
+                ActionSheetMetrics.Margin.roundToPx(),
+                ActionSheetMetrics.SourceGap.roundToPx(),
+                ActionSheetMetrics.ShadowPad.roundToPx(),
             ) { transformOrigin = it }
         }
     }
@@ -306,7 +306,7 @@ private fun AnchoredSheet(
         Box(
             modifier = Modifier
                 .pointerInput(Unit) { detectTapGestures { onCancel() } }
-                .padding(ActionSheetMetrics.shadowPad),
+                .padding(ActionSheetMetrics.ShadowPad),
         ) {
             // The card and its arrow scale and fade from the placement's transform origin.
             AnimatedVisibility(
@@ -320,13 +320,13 @@ private fun AnchoredSheet(
             ) {
                 val c = LocalCrystal.current
                 val isDark = c.background.red < 0.5f
-                val cardFill = if (isDark) ActionSheetMetrics.fillDark else ActionSheetMetrics.fillLight
-                val cardShape = RoundedCornerShape(ActionSheetMetrics.cardRadius)
+                val cardFill = if (isDark) ActionSheetMetrics.FillDark else ActionSheetMetrics.FillLight
+                val cardShape = RoundedCornerShape(ActionSheetMetrics.CardRadius)
 
                 Box(
                     modifier = Modifier
-                        .width(ActionSheetMetrics.cardWidth)
-                        .heightIn(max = ActionSheetMetrics.cardMaxHeight)
+                        .width(ActionSheetMetrics.CardWidth)
+                        .heightIn(max = ActionSheetMetrics.CardMaxHeight)
                         // The arrow is drawn over the card's edge, outside its clip.
                         .drawWithContent {
                             drawContent()
@@ -335,7 +335,7 @@ private fun AnchoredSheet(
                             drawPath(sheetArrow(size, transformOrigin), cardFill)
                         }
                         .shadow(
-                            elevation = ActionSheetMetrics.shadow,
+                            elevation = ActionSheetMetrics.Shadow,
                             shape = cardShape,
                             ambientColor = Color.Black.copy(alpha = if (isDark) 0.5f else 0.12f),
                             spotColor = Color.Black.copy(alpha = if (isDark) 0.6f else 0.16f),
@@ -354,12 +354,12 @@ private fun AnchoredSheet(
 
 /**
  * A filled pointer at the card's edge, pointing to the source. The base spans
- * [ActionSheetMetrics.arrowBase] centered on the tip; it sits on the top edge when the
+ * [ActionSheetMetrics.ArrowBase] centered on the tip; it sits on the top edge when the
  * origin's vertical pivot is above the middle, otherwise on the bottom edge. Built in
  * the card's coordinate space.
  */
 fun Density.sheetArrow(size: Size, origin: TransformOrigin): Path {
-    val base = ActionSheetMetrics.arrowBase.toPx()
+    val base = ActionSheetMetrics.ArrowBase.toPx()
     val half = base / 2f
     val tip = sheetArrowTip(size, origin)
     // The base rectangle extends one pixel into the card, in the opposite direction from the tip.
@@ -383,20 +383,20 @@ fun Density.sheetArrow(size: Size, origin: TransformOrigin): Path {
  * Where the pointer's tip sits, in the card's coordinate space.
  *
  * Horizontally it follows the origin's `pivotFractionX` along the card's width, kept
- * clear of the rounded corners. It sits [ActionSheetMetrics.arrowHeight] above the top
+ * clear of the rounded corners. It sits [ActionSheetMetrics.ArrowHeight] above the top
  * edge when presenting downward from the source, or below the bottom edge otherwise.
  */
 fun Density.sheetArrowTip(size: Size, origin: TransformOrigin): Offset {
-    val cornerInsetPx = (ActionSheetMetrics.cardRadius + ActionSheetMetrics.arrowCornerGap).toPx()
+    val cornerInsetPx = (ActionSheetMetrics.CardRadius + ActionSheetMetrics.ArrowCornerGap).toPx()
     // The upper bound is kept at least cornerInsetPx so coerceIn cannot throw on a card narrower
     // than two insets. In that case the tip pins at cornerInsetPx. For example, with width 300 px,
     // inset 40 px and pivot 0.05, the tip would be at 15 px and is clamped to 40.
     val tipX = (origin.pivotFractionX * size.width)
         .coerceIn(cornerInsetPx, (size.width - cornerInsetPx).coerceAtLeast(cornerInsetPx))
     val tipY = if (origin.pivotFractionY < 0.5f) {
-        -ActionSheetMetrics.arrowHeight.toPx()
+        -ActionSheetMetrics.ArrowHeight.toPx()
     } else {
-        ActionSheetMetrics.arrowHeight.toPx() + size.height
+        ActionSheetMetrics.ArrowHeight.toPx() + size.height
     }
     return Offset(tipX, tipY)
 }
@@ -483,8 +483,8 @@ private fun PopoverContent(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(ActionSheetMetrics.actionsInset),
-                verticalArrangement = Arrangement.spacedBy(ActionSheetMetrics.actionGap),
+                    .padding(ActionSheetMetrics.ActionsInset),
+                verticalArrangement = Arrangement.spacedBy(ActionSheetMetrics.ActionGap),
             ) {
                 groupedActions.forEach { action ->
                     SheetButton(
@@ -511,7 +511,7 @@ private fun SheetContent(
         modifier = Modifier
             .fillMaxWidth()
             .verticalScroll(rememberScrollState())
-            .padding(vertical = ActionSheetMetrics.bottomPadding)
+            .padding(vertical = ActionSheetMetrics.BottomPadding)
             // Name the pane by its title, message or first action.
             .semantics {
                 paneTitle = title ?: message ?: groupedActions.firstOrNull()?.title ?: ""
@@ -523,12 +523,12 @@ private fun SheetContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
-                        start = ActionSheetMetrics.bottomHeaderInset,
-                        top = ActionSheetMetrics.bottomHeaderTop,
-                        end = ActionSheetMetrics.bottomHeaderInset,
-                        bottom = ActionSheetMetrics.bottomHeaderBottom,
+                        start = ActionSheetMetrics.BottomHeaderInset,
+                        top = ActionSheetMetrics.BottomHeaderTop,
+                        end = ActionSheetMetrics.BottomHeaderInset,
+                        bottom = ActionSheetMetrics.BottomHeaderBottom,
                     ),
-                verticalArrangement = Arrangement.spacedBy(ActionSheetMetrics.bottomHeaderGap),
+                verticalArrangement = Arrangement.spacedBy(ActionSheetMetrics.BottomHeaderGap),
             ) {
                 if (title != null) {
                     Text(
@@ -537,10 +537,10 @@ private fun SheetContent(
                             .fillMaxWidth()
                             .semantics { heading() },
                         color = c.secondary,
-                        fontSize = ActionSheetMetrics.bottomHeaderFont,
+                        fontSize = ActionSheetMetrics.BottomHeaderFont,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
-                        lineHeight = ActionSheetMetrics.bottomHeaderLine,
+                        lineHeight = ActionSheetMetrics.BottomHeaderLine,
                     )
                 }
                 if (message != null) {
@@ -548,9 +548,9 @@ private fun SheetContent(
                         text = message,
                         modifier = Modifier.fillMaxWidth(),
                         color = c.secondary,
-                        fontSize = ActionSheetMetrics.bottomHeaderFont,
+                        fontSize = ActionSheetMetrics.BottomHeaderFont,
                         textAlign = TextAlign.Center,
-                        lineHeight = ActionSheetMetrics.bottomHeaderLine,
+                        lineHeight = ActionSheetMetrics.BottomHeaderLine,
                     )
                 }
             }
@@ -592,7 +592,7 @@ private fun SheetSeparator() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = ActionSheetMetrics.separatorInset, vertical = ActionSheetMetrics.separatorPadding)
+            .padding(horizontal = ActionSheetMetrics.SeparatorInset, vertical = ActionSheetMetrics.SeparatorPadding)
             .height(dividerHeight)
             .background(c.stroke)
             // Decorative; hidden from accessibility services.
@@ -612,7 +612,7 @@ private fun SheetRow(
 
     val isDark = c.background.red < 0.5f
     val titleColor = when (action.style) {
-        IosAlertAction.Style.Destructive -> if (isDark) systemRedDark else systemRed
+        IosAlertAction.Style.Destructive -> if (isDark) SystemRedDark else SystemRed
         else -> c.text
     }
 
@@ -623,8 +623,8 @@ private fun SheetRow(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = ActionSheetMetrics.rowInset)
-            .clip(RoundedCornerShape(ActionSheetMetrics.rowRadius))
+            .padding(horizontal = ActionSheetMetrics.RowInset)
+            .clip(RoundedCornerShape(ActionSheetMetrics.RowRadius))
             .background(if (isPressed) c.text.copy(alpha = if (isDark) 0.08f else 0.05f) else Color.Transparent)
             .clickable(
                 interactionSource = interactionSource,
@@ -634,18 +634,18 @@ private fun SheetRow(
                 onClick = onClick,
             )
             .testTag(rowTag)
-            .heightIn(min = ActionSheetMetrics.rowHeight)
-            .padding(horizontal = ActionSheetMetrics.rowPaddingH, vertical = ActionSheetMetrics.rowPaddingV)
+            .heightIn(min = ActionSheetMetrics.RowHeight)
+            .padding(horizontal = ActionSheetMetrics.RowPaddingH, vertical = ActionSheetMetrics.RowPaddingV)
             .alpha(if (action.enabled) 1f else 0.35f),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = action.title,
             color = titleColor,
-            fontSize = ActionSheetMetrics.rowFont,
+            fontSize = ActionSheetMetrics.RowFont,
             fontWeight = if (isBold) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center,
-            lineHeight = ActionSheetMetrics.rowLine,
+            lineHeight = ActionSheetMetrics.RowLine,
             overflow = TextOverflow.Ellipsis,
             maxLines = 2,
         )
@@ -673,10 +673,10 @@ private fun SheetHeader(title: String?, message: String?) {
                         .fillMaxWidth()
                         .semantics { heading() },
                     color = c.text,
-                    fontSize = ActionSheetMetrics.titleFont,
+                    fontSize = ActionSheetMetrics.TitleFont,
                     fontWeight = if (message != null) FontWeight.SemiBold else FontWeight.Normal,
                     textAlign = headerTextAlign,
-                    lineHeight = ActionSheetMetrics.titleLine,
+                    lineHeight = ActionSheetMetrics.TitleLine,
                     onTextLayout = onTitleLayout,
                 )
             }
@@ -687,9 +687,9 @@ private fun SheetHeader(title: String?, message: String?) {
                         text = message,
                         modifier = Modifier.fillMaxWidth(),
                         color = c.secondary,
-                        fontSize = ActionSheetMetrics.messageFont,
+                        fontSize = ActionSheetMetrics.MessageFont,
                         textAlign = headerTextAlign,
-                        lineHeight = ActionSheetMetrics.messageLine,
+                        lineHeight = ActionSheetMetrics.MessageLine,
                     )
                 } else {
                     // Message-only mode: styled like the title.
@@ -697,9 +697,9 @@ private fun SheetHeader(title: String?, message: String?) {
                         text = message,
                         modifier = Modifier.fillMaxWidth(),
                         color = c.text,
-                        fontSize = ActionSheetMetrics.titleFont,
+                        fontSize = ActionSheetMetrics.TitleFont,
                         textAlign = headerTextAlign,
-                        lineHeight = ActionSheetMetrics.titleLine,
+                        lineHeight = ActionSheetMetrics.TitleLine,
                         onTextLayout = onTitleLayout,
                     )
                 }
@@ -707,7 +707,7 @@ private fun SheetHeader(title: String?, message: String?) {
         },
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = ActionSheetMetrics.headerInset),
+            .padding(horizontal = ActionSheetMetrics.HeaderInset),
         measurePolicy = remember {
             // The policy captures nothing, so remember without keys keeps one instance for the
             // whole lifetime.
@@ -745,7 +745,7 @@ private fun SheetButton(
     // than red.
     val buttonTextColor = when {
         !action.enabled -> c.text.copy(alpha = 0.30f)
-        action.style == IosAlertAction.Style.Destructive -> if (isDark) systemRedDark else systemRed
+        action.style == IosAlertAction.Style.Destructive -> if (isDark) SystemRedDark else SystemRed
         else -> c.text
     }
 
@@ -754,7 +754,7 @@ private fun SheetButton(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = ActionSheetMetrics.actionHeight)
+            .heightIn(min = ActionSheetMetrics.ActionHeight)
             .clip(CircleShape)
             .background(iosColors.neutralFill)
             .background(if (isPressed) iosColors.pressed else Color.Transparent)
@@ -766,16 +766,16 @@ private fun SheetButton(
                 onClick = onClick,
             )
             .testTag(actionTag)
-            .padding(horizontal = ActionSheetMetrics.actionPaddingH, vertical = ActionSheetMetrics.actionPaddingV),
+            .padding(horizontal = ActionSheetMetrics.ActionPaddingH, vertical = ActionSheetMetrics.ActionPaddingV),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = action.title,
             color = buttonTextColor,
-            fontSize = ActionSheetMetrics.actionFont,
+            fontSize = ActionSheetMetrics.ActionFont,
             fontWeight = if (isBold) FontWeight.SemiBold else FontWeight.Medium,
             textAlign = TextAlign.Center,
-            lineHeight = ActionSheetMetrics.actionLine,
+            lineHeight = ActionSheetMetrics.ActionLine,
             // Ellipsize long titles after two lines.
             overflow = TextOverflow.Ellipsis,
             maxLines = 2,

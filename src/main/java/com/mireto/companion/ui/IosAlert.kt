@@ -105,7 +105,7 @@ fun IosAlert(
                         alpha = progress.coerceIn(0f, 1f)
                     }
                     .clip(RoundedCornerShape(AlertRadius))
-                    .background(Ios.menu)
+                    .background(ios.menu)
                     .semantics { paneTitle = title ?: message ?: "" },
             ) {
                 // The text area scrolls when it outgrows the dialog, so the buttons stay visible.
@@ -160,7 +160,7 @@ fun IosAlertField(
     clear: (() -> Unit)? = null,
 ) {
     val c = LocalCrystal.current
-    val ios = Ios
+    val ios = ios
     val textStyle = TextStyle(color = c.text, fontSize = 17.sp, lineHeight = 20.33.sp)
     Row(
         Modifier
@@ -272,7 +272,7 @@ private fun AlertButtons(actions: List<IosAlertAction>, modifier: Modifier) {
 @Composable
 private fun AlertButton(action: IosAlertAction, bold: Boolean) {
     val c = LocalCrystal.current
-    val ios = Ios
+    val ios = ios
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
     // The appearance is inferred from the red channel of the background.

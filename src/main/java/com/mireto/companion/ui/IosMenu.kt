@@ -104,7 +104,7 @@ fun IosMenu(
     val positionProvider = remember(density, beside) {
         // The 8 dp argument is passed as whole pixels at the current density, for example 21 px at
         // density 2.625.
-        IosMenuPosition(density.roundToPx(8.dp), beside) {
+        IosMenuPosition(with(density) { 8.dp.roundToPx() }, beside) {
             transformOrigin.value = it
         }
     }

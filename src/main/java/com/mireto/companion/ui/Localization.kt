@@ -80,3 +80,7 @@ fun String.fill(vararg values: String): String {
     // Placeholders are consumed left to right, e.g. "%@ of %@".fill("3") gives "3 of %@".
     return Regex("%@").replace(this) { values.getOrNull(index++) ?: it.value }
 }
+
+/** [pattern] with its `%@` placeholders filled in order, as [String.fill] does. */
+@JvmName("fillPattern")
+fun fill(pattern: String, vararg values: String): String = pattern.fill(*values)

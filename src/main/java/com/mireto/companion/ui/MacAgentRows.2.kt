@@ -93,7 +93,7 @@ fun PlanRow(kind: MacRow.Kind.Plan, toggle: () -> Unit) {
             }
 
             Spacer(Modifier.width(6.dp))
-            ShimmerText(title, pending = kind.pending)
+            ShimmerText(title, shimmer = kind.pending)
             if (subtitle != null) {
                 Text(
                     text = subtitle,

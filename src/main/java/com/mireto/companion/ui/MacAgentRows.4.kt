@@ -109,7 +109,7 @@ fun SubagentGroupRow(group: SubagentGroup, open: (JSONObject) -> Unit) {
         val active = group.active
         ShimmerText(
             text = label,
-            active = active,
+            shimmer = active,
             modifier = Modifier
                 .padding(start = 13.dp, top = 9.dp, end = 13.dp)
                 .height(16.dp)

@@ -105,7 +105,7 @@ fun SubagentEventRow(event: SubagentEvent, open: (JSONObject) -> Unit) {
         // The text shimmers only while the event is both pending and live.
         ShimmerText(
             text = event.headline,
-            live = event.pending && event.live,
+            shimmer = event.pending && event.live,
             color = if (event.failed) crystal.red else crystal.text,
         )
         if (event.name != null) {

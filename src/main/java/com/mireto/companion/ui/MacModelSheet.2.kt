@@ -115,7 +115,7 @@ internal fun MacProviderGlyph(title: String, icon: String?, mac: String, size: D
             modifier = Modifier
                 .size(size)
                 .clip(shape)
-                .background(getIos().neutralFill),
+                .background(ios.neutralFill),
             contentAlignment = Alignment.Center,
         ) {
             // An empty title yields an empty tile. The letter is 55% of the tile: 28dp gives
@@ -176,7 +176,7 @@ fun MacModelPickerSheet(
         onDismissRequest = close,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
-        containerColor = getIos().menu,
+        containerColor = ios.menu,
         dragHandle = {},
     ) {
         val bottom = WindowInsets.navigationBars.getBottom(LocalDensity.current)
@@ -288,10 +288,10 @@ private fun MacModelsPage(
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.padding(horizontal = 16.dp)) {
             IosSearchField(
-                query = model.query,
-                onQueryChange = model::search,
+                value = model.query,
+                onChange = model::search,
                 placeholder = L("Search models"),
-                label = "Search models",
+                accessibility = "Search models",
                 onFocus = searchFocused,
             )
             // The provider rail is hidden while searching.
@@ -437,7 +437,7 @@ private fun MacReasoningPage(model: MacModelSheetModel, mac: String) {
     val provider = state.provider
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
-    Column(Modifier.fillMaxSize().background(getIos().menu)) {
+    Column(Modifier.fillMaxSize().background(ios.menu)) {
         Row(
             modifier = Modifier
                 .padding(horizontal = 16.dp)
@@ -533,7 +533,7 @@ private fun MacReasoningPage(model: MacModelSheetModel, mac: String) {
 @Composable
 private fun MacReasoningRow(option: ReasoningOption, isCurrent: Boolean, onClick: () -> Unit) {
     val crystal = LocalCrystal.current
-    val ios = getIos()
+    val ios = ios
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
     // Pressed wins over selected, so tapping the current level still shows feedback.

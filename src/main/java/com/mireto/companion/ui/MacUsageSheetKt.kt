@@ -56,7 +56,7 @@ internal fun ColumnScope.macUsageSheetContent(
                 color = crystal.text,
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
             )
-            SheetClose(onClose = onClose)
+            SheetClose(onClick = onClose)
         }
         val usage = macUsageSheetUsage(usageState)
         // Tabs only make sense once there is context or token usage to show.

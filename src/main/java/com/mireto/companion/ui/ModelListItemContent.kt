@@ -41,8 +41,8 @@ private class ModelListItemContent(
                 true,
             )
             is ModelSheetRows.Item.Failed -> NoteRow(
-                message = (models[item.source] as? ModelSheetRows.Models.Failed)?.message.orEmpty(),
-                action = L("Try again"),
+                text = (models[item.source] as? ModelSheetRows.Models.Failed)?.message.orEmpty(),
+                actionLabel = L("Try again"),
                 onAction = { retry(item.source) },
             )
             // An empty search offers no retry.
@@ -50,8 +50,8 @@ private class ModelListItemContent(
                 NoteRow("No models match.")
             } else {
                 NoteRow(
-                    message = "This key offers no chat models.",
-                    action = L("Try again"),
+                    text = "This key offers no chat models.",
+                    actionLabel = L("Try again"),
                     onAction = { retry(item.source) },
                 )
             }

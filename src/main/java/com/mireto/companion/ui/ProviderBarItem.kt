@@ -20,7 +20,7 @@ internal fun LazyItemScope.ProviderBarItem(
         label = source.title,
         selected = source.key == selected,
         current = source.key == current,
-        action = remember(choose, source) { { choose(source) } },
+        onClick = remember(choose, source) { { choose(source) } },
     ) {
         ProviderChipContent(source)
     }

@@ -10,6 +10,6 @@ import com.mireto.companion.data.ModelSheetRows
 private class ProviderGlyphContent(private val source: ModelSheetRows.Source) {
     @Composable
     operator fun invoke() {
-        ProviderGlyph(glyph = source.glyph, title = source.title, size = 20.dp)
+        MacProviderGlyph(source.title, source.glyph, "", 20.dp)
     }
 }

@@ -77,7 +77,7 @@ private fun questionCardToggle(
 @Composable
 private fun QuestionDetail(text: String) {
     val crystal = LocalCrystal.current
-    val colors = getIos()
+    val colors = ios
     val shape = RoundedCornerShape(10.dp)
     // Height stops at 160dp and longer text scrolls inside the box. Clip comes before background
     // so the fill follows the 10dp corners.
@@ -110,7 +110,7 @@ private fun QuestionInput(
     onFocusChanged: (Boolean) -> Unit,
 ) {
     val crystal = LocalCrystal.current
-    val colors = getIos()
+    val colors = ios
     val shape = RoundedCornerShape(13.dp)
     // 记录本输入框是否持有焦点。
     val focused = remember { mutableStateOf(false) }

@@ -71,7 +71,7 @@ private fun ColumnScope.agentStepsSheetContent(
         }
 
         SheetClose(
-            onClose = onClose,
+            onClick = onClose,
         )
     }
     Column(

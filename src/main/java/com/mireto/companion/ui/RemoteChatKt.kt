@@ -147,7 +147,7 @@ private fun RemoteTranscriptContent(
                 openQuestion.value = null
             },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            containerColor = Ios.menu,
+            containerColor = ios.menu,
             dragHandle = { BottomSheetDefaults.DragHandle() },
         ) {
             Box(Modifier.padding(start = 16.dp, top = 18.dp, end = 16.dp)) {

@@ -55,7 +55,7 @@ private fun codeCardCopyButton(
                 .weight(1f),
             color = crystal.secondary,
             fontSize = 12.sp,
-            fontFamily = CodeFont,
+            fontFamily = codeFont,
             maxLines = 1,
         )
         val copyLabel = L(if (copied) "Copied" else "Copy code")

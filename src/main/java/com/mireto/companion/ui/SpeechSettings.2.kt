@@ -89,10 +89,10 @@ fun SpeechSettingsPage(model: AppModel) {
         }
         // The sample runs through the shared reader, so tapping again stops it.
         SettingsSection(title = null, top = 16.dp) {
-            SettingsRow(
-                glyph = IosGlyphs.playCircle,
+            SettingRow(
+                icon = IosGlyphs.playCircle,
                 title = L("Play a sample"),
-                subtitle = if (com.mireto.companion.voice.SpeechReader.speakingId == PREVIEW_ID) "Playing" else null,
+                detail = if (com.mireto.companion.voice.SpeechReader.speakingId == PREVIEW_ID) "Playing" else null,
                 onClick = {
                     // Automatic gets a generic line; a chosen voice introduces
                     // itself by name.
@@ -108,7 +108,6 @@ fun SpeechSettingsPage(model: AppModel) {
                     }
                     com.mireto.companion.voice.SpeechReader.toggle(PREVIEW_ID, line)
                 },
-                trailing = null,
             )
         }
     }

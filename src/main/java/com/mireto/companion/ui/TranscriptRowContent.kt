@@ -94,7 +94,7 @@ internal class TranscriptRowContent(
                                 )
                                 .padding(top = row.gap.dp)
                                 .then(
-                                    if (row.inRun) Modifier.padding(start = WorkIndent)
+                                    if (row.inRun) Modifier.padding(start = workIndent)
                                     else Modifier
                                 )
                         ) {
