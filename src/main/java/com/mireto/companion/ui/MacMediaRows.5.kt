@@ -38,9 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.RemoteImagePhase
 import com.mireto.companion.remote.RemoteMedia
-import com.mireto.companion.theme.localCrystal
-
-private val LocalMediaUi = staticCompositionLocalOf { localMediaUiDefault() }
+import com.mireto.companion.theme.LocalCrystal
 
 /**
  * A media thumbnail for a remote image or video poster. A tap calls [onClick]; a long press opens
@@ -56,7 +54,7 @@ fun RemoteTile(
     onClick: () -> Unit,
 ) {
     val ui = LocalMediaUi.current
-    val crystal = localCrystal.current
+    val crystal = LocalCrystal.current
     val shape = RoundedCornerShape(radius)
     // One interaction source feeds both the press dimming below and the clickable. Its indication
     // is null, so the 0.7 alpha is the only press feedback.
