@@ -76,7 +76,7 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
                                 chatName = model.agentTitle(call.chat), macName = model.macName,
                                 finding = model.finding, macCall = macComposerCall(model, call),
                                 // Dictated words are appended to this session's draft.
-                                dictation = rememberDictation(model, onSend = remember(call) { { words -> call.draft = DictationSession.joining(call.draft, words) } }),
+                                dictation = rememberDictation(model, insert = remember(call) { { words -> call.draft = DictationSession.joining(call.draft, words) } }),
                             )
                         }
                     }

@@ -50,7 +50,7 @@ fun Composer(app: AppModel) {
     val context = LocalContext.current
     // The joiner reads the current draft each time dictated words land.
     val dictate =
-        rememberDictation(app, active = true) { words ->
+        rememberDictation(app, loadsDemo = true) { words ->
             app.draft = DictationSession.joining(target = app.draft, addition = words)
         }
     val voice = app.voice

@@ -25,7 +25,7 @@ import kotlin.math.sqrt
  * losing focus, a call starting, the system silencing the recording, or a failed read.
  */
 class MicCapture(private val context: Context) : DictationMic {
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(AudioManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
     private val lock = Any()
 

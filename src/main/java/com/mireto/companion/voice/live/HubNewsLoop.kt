@@ -26,8 +26,8 @@ internal suspend fun LiveVoiceSession.hubNewsLoop(
       // The fetch suspends, so the session may have ended or moved to another hub meanwhile.
       if (generation != token || phase != LiveVoiceSession.Phase.active || macSessionId != hubId) break
       if (items != null) {
-        if (items.working != null) setHubTasksWorking(items.working)
-        if (items.needs != null && hubNeeds != items.needs) setHubNeeds(items.needs)
+        if (items.working != null) hubTasksWorking = items.working
+        if (items.needs != null && hubNeeds != items.needs) hubNeeds = items.needs
         if (items.text.isNotEmpty()) {
           commentary(items.text)
           if (items.items.any { it.opt("kind") == "progress" }) callAnalytics?.progressTold()

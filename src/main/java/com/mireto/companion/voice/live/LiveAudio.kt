@@ -58,7 +58,7 @@ internal class LiveAudio(context: Context) : LiveAudioIO {
     private class Queued(val end: Long, val frames: Long, val signal: Boolean)
 
     private val context = context.applicationContext
-    private val audioManager = this.context.getSystemService(AudioManager::class.java)
+    private val audioManager = this.context.getSystemService(AudioManager::class.java)!!
     private val lock = Object()
     private val events by lazy {
         Handler(HandlerThread("companion-live-audio").apply { start() }.looper)

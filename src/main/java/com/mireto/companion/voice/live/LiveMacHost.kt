@@ -11,7 +11,7 @@ import com.mireto.companion.remote.RemoteChat
 interface LiveMacHost {
     val macName: String
     fun isPaired(): Boolean
-    fun macGateway(): CompanionGateway
+    fun macGateway(): CompanionGateway?
 
     /** Starts the live talk hub for [agent] and returns its chat. */
     suspend fun liveTalkHubChat(hubId: String, agent: RemoteAgent): RemoteChat
@@ -19,11 +19,11 @@ interface LiveMacHost {
     /**
      * chat, openChat, runStatus and agentStep all take the session id that identifies one chat.
      */
-    fun chat(sessionId: String): RemoteChat
+    fun chat(sessionId: String): RemoteChat?
     fun openChat(sessionId: String)
 
-    fun runStatus(sessionId: String): String
-    fun agentStep(sessionId: String): String
+    fun runStatus(sessionId: String): String?
+    fun agentStep(sessionId: String): String?
 
     fun voiceCallChanged()
 }

@@ -40,7 +40,7 @@ class LiveTurnHold {
     val mayAsk: Boolean get() = checks < MAX_CHECKS
 
     /** Records a judged boundary; returns whether the turn is held (the verdict was unfinished). */
-    fun judged(verdict: LiveTurnCheck.Verdict): Boolean {
+    fun judged(verdict: LiveTurnCheck.Verdict?): Boolean {
         // Every verdict counts toward MAX_CHECKS, holds or not, so three checks end asking.
         checks++
         if (verdict != LiveTurnCheck.Verdict.unfinished) return false

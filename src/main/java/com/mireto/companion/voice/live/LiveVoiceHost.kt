@@ -16,6 +16,6 @@ interface LiveVoiceHost : VoiceTaskHub {
     val callIdleLimit: Double
     fun refreshBalanceSoon()
     fun isReplying(chatId: String): Boolean
-    fun voiceChat(chatId: String): ChatFile
+    fun voiceChat(chatId: String): ChatFile?
     fun replaceVoiceMessages(chatId: String, removeIds: Set<String>, messages: List<PhoneMessage>, notifyUi: Boolean)
 }

@@ -45,7 +45,7 @@ class LiveVoiceSession(
     private val turnCheck: LiveTurnCheck,
     private val voice: () -> String,
     internal val puppy: LivePuppy = PuppyFeed,
-    private val track: (String, Map<String, Any?>) -> Unit = { _, _ -> },
+    private val track: (String, Map<String, Any>) -> Unit = { _, _ -> },
     private val stopOthers: () -> Unit = {},
     private val haptic: () -> Unit = {},
     private val foreground: (Boolean) -> Unit = {},
@@ -970,7 +970,7 @@ class LiveVoiceSession(
 
     internal suspend fun runOnMac(
         task: VoiceTask, link: LiveMacLink, sessionId: String,
-        liveSessionId: String?, rows: List<LiveCaptionRow>,
+        liveSessionId: String, rows: List<LiveCaptionRow>,
         screen: ByteArray?, source: LiveCallSharing, host: LiveVoiceHost
     ): String? = try {
         task.runOnMac(

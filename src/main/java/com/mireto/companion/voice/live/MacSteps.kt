@@ -22,7 +22,7 @@ object MacSteps {
         val title = step?.opt("title") as? String
         val first = title?.split(newline)?.firstOrNull { it.isNotEmpty() }?.trim()
         if (first.isNullOrEmpty()) return null
-        val chars = first.characters()
+        val chars = characters(first)
         return if (chars.size > 60) chars.take(59).joinToString("") + "" else first
     }
 }

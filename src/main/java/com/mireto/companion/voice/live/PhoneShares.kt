@@ -55,7 +55,7 @@ class PhoneShares(private val context: Context) : LiveShares {
 
     /** The system consent sheet. On Android 14+ it is limited to the default display. */
     fun screenConsent(): Intent {
-        val manager = context.getSystemService(MediaProjectionManager::class.java)
+        val manager = context.getSystemService(MediaProjectionManager::class.java)!!
         return if (Build.VERSION.SDK_INT >= 34) {
             manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         } else {
@@ -69,7 +69,7 @@ class PhoneShares(private val context: Context) : LiveShares {
         if (!LiveCallService.projecting(true)) return false
         val projection = try {
             context.getSystemService(MediaProjectionManager::class.java)
-                .getMediaProjection(code, data)
+                ?.getMediaProjection(code, data)
         } catch (e: Exception) {
             runCatching { Log.w("live-voice", "screen share refused: ${e.javaClass.simpleName}") }
             null

@@ -253,7 +253,7 @@ object PuppyFeed : LivePuppy, AvatarStage {
         })
         // With nothing left to pace, or no page to play it, the pacer is emptied and the timer
         // chain stops. The next speech slice starts it again.
-        if (pacer.isEmpty || page == null) {
+        if (pacer.isEmpty() || page == null) {
             pacer.clear()
             feeding = false
             return
@@ -620,11 +620,11 @@ object PuppyFeed : LivePuppy, AvatarStage {
     }
 
     fun newLook(prompt: String) {
-        call("void puppy.newLook(${quoted(prompt.graphemePrefix(140))})")
+        call("void puppy.newLook(${quoted(graphemePrefix(prompt, 140))})")
     }
 
     fun savePose(name: String) {
-        call("void puppy.savePose(${quoted(name.graphemePrefix(60))})")
+        call("void puppy.savePose(${quoted(graphemePrefix(name, 60))})")
     }
 
     fun takePhoto() {
@@ -706,7 +706,7 @@ object PuppyFeed : LivePuppy, AvatarStage {
                 answered(id, message.opt("result"))
             }
             "notice" -> {
-                val text = (message.opt("message") as? String).orEmpty().graphemePrefix(240)
+                val text = graphemePrefix((message.opt("message") as? String).orEmpty(), 240)
                 if (message.opt("user") == true && text.isNotEmpty() && isCurrent(page)) {
                     notice(text)
                 }

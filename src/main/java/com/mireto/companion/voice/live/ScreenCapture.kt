@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * Screen-share capture: mirrors the default display into a virtual display and hands throttled
  * JPEG frames to [frames]. [start] returns false when the projection cannot be turned into a source.
  */
-private class ScreenCapture(
+internal class ScreenCapture(
     private val context: Context,
     private val projection: MediaProjection,
     private val frames: LatestFrame,
@@ -36,7 +36,7 @@ private class ScreenCapture(
      */
     private val thread = HandlerThread("screen-share").apply { start() }
     private val handler = Handler(thread.looper)
-    private val displays = context.getSystemService(DisplayManager::class.java)
+    private val displays = context.getSystemService(DisplayManager::class.java)!!
     private val throttle = ScreenFrameThrottle()
     private var reader: ImageReader? = null
     private var display: VirtualDisplay? = null

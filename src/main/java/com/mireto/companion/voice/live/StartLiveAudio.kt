@@ -10,10 +10,10 @@ internal fun startLiveAudio(audio: LiveAudioIO, gate: LiveInputGate, socket: Liv
     // Audio chunks go straight through the gate on the calling thread. The other callbacks launch
     // on the session scope and carry `token` so handlers can tell which generation they belong to.
     audio.start(
-        onChunk = { bytes -> gate.forward(bytes, socket) },
-        onInputStream = { level -> session.scope.launch { handleInputLevel(session, level, token) } },
-        onOutputStream = { level -> session.scope.launch { handleOutputLevel(session, level, token) } },
-        onCompletedSpeech = { slice -> session.scope.launch { handleSpeechSlice(session, token, slice) } },
-        onHeardPartial = { words -> session.scope.launch { handleTranscript(session, words, token) } },
+        onAudio = { bytes -> gate.forward(bytes, socket) },
+        onInputLevel = { level -> session.scope.launch { session.inputLevelUpdate(level, token) } },
+        onOutputLevel = { level -> session.scope.launch { session.outputLevelUpdate(level, token) } },
+        onSpeech = { slice -> session.scope.launch { session.speechUpdate(token, slice) } },
+        onFailure = { message -> session.scope.launch { session.failureUpdate(message, token) } },
     )
 }

@@ -258,9 +258,9 @@ class VoiceTask private constructor(
             activity = "Working on ${link.macName}"
             onChange?.invoke()
             val result = link.run(
-                macSessionId = sessionId, liveSessionId = liveSessionId,
-                taskId = id, request = request, transcript = transcript,
-                screenShared = screen != null,
+                sessionId = sessionId, liveSessionId = liveSessionId,
+                delegationId = id, request = request, rows = transcript,
+                phoneScreen = screen != null,
             )
             coroutineContext.ensureActive()
             // An empty or whitespace-only result from the Mac is spoken as NO_RESULT.

@@ -34,7 +34,7 @@ interface VoiceTaskHub {
     suspend fun saveImage(id: String, data: ByteArray)
 
     /** Runs one tool call with [credentials]. */
-    suspend fun runTool(call: ToolCall, credentials: CloudCredentials): CloudToolOutput?
+    suspend fun runTool(call: ToolCall, credentials: CloudCredentials): CloudToolOutput
 
     /** The attachment payloads [messages] need for [choice]. */
     suspend fun attachmentPayloads(
