@@ -51,7 +51,7 @@ fun Composer(app: AppModel) {
     // The joiner reads the current draft each time dictated words land.
     val dictate =
         rememberDictation(app, loadsDemo = true) { words ->
-            app.draft = DictationSession.joining(target = app.draft, addition = words)
+            app.draft = DictationSession.joining(typed = app.draft, words = words)
         }
     val voice = app.voice
     val active = app.active

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class ComposerDictation(
     val session: DictationSession,
     private val scope: CoroutineScope,
-    private val credentials: suspend () -> CloudCredentials,
+    private val credentials: suspend () -> CloudCredentials?,
     val demo: Boolean,
     val signIn: SignInFlow = SignInFlow(),
 ) {

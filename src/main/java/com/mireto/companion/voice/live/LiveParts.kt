@@ -4,7 +4,7 @@ import java.text.BreakIterator
 import java.util.Locale
 
 /** The string's length in UTF-8 bytes. */
-internal fun String.utf8Size(): Int = toByteArray().size
+internal fun utf8Size(text: String): Int = text.toByteArray().size
 
 /** Splits [text] into user-perceived characters. */
 fun characters(text: String): List<String> {
