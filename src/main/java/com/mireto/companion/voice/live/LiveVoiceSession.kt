@@ -108,18 +108,27 @@ class LiveVoiceSession(
     private var audio: LiveAudioIO? = null
     internal var callAnalytics: LiveCallAnalytics? = null
     private var callStart = 0L
+    /** The chat this call was started from. */
     private var chat: String? = null
     private var cloudEndedMessage: String? = null
     private var delegateTimer: Job? = null
     private var farewellAt: Double? = null
+    /** Generation fence: every asynchronous step checks it still belongs to
+     *  the current call before touching state. */
     internal var generation = 0
+    /// A tick in flight, so they don't stack.
     private var heardTask: Job? = null
     internal var host: LiveVoiceHost? = null
     internal var hubNews: Job? = null
+    /** Set when hub news is asked for while a run is already going. */
     internal var hubNewsAgain = false
     private var lastOutputAt = 0.0
+    // Uptime at which the phone locked, used to tell whether a screen share ended because of it.
     internal var lockedAt: Double? = null
+    /// The pending debounced mirror.
     private var mirrorTask: Job? = null
+    /// The delay the pending `mirrorTask` is waiting out. A tick needing a SHORTER wait than the
+    /// pending one replaces it, but a longer one is ignored.
     private var mirrorWait = 0
     private var outputSuppressed = false
     private var presence: Job? = null
@@ -131,7 +140,9 @@ class LiveVoiceSession(
     private var thinker: Job? = null
     private var ticker: Job? = null
     private var timeout: Job? = null
+    /** Whether the one-at-a-time tip was already shown. */
     private var tippedOneAtATime = false
+    // The share states last told to the model.
     private var toldCamera = false
     private var toldSharing = false
     private var watchingShares = false
@@ -240,6 +251,7 @@ class LiveVoiceSession(
     // tryEmit succeed without suspending while up to 4 tips wait for slow collectors.
     val tips = MutableSharedFlow<Tip>(extraBufferCapacity = 4)
 
+    /** The Mac link, or null when none is set. */
     var mac: LiveMacLink? = null
 
     private val hubTasksWorkingState = mutableIntStateOf(0)
@@ -255,14 +267,17 @@ class LiveVoiceSession(
         get() = hubNeedsState.intValue
         internal set(value) { hubNeedsState.intValue = value }
 
+    // Microphone input gate, configured when the session starts.
     private var gate = LiveInputGate()
     var liveSessionId: String = ""
         private set
+    /** The conversation history the live call builds on. */
     private var baseMessages: List<PhoneMessage> = emptyList()
     private var captions = LiveCaptions()
     private var farewell = LiveFarewell()
     internal var idle = LiveIdle()
     private var cloud = LiveCloudLimit()
+    // Presentation: fed transcript and microphone activity.
     internal var presentation = LiveVoicePresentation()
     // Negative infinity makes any elapsed-time check, such as uptime() minus this value, come out
     // infinite before the first event, so every gap threshold counts as passed. The same holds for
@@ -270,10 +285,12 @@ class LiveVoiceSession(
     private var lastAssistantAudioAt = Double.NEGATIVE_INFINITY
     private var userText = LiveRequestText()
     private var lastInputAt = Double.NEGATIVE_INFINITY
+    /** Delegation ids waiting to be dispatched together. */
     private val pendingDelegations = mutableListOf<String>()
     private val seenDelegations = mutableSetOf<String>()
     private val tasks = mutableListOf<VoiceTask>()
     internal val running = mutableMapOf<String, Job>()
+    /** Delegations currently running on the Mac. */
     internal val onTheMac = mutableSetOf<String>()
     internal var revisions = LiveCaptionRevisions()
     private var progressAskedAt = Double.NEGATIVE_INFINITY
