@@ -10,7 +10,7 @@ import com.mireto.companion.remote.RemoteChat
  */
 interface LiveMacHost {
     val macName: String
-    fun isPaired(): Boolean
+    val isPaired: Boolean
     fun macGateway(): CompanionGateway?
 
     /** Starts the live talk hub for [agent] and returns its chat. */

@@ -31,7 +31,7 @@ class LiveMacLink(
     val macName: String get() = host.macName.ifEmpty { "your Mac" }
 
     /** True while the phone is paired with a Mac. */
-    val isPaired: Boolean get() = host.isPaired()
+    val isPaired: Boolean get() = host.isPaired
 
     /** Set when the Mac refuses hub routes as not available, cleared when it serves one. */
     var oneAtATime = false
@@ -112,7 +112,7 @@ class LiveMacLink(
     private fun reachable(): Boolean = try { reach(); true } catch (failure: Failure) { false }
 
     private fun reach(): MacService {
-        if (!host.isPaired()) throw Failure.NotPaired
+        if (!host.isPaired) throw Failure.NotPaired
         val gateway: CompanionGateway = host.macGateway() ?: throw Failure.Offline(macName)
         return MacService(gateway)
     }

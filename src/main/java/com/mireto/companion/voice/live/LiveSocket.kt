@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * The live call's WebSocket to Cloud voice: JSON events both ways. Mic audio goes out as append
  * events through a [LiveSendQueue], which holds what is sent before the socket opens and, while
- * the link lags by more than a second, joins chunks and bounds the backlog. [onEvent] gets each
+ * the link lags by about a second, joins chunks and bounds the backlog. [onEvent] gets each
  * server event; [onEnd] gets one message when the link fails or the server closes it, never after
  * [close].
  */
@@ -88,8 +88,8 @@ class LiveSocket(
         drain()
     }
 
-    // Hands queued items to the socket while it is open and has less than a second of audio
-    // waiting in its own buffer.
+    // Hands queued items to the socket while it is open and its own buffer holds less than
+    // BYTES_PER_SECOND bytes (under a second of encoded audio).
     private fun drain() {
         synchronized(lock) {
             while (open && !ended && socket.queueSize() < LiveSendQueue.BYTES_PER_SECOND) {
