@@ -1014,7 +1014,7 @@ class LiveVoiceSession(
         // Lets the avatar react to the typed text.
         puppy.feel(content, "user")
 
-        val message = PhoneMessage(roleName = "user", text = content)
+        val message = PhoneMessage(role = "user", text = content)
         val start = (captions.rows.maxOfOrNull { it.end } ?: 0.0) + 1
         val task = VoiceTask(message, start)
         task.onChange = { taskChanged() }
@@ -1449,7 +1449,7 @@ class LiveVoiceSession(
             val text = row.text.trim()
             if (text.isEmpty()) null else row.start to listOf(PhoneMessage(
                 id = row.id, role = if (row.role == LiveRole.user) "user" else "assistant", text = text,
-                dateEpochMillis = callStart + row.start.toLong(),
+                createdAt = callStart + row.start.toLong(),
             ))
         }
         // With finishedOnly, tasks still running are left out.
