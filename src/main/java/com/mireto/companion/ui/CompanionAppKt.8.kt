@@ -50,8 +50,8 @@ fun Composer(app: AppModel) {
     val context = LocalContext.current
     // The joiner reads the current draft each time dictated words land.
     val dictate =
-        rememberDictation(app, active = true) { words ->
-            app.draft = DictationSession.joining(target = app.draft, addition = words)
+        rememberDictation(app, loadsDemo = true) { words ->
+            app.draft = DictationSession.joining(typed = app.draft, words = words)
         }
     val voice = app.voice
     val active = app.active
