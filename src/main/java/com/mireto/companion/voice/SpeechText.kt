@@ -15,9 +15,9 @@ object SpeechText {
      */
     @Suppress("CyclomaticComplexMethod")
     fun plain(markdown: String): String {
-        // Only the first entry of each block's unnested list decides how it is read.
+        // Only the first entry of each block's unnested pair decides how it is read.
         val spoken = MarkdownText.blocks(markdown).mapNotNull { block ->
-            when (val first = block.unnested.first()) {
+            when (val first = block.unnested.first) {
                 is MarkdownText.Block.Heading -> spoken(first.text)
                 is MarkdownText.Block.Math -> null
 

@@ -139,15 +139,15 @@ object ScreenLook {
                     listOf(
                         PhoneMessage(
                             role = "user",
-                            content = "The user's request: $request",
+                            text = "The user's request: $request",
                             attachments = listOf(attachment),
                         ),
                     ),
                 tools = emptyList(),
-                attachmentPayloads = mapOf(attachment.id to payload(screen)),
-                maxTokens = turn.maxOutputTokens,
-                includeStreamUsage = turn.streamUsage,
-                includeReasoningContent = turn.reasoningContent,
+                payloads = mapOf(attachment.id to payload(screen)),
+                maxOutputTokens = turn.maxOutputTokens,
+                streamUsage = turn.streamUsage,
+                reasoningContent = turn.reasoningContent,
             )
 
         // Deltas are appended in arrival order; a failure mid-stream drops the text received so

@@ -1,5 +1,6 @@
 package com.mireto.companion.voice.live
 
+import com.mireto.companion.data.AttachmentPayload
 import com.mireto.companion.data.CloudCredentials
 import com.mireto.companion.data.CloudError
 import com.mireto.companion.data.CloudToolOutput
@@ -95,7 +96,7 @@ class VoiceTask private constructor(
         // If nothing has streamed yet, an empty assistant message still marks the turn as
         // interrupted.
         val finished = (draft ?: PhoneMessage(role = "assistant"))
-            .copy(state = "interrupted")
+            .copy(status = "interrupted")
         draft = null
         done.add(finished)
         isFinished = true
@@ -128,7 +129,7 @@ class VoiceTask private constructor(
             // model thread. The feed keeps showing the original request.
             var requestMessage = requestMessage
             // Payloads of the attachments this task added itself, by attachment id.
-            val looked = mutableMapOf<String, ByteArray>()
+            val looked = mutableMapOf<String, AttachmentPayload>()
 
             // What's shared, read once, up front. A model that can see images
             // gets the frame as an attachment; any other is given a description
@@ -181,7 +182,7 @@ class VoiceTask private constructor(
                 )
                 var reply = PhoneMessage(
                     role = "assistant",
-                    state = if (isTyped) "streaming" else "complete",
+                    status = if (isTyped) "streaming" else "complete",
                     model = choice,
                 )
                 hub.stream(context.route, WireBodies.body(context.route.format, input)) { delta ->
@@ -197,7 +198,7 @@ class VoiceTask private constructor(
                 // finished turn.
                 coroutineContext.ensureActive()
                 // A typed reply streamed as "streaming". Once stored, every reply is complete.
-                reply = reply.copy(state = "complete")
+                reply = reply.copy(status = "complete")
                 draft = null
 
                 if (reply.toolCalls.isNotEmpty()) {
@@ -302,8 +303,8 @@ class VoiceTask private constructor(
         if (isTyped && !isFinished) {
             val failed = (draft ?: PhoneMessage(role = "assistant"))
                 .copy(
-                    state = "failed",
-                    content = if (errorKind == null && message == NO_RESULT) null else message,
+                    status = "failed",
+                    error = if (errorKind == null && message == NO_RESULT) null else message,
                     errorKind = errorKind ?: "other",
                 )
             draft = null
