@@ -326,7 +326,7 @@ class RemotePreview(
     body: ByteArray?,
     method: String,
     headers: Map<String, String>,
-    query: Map<String, String>,
+    query: Map<String, String>?,
   ): CompanionResponse {
     // Unbounded so sends never suspend waiting for the reader; the producer and stop handling can
     // push events at any time.
