@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private class AgentListFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> JSONObject) {
+internal class AgentListFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> JSONObject) {
     /**
      * Sends no arguments; the raw JSON reply is returned unparsed.
      */

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 /**
  * The local change and tracking run only after the call succeeds on the current epoch.
  */
-private suspend fun AppModel.macChatAction(gateway: CompanionGateway, epoch: Int, id: String, action: String, applyChange: () -> Unit, call: suspend (MacService) -> Unit) {
+internal suspend fun AppModel.macChatAction(gateway: CompanionGateway, epoch: Int, id: String, action: String, applyChange: () -> Unit, call: suspend (MacService) -> Unit) {
     try {
         call(MacService(gateway))
         if (epoch != macEpoch) return  // mutation settled on a stale connection — drop the result

@@ -3,6 +3,6 @@ package com.mireto.companion
 import com.mireto.companion.remote.MacService
 
 // Asks the Mac to move the chat into the given project.
-private fun moveRemoteChat(id: String, projectId: String): suspend (MacService) -> Unit = { service ->
+internal fun moveRemoteChat(id: String, projectId: String): suspend (MacService) -> Unit = { service ->
     service.moveChat(id, projectId)
 }

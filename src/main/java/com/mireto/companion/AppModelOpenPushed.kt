@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun AppModel.openPushed(route: PushRoute, epoch: Int) {
+internal suspend fun AppModel.openPushed(route: PushRoute, epoch: Int) {
     // Wait up to 10 s for the remote list, then open the pushed session if the Mac is still the same.
     val loaded = withTimeoutOrNull(10000L) {
         // Returns at once if the list is already loaded.

@@ -13,7 +13,7 @@ import com.mireto.companion.data.newId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AppModelStartReply(
+internal class AppModelStartReply(
     private val replyId: String,
     private val model: AppModel,
     private val chatId: String,
@@ -151,8 +151,8 @@ private class AppModelStartReply(
                     PhoneMessage(
                         id = replyRef,
                         role = "assistant",
-                        modelName = chosen,
-                        state = "streaming",
+                        model = chosen,
+                        status = "streaming",
                     ),
                 )
                 round++

@@ -28,10 +28,10 @@ internal fun startReplyBody(
 ): JSONObject = WireBodies.body(route.format, WireInput(
     model = chosen.model,
     system = PhonePrompt.system(appModel.instructions, offered.map { it.name }.toSet()),
-    history = history,
+    messages = history,
     tools = offered,
-    historyImages = appModel.payloads(chatId, history, info),
-    maxOutput = maxOutput,
-    streaming = route.cloud && route.format == WireFormat.chatCompletions,
-    deepseek = key?.preset == Provider.deepseek,
+    payloads = appModel.payloads(chatId, history, info),
+    maxOutputTokens = maxOutput,
+    streamUsage = route.cloud && route.format == WireFormat.chatCompletions,
+    reasoningContent = key?.preset == Provider.deepseek,
 ))

@@ -5,5 +5,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Hands a delta to onDelta on the main dispatcher. */
-private suspend fun streamDelta(onDelta: (WireDelta) -> Unit, delta: WireDelta) =
+internal suspend fun streamDelta(onDelta: (WireDelta) -> Unit, delta: WireDelta) =
     withContext(Dispatchers.Main) { onDelta(delta) }

@@ -4,5 +4,5 @@ import com.mireto.companion.data.CloudCredentials
 import com.mireto.companion.data.CloudError
 
 /** Admits a live voice session through admitLive. */
-private fun AppModel.voiceAdmit(): suspend (CloudCredentials) -> CloudError =
+internal fun AppModel.voiceAdmit(): suspend (CloudCredentials) -> CloudError? =
     { admitLive(it) }

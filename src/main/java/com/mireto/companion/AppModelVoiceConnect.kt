@@ -5,5 +5,5 @@ import com.mireto.companion.voice.live.LiveSocket
 import org.json.JSONObject
 
 /** Opens a live socket through connectLive. */
-private fun AppModel.voiceConnect(): (CloudCredentials, (JSONObject) -> Unit, (String) -> Unit) -> LiveSocket =
+internal fun AppModel.voiceConnect(): (CloudCredentials, (JSONObject) -> Unit, (String) -> Unit) -> LiveSocket =
     { creds, onMessage, onFailure -> connectLive(creds, onMessage, onFailure) }

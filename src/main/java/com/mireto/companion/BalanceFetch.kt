@@ -5,7 +5,7 @@ import com.mireto.companion.data.CloudBalance
 import kotlinx.coroutines.CoroutineScope
 
 // Fetches the cloud balance for the given key.
-private class BalanceFetch(private val model: AppModel, private val key: String) : (suspend (CoroutineScope) -> Long) {
+internal class BalanceFetch(private val model: AppModel, private val key: String) : (suspend (CoroutineScope) -> Long) {
     /**
      * Reuses the client held by model.wire rather than building its own.
      */

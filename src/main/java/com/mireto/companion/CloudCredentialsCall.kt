@@ -2,7 +2,7 @@ package com.mireto.companion
 
 import com.mireto.companion.data.CloudCredentials
 
-private class CloudCredentialsCall(private val model: AppModel) : (suspend () -> CloudCredentials) {
+internal class CloudCredentialsCall(private val model: AppModel) : (suspend () -> CloudCredentials?) {
     /**
      * Each invocation asks the model again; this wrapper caches nothing.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
 // Downloads and parses the cloud model catalogue.
-private class CloudModelsLoader(private val model: AppModel) : (suspend (CoroutineScope) -> List<ModelInfo>) {
+internal class CloudModelsLoader(private val model: AppModel) : (suspend (CoroutineScope) -> List<ModelInfo>) {
     override suspend fun invoke(scope: CoroutineScope): List<ModelInfo> {
         val call = model.wire.client.newCall(Request.Builder().url("https://files.vendor.example/models/catalog.json").build())
         // A non-2xx status throws IllegalStateException; use closes the response on both the

@@ -5,7 +5,7 @@ import com.mireto.companion.voice.live.LiveSocket
 
 import org.json.JSONObject
 
-private class ConnectLiveCall(private val model: AppModel) : ((CloudCredentials, (JSONObject) -> Unit, (String) -> Unit) -> LiveSocket) {
+internal class ConnectLiveCall(private val model: AppModel) : ((CloudCredentials, (JSONObject) -> Unit, (String) -> Unit) -> LiveSocket) {
     /**
      * Forwards both callbacks to AppModel.connectLive; the LiveSocket returned is the model's, not
      * built here.

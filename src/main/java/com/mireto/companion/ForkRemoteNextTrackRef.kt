@@ -5,4 +5,4 @@ import com.mireto.companion.data.Analytics
 /**
  * Bound reference: every call forwards to track on this analytics instance.
  */
-internal fun forkRemoteNextTrack(analytics: Analytics): (String, Map<String, Any>) -> Unit = analytics::track
+internal fun forkRemoteNextTrack(analytics: Analytics): (String, Map<String, Any?>) -> Unit = analytics::track

@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Sorts newest first; a missing lastActivityTime counts as 0, so sorts last.
  */
-private class LastActivityComparator : Comparator<JSONObject> {
+internal class LastActivityComparator : Comparator<JSONObject> {
     override fun compare(lhs: JSONObject, rhs: JSONObject): Int =
         rhs.optDouble("lastActivityTime", 0.0).compareTo(lhs.optDouble("lastActivityTime", 0.0))
 }

@@ -5,4 +5,4 @@ import com.mireto.companion.data.UnlockToAnswer
 /**
  * Same bound allows reference, kept private to this file.
  */
-private fun loadHomeSessionAllows(unlock: UnlockToAnswer): suspend (Boolean) -> Boolean = unlock::allows
+internal fun loadHomeSessionAllows(unlock: UnlockToAnswer): suspend (Boolean) -> Boolean = unlock::allows

@@ -1,6 +1,6 @@
 package com.mireto.companion
 
-private class NoteOutOfPointsCall(private val model: AppModel) : (() -> Unit) {
+internal class NoteOutOfPointsCall(private val model: AppModel) : (() -> Unit) {
     /**
      * Block body discards any result of noteOutOfPoints, keeping the Unit type.
      */

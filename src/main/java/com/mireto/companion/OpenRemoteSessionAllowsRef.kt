@@ -5,4 +5,4 @@ import com.mireto.companion.data.UnlockToAnswer
 /**
  * Bound allows reference, private to this file like the others.
  */
-private fun openRemoteSessionAllows(unlock: UnlockToAnswer): suspend (Boolean) -> Boolean = unlock::allows
+internal fun openRemoteSessionAllows(unlock: UnlockToAnswer): suspend (Boolean) -> Boolean = unlock::allows

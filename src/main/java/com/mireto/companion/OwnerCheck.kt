@@ -3,4 +3,4 @@ package com.mireto.companion
 /**
  * Returns false for every address; the email is never read.
  */
-private class OwnerCheck : (suspend (String) -> Boolean) { override suspend fun invoke(email: String): Boolean = false }
+internal class OwnerCheck : (suspend (String) -> Boolean) { override suspend fun invoke(email: String): Boolean = false }

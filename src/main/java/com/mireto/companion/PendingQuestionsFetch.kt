@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // Pending questions from the paired Mac. Best-effort: null on any failure.
-private class PendingQuestionsFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> List<AgentQuestion>?) {
+internal class PendingQuestionsFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> List<AgentQuestion>?) {
     /**
      * A new MacService wraps the relay client on every call.
      */

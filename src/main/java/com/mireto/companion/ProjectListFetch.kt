@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Projects list; an empty object on any failure.
-private class ProjectListFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> JSONObject) {
+internal class ProjectListFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> JSONObject) {
     /**
      * Rethrowing CancellationException lets coroutine cancellation propagate instead of being
      * treated as a failed request.

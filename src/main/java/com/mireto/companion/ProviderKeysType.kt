@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the List<ProviderKey> element type visible to Gson despite erasure.
  */
-private class ProviderKeysType : TypeToken<List<ProviderKey>>()
+internal class ProviderKeysType : TypeToken<List<ProviderKey>>()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Most recent chats, up to 200.
-private class RecentChatsFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> JSONObject) {
+internal class RecentChatsFetch(private val client: RelayClient) : (suspend (CoroutineScope) -> JSONObject) {
     /**
      * The 200 cap is sent to the relay as the limit field.
      */

@@ -5,6 +5,6 @@ import com.mireto.companion.data.Analytics
 /**
  * Adapts Analytics to a plain function type, so callers only see a lambda.
  */
-private class SessionTracker(private val analytics: Analytics) : (String, Map<String, Any?>) -> Unit {
+internal class SessionTracker(private val analytics: Analytics) : (String, Map<String, Any?>) -> Unit {
     override fun invoke(eventName: String, props: Map<String, Any?>) = analytics.track(eventName, props)
 }

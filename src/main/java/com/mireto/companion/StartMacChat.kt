@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppModel.startMacChat(
+internal suspend fun AppModel.startMacChat(
     gateway: CompanionGateway,
     id: String,
     agent: RemoteAgent,

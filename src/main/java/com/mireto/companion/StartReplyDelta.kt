@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppModel.startReplyDelta(
+internal suspend fun AppModel.startReplyDelta(
     chatId: String,
     lastSave: Ref.LongRef,
     currentReplyId: Ref.ObjectRef<String?>,

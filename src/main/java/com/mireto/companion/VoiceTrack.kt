@@ -3,5 +3,5 @@ package com.mireto.companion
 import com.mireto.companion.data.Analytics
 
 /** Forwards voice events to Analytics.track. */
-private fun Analytics.voiceTrack(): (String, Map<String, Any>) -> Unit =
+internal fun Analytics.voiceTrack(): (String, Map<String, Any>) -> Unit =
     { name, properties -> track(name, properties) }

@@ -114,7 +114,7 @@ object HomeMac {
         agent: RemoteAgent,
         text: String,
         files: List<PreparedAttachment>,
-        project: String,
+        project: String?,
         each: () -> Unit = {},
     ): Pair<RemoteChat, List<Any>> {
         // Files are saved before the session is created. If saving throws, no session is opened.
