@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AskTextContent(askText: String, mark: FindMark?, dark: Boolean) {
+internal fun AskTextContent(askText: String, mark: FindMark?, dark: Boolean) {
     val style = userTextStyle(); val content = mentionText(askText, style)
     // With a find mark, only content's text is swapped for the highlighted copy; other fields
     // stay.

@@ -3,7 +3,7 @@ package com.mireto.companion.ui
 import com.mireto.companion.AppModel
 import com.mireto.companion.data.Attachment
 
-private class AttachmentBytes(
+internal class AttachmentBytes(
     private val app: AppModel,
     private val draftChat: String,
 ) : suspend (Attachment) -> ByteArray? {

@@ -35,7 +35,7 @@ object AttachmentCards {
         lookup: (String) -> String = { it },
     ): String =
         if (model == null) {
-            "${if (attachment.kind == "pdf") "PDF" else "File"} · ${size(attachment.byteCount, locale)}"
+            "${if (attachment.kind == "pdf") "PDF" else "File"} · ${size(attachment.byteCount.toLong(), locale)}"
         } else when (attachment.kind) {
             "text" -> lookup("Text file")
             "pdf" -> {

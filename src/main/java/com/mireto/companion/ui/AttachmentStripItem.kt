@@ -11,7 +11,7 @@ import com.mireto.companion.data.Attachment
 // added or removed mid-strip slides to its new slot.
 internal class AttachmentStripItem(
     private val items: List<Attachment>,
-    private val note: (Attachment) -> String?,
+    private val note: (Attachment) -> String,
     private val load: suspend (Attachment) -> ByteArray?,
     private val remove: (String) -> Unit,
     private val preview: DraftPreview?,
@@ -30,9 +30,9 @@ internal class AttachmentStripItem(
             attachment = attachment,
             note = note,
             load = load,
-            onRemove = onRemove,
-            onPreview = onPreview,
-            unreadable = unreadable(attachment),
+            remove = onRemove,
+            open = onPreview,
+            flaggedBy = unreadable(attachment),
             modifier = with(scope) {
                 // Null fade specs make chips appear and vanish instantly; only the 150 ms slide
                 // animates.

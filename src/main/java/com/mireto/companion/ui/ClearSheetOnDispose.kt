@@ -7,7 +7,7 @@ import com.mireto.companion.AppModel
 /**
  * Only the plus and composer sheets are cleared. Any other open sheet survives disposal.
  */
-private class ClearSheetOnDispose(
+internal class ClearSheetOnDispose(
     private val app: AppModel,
 ) : DisposableEffectResult {
     override fun dispose() {

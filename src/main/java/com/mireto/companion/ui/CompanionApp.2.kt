@@ -50,7 +50,7 @@ private fun ColumnScope.pageHeaderMenu(
     pendingDeletion: MutableState<ChatFile?>,
 ) {
     // The shared transcript leaves out hidden messages, matching what the chat shows.
-    IosMenuItem(label = L("Share"), icon = IosGlyphs.squareAndArrowUp, onTap = {
+    IosMenuItem(title = L("Share"), icon = IosGlyphs.squareAndArrowUp, onClick = {
         menuShown.value = false
         val transcript = PhoneTurn.transcript(c.chat.title, PhoneTurn.group(c.messages.filter { !it.isHidden }))
         runCatching {
@@ -68,9 +68,9 @@ private fun ColumnScope.pageHeaderMenu(
     })
     // Find needs at least one visible message and is off while voice is active in this chat.
     IosMenuItem(
-        label = L("Find in Chat"),
+        title = L("Find in Chat"),
         icon = Icons.Outlined.Search,
-        onTap = {
+        onClick = {
             menuShown.value = false
             app.startFind()
         },
@@ -78,15 +78,15 @@ private fun ColumnScope.pageHeaderMenu(
     )
     // Rename and Delete only record the chat; ChatDialogs shows the matching dialog from that
     // state.
-    IosMenuItem(label = L("Rename"), icon = Icons.Outlined.Edit, onTap = {
+    IosMenuItem(title = L("Rename"), icon = Icons.Outlined.Edit, onClick = {
         menuShown.value = false
         pendingRename.value = c
     })
-    IosMenuItem(label = L(if (c.chat.isPinned) "Unpin" else "Pin"),
+    IosMenuItem(title = L(if (c.chat.isPinned) "Unpin" else "Pin"),
         icon = if (c.chat.isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin,
-        onTap = { menuShown.value = false; app.pin(c) })
+        onClick = { menuShown.value = false; app.pin(c) })
     IosMenuSeparator()
-    IosMenuItem(label = L("Delete"), icon = Icons.Outlined.Delete, isDestructive = true, onTap = {
+    IosMenuItem(title = L("Delete"), icon = Icons.Outlined.Delete, destructive = true, onClick = {
         menuShown.value = false
         pendingDeletion.value = c
     })
@@ -128,7 +128,7 @@ fun RenameChatDialog(
     val canRename = draft.isNotBlank()
     val actions = listOf(
         IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel, onClick = dismiss),
-        IosAlertAction(L("Rename"), isPreferred = true, enabled = canRename, onClick = {
+        IosAlertAction(L("Rename"), preferred = true, enabled = canRename, onClick = {
             rename(draft)
             dismiss()
         }),

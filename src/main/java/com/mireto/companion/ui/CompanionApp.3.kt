@@ -56,14 +56,14 @@ private fun RenameChatDialogBody(
         { titleState.value = "" }
     }
     IosAlertField(
-        text = text,
+        value = text,
         onValueChange = onValueChange,
         placeholder = placeholder,
         singleLine = true,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
         modifier = fieldModifier,
-        onClear = clear,
+        clear = clear,
     )
 }
 
@@ -105,7 +105,7 @@ fun DeleteChatDialog(
         title = title,
         message = message,
         actions = actions,
-        onDismiss = dismiss,
-        popoverAnchor = source,
+        onDismissRequest = dismiss,
+        source = source,
     )
 }

@@ -40,7 +40,7 @@ fun ColumnScope.macChatMenuContent(
         MoveToProjectItems(model, projectId, online, back, move)
     } else {
         IosMenuItem(
-            text = L(if (pinned) "Unpin" else "Pin"),
+            title = L(if (pinned) "Unpin" else "Pin"),
             onClick = remember(onClose, model, chatId, pinned) {
                 {
                     onClose()
@@ -51,7 +51,7 @@ fun ColumnScope.macChatMenuContent(
             enabled = online,
         )
         IosMenuItem(
-            text = L("Rename"),
+            title = L("Rename"),
             onClick = remember(onClose, onRename) {
                 {
                     onClose()
@@ -61,16 +61,15 @@ fun ColumnScope.macChatMenuContent(
             icon = Icons.Outlined.Edit,
             enabled = online,
         )
-        // Stays open and is not gated on online so the picker can be browsed offline; its own
-        // items carry the online check.
+        // Not gated on online so the picker can be browsed offline; its own items carry the
+        // online check. Items never close the menu themselves, so this one leaves it open.
         IosMenuItem(
-            text = L("Move to Project"),
+            title = L("Move to Project"),
             onClick = remember { { moveMode.value = true } },
             icon = Icons.Outlined.Folder,
-            stayOpen = true,
         )
         IosMenuItem(
-            text = L("Delete"),
+            title = L("Delete"),
             onClick = remember(onClose, onDelete) {
                 {
                     onClose()
@@ -104,10 +103,10 @@ fun MoveToProjectItems(
         // already is.
         val selected = id == projectId
         IosMenuItem(
-            text = project.optString("title", "Project"),
+            title = project.optString("title", "Project"),
             onClick = remember(move, id) { { move(id) } },
-            checkable = true,
             checked = selected,
+            reservesCheck = true,
             enabled = !selected && online,
         )
     }
@@ -116,7 +115,7 @@ fun MoveToProjectItems(
     if (!projectId.isNullOrEmpty()) {
         IosMenuSeparator()
         IosMenuItem(
-            text = L("Remove from Project"),
+            title = L("Remove from Project"),
             onClick = remember(move) { { move(null) } },
             icon = Icons.Outlined.FolderOff,
             enabled = online,

@@ -56,7 +56,7 @@ fun SettingRow(icon: ImageVector, title: String, detail: String? = null, onClick
 /** Opens a hub chat by session id, titled from its task or its on-this-Mac entry
  *  ("Chat" otherwise). While in a call with the Mac, it asks first via
  *  [AppModel.leaveCallAsk] instead of opening. */
-private fun openHubChat(app: AppModel, session: RemoteSession, id: String) {
+internal fun openHubChat(app: AppModel, session: RemoteSession, id: String) {
     val state = session.hub.state
     val task = state?.tasks?.firstOrNull { it.sessionId == id }
     // A task without a title still falls through to the on-this-Mac entry before "Chat".

@@ -41,7 +41,7 @@ import com.mireto.companion.remote.HomeMac
 import com.mireto.companion.theme.LocalCrystal
 
 @Composable
-private fun PageHeader(model: AppModel) {
+internal fun PageHeader(model: AppModel) {
     val c = LocalCrystal.current
     val context = LocalContext.current
     // Both remote pages share the remote title, status subtitle and non-clickable title.
@@ -182,7 +182,7 @@ private fun PageHeader(model: AppModel) {
                     )
                     IosMenu(
                         voiceMenuOpen.value,
-                        onDismiss = { voiceMenuOpen.value = false },
+                        onDismissRequest = { voiceMenuOpen.value = false },
                     ) {
                         IosMenuHeader("Changes apply to your next voice chat.")
                         LiveVoices.all.forEach { voice ->
@@ -192,8 +192,8 @@ private fun PageHeader(model: AppModel) {
                                     model.selectLiveVoice(voice)
                                     voiceMenuOpen.value = false
                                 },
-                                selected = model.liveVoice == voice,
-                                checkable = true,
+                                checked = model.liveVoice == voice,
+                                reservesCheck = true,
                             )
                         }
                     }
@@ -211,7 +211,7 @@ private fun PageHeader(model: AppModel) {
                 )
                 IosMenu(
                     optionsOpen.value,
-                    onDismiss = { optionsOpen.value = false },
+                    onDismissRequest = { optionsOpen.value = false },
                 ) {
                     // Each item closes the menu before setting its dialog state, so the menu and
                     // the dialog are never shown together.
@@ -229,7 +229,7 @@ private fun PageHeader(model: AppModel) {
                         icon = IosGlyphs.squareAndArrowUp,
                         onClick = {
                             optionsOpen.value = false
-                            copyToClipboard(chatMarkdown(active.chat.meta), context)
+                            copyToClipboard(chatMarkdown(active), context)
                         },
                     )
                     IosMenuItem(

@@ -30,7 +30,7 @@ import com.mireto.companion.theme.Crystal
 import com.mireto.companion.voice.live.LiveVoiceSession
 
 @Composable
-private fun composerBar(
+internal fun composerBar(
     canExpand: Boolean,
     focusManager: FocusManager,
     model: AppModel,
@@ -45,8 +45,8 @@ private fun composerBar(
     focusRequester: FocusRequester,
     liveSession: LiveVoiceSession,
     mentionPicker: MentionPicker,
-    draftText: MutableState<String>,
-    mentionQuery: MutableState<String>,
+    draftText: MutableState<TextFieldValue>,
+    mentionQuery: MutableState<Boolean>,
     slotCount: MutableIntState,
     mentionsOpen: Boolean,
     pendingText: String,
@@ -77,21 +77,21 @@ private fun composerBar(
             }
 
             MentionClipboard {
-                composerMentionContent(
-                    mentionChips = mentionChips,
-                    inputValue = inputValue,
-                    focusRequester = focusRequester,
+                MessageInput(
+                    chips = mentionChips,
+                    draft = inputValue,
+                    requester = focusRequester,
                     model = model,
-                    crystal = crystal,
-                    inVoiceCall = inVoiceCall,
-                    liveSession = liveSession,
-                    mentionPicker = mentionPicker,
-                    canExpand = canExpand,
-                    draftText = draftText,
-                    mentionQuery = mentionQuery,
-                    slotCount = slotCount,
-                    mentionsOpen = mentionsOpen,
-                    pendingText = pendingText,
+                    c = crystal,
+                    isVoiceSession = inVoiceCall,
+                    liveVoice = liveSession,
+                    picker = mentionPicker,
+                    inputEnabled = canExpand,
+                    latestDraftState = draftText,
+                    isFocused = mentionQuery,
+                    lineCount = slotCount,
+                    hasDraft = mentionsOpen,
+                    placeholder = pendingText,
                 )
             }
             // Dictation is hidden during a call.

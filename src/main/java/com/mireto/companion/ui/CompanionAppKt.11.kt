@@ -31,14 +31,14 @@ import com.mireto.companion.voice.live.LiveVoiceSession
 // The chat message input row: a scrolling, focus-aware text field whose decoration
 // shows the mention chips and, while the draft is empty, the placeholder.
 @Composable
-private fun RowScope.MessageInput(
+internal fun RowScope.MessageInput(
     chips: MentionChips,
     draft: TextFieldValue,
     requester: FocusRequester,
     model: AppModel,
     c: Crystal,
     isVoiceSession: Boolean,
-    liveVoice: LiveVoiceSession?,
+    liveVoice: LiveVoiceSession,
     picker: MentionPicker,
     inputEnabled: Boolean,
     isFocused: MutableState<Boolean>,
@@ -62,7 +62,7 @@ private fun RowScope.MessageInput(
         BasicTextField(
             value = draft,
             onValueChange = { it: TextFieldValue ->
-                commitInput(model, isVoiceSession, liveVoice, latestDraftState, picker.edit(draft, it))
+                onDraftTyped(model, isVoiceSession, liveVoice, latestDraftState, picker.edit(draft, it))
             },
             modifier =
                 Modifier
@@ -109,7 +109,7 @@ private fun RowScope.MessageInput(
                     }
                     // Drawn after the placeholder, so the chips and the field sit above it in the
                     // Box.
-                    Chips(chips, draft.text, inner)
+                    chips.Chips(draft.text, inner)
                 }
             },
         )

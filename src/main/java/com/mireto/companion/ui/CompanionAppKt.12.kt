@@ -2,8 +2,10 @@ package com.mireto.companion.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -69,6 +71,27 @@ fun Sidebar(
     val search = model.search
 
     Column(modifier = Modifier.fillMaxSize()) {
+        // Focusing the field starts search mode; Cancel leaves it.
+        Row(
+            Modifier.fillMaxWidth().padding(start = 12.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IosSearchField(
+                value = search,
+                onChange = { model.setSearch(it) },
+                placeholder = L("Search"),
+                accessibility = L("Search chats"),
+                modifier = Modifier.weight(1f),
+                onFocus = { searchActive = true },
+            )
+            if (searchActive) {
+                PressButton({ endSearch() }, Modifier.heightIn(min = 44.dp).padding(horizontal = 8.dp)) {
+                    Text(L("Cancel"), color = crystal.blue, fontSize = 17.sp)
+                }
+            }
+        }
+        // The Mac's row stays out of the way of search results.
+        if (!searchActive) RemoteRow(model)
         PullToRefreshBox(
             isRefreshing = isRefreshing,
             // Pull-to-refresh: kick off a sync, then clear the spinner.
@@ -147,7 +170,7 @@ fun Sidebar(
                             entry = entry,
                             model = model,
                             wide = wide,
-                            onRename = { file -> renameText = file.title; renaming = file },
+                            onRename = { file -> renameText = file.chat.title; renaming = file },
                             onDelete = { file -> deleting = file },
                             onMove = { file -> moving = file },
                             onRemoteRename = { session -> renamingRemote = session },
@@ -160,16 +183,21 @@ fun Sidebar(
         }
     }
 
+    // Phone chats rename and delete through the header's dialogs.
+    ChatDialogs(model, renaming, { renaming = null }, deleting, actionSheet, { deleting = null })
     renamingRemote?.let { session ->
-        RenameDialog(
-            onDismiss = { renamingRemote = null },
-            onRename = { model.renameRemote(session.optString("sessionId"), it) },
+        RenameChatDialog(
+            current = session.optString("title"),
+            dismiss = { renamingRemote = null },
+            rename = { model.renameRemote(session.optString("sessionId"), it) },
         )
     }
     deletingRemote?.let { session ->
-        DeleteDialog(
-            onDismiss = { deletingRemote = null },
-            onDelete = { model.deleteRemote(session.optString("sessionId")) },
+        DeleteChatDialog(
+            message = L("It's deleted from Mireto on %@ too.").fill(model.macName),
+            source = actionSheet,
+            dismiss = { deletingRemote = null },
+            delete = { model.deleteRemote(session.optString("sessionId")) },
         )
     }
 }

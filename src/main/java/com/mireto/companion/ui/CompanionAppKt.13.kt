@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,7 +36,7 @@ import com.mireto.companion.theme.LocalCrystal
  * color, an amber cloud-off icon, and a single "Try again" action that calls [retry].
  */
 @Composable
-private fun SyncNotice(problem: String, retry: () -> Unit) {
+internal fun SyncNotice(problem: String, retry: () -> Unit) {
     val crystal = LocalCrystal.current
     // The bottom padding is only 2 dp because the retry row's minimum height already adds space
     // below its text.
@@ -97,7 +98,7 @@ fun MacChatMenu(
     val macOnline = app.macOnline
     // Dismissing the menu resets the submenu flag, so the next open starts on the main list. Item
     // actions call close directly instead, which leaves that flag as it is.
-    IosMenu(open = open, onClose = { move = false; close() }, overlay = true) {
+    IosMenu(expanded = open, onDismissRequest = { move = false; close() }) {
         if (move) {
             MacChatMenuMove(macOnline, app, id, close, back = { move = false })
         } else {
@@ -119,8 +120,8 @@ private fun MacChatMenuHome(
     rename: () -> Unit,
     delete: () -> Unit,
 ) {
-    IosMenuItem("arrow.move", L("Move")) { move() }
-    IosMenuItem("pin", if (pinned) L("Unpin") else L("Pin")) {
+    IosMenuItem(L("Move"), { move() })
+    IosMenuItem(if (pinned) L("Unpin") else L("Pin"), icon = IosGlyphs.pin, onClick = {
         // Chats in a project keep their pin through the project call; other chats use the chat
         // pin. Either way the new value is the opposite of pinned.
         if (projectId != null) {
@@ -129,27 +130,27 @@ private fun MacChatMenuHome(
             app.rememberChatPin(id, !pinned)
         }
         close()
-    }
+    })
     // The action runs first, then the menu closes.
-    IosMenuItem("pencil", L("Rename")) { rename(); close() }
-    IosMenuItem("trash", L("Delete"), destructive = true, showsDivider = false) {
+    IosMenuItem(L("Rename"), icon = IosGlyphs.pencil, onClick = { rename(); close() })
+    IosMenuItem(L("Delete"), icon = IosGlyphs.Trash, destructive = true, onClick = {
         delete(); close()
-    }
+    })
 }
 
 @Composable
 private fun MacChatMenuMove(macOnline: Boolean, app: AppModel, id: String, close: () -> Unit, back: () -> Unit) {
     val indent = Modifier.padding(start = 12.dp)
-    IosMenuItem("chevron.backward", L("Back")) { back() }
+    IosMenuItem(L("Back"), icon = IosGlyphs.chevronLeft, onClick = { back() })
     // Companies are only listed while the Mac is online; offline gives null, so offline and an
     // empty list both show the same "No destinations yet." text.
     val companies = if (macOnline) app.movesToCompanies() else null
     if (!companies.isNullOrEmpty()) {
         for (company in companies) {
-            IosMenuItem("folder", company.name, showsDivider = false) {
+            IosMenuItem(company.name, icon = IosGlyphs.folder, onClick = {
                 app.moveChatToCompany(id, company.id)
                 close()
-            }
+            })
         }
     } else {
         Text(
@@ -159,3 +160,8 @@ private fun MacChatMenuMove(macOnline: Boolean, app: AppModel, id: String, close
         )
     }
 }
+
+/** The style of a menu's secondary line, as [IosMenuItem] draws its subtitle. */
+@Composable
+private fun ciosMenuSub(): TextStyle =
+    TextStyle(color = LocalCrystal.current.secondary, fontSize = 13.sp, lineHeight = 17.sp)

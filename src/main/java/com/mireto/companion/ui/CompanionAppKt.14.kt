@@ -33,7 +33,7 @@ import com.mireto.companion.theme.LocalCrystal
 
 // A sidebar chat row with its title, accessory badge, Mac marker and click handlers.
 @Composable
-private fun SidebarChatRow(
+internal fun SidebarChatRow(
     title: String,
     accessory: SidebarAccessory?,
     mac: Boolean,

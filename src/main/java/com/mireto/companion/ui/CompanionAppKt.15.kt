@@ -32,7 +32,7 @@ import com.mireto.companion.theme.LocalCrystal
 // Clickable row that opens the remote page, showing the Mac icon,
 // its name, its status and the project count.
 @Composable
-private fun RemoteRow(model: AppModel) {
+internal fun RemoteRow(model: AppModel) {
     val c = LocalCrystal.current
     // Dark mode is inferred from the theme background's red channel, which picks the highlight and
     // icon backdrop colours.

@@ -1,6 +1,5 @@
 package com.mireto.companion.ui
 
-import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -12,34 +11,41 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.mireto.companion.AppModel
-import com.mireto.companion.theme.LocalCrystal
+import com.mireto.companion.theme.Crystal
 
 // Builds the main content of the companion screens: the sidebar, the clipped
 // surface that holds the shell content, the toasts, and the avatar and share hosts.
 @Composable
-fun CompanionScreens(model: AppModel) {
-    val crystal = LocalCrystal.current
-    val focusManager = LocalFocusManager.current
-    val visible = model.isShellToastVisible()
+fun ScreensContent(
+    model: AppModel,
+    focusManager: FocusManager,
+    crystal: Crystal,
+    visible: Boolean,
+    sidebarReveal: State<Dp>,
+) {
     // Slides the content by the sidebar's own 326.dp width, so an open sidebar is fully uncovered
     // and a closed one is fully hidden.
-    val sidebarX by animateDpAsState(
-        targetValue = if (model.sidebar) 326.dp else 0.dp,
-    )
+    val sidebarX by sidebarReveal
     Box {
         // Drawn first in the Box, so the surface covers it and it shows only while the surface is
         // offset.
-        Sidebar(
-            model,
-            Modifier.width(326.dp).fillMaxHeight().statusBarsPadding().navigationBarsPadding(),
-        )
+        Box(Modifier.width(326.dp).fillMaxHeight().statusBarsPadding().navigationBarsPadding()) {
+            Sidebar(
+                model,
+                crystal,
+                SidebarChats.sections(model.chats, model.search, model.search.isNotEmpty(), model.remoteChats),
+                wide = false,
+            )
+        }
         Surface(
             modifier = Modifier
                 .fillMaxSize()
@@ -58,14 +64,7 @@ fun CompanionScreens(model: AppModel) {
                 },
             color = crystal.background,
         ) {
-            when (model.route) {
-                Route.Home -> HomeScreen(model)
-                Route.Call -> CallScreen(model)
-                Route.Tunes -> TunesScreen(model)
-                Route.Speaker -> SpeakerScreen(model)
-                Route.History -> HistoryScreen(model)
-                Route.Settings -> SettingsScreen(model)
-            }
+            companionScreensContent(model, crystal, focusManager)
         }
         // Added after the surface, so the toasts and hosts draw above it and do not move with its
         // offset.

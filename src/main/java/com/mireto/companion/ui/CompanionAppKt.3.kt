@@ -24,7 +24,7 @@ import com.mireto.companion.voice.DictationSession
 
 // Lays out the companion screens: the current page, the composer area below it and the sidebar scrim.
 @Composable
-private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: FocusManager) {
+internal fun companionScreensContent(model: AppModel, crystal: Crystal, manager: FocusManager) {
     // The inset paddings sit on the outer column, so the IME padding lifts the composer area above
     // the soft keyboard along with everything else.
     Column(
@@ -39,8 +39,8 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
             "home" -> Home(model, Modifier.weight(1f))
             "chat" -> Transcript(model, Modifier.weight(1f))
             "remote" -> RemoteLanding(model, Modifier.weight(1f)); "remotechat" -> model.remoteSession?.let { call ->
-            RemoteTranscript(call, Modifier.weight(1f), onOpenHubChat = remember(model,
-                call) { { id -> openHubChat(model, call, id) } }, onEvent = remember(model) { { event -> model.onEvent(event) } }, app = model)
+            RemoteTranscript(call, Modifier.weight(1f), openChat = remember(model,
+                call) { { id -> openHubChat(model, call, id) } }, fork = remember(model) { { turn -> model.forkRemote(turn) } }, app = model)
         }
         }
         // The "remote" landing page falls through both branches, so it never gets a composer area.
@@ -66,15 +66,15 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
                                     RemoteComposerCards(
                                         call,
                                         model.agentTitle(call.chat),
-                                        onOpenHubChat = remember(model, call) { { id -> openHubChat(model, call, id) } },
+                                        openChat = remember(model, call) { { id -> openHubChat(model, call, id) } },
                                     )
                                 }
                             } else RemoteComposer(
-                                call, onOpenHubChat = remember(model, call) { { id -> openHubChat(model, call, id) } },
-                                onAttach = remember(model) { { uri, cam -> model.attachRemote(uri, cam) } },
-                                softInput = model.demo == "macplusmenu",
-                                chatName = model.agentTitle(call.chat), macName = model.macName,
-                                finding = model.finding, macCall = macComposerCall(model, call),
+                                call, openChat = remember(model, call) { { id -> openHubChat(model, call, id) } },
+                                attach = remember(model) { { uri, cam -> model.attachRemote(uri, cam) } },
+                                plusOpenAtStart = model.demo == "macplusmenu",
+                                agentTitle = model.agentTitle(call.chat), macName = model.macName,
+                                finding = model.finding, call = macComposerCall(model, call),
                                 // Dictated words are appended to this session's draft.
                                 dictation = rememberDictation(model, insert = remember(call) { { words -> call.draft = DictationSession.joining(call.draft, words) } }),
                             )
@@ -82,7 +82,7 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
                     }
                     // This sits outside FindStow, so its visibility depends only on caller, which
                     // is already false while finding.
-                    if (caller) VoiceCallPanel(model.voice, remember(model) { model::endCall })
+                    if (caller) VoiceCallPanel(model.voice, remember(model) { model::typeInMacCall })
                 }
             }
         } else if (model.page != "remote") {
@@ -96,7 +96,7 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
             // The slot receives null off the chat page, during a live call, while finding, or when
             // no message is being edited.
             ComposerSlot(omitting?.let { id -> id }) { id ->
-                EditingBanner(onDismiss = remember(model) { { model.dismissEdit() } })
+                EditingBanner(cancel = remember(model) { { model.dismissEdit() } })
             }
             // Warns about draft attachments the current model can't read.
             val omitted = if (model.page == "chat" && !mobileCall && !model.finding) model.draftUnreadable() else emptyList()
@@ -105,13 +105,13 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
             // warn is null when no draft attachment is unreadable, which leaves this slot empty.
             ComposerSlot(warn) { reason ->
                 FlaggedCard(
-                    reason, onDismiss = remember(model) { { model.dismissFlaggedWords() } },
-                    onChangeModel = remember(manager, model) { { manager.clearFocus(); model.openModels() } },
+                    reason, remove = remember(model) { { model.removeUnreadable() } },
+                    switchModel = remember(manager, model) { { manager.clearFocus(); model.openModels() } },
                 )
             }
             // The call panel takes the composer's place during a live call.
-            if (mobileCall && !model.typingInCall && !model.finding) VoiceCallPanel(model.voice, remember(model) { model::endCall })
-            else FindStow(visible = model.finding) { Composer(model) }
+            if (mobileCall && !model.typingInCall && !model.finding) VoiceCallPanel(model.voice, remember(model) { model::typeInCall })
+            else FindStow(stowed = model.finding) { Composer(model) }
         }
     }
     // Scrim behind the open sidebar; tapping it closes the sidebar.

@@ -13,13 +13,29 @@ internal fun ColumnScope.CompanionSheetContent(model: AppModel) {
     AppSheet(model)
 }
 
+/** The body of the shell's bottom sheet, laid out in the sheet's [scope]. */
+@Composable
+fun SheetContent(model: AppModel, scope: ColumnScope) {
+    with(scope) { CompanionSheetContent(model) }
+}
+
+/** The sheet [AppModel.sheet] names, under the sheet's handle: settings or pairing. */
+@Composable
+fun AppSheet(model: AppModel) {
+    SheetHandle()
+    when (model.sheet) {
+        "settings" -> SettingsSheet(model)
+        "pair" -> PairSheet(model)
+    }
+}
+
 /**
  * True for a null sheet and for any sheet except these three.
  */
 fun problemOnScreen(sheet: String?): Boolean = sheet !in setOf("pair", "settings", "models")
 
 @Composable
-private fun ShellToasts(model: AppModel, toastsProblem: Boolean, modifier: Modifier) {
+internal fun ShellToasts(model: AppModel, toastsProblem: Boolean, modifier: Modifier) {
     val toasts = mutableListOf<IosToastState>()
     if (toastsProblem) toasts.add(
         rememberIosToast(model.problem) {

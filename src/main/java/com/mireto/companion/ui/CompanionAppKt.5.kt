@@ -33,7 +33,7 @@ import kotlinx.coroutines.CompletableDeferred
 import java.util.concurrent.atomic.AtomicReference
 
 @Composable
-private fun VoiceCallHooks(model: AppModel) {
+internal fun VoiceCallHooks(model: AppModel) {
     val context = LocalContext.current
 
     val permission = rememberMicPermission()
@@ -46,7 +46,7 @@ private fun VoiceCallHooks(model: AppModel) {
     // Runs after every successful recomposition, so the model always holds callbacks bound to the
     // current permission, haptic and lookup objects.
     SideEffect {
-        model.micPermission = { permission.update() }
+        model.micPermission = { permission.request() }
         // Haptic tick, only while haptics are enabled.
         model.callHaptic = { if (hapticsState.value) haptic.performHapticFeedback(HapticFeedbackType.VirtualKey) }
         LiveCallService.setLookup(lookup)

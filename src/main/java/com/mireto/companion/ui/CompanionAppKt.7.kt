@@ -160,7 +160,7 @@ fun Home(app: AppModel, modifier: Modifier) {
             words[0]?.let { flagged ->
                 FlaggedCard(
                     flagged,
-                    { app.runsOnMac = false },
+                    { app.removeUnreadable() },
                     { app.runsOnMac = true },
                 )
             }
@@ -175,7 +175,7 @@ fun Home(app: AppModel, modifier: Modifier) {
  * True only when nothing is running, there is text or an attachment, and none is still preparing.
  * On the Mac the Mac must be able to start; on the phone every attachment must be readable.
  */
-private fun phoneSendsNow(app: AppModel): Boolean =
+internal fun phoneSendsNow(app: AppModel): Boolean =
     !app.running && (app.draft.isNotBlank() || app.draftAttachments.isNotEmpty()) &&
         app.draftPreparing == 0 &&
         if (app.homeOnMac) app.canStartOnMac else app.draftUnreadable().isEmpty()

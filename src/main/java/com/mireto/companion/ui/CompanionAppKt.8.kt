@@ -57,7 +57,7 @@ fun Composer(app: AppModel) {
     val active = app.active
     val activeId = active?.chat?.id
     val voiceHere =
-        app.page == "chat" && activeId != null && voice.isActive(chatId = activeId)
+        app.page == "chat" && activeId != null && voice.isActive(activeId)
     // While a live call runs on this chat, dictation gives the microphone up to it.
     LaunchedEffect(voiceHere) {
         if (voiceHere && dictate.session.isActive) dictate.session.cancel()
@@ -106,7 +106,7 @@ fun Composer(app: AppModel) {
                 || (if (macDraft) !app.canStartOnMac else (!voiceHere && skipped.isNotEmpty())))
         // Off the Mac the mic is always enabled.
         val micEnabled = !macDraft || app.canStartOnMac
-        val macTyping = !macDraft || HomeMac.takesTyping(presence = app.presence, starting = app.macStarting, busyElsewhere = app.remoteStop != null)
+        val macTyping = !macDraft || HomeMac.takesTyping(presence = app.presence, starting = app.macStarting, stopped = app.remoteStop != null)
         val hint =
             when {
                 voiceHere -> L("Type to %@").fill(VoiceCallStatus.name)
@@ -114,9 +114,9 @@ fun Composer(app: AppModel) {
                     val (macHint, named) =
                         HomeMac.placeholder(
                             presence = app.presence,
-                            hasTarget = app.chosenAgent != null,
-                            listing = app.loadingAgents,
-                            busyElsewhere = app.remoteStop != null,
+                            hasAgent = app.chosenAgent != null,
+                            loadingAgents = app.loadingAgents,
+                            stopped = app.remoteStop != null,
                         )
                     // The placeholder also reports whether its text takes the Mac's name.
                     if (named) L(macHint).fill(app.macName) else L(macHint)
@@ -140,7 +140,7 @@ fun Composer(app: AppModel) {
             (app.draftPreparing == 0)
         val focus = remember { FocusRequester() }
         val focused = remember { mutableStateOf(false) }
-        val preview = rememberDraftPreview(readFocused(focused), macTyping, focus)
+        val preview = rememberDraftPreview(readBooleanState(focused), macTyping, focus)
         // Focus the field when typing during a call.
         LaunchedEffect(voiceHere && app.typingInCall) {
             // requestFocus throws if the requester is not yet attached to the field, so a failure
@@ -175,26 +175,26 @@ fun Composer(app: AppModel) {
         val shown = remember { mutableStateOf(TextFieldValue(text = app.draft, selection = TextRange(app.draft.length))) }
         // Keep the field's selection while its text matches the draft; otherwise
         // reseed it with the caret at the end.
-        val moved = readDraftField(shown)
+        val moved = readDraftState(shown)
         // For example, if the draft changes elsewhere from "hi" to "hi there", the field is
         // reseeded with the caret at 8.
         val field = if (moved.text == app.draft) moved else TextFieldValue(text = app.draft, selection = TextRange(app.draft.length))
-        val chipStyles = rememberMentionChips(fontSize = 16.sp, text = colors.text)
+        val chipStyles = rememberMentionChips(size = 16.sp, color = colors.text)
         val pick = rememberMentionPicker()
         // Only the home page feeds mentions. The reference is remembered so it stays the same
         // object across recompositions.
         val feed = if (app.page == "home") remember(app) { app::homeMentions } else null
         // Refresh the mention menu as the field, its focus or the mic availability change.
-        LaunchedEffect(field, readFocused(focused), micEnabled, feed != null) {
-            pick.refresh(feed, field, readFocused(focused), micEnabled)
+        LaunchedEffect(field, readBooleanState(focused), micEnabled, feed != null) {
+            pick.refresh(feed, field, readBooleanState(focused), micEnabled)
         }
         val sendTap =
             remember(voiceHere, voice, app, focusManager) {
-                { composerAction(voiceHere, voice, app, focusManager) }
+                { submitOrType(voiceHere, voice, app, focusManager) }
             }
         DisposableEffect(app) {
             // Runs when the composer leaves composition or app changes.
-            onDispose { disposeComposer(app) }
+            ClearSheetOnDispose(app)
         }
         Box(contentAlignment = Alignment.TopStart) {
             Surface(
@@ -202,47 +202,47 @@ fun Composer(app: AppModel) {
                 color = colors.raised,
                 border = if (darkSurface) null else BorderStroke(1.dp, Color(0xFFE4E4E7)),
             ) {
-                composerBody(macDraft = macDraft,
-                    app = app,
-                    draftKey = draftKey,
+                composerAttachmentsSection(voiceActive = macDraft,
+                    model = app,
+                    chatId = draftKey,
                     locale = locale,
-                    lookup = lookup,
-                    voiceHere = voiceHere,
+                    onOpen = lookup,
+                    stripBusy = voiceHere,
                     preview = preview,
-                    skipped = skipped,
-                    dictate = dictate,
-                    focusManager = focusManager,
-                    macTyping = macTyping,
-                    remaining = remaining,
-                    micEnabled = micEnabled,
-                    colors = colors,
-                    chipStyles = chipStyles,
-                    field = field,
-                    focus = focus,
-                    voice = voice,
-                    pick = pick,
-                    focused = focused,
-                    shown = shown,
-                    lineCount = lineCount,
-                    darkSurface = darkSurface,
-                    hint = hint,
-                    answering = answering,
-                    canTalk = canTalk,
-                    canSend = canSend,
-                    sendTap = sendTap,
-                    ready = ready)
+                    sentAttachments = skipped,
+                    dictation = dictate,
+                    manager = focusManager,
+                    typing = macTyping,
+                    cursor = remaining,
+                    listening = micEnabled,
+                    crystal = colors,
+                    chips = chipStyles,
+                    value = field,
+                    requester = focus,
+                    session = voice,
+                    picker = pick,
+                    pickerState = focused,
+                    draftState = shown,
+                    focusIndex = lineCount,
+                    enabled = darkSurface,
+                    placeholder = hint,
+                    showHints = answering,
+                    compact = canTalk,
+                    animated = canSend,
+                    onAction = sendTap,
+                    sending = ready)
             }
             // During a call the menu is hidden, but app.sheet is left unchanged. Only Mac drafting
             // clears it.
             val plusOpen = app.sheet == "plus" && !macDraft && !voiceHere
-            PlusMenu(open = plusOpen,
-                slots = remaining,
+            PlusMenu(expanded = plusOpen,
+                remaining = remaining,
                 pickers = pickers,
-                toolWeb = app.toolWeb,
-                toolLinks = app.toolLinks,
-                toolImages = app.toolImages,
-                onToolChange = remember(app) { app::setTool },
-                onDismiss = remember(app) {
+                web = app.toolWeb,
+                links = app.toolLinks,
+                images = app.toolImages,
+                setTool = remember(app) { app::setTool },
+                close = remember(app) {
                     {
                         // Only clears the plus sheet, so a different sheet opened in the meantime
                         // stays open.
@@ -253,10 +253,10 @@ fun Composer(app: AppModel) {
                 })
             MentionMenu(
                 picker = pick,
-                onChose =
+                pick =
                     remember(app, voiceHere, voice, pick, field) {
                         { hit: MacService.MentionResult ->
-                            takeMentionChoice(
+                            onDraftTyped(
                                 app,
                                 voiceHere,
                                 voice,
@@ -277,17 +277,17 @@ fun Composer(app: AppModel) {
                     (!canTalk || canSend) &&
                     ready
             ExpandedComposer(
-                value = app.draft,
-                onChange = remember(app, voiceHere, voice) {
+                text = app.draft,
+                onText = remember(app, voiceHere, voice) {
                     { text: String ->
                         app.draft = text
                         if (voiceHere) voice.noteTyping()
                     }
                 },
                 selection = field.selection,
-                hint = hint,
-                promptIdle = promptIdle,
-                onDismiss = remember(app, sendTap) {
+                placeholder = hint,
+                canSend = promptIdle,
+                send = remember(app, sendTap) {
                     {
                         // The sheet is closed first, and then the same action as the inline send
                         // button runs.
@@ -295,13 +295,13 @@ fun Composer(app: AppModel) {
                         sendTap()
                     }
                 },
-                onAdopt = remember(app) {
+                collapse = remember(app) {
                     { picked: TextRange ->
                         app.sheet = null
                         // Clamp the picked range to the current draft. For example, with a
                         // 5-character draft, 3..9 becomes 3..5.
                         val end = app.draft.length
-                        setDraftField(
+                        updateDraftField(
                             shown,
                             TextFieldValue(
                                 app.draft,

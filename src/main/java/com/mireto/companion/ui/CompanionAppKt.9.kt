@@ -27,15 +27,20 @@ private fun setBooleanState(
     state.value = flag
 }
 
-private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
+internal fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun readDraftState(state: MutableState<TextFieldValue>): TextFieldValue = state.value
+internal fun readDraftState(state: MutableState<TextFieldValue>): TextFieldValue = state.value
+
+/** Puts [value] in the field state. */
+internal fun updateDraftField(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+    state.value = value
+}
 
 /**
  * Mirrors a typed value into the field state and the model's draft; while voice is
  * active, a changed draft also tells the session that the user is typing.
  */
-private fun onDraftTyped(
+internal fun onDraftTyped(
     model: AppModel,
     voiceActive: Boolean,
     session: LiveVoiceSession,
@@ -54,7 +59,7 @@ private fun onDraftTyped(
  * With voice active, hands the draft to the session and clears it once accepted;
  * otherwise drops focus and submits the draft.
  */
-private fun submitOrType(
+internal fun submitOrType(
     typing: Boolean,
     session: LiveVoiceSession,
     model: AppModel,
@@ -97,12 +102,12 @@ private fun finishDictation(
 
 /** Upload notice, attachment strip and the dictation-swapped input stage of the composer. */
 @Composable
-private fun composerAttachmentsSection(
+internal fun composerAttachmentsSection(
     voiceActive: Boolean,
     model: AppModel,
     chatId: String,
     locale: Locale,
-    onOpen: (Attachment) -> Unit,
+    onOpen: (String) -> String,
     stripBusy: Boolean,
     preview: DraftPreview,
     sentAttachments: List<Attachment>,
@@ -158,7 +163,7 @@ private fun composerAttachmentsSection(
             }
         }
         // Keyed on chatId, so switching chats rebuilds the upload action for the new chat.
-        val onUpload = remember(model, chatId) { draftUploadAction(model, chatId) }
+        val onUpload = remember(model, chatId) { AttachmentBytes(model, chatId) }
         // Every attachment with the given id is removed. An unknown id leaves the list unchanged.
         // The list is read when the lambda is called, so the remembered lambda never holds an old
         // list.
@@ -188,7 +193,7 @@ private fun composerAttachmentsSection(
             { finishDictation(dictation, model, manager) }
         }
         DictationSwap(dictation, onDictationDone) {
-            ComposerInputStage(
+            composerBar(
                 typing,
                 manager,
                 model,

@@ -1,5 +1,3 @@
-@file:JvmName("CompanionAppKt")
-
 package com.mireto.companion.ui
 
 import android.view.Window

@@ -158,8 +158,9 @@ fun AttachmentStrip(
                     AttachmentTile(
                         attachment, note, load,
                         remove = { remove(attachment.id) },
-                        open = { preview?.open(attachment) },
+                        open = { preview?.open(attachment, items) },
                         flaggedBy = unreadable(attachment),
+                        modifier = Modifier.animateItem(fadeInSpec = null, placementSpec = tween(150), fadeOutSpec = null),
                     )
                 }
                 // Keys by position only, so the spinner tiles are interchangeable.
@@ -217,7 +218,7 @@ private fun PreparingTile() {
  *  corner and withdraws the attachment; a flagged attachment shows an amber "!" badge there instead. Tapping
  *  the card opens it, long-pressing opens a one-item remove menu. */
 @Composable
-private fun AttachmentTile(
+internal fun AttachmentTile(
     attachment: Attachment,
     note: (Attachment) -> String,
     load: suspend (Attachment) -> ByteArray?,
@@ -308,7 +309,7 @@ private fun AttachmentTile(
         // The remove context menu, anchored under its tile.
         IosMenu(expanded = contextMenuShown, onDismissRequest = { contextMenuShown = false }, width = 180.dp) {
             // The menu is closed before the removal callback runs.
-            IosMenuItem(text = removeLabel, onClick = { contextMenuShown = false; remove() }, icon = Icons.Outlined.Delete, destructive = true)
+            IosMenuItem(title = removeLabel, onClick = { contextMenuShown = false; remove() }, icon = Icons.Outlined.Delete, destructive = true)
         }
     }
 }

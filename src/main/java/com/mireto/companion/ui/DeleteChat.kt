@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mireto.companion.data.ChatFile
 
-private class DeleteChat(
+internal class DeleteChat(
     private val file: ChatFile,
     private val row: ActionSheetSource,
     private val deletion: MutableState<ChatFile?>,

@@ -22,7 +22,7 @@ class DraftPreview(
         refocus = typing()
         unfocus()
         if (attachment.kind != "image") {
-            openPhoneFile(media, attachment, cacheDir)
+            media.openPhoneFile(attachment, cacheDir)
             return
         }
         // The index is taken in the filtered list to match the list passed to the viewer; it is -1

@@ -9,7 +9,7 @@ import kotlin.ranges.coerceAtLeast
 
 /** Places the menu at the window's start edge, ending just above the anchor's top
  *  (by gap, less pad), and never above the window's top. */
-private class EdgeMenuPosition(private val gap: Int, private val pad: Int) : PopupPositionProvider {
+internal class EdgeMenuPosition(private val gap: Int, private val pad: Int) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

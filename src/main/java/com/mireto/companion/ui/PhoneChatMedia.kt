@@ -105,7 +105,7 @@ private fun PhoneImage(
     label: String,
     shape: Shape,
     modifier: Modifier,
-    source: ZoomSource,
+    source: ZoomSource?,
     onLongClick: (() -> Unit)? = null,
     onClick: () -> Unit,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mireto.companion.AppModel
 import com.mireto.companion.data.ChatFile
 
-private class PinChat(
+internal class PinChat(
     private val app: AppModel,
     private val file: ChatFile,
     private val menu: MutableState<ChatFile?>,

@@ -86,8 +86,8 @@ fun EdgeMenuPopup(
     // Keyed on density so the pixel offsets are recomputed when the density changes.
     val popupPositionProvider = remember(gap, density) {
         EdgeMenuPosition(
-            density.roundToPx(gap),
-            density.roundToPx(alignmentInset),
+            with(density) { gap.roundToPx() },
+            with(density) { alignmentInset.roundToPx() },
         )
     }
     Popup(

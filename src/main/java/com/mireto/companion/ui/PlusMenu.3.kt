@@ -36,7 +36,7 @@ import com.mireto.companion.theme.LocalCrystal
 
 // The plus menu card: attachment tiles on top, cloud tool toggles below.
 @Composable
-private fun PlusMenuCard(
+internal fun PlusMenuCard(
     remaining: Int,
     pickers: DraftPickers,
     web: Boolean,
@@ -128,7 +128,7 @@ private fun PlusMenuCard(
             Spacer(modifier = Modifier.weight(1f))
             // Cylinder-split glyph, tinted like the label beside it.
             androidx.compose.material3.Icon(
-                imageVector = getCylinderSplit(),
+                imageVector = CylinderSplit,
                 contentDescription = null,
                 modifier = Modifier.size(11.dp, 13.dp),
                 tint = c.secondary,

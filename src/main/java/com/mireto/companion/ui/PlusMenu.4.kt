@@ -21,12 +21,12 @@ import com.mireto.companion.theme.LocalCrystal
 
 // Plus tile: a pressable tile with an icon and a one-line caption, drawn with the app's crystal theme.
 @Composable
-private fun PlusTile(scope: RowScope, vector: ImageVector, label: String, enabled: Boolean, action: () -> Unit) {
+internal fun PlusTile(scope: RowScope, vector: ImageVector, label: String, enabled: Boolean, onClick: () -> Unit) {
     val crystal = LocalCrystal.current
     // Modifier.weight is a RowScope extension, so the caller's scope is needed here; tiles in one
     // row split its width equally.
     PressButton(
-        onClick = action,
+        onClick = onClick,
         modifier = with(scope) { Modifier.weight(1f) }
             .heightIn(min = 76.dp)
             .clip(RoundedCornerShape(16.dp))

@@ -34,7 +34,7 @@ import com.mireto.companion.theme.LocalCrystal
  * Drawn 1:1 in an 11×13 viewport; the 4.5×2 radii span x 1..10, and the bottom arc bulges to y 12,
  * so with the 1.3 stroke (half 0.65) every edge stays inside the viewport.
  */
-private val CylinderSplit: ImageVector by lazy {
+internal val CylinderSplit: ImageVector by lazy {
     ImageVector.Builder("CylinderSplit", 11.dp, 13.dp, 11f, 13f).apply {
         val stroke = SolidColor(Color.Black)
         val round = StrokeCap.Round
@@ -61,7 +61,7 @@ private val CylinderSplit: ImageVector by lazy {
  * set.
  */
 @Composable
-private fun PlusToolRow(
+internal fun PlusToolRow(
     icon: ImageVector,
     title: String,
     detail: String,

@@ -39,23 +39,23 @@ fun MacPlusButton(
         }
         // Gating on enabled leaves open untouched, so a menu opened before the button was disabled
         // shows again once it is re-enabled.
-        IosMenu(open = open && enabled, onDismiss = { open = false }) {
+        IosMenu(expanded = open && enabled, onDismissRequest = { open = false }) {
             // Entries are listed in the reverse of DraftSlots.macMenu order, and whether a camera
             // entry appears depends on the device's hasCamera.
             for (pick in DraftSlots.macMenu(pickers.hasCamera).asReversed()) {
                 when (pick) {
                     DraftSlots.MacPick.PHOTOS -> IosMenuItem(
-                        label = L("Photo Library"),
+                        title = L("Photo Library"),
                         icon = Icons.Outlined.PhotoLibrary,
                         onClick = { open = false; pickers.photos() },
                     )
                     DraftSlots.MacPick.CAMERA -> IosMenuItem(
-                        label = L("Take Photo"),
+                        title = L("Take Photo"),
                         icon = Icons.Outlined.PhotoCamera,
                         onClick = { open = false; pickers.camera() },
                     )
                     DraftSlots.MacPick.FILES -> IosMenuItem(
-                        label = L("Choose File"),
+                        title = L("Choose File"),
                         icon = Icons.Outlined.Folder,
                         onClick = { open = false; pickers.files() },
                     )

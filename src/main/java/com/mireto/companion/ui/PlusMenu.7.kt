@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.theme.LocalCrystal
@@ -66,8 +67,8 @@ fun ExpandControl(
   ) {
     Icon(
       imageVector = Phosphor.ArrowsOutSimple,
-      contentDescription = "扩大编辑",
-      tint = LocalCrystal.current.icon,
+      contentDescription = L("Expand"),
+      tint = LocalCrystal.current.text,
       modifier = Modifier.size(22.dp),
     )
   }
@@ -159,7 +160,7 @@ fun ExpandedComposer(
           fontSize = 17.sp,
           lineHeight = 26.sp,
         ),
-        visualTransformation = mentionChipTransformation(chips),
+        visualTransformation = chips.visual,
         cursorBrush = SolidColor(c.text),
         decorationBox = { inner ->
           if (current.text.isEmpty()) {
@@ -178,7 +179,8 @@ fun ExpandedComposer(
           .padding(start = 10.dp, end = 14.dp, top = 6.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        PlusButton(size = 44.dp)
+        // Attaching happens in the inline composer, so the plus hands the draft back to it.
+        PlusButton(size = 44.dp, onClick = { leave { collapse(current.selection) } })
         Spacer(Modifier.weight(1f))
         // The voice control and the send button are stacked in the same end-aligned slot.
         Box(contentAlignment = Alignment.CenterEnd) {
@@ -222,13 +224,34 @@ fun ExpandedComposer(
           ) {
             Icon(
               imageVector = Phosphor.ArrowUp,
-              contentDescription = "发送",
-              tint = c.bg,
+              contentDescription = L("Send message"),
+              tint = c.background,
               modifier = Modifier.size(20.dp),
             )
           }
         }
       }
     }
+  }
+}
+
+/** The plus of the expanded composer: the plus glyph in a [size] press target. */
+@Composable
+private fun PlusButton(size: Dp, onClick: () -> Unit) {
+  PressButton(onClick = onClick, modifier = Modifier.size(size).testTag("expandedPlus")) {
+    Icon(IosGlyphs.plus, L("Add photos, files and tools"), Modifier.size(26.dp), tint = LocalCrystal.current.text)
+  }
+}
+
+/**
+ * The voice end of the expanded composer, shown while there is no text to send ([canInput]).
+ * The microphone belongs to the inline composer, so a tap hands the draft back to it through
+ * [sendVoice]; no speech is taken here, so nothing reaches [inputVoice] yet.
+ */
+@Composable
+private fun VoiceControl(canInput: Boolean, inputVoice: (String) -> Unit, sendVoice: () -> Unit) {
+  if (!canInput) return
+  PressButton(onClick = sendVoice, modifier = Modifier.size(44.dp).testTag("expandedVoice")) {
+    Icon(IosGlyphs.mic, L("Dictate"), Modifier.size(26.dp), tint = LocalCrystal.current.text)
   }
 }

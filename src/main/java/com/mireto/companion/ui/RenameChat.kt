@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.mireto.companion.data.ChatFile
 
-private class RenameChat(
+internal class RenameChat(
     private val file: ChatFile,
     private val rename: MutableState<ChatFile?>,
     private val menu: MutableState<ChatFile?>,

@@ -62,7 +62,7 @@ fun ColumnScope.ReplyMenuItems(items: List<ReplyMenuItem>, close: () -> Unit) {
     quoting.forEach { item ->
         val run = remember(close, item) { { close(); item.run() } }
         IosMenuItem(
-            text = item.title,
+            title = item.title,
             onClick = run,
             icon = item.icon,
             enabled = item.enabled,
@@ -196,13 +196,13 @@ fun AskAiSelection(ask: ((String) -> Unit)?, content: @Composable (Modifier) -> 
                 }
                 // Set before Copy runs so its text goes to ask instead of the clipboard. Empty
                 // text is ignored.
-                asking.setTaking { text ->
+                asking.taking = { text ->
                     if (text.isNotEmpty()) currentAsk(text)
                 }
                 try {
                     copyItem.onClick(this)
                 } finally {
-                    asking.setTaking(null)
+                    asking.taking = null
                 }
             }
         }

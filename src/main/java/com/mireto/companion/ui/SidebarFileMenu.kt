@@ -27,24 +27,24 @@ internal fun ColumnScope.SidebarFileMenu(
     IosMenuItem(
         title = L(if (file.chat.isPinned) "Unpin" else "Pin"),
         onClick = remember(app, file) {
-            TogglePinAction(
+            PinChat(
                 app,
                 file,
                 menuState
             )
         },
-        painter = if (file.chat.isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin,
+        icon = if (file.chat.isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin,
     )
     IosMenuItem(
         title = L("Rename"),
-        onClick = remember(file) { RenameAction(file, renameState, menuState) },
-        painter = Icons.Outlined.Edit,
+        onClick = remember(file) { RenameChat(file, renameState, menuState) },
+        icon = Icons.Outlined.Edit,
     )
     IosMenuSeparator()
     IosMenuItem(
         title = L("Delete"),
         onClick = remember(file, row) {
-            DeleteAction(
+            DeleteChat(
                 file,
                 row,
                 deletionState,
@@ -52,7 +52,7 @@ internal fun ColumnScope.SidebarFileMenu(
                 menuState
             )
         },
-        painter = Icons.Outlined.Delete,
+        icon = Icons.Outlined.Delete,
         destructive = true,
     )
 }

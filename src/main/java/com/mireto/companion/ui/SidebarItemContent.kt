@@ -58,16 +58,16 @@ Box(modifier = Modifier.actionSheetSource(phoneMenuAnchor)) {
 SidebarChatRow(
 title = c.chat.title.ifBlank { L("New chat") },
 accessory = SidebarChats.accessory(c, app.isReplying(c.chat.id)),
-isMac = false,
+mac = false,
 selected = app.page == "chat" && app.active?.chat?.id == c.chat.id,
 onClick = { app.openChat(c) },
-onLongPress = { menu.value = c },
+onLongClick = { menu.value = c },
 )
 // The menu state is shared by every row, so at most one phone menu is open: the row whose chat id
 // matches.
 IosMenu(
 expanded = menu.value?.chat?.id == c.chat.id,
-onDismiss = { menu.value = null },
+onDismissRequest = { menu.value = null },
 ) {
 DropdownMenuItem(
 text = { Text(L("Copy title")) },
@@ -127,21 +127,21 @@ Box(modifier = Modifier.actionSheetSource(macMenuAnchor)) {
 SidebarChatRow(
 title = s.title.ifBlank { L("New chat") },
 accessory = SidebarChats.accessory(s, online, app.sessionsWithApprovals, app.sessionsWithQuestions),
-isMac = true,
+mac = true,
 selected = app.page == "remotechat" && app.remoteSession?.sessionId == sessionId,
 onClick = { app.openRemote(e.chat) },
-onLongPress = { macMenu.value = sessionId },
+onLongClick = { macMenu.value = sessionId },
 )
 // Deletion sets the source before macDeletion, in the same order as the phone row.
 MacChatMenu(
 app = app,
-sessionId = sessionId,
-expanded = macMenu.value == sessionId,
-onDismiss = { macMenu.value = null },
-isPinned = s.isPinned,
-currentProject = s.projectId,
-onRename = { macRename.value = e },
-onDelete = {
+id = sessionId,
+open = macMenu.value == sessionId,
+close = { macMenu.value = null },
+pinned = s.isPinned,
+projectId = s.projectId,
+rename = { macRename.value = e },
+delete = {
 deletionSource.value = macMenuAnchor
 macDeletion.value = e
 },
