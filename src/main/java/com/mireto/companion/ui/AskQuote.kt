@@ -26,12 +26,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Apps
-import androidx.compose.material.icons.outlined.Description
-import androidx.compose.material.icons.outlined.Language
-import androidx.compose.material.icons.outlined.Tag
-import androidx.compose.material.icons.outlined.WebAsset
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,7 +35,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.Role
@@ -333,15 +326,4 @@ fun AskNoteRow(context: AskContext) {
         }
     }
     if (sheetShown.value) ContextDetailSheet(context) { sheetShown.value = false }
-}
-
-/** The glyph of a context chip, by the kind of source it came from. */
-private fun contextIcon(kind: AskContext.Kind): ImageVector = when (kind) {
-    AskContext.Kind.PAGE -> Icons.Outlined.Language
-    AskContext.Kind.WINDOW -> Icons.Outlined.WebAsset
-    AskContext.Kind.APP -> Icons.Outlined.Apps
-    AskContext.Kind.MESSAGES -> IosGlyphs.quoteBubble
-    AskContext.Kind.TEXT -> IosGlyphs.docText
-    AskContext.Kind.CHANNEL -> Icons.Outlined.Tag
-    AskContext.Kind.OTHER -> Icons.Outlined.Description
 }

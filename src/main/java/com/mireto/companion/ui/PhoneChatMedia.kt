@@ -152,7 +152,7 @@ private fun UserImagesRow(images: List<Attachment>) {
     val band = PhoneTurnMedia.userImagesHeight(images.size)
     BoxWithConstraints(Modifier.fillMaxWidth().height(band.dp)) {
         // Every cell.index must be below images.size, or the lookup below throws.
-        for (cell in PhoneTurnMedia.userSlots(images.size, maxWidth)) {
+        for (cell in PhoneTurnMedia.userSlots(images.size, maxWidth.value)) {
             val image = images[cell.index]
             key(image.id) {
                 val thumb = rememberPhoneThumbnail(image.id, 600)
