@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Only title, look and onClick are required; onClick comes last so it can be passed as a trailing
  * lambda.
  */
-private class ButtonSpec(
+internal class ButtonSpec(
     val title: String,
     val look: Look,
     val enabled: Boolean = true,

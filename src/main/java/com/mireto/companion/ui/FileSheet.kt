@@ -501,7 +501,7 @@ private fun PdfPage(document: PdfPages) {
 }
 
 @Composable
-private fun PlayerPage(playback: MediaPlayback, ui: MediaUi) {
+internal fun PlayerPage(playback: MediaPlayback, ui: MediaUi) {
     val files = ui.files
     val online = ui.online
     val macName = ui.macName

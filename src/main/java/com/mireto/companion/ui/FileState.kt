@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Sealed, so a `when` over these states is checked for exhaustiveness.
  */
-private sealed interface FileState {
+internal sealed interface FileState {
     data object Loading : FileState
     data object Downloading : FileState
     class Playing(val playback: MediaPlayback) : FileState

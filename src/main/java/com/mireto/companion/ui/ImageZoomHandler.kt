@@ -40,7 +40,7 @@ internal class ImageZoomHandler(
                     // Once past touch slop, a single-finger drag pans the zoomed image unless it is already at the edge.
                     val change = event.changes.firstOrNull { it.id == down.id }
                     handlePan += change?.positionChange() ?: Offset.Zero
-                    if (handlePan.distance >= viewConfiguration.touchSlop) {
+                    if (handlePan.getDistance() >= viewConfiguration.touchSlop) {
                         // Panning is refused when the image already sits at the edge, leaving
                         // those events unconsumed for other handlers.
                         shouldPan = !imageOffsetAtEdge(fitted, width, scale, offset, handlePan)

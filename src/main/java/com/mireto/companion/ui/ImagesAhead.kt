@@ -89,15 +89,15 @@ class ImagesAhead(
 
         // The average never covers an empty map, because the loop above notes at least one height.
         val plan = LoadAhead.plan(
-            count = rows.size,
+            turns = rows.size,
             first = measured.first().first,
             last = measured.last().first,
-            firstTop = measured.first().second.offset - info.viewportStartOffset,
-            lastBottom = measured.last().second.offset + measured.last().second.size
-                    - info.viewportStartOffset,
+            top = (measured.first().second.offset - info.viewportStartOffset).toFloat(),
+            bottom = (measured.last().second.offset + measured.last().second.size
+                    - info.viewportStartOffset).toFloat(),
             viewport = viewport,
             headingUp = headingUp,
-            spacing = info.mainAxisItemSpacing,
+            gap = info.mainAxisItemSpacing.toFloat(),
             height = {
                 heights[rows[it]]?.toFloat() ?: heights.values.average().toFloat()
             },

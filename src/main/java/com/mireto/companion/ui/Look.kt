@@ -3,4 +3,4 @@ package com.mireto.companion.ui
 /**
  * Visual treatments a row picks from rather than inventing colors.
  */
-private enum class Look { QUIET, PRIMARY, DANGER, BLUE, MUTED, PICKED }
+internal enum class Look { QUIET, PRIMARY, DANGER, BLUE, MUTED, PICKED }

@@ -150,3 +150,6 @@ fun rememberImagePhase(media: RemoteMedia, ui: MediaUi?): RemoteImagePhase {
 private fun MutableState<RemoteImagePhase>.setImagePhase(phase: RemoteImagePhase) {
     value = phase
 }
+
+/** The toast's current opacity. */
+private fun mediaToastAlpha(toastAlpha: State<Float>): Float = toastAlpha.value

@@ -45,14 +45,14 @@ fun rememberVideoFacts(media: RemoteMedia, ui: MediaUi?): MacVideoFrames.Facts? 
     LaunchedEffect(media.url, online, files) {
         val current = facts
         // Empty facts count as unknown and are reloaded; only non-empty ones stop the load.
-        if (current != null && !current.isEmpty()) return@LaunchedEffect
+        if (current != null && !current.isEmpty) return@LaunchedEffect
         facts = MacVideoFrames.facts(media, files, online)
     }
     return facts
 }
 @Composable
 /** The round play badge (+ bottom-start duration chip) drawn over a ready video thumbnail. */
-private fun VideoMarks(duration: Double?, showsPlay: Boolean, modifier: Modifier = Modifier) {
+internal fun VideoMarks(duration: Double?, showsPlay: Boolean, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier) {
         // The smaller side decides the badge size: a 120×200 dp box gets 36 dp, while 150×200 dp
         // gets 48 dp.

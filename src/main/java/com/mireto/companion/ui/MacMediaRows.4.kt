@@ -12,7 +12,7 @@ import com.mireto.companion.remote.RemoteImage
 import com.mireto.companion.remote.RemoteMedia
 
 @Composable
-private fun MediaMenu(
+internal fun MediaMenu(
     expanded: Boolean,
     close: () -> Unit,
     media: RemoteMedia,
@@ -20,7 +20,7 @@ private fun MediaMenu(
     play: () -> Unit,
 ) {
     val ui = LocalMediaUi.current ?: return
-    IosMenu(expanded = expanded, onDismiss = close) {
+    IosMenu(expanded = expanded, onDismissRequest = close) {
         // Videos get only Play. Image actions need a loaded image, so without one only Copy Path
         // may appear.
         if (media.isVideo) {
@@ -44,7 +44,7 @@ private fun MediaMenu(
  * A video with extra 2 reads "2 more". Otherwise a video reads "Video, <name>, <duration>",
  * skipping a null name or duration. Images read "3 more images" for extra 3, else the name.
  */
-private fun mediaLabel(media: RemoteMedia, facts: MacVideoFrames.Facts?, extra: Int = 0) =
+internal fun mediaLabel(media: RemoteMedia, facts: MacVideoFrames.Facts?, extra: Int = 0) =
     if (media.isVideo && extra > 0) "$extra more"
     else if (media.isVideo) listOfNotNull("Video", media.name, facts?.duration?.let { MediaFormat.duration(it) }).joinToString(", ")
     else if (extra > 0) "$extra more images" else media.name

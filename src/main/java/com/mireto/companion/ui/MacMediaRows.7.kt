@@ -70,7 +70,7 @@ fun FileBadge(media: RemoteMedia, compact: Boolean, modifier: Modifier = Modifie
 
 /** 下载圆钮：未下载 → 蓝底下载箭头；下载中 → 蓝底白环进度（旋转）+ ×。 */
 @Composable
-private fun DownloadRing(progress: Double?, side: Dp) {
+internal fun DownloadRing(progress: Double?, side: Dp) {
     val c = LocalCrystal.current
     Box(
         Modifier.size(side).clip(CircleShape).background(c.blue),

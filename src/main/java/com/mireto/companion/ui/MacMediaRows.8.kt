@@ -255,26 +255,26 @@ fun DocumentCard(media: RemoteMedia, compact: Boolean, modifier: Modifier = Modi
         // The card's long-press menu.
         IosMenu(menuOpen, { menuOpen = false }) {
             when (state) {
-                is TransferState.Downloading -> IosMenuItem("Cancel Download", destructive = true) {
+                is TransferState.Downloading -> IosMenuItem("Cancel Download", {
                     // The menu closes before the action runs.
                     menuOpen = false; MacFileTransfers.cancel(media.url)
-                }
+                }, destructive = true)
                 is TransferState.Done -> {
-                    IosMenuItem("Open") { menuOpen = false; onTap() }
-                    IosMenuItem("Share…") { menuOpen = false; onTap() }
+                    IosMenuItem("Open", { menuOpen = false; onTap() })
+                    IosMenuItem("Share…", { menuOpen = false; onTap() })
                 }
                 // Idle offers the same start the tap does.
-                is TransferState.Idle -> IosMenuItem("Download") { menuOpen = false; onTap() }
-                is TransferState.Failed -> IosMenuItem("Try Again") { menuOpen = false; onTap() }
+                is TransferState.Idle -> IosMenuItem("Download", { menuOpen = false; onTap() })
+                is TransferState.Failed -> IosMenuItem("Try Again", { menuOpen = false; onTap() })
             }
             // "Open in Finder" needs a MediaUi. It calls the same openFile as a tap resolved to
             // OPEN.
             val u = ui
             if (u != null) {
-                IosMenuItem("Open in Finder") {
+                IosMenuItem("Open in Finder", {
                     menuOpen = false
                     u.openFile(media)
-                }
+                })
             }
         }
     }

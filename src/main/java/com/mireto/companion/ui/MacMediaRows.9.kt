@@ -94,7 +94,7 @@ fun AskImagesRow(images: List<RemoteMedia>, modifier: Modifier = Modifier) {
     ) {
         // Each slot's index must fall within images, since it is used directly to look up the
         // image.
-        for (slot in MediaLayout.askSlots(images.size, maxWidth)) {
+        for (slot in MediaLayout.askSlots(images.size, maxWidth.value)) {
             // Keyed by URL so each tile keeps its own state when the list changes, not its
             // position.
             key(images[slot.index].url) {
@@ -119,6 +119,6 @@ fun AskFileRow(file: RemoteMedia, modifier: Modifier = Modifier) {
         // Leaves 48dp of the row free and clamps at zero so narrow constraints never yield a
         // negative width, e.g. 300dp gives 252dp and 30dp gives 0dp.
         val w = maxOf(0.dp, maxWidth - 48.dp)
-        DocumentCard(file, titleOnly = true, Modifier.fillMaxHeight(), w)
+        DocumentCard(file, compact = true, Modifier.fillMaxHeight(), w)
     }
 }

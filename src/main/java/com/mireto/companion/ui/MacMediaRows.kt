@@ -1,6 +1,12 @@
 package com.mireto.companion.ui
 
+import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContract
 import android.webkit.MimeTypeMap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.animation.core.animateFloatAsState
@@ -14,6 +20,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -96,7 +103,23 @@ fun MediaToastHost(ui: MediaUi, modifier: Modifier = Modifier, top: Dp = 60.dp) 
     // While fading out, alpha stays above zero, so the toast keeps drawing until the animation
     // ends.
     if (alpha == 0f || ui.toastText.isEmpty()) return
+    // Animators switched off in the system settings count as reduced motion: no drop shadow.
+    val reduceMotion = remember { !ValueAnimator.areAnimatorsEnabled() }
     BoxWithConstraints(modifier.fillMaxSize()) {
         val maxH = maxHeight
+        mediaToastContent(top, rememberUpdatedState(alpha), reduceMotion, shape, c, ui)
     }
+}
+
+/** Save-As picker contract: launched with the suggested file name and its MIME type, it returns
+ *  the chosen document, or null when the user backs out. */
+class CreateDocument : ActivityResultContract<Pair<String, String>, Uri?>() {
+    override fun createIntent(context: Context, input: Pair<String, String>): Intent =
+        Intent(Intent.ACTION_CREATE_DOCUMENT)
+            .addCategory(Intent.CATEGORY_OPENABLE)
+            .setType(input.second)
+            .putExtra(Intent.EXTRA_TITLE, input.first)
+
+    override fun parseResult(resultCode: Int, intent: Intent?): Uri? =
+        intent.takeIf { resultCode == Activity.RESULT_OK }?.data
 }

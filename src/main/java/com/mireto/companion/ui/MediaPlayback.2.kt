@@ -110,7 +110,7 @@ fun PlaybackSurface(playback: MediaPlayback, modifier: Modifier = Modifier) {
 @Composable
 fun ScrubRow(
     playback: MediaPlayback,
-    files: MacFiles,
+    files: MacFiles?,
     online: Boolean,
     macName: String,
     modifier: Modifier = Modifier,
@@ -144,7 +144,7 @@ fun ScrubRow(
             label = lookup("Position"),
             valueText = "${MediaFormat.duration(playback.elapsed)} of ${MediaFormat.duration(duration)}",
             onBegin = remember(playback) { playback::beginScrub },
-            onChange = remember(playback) { { fraction: Float -> playback.scrub(fraction) } },
+            onChange = remember(playback) { { fraction: Float -> playback.scrub(fraction.toDouble()) } },
             onEnd = remember(playback, files, online, macName) { { playback.endScrub(files, online, macName) } },
             modifier = Modifier.weight(1f),
         )
@@ -193,8 +193,8 @@ fun ScrubRow(
                             speedOpen = false
                             playback.changeRate(rate)
                         },
-                        selected = rate == playback.rate,
-                        checkable = true,
+                        checked = rate == playback.rate,
+                        reservesCheck = true,
                     )
                 }
             }
@@ -206,7 +206,7 @@ fun ScrubRow(
 @Composable
 fun TransportButtons(
     playback: MediaPlayback,
-    files: MacFiles,
+    files: MacFiles?,
     online: Boolean,
     macName: String,
     iconSize: Dp = 20.dp,

@@ -5,14 +5,14 @@ import androidx.compose.animation.core.DecayAnimationSpec
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Velocity
 
 /**
  * Flings the PDF along the direction of [velocity], decaying from [speed] capped at the maximum
  * fling velocity.
  */
-private suspend fun AwaitPointerEventScope.pdfFling(
+internal suspend fun PointerInputScope.pdfFling(
     velocity: Velocity,
     speed: Float,
     decay: DecayAnimationSpec<Float>,
@@ -31,7 +31,7 @@ private suspend fun AwaitPointerEventScope.pdfFling(
       ) {
         // The decay value is cumulative from 0, so only the distance since the previous frame is
         // applied.
-        pdfMove(base, list, pan, zoom, direction * (value - last))
+        movePdf(base, list, pan, zoom, direction * (value - last))
         last = value
       }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 /** Lazy list item showing one PDF page, sized by its aspect ratio and rendered in the background. */
-class PdfPageItem(
+internal class PdfPageItem(
     private val items: List<Number>,
     private val document: PdfPages,
     private val width: Int,

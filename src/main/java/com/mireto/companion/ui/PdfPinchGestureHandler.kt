@@ -43,9 +43,9 @@ internal class PdfPinchGestureHandler(
                 requireUnconsumed = false,
                 pass = PointerEventPass.Initial,
             )
-            // Kept so flingPdf can still use this receiver from the coroutine launched after the
-            // gesture ends.
-            val gestureScope = this
+            // The pointer-input scope, not the restricted gesture scope, so pdfFling can still use
+            // it from the coroutine launched after the gesture ends.
+            val gestureScope = this@invoke
             var panId = initial.id
             // A new touch stops any running fling, so it does not fight the new gesture.
             motion.value?.cancel(); val track = VelocityTracker(); var reserved = Offset.Zero; var anchor: PdfPin? = null
@@ -129,7 +129,7 @@ internal class PdfPinchGestureHandler(
         val speed = Math.hypot(velocity.x.toDouble(), velocity.y.toDouble()).toFloat()
         // The job is stored so the next touch can cancel it. Velocity (300, 400) gives speed 500.
         if (moved && speed > 0f) motion.value = scope.launch {
-            gestureScope.flingPdf(
+            gestureScope.pdfFling(
                 velocity = velocity,
                 speed = speed,
                 decay = decay,

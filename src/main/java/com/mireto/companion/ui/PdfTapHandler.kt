@@ -27,7 +27,7 @@ private suspend fun PointerInputScope.pdfTapHandler(
   // The pin is taken before the zoom changes, so it refers to the page under the finger now.
   detectTapGestures(onDoubleTap = { point ->
     // A double tap that hits no page leaves the document as is.
-    val pin = pdfPin(list, inset, pan, zoom, point) ?: return@detectTapGestures
+    val pin = list.pinPdf(inset, pan, zoom, point) ?: return@detectTapGestures
     val from = zoom.floatValue
     motion.value?.cancel()
     motion.value =

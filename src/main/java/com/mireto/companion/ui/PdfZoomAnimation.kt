@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
  * Animates the zoom from [from] to the next double-tap step, placing the document around [pin] and
  * [point] on every frame, then records the zoom it landed on as settled.
  */
-private suspend fun animatePdfZoom(
+internal suspend fun animatePdfZoom(
     from: Float,
     pin: PdfPin,
     point: Offset,
@@ -32,7 +32,7 @@ private suspend fun animatePdfZoom(
     ) { scale, _ ->
       zoom.floatValue = scale
       // Re-placing after each frame keeps the pinned point under the tap while the zoom changes.
-      pdfPlace(base, inset, list, document, zoom, pan, pin, point)
+      placePdf(base, inset, list, document, zoom, pan, pin, point)
     }
   } finally {
     // Record where the zoom landed, also when the animation was cancelled.

@@ -60,7 +60,7 @@ internal class ViewerGestureHandler(
                     shrinks = shrinks,
                     pull = pull,
                     height = height,
-                    density = density,
+                    density = this@ViewerGestureHandler.density,
                     playback = playback,
                     closed = closed,
                 ),

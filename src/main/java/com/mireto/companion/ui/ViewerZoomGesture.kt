@@ -90,7 +90,7 @@ internal class ViewerZoomGesture(
             ViewerLetGo(
                 speed = velocity,
                 height = height,
-                density = density,
+                density = this@ViewerZoomGesture.density,
                 playback = playback,
                 closed = closed,
                 pull = pull,
