@@ -126,8 +126,8 @@ fun DeliveryRow(
     // Copy Card, followed by the caller's menu items.
     IosMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
       IosMenuItem(
-        label = L("Copy Card"),
-        systemImage = IosGlyphs.squareOnSquare,
+        title = L("Copy Card"),
+        icon = IosGlyphs.squareOnSquare,
         onClick = {
           menuOpen = false
           (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)

@@ -15,7 +15,7 @@ import kotlin.math.max
  * This measures the counts first, then gives only the remaining width to the
  * badge, the name and the parent folder.
  */
-private object FileChangeLineMeasurePolicy : MeasurePolicy {
+internal object FileChangeLineMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,

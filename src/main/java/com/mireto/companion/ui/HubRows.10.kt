@@ -5,28 +5,132 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.NorthEast
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.HubDeliverable
 import com.mireto.companion.remote.HubTask
 import com.mireto.companion.remote.HubTaskRowModel
 import com.mireto.companion.remote.MacHubModel
 import com.mireto.companion.remote.MacTaskHub
 import com.mireto.companion.theme.Crystal
+import com.mireto.companion.theme.LocalCrystal
+
+/** One task of the hub: a box whose header names the task with its status (a WORKING shimmer
+ *  while an open row runs) and the time it has taken, and whose body is [HubTaskRowBody]. A tap on
+ *  the header opens or closes the row. */
+@Composable
+fun HubTaskRow(row: HubTaskRowModel, handlers: HubHandlers) {
+    val crystal = LocalCrystal.current
+    val colors = hubColors()
+    val task = row.task
+    val hub = handlers.hub
+    val needs = task.state == "needs"
+    val running = task.state == "running"
+    val status = row.statusLine
+    val step = MacTaskHub.step(task)
+    // A collapsed row shows title + status inline, unless it is running with no step text yet.
+    val inlineStatus = !row.open && (!running || step.isNotEmpty())
+    val deliverables = task.deliverables ?: emptyList()
+    // With row.filesBelow the files are shown under the row, not folded into it.
+    val hasDeliverables = deliverables.isNotEmpty() && !row.filesBelow
+    // Waiting rows never show the clock; others once there is a time to show.
+    val showElapsed = task.state != "waiting" && MacTaskHub.elapsedMs(task, MacTaskHub.now) != null
+    val canOpenChat = task.sessionId.isNotEmpty()
+    val canStop = task.isOpen
+    HubBox(
+        tone = when {
+            needs -> Tone.NEEDS
+            row.flash -> Tone.FLASH
+            else -> Tone.QUIET
+        },
+        mark = task.state,
+        open = row.open,
+        label = "${task.title}, $status",
+        onToggle = { hub.toggle(row.rowKey, !row.open) },
+        clock = if (showElapsed) ({ HubClock({ t -> MacTaskHub.elapsedMs(task, t) }, task.isOpen) }) else null,
+        header = {
+            if (inlineStatus) {
+                // The title is capped at 200dp so the status gets the remaining width.
+                Text(
+                    text = task.title,
+                    modifier = Modifier.widthIn(max = 200.dp).weight(1f, fill = false),
+                    color = crystal.text,
+                    fontSize = hs(14f),
+                    fontWeight = FontWeight.Medium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    text = status,
+                    modifier = Modifier.weight(1f, fill = false),
+                    color = if (needs) colors.amber else crystal.secondary,
+                    fontSize = hs(13f),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            } else {
+                Text(
+                    text = task.title,
+                    modifier = Modifier.weight(1f, fill = false),
+                    color = crystal.text,
+                    fontSize = hs(14f),
+                    fontWeight = FontWeight.Medium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (running && row.open) {
+                    Spacer(Modifier.width(8.dp))
+                    Shimmer(
+                        text = "WORKING",
+                        color = crystal.secondary,
+                        size = 10f,
+                        weight = FontWeight.Medium,
+                        letterSpacing = 2.2.sp,
+                    )
+                }
+            }
+        },
+        body = {
+            HubTaskRowBody(
+                model = row,
+                showActions = canOpenChat || task.state == "waiting" || canStop,
+                colors = colors,
+                canOpenChat = canOpenChat,
+                task = task,
+                handlers = handlers,
+                hasDeliverables = hasDeliverables,
+                waitingOnYou = needs,
+                crystal = crystal,
+                hubModel = hub,
+                summary = status,
+                streaming = running,
+                answerText = task.result,
+                deliverables = deliverables,
+                canStop = canStop,
+            )
+        },
+    )
+}
 
 // Content of a task row inside its hub box: the details of an open row with its buttons,
 // or just the deliverables of a closed one.
 @Composable
-private fun ColumnScope.HubTaskRowBody(
+internal fun ColumnScope.HubTaskRowBody(
     model: HubTaskRowModel,
     showActions: Boolean,
     colors: HubColors,
@@ -111,10 +215,10 @@ private fun ColumnScope.HubTaskRowBody(
                 val stepButtons: List<ButtonSpec> = if (showsSteps) {
                     listOf(
                         ButtonSpec(
-                            label = L("Steps"),
+                            title = L("Steps"),
                             look = Look.MUTED,
-                            compact = true,
-                            description = "Show its steps",
+                            small = true,
+                            spoken = "Show its steps",
                             onClick = { handlers.steps(task) }
                         )
                     )
@@ -133,9 +237,9 @@ private fun ColumnScope.HubTaskRowBody(
                 if (canOpenChat) {
                     add(
                         ButtonSpec(
-                            label = L("Open chat"),
+                            title = L("Open chat"),
                             look = Look.QUIET,
-                            icon = Icons.Outlined.NorthEast,
+                            symbol = Icons.Outlined.NorthEast,
                             onClick = { handlers.openChat(task.sessionId) }
                         )
                     )
@@ -143,9 +247,9 @@ private fun ColumnScope.HubTaskRowBody(
                 if (MacTaskHub.showsSteps(task)) {
                     add(
                         ButtonSpec(
-                            label = L("Steps"),
+                            title = L("Steps"),
                             look = Look.QUIET,
-                            description = "Show its steps",
+                            spoken = "Show its steps",
                             onClick = { handlers.steps(task) }
                         )
                     )
@@ -154,7 +258,7 @@ private fun ColumnScope.HubTaskRowBody(
                 if (task.state == "waiting") {
                     add(
                         ButtonSpec(
-                            label = L(if (model.busy == "start") "Starting\u2026" else "Start now"),
+                            title = L(if (model.busy == "start") "Starting\u2026" else "Start now"),
                             look = Look.QUIET,
                             enabled = idle,
                             onClick = { startTaskNow(hubModel, task) }
@@ -164,7 +268,7 @@ private fun ColumnScope.HubTaskRowBody(
                 if (canStop) {
                     add(
                         ButtonSpec(
-                            label = L(if (model.busy == "stop") "Stopping\u2026" else "Stop"),
+                            title = L(if (model.busy == "stop") "Stopping\u2026" else "Stop"),
                             look = Look.DANGER,
                             enabled = idle,
                             onClick = { stopTask(hubModel, task) }

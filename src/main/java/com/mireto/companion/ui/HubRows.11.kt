@@ -18,9 +18,9 @@ import com.mireto.companion.remote.MacHubModel
 import com.mireto.companion.remote.MacTaskHub
 
 /** "Open" button that opens the chat of the given session. */
-private fun openLink(sessionId: String, handlers: HubHandlers): ButtonSpec =
+internal fun openLink(sessionId: String, handlers: HubHandlers): ButtonSpec =
     ButtonSpec(
-        "Open", Look.MUTED, label = true, icon = Icons.Outlined.NorthEast, tooltip = "Open its chat",
+        "Open", Look.MUTED, small = true, symbol = Icons.Outlined.NorthEast, spoken = "Open its chat",
     ) { handlers.openChat(sessionId) }
 
 /**
@@ -28,7 +28,7 @@ private fun openLink(sessionId: String, handlers: HubHandlers): ButtonSpec =
  * height-capped until expanded, with a Show more/less toggle.
  */
 @Composable
-private fun HubAnswer(markdown: String, rowKey: String, whole: Boolean, hub: MacHubModel) {
+internal fun HubAnswer(markdown: String, rowKey: String, whole: Boolean, hub: MacHubModel) {
     // Either limit alone makes the answer long: seventeen short lines, or one 1201-character line.
     // lines() counts a trailing newline as one more empty line.
     val long = markdown.lines().size > 16 || markdown.length > 1200
@@ -44,7 +44,7 @@ private fun HubAnswer(markdown: String, rowKey: String, whole: Boolean, hub: Mac
             HubFlow(
                 listOf(
                     ButtonSpec(
-                        L(if (whole) "Show less" else "Show more"), Look.MUTED, label = true,
+                        L(if (whole) "Show less" else "Show more"), Look.MUTED, small = true,
                     ) { hub.toggle(MacTaskHub.wholeAnswerKey(rowKey), !whole) },
                 ),
                 modifier = Modifier.padding(top = 2.dp),
@@ -55,7 +55,7 @@ private fun HubAnswer(markdown: String, rowKey: String, whole: Boolean, hub: Mac
 
 /** A task's delivered files: the first four unless all are shown, then a "Show N more" button. */
 @Composable
-private fun HubDeliverables(items: List<HubDeliverable>, row: HubTaskRowModel, handlers: HubHandlers) {
+internal fun HubDeliverables(items: List<HubDeliverable>, row: HubTaskRowModel, handlers: HubHandlers) {
     val shown = if (row.allDeliverables) items else items.take(4)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         for (item in shown) {
@@ -64,7 +64,7 @@ private fun HubDeliverables(items: List<HubDeliverable>, row: HubTaskRowModel, h
         // With seven items and all not shown, four cards appear and the button reads "Show 3
         // more". Once allDeliverables is set, both sizes match and the button disappears.
         if (items.size > shown.size) {
-            HubButton(L("Show ${items.size - shown.size} more"), Look.MUTED, label = true) {
+            HubButton(L("Show ${items.size - shown.size} more"), Look.MUTED, small = true) {
                 handlers.hub.showAll(row.rowKey)
             }
         }

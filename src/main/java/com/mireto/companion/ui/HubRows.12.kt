@@ -32,7 +32,7 @@ import java.net.URI
 
 /** Tappable card for one hub deliverable: links show their host, files their name. */
 @Composable
-private fun HubFileCard(d: HubDeliverable, onClick: () -> Unit) {
+internal fun HubFileCard(d: HubDeliverable, onClick: () -> Unit) {
     val crystal = LocalCrystal.current
     val colors = hubColors()
     // Any type other than "link" is shown as a file.

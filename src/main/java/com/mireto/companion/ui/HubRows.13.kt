@@ -20,7 +20,7 @@ import com.mireto.companion.theme.LocalCrystal
 // Body of a question row: the title and message text, the detail block, and
 // the answer buttons chosen by the question's form kind.
 @Composable
-private fun HubQuestionBody(question: HubQuestion, row: HubTaskRowModel, handlers: HubHandlers) {
+internal fun HubQuestionBody(question: HubQuestion, row: HubTaskRowModel, handlers: HubHandlers) {
     val p = LocalCrystal.current
     val colors = hubColors()
     val hub = handlers.hub
@@ -65,9 +65,9 @@ private fun HubQuestionBody(question: HubQuestion, row: HubTaskRowModel, handler
         form.kind == MacTaskHub.QuestionForm.APPROVAL -> HubFlow(
             listOf(
                 ButtonSpec(L("Allow once"), Look.PRIMARY, enabled = !busy,
-                    action = answerLater(hub, task, question, MacTaskHub.approvalAllowValues(question), false, form)),
+                    onClick = answerLater(hub, task, question, MacTaskHub.approvalAllowValues(question), false, form)),
                 ButtonSpec(L("Decline"), Look.QUIET, enabled = !busy,
-                    action = answerLater(hub, task, question, null, true, form)),
+                    onClick = answerLater(hub, task, question, null, true, form)),
             ),
         )
         // CHOICE forms that also allow text skip this branch and fall to the else branch, which
@@ -75,10 +75,10 @@ private fun HubQuestionBody(question: HubQuestion, row: HubTaskRowModel, handler
         form.kind == MacTaskHub.QuestionForm.CHOICE && !form.allowText -> HubFlow(
             question.options.map { option ->
                 ButtonSpec(option.label, Look.QUIET, enabled = !busy,
-                    action = answerLater(hub, task, question, listOf(option.value), false, form))
+                    onClick = answerLater(hub, task, question, listOf(option.value), false, form))
             },
             ButtonSpec(L("Skip this question"), Look.MUTED, !busy, true,
-                action = answerLater(hub, task, question, null, true, form)),
+                onClick = answerLater(hub, task, question, null, true, form)),
         )
         form.kind == MacTaskHub.QuestionForm.MULTI -> {
             // The key joins the task id and question id, so picks made for one question never show
@@ -88,19 +88,19 @@ private fun HubQuestionBody(question: HubQuestion, row: HubTaskRowModel, handler
                 ButtonSpec(option.label,
                     if (option.value in row.picked) Look.PICKED else Look.QUIET,
                     enabled = !busy,
-                    action = { hub.pick(key, option.value) })
+                    onClick = { hub.pick(key, option.value) })
             })
             HubFlow(buildList {
                 // Send stays disabled until at least one option is picked, so this button never
                 // sends an empty selection.
                 add(ButtonSpec(L("Send"), Look.PRIMARY,
                     enabled = !busy && row.picked.isNotEmpty(),
-                    action = answerLater(hub, task, question, row.picked, false, form)))
+                    onClick = answerLater(hub, task, question, row.picked, false, form)))
                 if (form.allowText) {
-                    add(ButtonSpec(L("Type an answer…"), Look.QUIET, enabled = !busy, action = answer))
+                    add(ButtonSpec(L("Type an answer…"), Look.QUIET, enabled = !busy, onClick = answer))
                 }
                 add(ButtonSpec(L("Skip"), Look.QUIET, enabled = !busy,
-                    action = answerLater(hub, task, question, null, true, form)))
+                    onClick = answerLater(hub, task, question, null, true, form)))
             })
         }
         else -> {
@@ -109,13 +109,13 @@ private fun HubQuestionBody(question: HubQuestion, row: HubTaskRowModel, handler
             if (form.kind == MacTaskHub.QuestionForm.CHOICE) {
                 HubFlow(question.options.map { option ->
                     ButtonSpec(option.label, Look.QUIET, enabled = !busy,
-                        action = answerLater(hub, task, question, listOf(option.value), false, form))
+                        onClick = answerLater(hub, task, question, listOf(option.value), false, form))
                 })
             }
             HubFlow(listOf(
-                ButtonSpec(L("Type an answer…"), Look.PRIMARY, enabled = !busy, action = answer),
+                ButtonSpec(L("Type an answer…"), Look.PRIMARY, enabled = !busy, onClick = answer),
                 ButtonSpec(L("Skip"), Look.QUIET, enabled = !busy,
-                    action = answerLater(hub, task, question, null, true, form)),
+                    onClick = answerLater(hub, task, question, null, true, form)),
             ))
         }
     }

@@ -42,11 +42,11 @@ fun HubCheckRow(row: HubCheckRowModel, handlers: HubHandlers) {
     }
     HubBox(
         tone = Tone.QUIET,
-        glyph = if (view.state == "done") "looked" else view.state,
+        mark = if (view.state == "done") "looked" else view.state,
         open = row.open,
         label = "${view.lead} ${row.title}",
-        onClick = remember(hub, row) { { hub.toggle(row.rowKey, !row.open) } },
-        trailing = view.elapsedMs?.let { elapsed ->
+        onToggle = remember(hub, row) { { hub.toggle(row.rowKey, !row.open) } },
+        clock = view.elapsedMs?.let { elapsed ->
             {
                 Text(
                     MacTaskHub.formatElapsed(elapsed), Modifier.padding(end = 8.dp),
@@ -55,7 +55,7 @@ fun HubCheckRow(row: HubCheckRowModel, handlers: HubHandlers) {
                 )
             }
         },
-        label2 = {
+        header = {
             Spacer(Modifier.width(0.dp))
             Text(L(view.lead), color = crystal.secondary, fontSize = hs(13f), maxLines = 1)
             Spacer(Modifier.width(5.dp))

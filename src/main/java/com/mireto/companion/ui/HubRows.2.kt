@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.mireto.companion.theme.LocalCrystal
 
 @Composable
-private fun HubButton(
+internal fun HubButton(
     title: String,
     look: Look,
     enabled: Boolean = true,

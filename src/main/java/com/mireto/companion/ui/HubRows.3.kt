@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 // Lays out a wrapping row of hub buttons followed by an optional trailing button.
 @Composable
-private fun HubFlow(
+internal fun HubFlow(
     buttons: List<ButtonSpec>,
     trailing: ButtonSpec? = null,
     modifier: Modifier = Modifier,

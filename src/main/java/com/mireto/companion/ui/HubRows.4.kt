@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 // Shows the elapsed time computed from the current clock, refreshing the clock
 // once a second while live. Shows nothing when elapsed yields null.
 @Composable
-private fun HubClock(elapsed: (Double) -> Double?, live: Boolean) {
+internal fun HubClock(elapsed: (Double) -> Double?, live: Boolean) {
     val c = LocalCrystal.current
     // Remembered, so while not live the shown time stays at the last clock reading.
     var now by remember { mutableDoubleStateOf(MacTaskHub.now) }

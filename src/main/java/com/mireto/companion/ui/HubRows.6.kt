@@ -71,15 +71,15 @@ fun HubWhichRow(which: HubWhich, handlers: HubHandlers) {
               option.title,
               Look.QUIET,
               enabled = !which.disabled,
-              trailing = Icons.Outlined.KeyboardArrowDown,
+              symbol = Icons.Outlined.KeyboardArrowDown,
             ) { open.value = true }
             IosMenu(open.value, { open.value = false }) {
               for (choice in option.choices) {
-                IosMenuItem(L(choice.label)) {
+                IosMenuItem(L(choice.label), {
                   // The menu is closed before the choice is sent.
                   open.value = false
                   handlers.hub.choose(which, choice)
-                }
+                })
               }
             }
           }

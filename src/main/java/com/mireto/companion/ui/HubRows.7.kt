@@ -55,8 +55,8 @@ fun HubPendingRow(pending: HubPendingSend, handlers: HubHandlers, atEnd: Boolean
     val c = LocalCrystal.current
     // Until the send has failed, only a status shimmer shows, with no Retry or Dismiss.
     if (!pending.failed) {
-        if (atEnd) Shimmer(L("Thinking…"), c.secondary, fontSize = 13f, modifier = Modifier.fillMaxWidth(), align = TextAlign.End)
-        else Shimmer(L("Sending…"), c.secondary, fontSize = 13f, modifier = Modifier.padding(start = 20.dp))
+        if (atEnd) Shimmer(L("Thinking…"), c.secondary, size = 13f, modifier = Modifier.fillMaxWidth(), align = TextAlign.End)
+        else Shimmer(L("Sending…"), c.secondary, size = 13f, modifier = Modifier.padding(start = 20.dp))
         return
     }
     // A given error always wins; otherwise the wording depends on whether this send replaces an
@@ -71,7 +71,7 @@ fun HubPendingRow(pending: HubPendingSend, handlers: HubHandlers, atEnd: Boolean
     ) {
         // A long error is cut at three lines.
         Text(L(msg), color = c.red, fontSize = hs(13f), overflow = TextOverflow.Ellipsis, maxLines = 3)
-        HubButton(L("Retry"), Look.BLUE, subtext = "Retry sending it") { handlers.hub.retry(pending) }
+        HubButton(L("Retry"), Look.BLUE, spoken = "Retry sending it") { handlers.hub.retry(pending) }
         HubButton(L("Dismiss"), Look.MUTED) { handlers.hub.dismiss(pending.key) }
     }
 }

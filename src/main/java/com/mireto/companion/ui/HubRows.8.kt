@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
+import com.mireto.companion.remote.MacTaskHub
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -42,7 +43,7 @@ private val rowShape = RoundedCornerShape(12.dp)
 /** Bordered, expandable box: NEEDS and FLASH get their own fill and stroke,
  *  any other tone the plain row colours. */
 @Composable
-private fun HubBox(
+internal fun HubBox(
     tone: Tone,
     mark: String,
     open: Boolean,
@@ -118,9 +119,12 @@ private fun JobClock(m: CoHub) {
     // A `createdAt` later than the device clock would give a negative span, so it is clamped to
     // show zero instead.
     Text(
-        formatElapsed((now - m.createdAt).coerceAtLeast(0)),
-        color = c.faint,
+        MacTaskHub.formatElapsed((now - m.createdAt).coerceAtLeast(0).toDouble()),
+        color = c.faded,
         style = MaterialTheme.typography.labelSmall,
         modifier = Modifier.padding(horizontal = 8.dp),
     )
 }
+
+/** A job started on the hub, stamped with when it began (ms since the epoch). */
+internal class CoHub(val createdAt: Long)

@@ -30,7 +30,7 @@ private const val bodyX = 36
 private val rowShape = RoundedCornerShape(12.dp)
 
 @Composable
-private fun hubColors(): HubColors {
+internal fun hubColors(): HubColors {
     val c = LocalCrystal.current
     // Any background whose luminance is below 0.5 counts as dark.
     val dark = c.background.luminance() < 0.5f
@@ -42,7 +42,7 @@ private fun hubColors(): HubColors {
 
 /** Text size that follows the system font scale only up to 1.3×. */
 @Composable
-private fun hs(size: Float): TextUnit {
+internal fun hs(size: Float): TextUnit {
     // Sp units get multiplied by fontScale again when rendered, so dividing here cancels that.
     // Size 14 at fontScale 2.0 gives 14×1.3/2.0 = 9.1sp, which renders like 18.2sp. At fontScale
     // 1.0 it stays 14sp.
@@ -52,7 +52,7 @@ private fun hs(size: Float): TextUnit {
 
 /** Gently pulses (opacity breathes 0.45 → 1.0). */
 @Composable
-private fun Shimmer(
+internal fun Shimmer(
     text: String,
     color: Color,
     size: Float,

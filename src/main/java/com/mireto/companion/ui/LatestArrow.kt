@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -54,6 +55,9 @@ import kotlinx.coroutines.launch
  * changes even though `firstVisibleItemIndex`/`firstVisibleItemScrollOffset`
  * didn't move.
  */
+/** [px] pixels as dp, the unit [LatestFollow] measures distances in; infinity stays infinity. */
+private fun Density.toDp(px: Float): Float = px / density
+
 private fun LazyListState.pxToEnd(): Float {
     val l = layoutInfo
     val last = l.visibleItemsInfo.lastOrNull() ?: return Float.POSITIVE_INFINITY

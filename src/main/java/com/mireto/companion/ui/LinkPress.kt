@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * A link's URL with the rects its text covers, and the bounds enclosing them.
  */
-private class LinkPress(val url: String, val rects: List<Rect>) {
+internal class LinkPress(val url: String, val rects: List<Rect>) {
     /**
      * rects must not be empty: minOf and maxOf throw NoSuchElementException on an empty list.
      */

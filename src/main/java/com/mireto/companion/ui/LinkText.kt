@@ -65,9 +65,9 @@ internal fun LinkedText(
     val colors = LocalMarkdownColors.current
     // Without URL links, no gesture handler or menu is attached.
     if (links.isEmpty()) {
-        Text(text.text, codeTints(fadeIn(modifier.then(semantics), fade), tints, colors.neutralFill),
+        Text(text.text, modifier.then(semantics).fadeIn(fade).codeTints(tints, colors.neutralFill),
             inlineContent = text.content,
-            onTextLayout = { fade.setLayout(it); tints.setLayout(it) }, style = style)
+            onTextLayout = { fade.layout = it; tints.layout = it }, style = style)
         return
     }
     val uriHandler = LocalUriHandler.current
@@ -83,9 +83,9 @@ internal fun LinkedText(
     var shown by remember { mutableStateOf(false) }
     val body: @Composable () -> Unit = {
         Text(text.text,
-            codeTints(fadeIn(Modifier.fillMaxWidth().then(semantics), fade), tints, colors.neutralFill),
+            Modifier.fillMaxWidth().then(semantics).fadeIn(fade).codeTints(tints, colors.neutralFill),
             inlineContent = text.content,
-            onTextLayout = { layout[0] = it; fade.setLayout(it); tints.setLayout(it) }, style = style)
+            onTextLayout = { layout[0] = it; fade.layout = it; tints.layout = it }, style = style)
     }
     Box(modifier
         .drawBehind { // the tint shows the whole span, wrapped lines included
@@ -149,8 +149,8 @@ internal fun LinkedText(
                 .size(with(density) { (actions.bounds.right - actions.bounds.left).toDp() },
                     with(density) { (actions.bounds.bottom - actions.bounds.top).toDp() })) {
                 val target = actions.url
-                IosMenu(shown, { shown = false }, focusable = true) {
-                    Text(LinkMenu.title(target),
+                IosMenu(shown, { shown = false }) {
+                    Text(LinkMenu.title(target).orEmpty(),
                         modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 6.dp, bottom = 4.dp),
                         color = LocalCrystal.current.secondary, fontSize = 13.sp,
                         overflow = TextOverflow.Ellipsis, maxLines = 3)
@@ -221,3 +221,6 @@ fun linkRects(layout: TextLayoutResult, start: Int, end: Int): List<Rect> {
     // If every line range came out empty, the link still gets one rect.
     return rects.ifEmpty { listOf(layout.getBoundingBox(start)) }
 }
+
+/** How a held pointer ended a wait: still down in place, lifted, or moved off or taken away. */
+private enum class Hold { HELD, LIFTED, LEFT }

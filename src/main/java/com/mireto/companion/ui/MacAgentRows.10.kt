@@ -26,9 +26,9 @@ import com.mireto.companion.theme.LocalCrystal
 fun TaskNoticeRow(notice: TaskNotice) {
     val c = LocalCrystal.current
     val dot = when (notice.status) {
-        TaskNotice.Status.COMPLETED -> c.green
-        TaskNotice.Status.FAILED -> c.red
-        TaskNotice.Status.WORKING -> ios.amberDot
+        TaskNotice.Status.Completed -> c.green
+        TaskNotice.Status.Failed -> c.red
+        TaskNotice.Status.TimedOut -> ios.amberDot
         null -> c.secondary
     }
     Layout(

@@ -84,7 +84,7 @@ fun PlanRow(kind: MacRow.Kind.Plan, toggle: () -> Unit) {
                 Box(Modifier.width(20.dp), contentAlignment = Alignment.Center) {
                     ThinkingOrb(
                         state = OrbState.Weaving,
-                        animating = true,
+                        running = true,
                         modifier = Modifier.requiredSize(20.dp),
                     )
                 }

@@ -81,7 +81,7 @@ fun ArcSpinner(modifier: Modifier = Modifier, color: Color) {
 }
 
 @Composable
-private fun Modifier.agentCard(corner: Dp, darkFill: Float): Modifier {
+internal fun Modifier.agentCard(corner: Dp, darkFill: Float): Modifier {
     val crystal = LocalCrystal.current
     // Only the red channel is checked: dark means red below 0.5.
     val isDark = crystal.background.red < 0.5f
@@ -105,8 +105,8 @@ fun SubagentGroupRow(group: SubagentGroup, open: (JSONObject) -> Unit) {
             .agentCard(14.dp, 0.03f)
             .padding(bottom = 5.dp),
     ) {
-        val label = group.headline
-        val active = group.active
+        val label = group.getHeadline()
+        val active = group.getActive()
         ShimmerText(
             text = label,
             shimmer = active,

@@ -83,7 +83,7 @@ fun SubagentLine(entry: SubagentGroup.Entry, modifier: Modifier = Modifier, open
     // This is the whole spoken description, because clearAndSetSemantics drops the children's own
     // text. The reply is included only when the entry has a non-empty label.
     val scope = if (failedToStart) listOfNotNull("Couldn't start a subagent", entry.error).joinToString(", ")
-        else listOfNotNull(entry.text, entry.state.label, entry.took, entry.reply.takeIf { entry.label.isNotEmpty() }).joinToString(", ")
+        else listOfNotNull(entry.getText(), entry.state.label, entry.took, entry.reply.takeIf { entry.label.isNotEmpty() }).joinToString(", ")
 
     // 32dp tall row: icon at the left, title from the text column; the status sits at the
     // right edge, or right after the title when the subagent failed to start.
@@ -94,7 +94,7 @@ fun SubagentLine(entry: SubagentGroup.Entry, modifier: Modifier = Modifier, open
                 else Icon(icon, null, Modifier.requiredSize(iconSize), iconTint)
             }
             Text(
-                if (failedToStart) L("Couldn't start a subagent") else entry.text,
+                if (failedToStart) L("Couldn't start a subagent") else entry.getText(),
                 Modifier.layoutId("title"),
                 color = if (failedToStart) c.red else c.text.copy(alpha = c.text.alpha * 0.85f),
                 fontSize = 13.sp,

@@ -84,21 +84,21 @@ fun SubagentEventRow(event: SubagentEvent, open: (JSONObject) -> Unit) {
                 Box(modifier = Modifier.width(20.dp), contentAlignment = Alignment.Center) {
                     ThinkingOrb(
                         state = OrbState.Weaving,
-                        live = event.live,
+                        running = event.live,
                         modifier = Modifier.requiredSize(20.dp),
                     )
                 }
             is SubagentEvent.Mark.Symbol -> SlotMark(
-                vector = when (mark.name) {
+                icon = when (mark.name) {
                     "xmark" -> IosGlyphs.xmark
                     "arrow.counterclockwise" -> Icons.Outlined.Replay
                     else -> Icons.AutoMirrored.Outlined.ArrowForward
                 },
                 tint = crystal.secondary,
-                iconSize = if (mark.name == "xmark") 12.dp else 13.dp,
+                size = if (mark.name == "xmark") 12.dp else 13.dp,
             )
             SubagentEvent.Mark.Failed ->
-                SlotMark(vector = IosGlyphs.xmark, tint = crystal.red, iconSize = 14.5.dp)
+                SlotMark(icon = IosGlyphs.xmark, tint = crystal.red, size = 14.5.dp)
         }
 
         Spacer(Modifier.width(6.dp))

@@ -34,14 +34,14 @@ fun lineCounts(additions: Int, deletions: Int, muted: Boolean): AnnotatedString?
 }
 
 /** "N added, M removed" / just one half — for the spoken edit count. */
-private fun spokenCounts(additions: Int, deletions: Int): String? =
+internal fun spokenCounts(additions: Int, deletions: Int): String? =
     listOfNotNull(
         if (additions > 0) "$additions added" else null,
         if (deletions > 0) "$deletions removed" else null,
     ).joinToString(", ").takeIf { it.isNotEmpty() }
 
 /** The count text style: 12sp with tabular numerals. */
-private val countStyle: TextStyle
+internal val countStyle: TextStyle
     /**
      * A getter, not a stored value, because it reads the current composition's text style; "tnum"
      * keeps digits equal width.

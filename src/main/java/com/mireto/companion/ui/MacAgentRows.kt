@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /** A small tinted glyph centred in a fixed 20×32 box. */
 @Composable
-private fun SlotMark(icon: ImageVector, tint: Color, size: Dp = 13.dp) {
+internal fun SlotMark(icon: ImageVector, tint: Color, size: Dp = 13.dp) {
     // The fixed box keeps every mark the same footprint whatever size is passed.
     Box(
         modifier = Modifier.width(20.dp).height(32.dp),

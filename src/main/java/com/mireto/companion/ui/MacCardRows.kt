@@ -53,29 +53,29 @@ fun MacCardRow(
         is MacCard.Delivery -> DeliveryRow(
             card.card,
             modifier = modifier,
-            imageCell = { images, index, cellModifier ->
+            image = { images, index, cellModifier ->
                 val prepared = remember(images) { images.map { RemoteMedia(it) } }
                 val media_ = prepared[index]
                 val onTap: () -> Unit = remember(media, prepared, index) {
                     { media?.openImages(prepared, index) }
                 }
-                RemoteTile(media_, cellModifier, 10.dp, onTap = onTap)
+                RemoteTile(media_, cellModifier, 10.dp, onClick = onTap)
             },
-            onAsk = ask,
-            replyMenuContext = replyMenuContext,
+            onPrompt = ask,
+            menuItems = replyMenuContext,
         )
 
         is MacCard.Widget -> WidgetRow(
             card.widget,
             modifier = modifier,
-            cardKey = rowId,
-            onAsk = ask,
+            rowId = rowId,
+            onSendPrompt = ask,
         )
 
         is MacCard.Weather -> WeatherRow(
             card.report,
             modifier = modifier,
-            replyMenuContext = replyMenuContext,
+            menuItems = replyMenuContext,
         )
     }
 }
@@ -124,10 +124,10 @@ fun macReplyMenu(
     val text = remember(turn) { if (turn == null || turn.isLive) "" else RemoteTurn.answerText(turn) }
     val items = MacReplyMenu.items(
         turn = turn,
-        isHub = session.isHub,
-        isStreaming = streaming,
-        isSpeaking = turn != null && SpeechReader.speakingId == turn.id,
-        answerText = text,
+        hub = session.isHub,
+        running = streaming,
+        speaking = turn != null && SpeechReader.speakingId == turn.id,
+        text = text,
     )
     // The remembered entries aren't rebuilt when turn/fork/selectText change,
     // so each tap reads their current values from these states.
@@ -146,20 +146,20 @@ fun macReplyMenu(
                         .setPrimaryClip(ClipData.newPlainText("Mireto", copy))
                 }
 
-                // The action goes through quote. onClick is intentionally empty.
-                MacReplyMenu.Item.ASK_AI -> ReplyMenuItem(lookup("Ask AI"), IosGlyphs.quoteBubble, quote = session::ask, onClick = {})
+                // The action goes through asks. run is intentionally empty.
+                MacReplyMenu.Item.ASK_AI -> ReplyMenuItem(lookup("Ask AI"), IosGlyphs.quoteBubble, asks = session::ask, run = {})
 
-                MacReplyMenu.Item.SELECT_TEXT -> ReplyMenuItem(lookup("Select Text"), Icons.Outlined.TextFields , onClick = { row.value.third(text) })
+                MacReplyMenu.Item.SELECT_TEXT -> ReplyMenuItem(lookup("Select Text"), Icons.Outlined.TextFields , run = { row.value.third(text) })
 
-                MacReplyMenu.Item.READ_ALOUD -> ReplyMenuItem(lookup("Read Aloud"), IosGlyphs.speakerWave2Small, onClick = { row.value.first?.let { SpeechReader.toggle(it.id, text) } })
+                MacReplyMenu.Item.READ_ALOUD -> ReplyMenuItem(lookup("Read Aloud"), IosGlyphs.speakerWave2Small, run = { row.value.first?.let { SpeechReader.toggle(it.id, text) } })
 
                 // Stop uses the same toggle as Read Aloud. Because this turn's id is the one
                 // speaking, toggling stops it.
-                MacReplyMenu.Item.STOP_READING -> ReplyMenuItem(lookup("Stop Reading"), IosGlyphs.stopCircle, onClick = { row.value.first?.let { SpeechReader.toggle(it.id, text) } })
+                MacReplyMenu.Item.STOP_READING -> ReplyMenuItem(lookup("Stop Reading"), IosGlyphs.stopCircle, run = { row.value.first?.let { SpeechReader.toggle(it.id, text) } })
 
                 MacReplyMenu.Item.SHARE -> ReplyMenuItem(
                     lookup("Share"), IosGlyphs.squareAndArrowUp,
-                    onClick = {
+                    run = {
                         runCatching {
                             // runCatching drops any exception from starting the chooser, so a
                             // failed share does nothing instead of crashing the tap handler.
@@ -169,12 +169,12 @@ fun macReplyMenu(
                         }
                     },
                 )
-                // The flag paired with this item becomes the disabled state. Other items ignore
-                // their flag.
+                // The flag paired with this item is whether it is enabled (not while a run is
+                // active). Other items ignore their flag.
                 MacReplyMenu.Item.FORK -> ReplyMenuItem(
                     lookup("Fork from here"), IosGlyphs.arrowTriangleBranch,
-                    disabled = flag,
-                    onClick = {
+                    enabled = flag,
+                    run = {
                         val (turn, fork, _) = row.value
                         if (turn != null) {
                             // The offline check runs before canFork, so a disconnected session

@@ -9,7 +9,7 @@ import com.mireto.companion.remote.Mention
 /** Clipboard that turns mention markup into its readable form as it crosses the clipboard boundary,
  *  so a paste target gets readable text rather than the mention's internals. Only a clip with a
  *  single text item containing `[[{` is rewritten; everything else passes through untouched. */
-private class MentionClipboard(private val base: Clipboard) : Clipboard {
+internal class MentionClipboard(private val base: Clipboard) : Clipboard {
     override suspend fun getClipEntry() = base.getClipEntry()
     override suspend fun setClipEntry(clipEntry: ClipEntry?) {
         // A clip with several items or no text item is passed on as is.

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Places the popup at a fixed [x], with its bottom [gap] pixels above the
  * anchor's top, moved down again by [below].
  */
-private class OverAnchor(
+internal class OverAnchor(
     val x: Int,
     val gap: Int,
     val below: Int = 0,

@@ -95,7 +95,7 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                         L("Back"),
                         { tell(tellingState, focusManager, fieldFocusState, false) },
                         Modifier.weight(1f),
-                        active = !locked,
+                        interactive = !locked,
                     )
                     // Weights 1 and 2 give Send two thirds of the row and Back one third.
                     MacCardButton(
@@ -105,7 +105,7 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                             // is empty. Focus is dropped before replying, and the reply carries
                             // the note with no selected option.
                             if (note.isNotEmpty()) {
-                                resign(focusManager, fieldFocusState)
+                                questionCardResign(focusManager, fieldFocusState)
                                 // The "send" tag must match the highlighted == "send" comparison
                                 // below.
                                 reply(locked, onReply, chosenState, true, note, emptyList(), "send")
@@ -113,12 +113,12 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                         },
                         Modifier.weight(2f),
                         primary = true,
-                        fill = AllowFill,
-                        fontWeight = FontWeight.SemiBold,
+                        tint = AllowFill,
+                        weight = FontWeight.SemiBold,
                         enabled = enabled && note.isNotEmpty(),
                         disabledAlpha = 0.35f,
-                        highlighted = highlighted == "send",
-                        active = !locked,
+                        busy = highlighted == "send",
+                        interactive = !locked,
                     )
                 } else {
                     // An empty cancelLabel falls back to "Deny". This replies false with no note
@@ -129,8 +129,8 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                         Modifier.weight(1f),
                         enabled = enabled,
                         disabledAlpha = 0.35f,
-                        highlighted = highlighted == "deny",
-                        active = !locked,
+                        busy = highlighted == "deny",
+                        interactive = !locked,
                     )
                     // This button appears only when the question offers a chat option, and it
                     // sends that option's value as the sole selection. It has no weight, so it
@@ -141,10 +141,10 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                             { reply(locked, onReply, chosenState, true, "", listOf(it.value), "chat") },
                             enabled = enabled,
                             disabledAlpha = 0.35f,
-                            highlighted = highlighted == "chat",
-                            active = !locked,
-                            horizontalPadding = 12.dp,
-                            caption = it.label,
+                            busy = highlighted == "chat",
+                            interactive = !locked,
+                            padding = 12.dp,
+                            hint = it.label,
                         )
                     }
                     MacCardButton(
@@ -159,12 +159,12 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                         },
                         Modifier.weight(1f),
                         primary = true,
-                        fill = AllowFill,
-                        fontWeight = FontWeight.SemiBold,
+                        tint = AllowFill,
+                        weight = FontWeight.SemiBold,
                         enabled = enabled && allowOption != null,
                         disabledAlpha = 0.35f,
-                        highlighted = highlighted == "submit",
-                        active = !locked,
+                        busy = highlighted == "submit",
+                        interactive = !locked,
                     )
                 }
             }
@@ -190,22 +190,59 @@ private fun AnimatedVisibilityScope.QuestionCardControls(
                     Modifier.weight(1f),
                     enabled = enabled,
                     disabledAlpha = 0.35f,
-                    active = !locked,
+                    interactive = !locked,
                 )
                 // Submit needs a selection, a note, or a question with allowsEmpty set.
                 MacCardButton(
                     question.submitLabel,
-                    { submitFromNote(onReply, note, question, focusManager, fieldFocusState, selectionState) },
+                    { questionCardSubmit(onReply, note, question, focusManager, fieldFocusState, selectionState) },
                     Modifier.weight(2f),
                     primary = true,
-                    fontWeight = FontWeight.SemiBold,
+                    weight = FontWeight.SemiBold,
                     enabled = enabled &&
                         (selectionState.value.isNotEmpty() || note.isNotEmpty() || question.allowsEmpty),
                     disabledAlpha = 0.35f,
-                    highlighted = highlighted == "submit",
-                    active = !locked,
+                    busy = highlighted == "submit",
+                    interactive = !locked,
                 )
             }
         }
     }
+}
+
+// Sends one answer unless one is already on its way, noting which button sent it ([tag]) so that
+// button stays highlighted.
+private fun reply(
+    locked: Boolean,
+    onReply: (Boolean, String, List<String>) -> Unit,
+    chosenState: MutableState<String?>,
+    accepted: Boolean,
+    note: String,
+    values: List<String>,
+    tag: String,
+) {
+    if (locked) return
+    chosenState.value = tag
+    onReply(accepted, note, values)
+}
+
+// Opens or closes the "tell the agent what to do instead" note; closing drops the field's focus.
+private fun tell(
+    tellingState: MutableState<Boolean>,
+    focusManager: FocusManager,
+    fieldFocusState: MutableState<Boolean>,
+    on: Boolean,
+) {
+    tellingState.value = on
+    if (!on) questionCardResign(focusManager, fieldFocusState)
+}
+
+// Notes whether the note field holds the focus and reports it as typing.
+private fun onNoteTellChanged(
+    onTellChange: (Boolean) -> Unit,
+    fieldFocusState: MutableState<Boolean>,
+    focused: Boolean,
+) {
+    fieldFocusState.value = focused
+    onTellChange(focused)
 }

@@ -51,7 +51,7 @@ private fun QuestionInput(
         singleLine = true,
         maxLines = 1,
         textStyle = TextStyle(
-            color = colors.text,
+            color = LocalCrystal.current.text,
             fontSize = 15.sp,
             lineHeight = 18.sp,
         ),
@@ -82,7 +82,7 @@ private fun QuestionInput(
 }
 
 @Composable
-private fun TellLink(title: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun TellLink(title: String, enabled: Boolean, onClick: () -> Unit) {
     // Remembered so the pressed state persists across recompositions; it feeds the alpha below.
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()

@@ -41,7 +41,7 @@ import com.mireto.companion.theme.LocalCrystal
 // A single selectable option: check mark or radio, optional picture,
 // label and description.
 @Composable
-private fun QuestionOptionRow(
+internal fun QuestionOptionRow(
   option: QuestionOption,
   multiple: Boolean,
   pictures: Boolean,

@@ -46,7 +46,7 @@ private val pictureHttp: OkHttpClient by lazy { OkHttpClient() }
 /** Thumbnail for an option picture (URL or data: URI). Loads off the main
  *  thread and caches; shows a placeholder until loaded or on failure. */
 @Composable
-private fun OptionPicture(src: String) {
+internal fun OptionPicture(src: String) {
     val crystal = LocalCrystal.current
     val shape = RoundedCornerShape(8.dp)
     val cached = src.takeIf { it.isNotEmpty() }?.let { pictureCache.get(it) }
@@ -101,22 +101,10 @@ private suspend fun loadPicture(src: String): ImageBitmap? = withContext(Dispatc
     }.getOrNull()
 }
 
-/** Two-sparkle glyph. */
-private val Sparkles: ImageVector by lazy {
-    glyph("Sparkles", 14f, 14f) {
-        // sparkle A (larger)
-        moveTo(7f, 1.5f); lineTo(8f, 5f); lineTo(11.5f, 6f); lineTo(8f, 7f); lineTo(7f, 10.5f)
-        lineTo(6f, 7f); lineTo(2.5f, 6f); lineTo(6f, 5f); close()
-        // sparkle B (smaller)
-        moveTo(11f, 1f); lineTo(11.5f, 2.5f); lineTo(13f, 3f); lineTo(11.5f, 3.5f); lineTo(11f, 5f)
-        lineTo(10.5f, 3.5f); lineTo(9f, 3f); lineTo(10.5f, 2.5f); close()
-    }
-}
-
 /**
- * The viewport equals the dp size, so one path unit is one dp, e.g. 14 × 14 for Sparkles.
+ * The viewport equals the dp size, so one path unit is one dp, e.g. 13 × 15 for Sparkles.
  */
-private fun glyph(
+internal fun glyph(
     name: String,
     w: Float,
     h: Float,

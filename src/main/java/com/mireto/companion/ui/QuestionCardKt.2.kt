@@ -3,7 +3,7 @@ package com.mireto.companion.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Sparkles glyph, viewbox 13×15.
-private val Sparkles: ImageVector by lazy {
+internal val Sparkles: ImageVector by lazy {
     // Built on first read and reused after that. The paths keep about one unit of margin inside
     // the 13×15 box: x runs from 1.0 to 11.97 and y from 1.0 to 14.0.
     glyph("Sparkles", 13f, 15f) {
@@ -57,7 +57,7 @@ private val Sparkles: ImageVector by lazy {
 }
 
 // Shield with an exclamation mark, viewbox 14×15.
-private val Shield: ImageVector by lazy {
+internal val Shield: ImageVector by lazy {
     // Coordinates stay within x 1.88 to 12.12 and y 1.02 to 14.0, leaving about one unit of margin
     // in the 14×15 box.
     glyph("Shield", 14f, 15f) {
@@ -113,7 +113,7 @@ private val Shield: ImageVector by lazy {
 }
 
 // Photo glyph, viewbox 22×16.
-private val Photo: ImageVector by lazy {
+internal val Photo: ImageVector by lazy {
     // Content spans x 2 to 20 and y 1.02 to 15 in the 22×16 box.
     glyph("Photo", 22f, 16f) {
         // Landscape shape reaches x 19.21 and y 14.47, past the opening's edges at 18.77 and
@@ -164,7 +164,7 @@ private val Photo: ImageVector by lazy {
 }
 
 // Upward chevron, viewbox 13×8.
-private val ChevronUp: ImageVector by lazy {
+internal val ChevronUp: ImageVector by lazy {
     // Apex sits at (6.5, 1.0) and the arm ends at y 7.0, so the 8-unit height keeps one unit of
     // margin above and below.
     glyph("ChevronUp", 13f, 8f) {

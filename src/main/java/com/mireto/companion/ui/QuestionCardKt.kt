@@ -34,14 +34,24 @@ import com.mireto.companion.remote.AgentQuestion
 import com.mireto.companion.theme.LocalCrystal
 
 // Top-level functions of QuestionCard.kt for the question detail and input composables and the
-// option submit and toggle handlers. Helpers used here and declared alongside QuestionCard:
-// private fun questionCardOptionIds(state: MutableState<List<String>>): List<String>
-// private fun questionCardFlag(state: MutableState<Boolean>): Boolean
-// private fun questionCardSetFlag(state: MutableState<Boolean>, value: Boolean)
-// private fun questionCardResign(manager: FocusManager, state: MutableState<Boolean>)
+// option submit and toggle handlers, with the state helpers they share with the card's controls.
+
+internal fun questionCardOptionIds(state: MutableState<List<String>>): List<String> = state.value
+
+internal fun questionCardFlag(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun questionCardSetFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Drops the input focus, so the keyboard closes, and notes that the field no longer holds it.
+internal fun questionCardResign(manager: FocusManager, state: MutableState<Boolean>) {
+    manager.clearFocus()
+    state.value = false
+}
 
 // 撤下输入焦点，再回传所选选项的值。
-private fun questionCardSubmit(
+internal fun questionCardSubmit(
     onResult: (cancelled: Boolean, extra: String, answers: List<String>) -> Unit,
     extra: String,
     answer: AgentQuestion,
@@ -75,7 +85,7 @@ private fun questionCardToggle(
 // MARK: - 问题卡片构件
 
 @Composable
-private fun QuestionDetail(text: String) {
+internal fun QuestionDetail(text: String) {
     val crystal = LocalCrystal.current
     val colors = ios
     val shape = RoundedCornerShape(10.dp)
@@ -102,7 +112,7 @@ private fun QuestionDetail(text: String) {
 }
 
 @Composable
-private fun QuestionInput(
+internal fun QuestionInput(
     text: String,
     onTextChange: (String) -> Unit,
     placeholder: String,

@@ -112,7 +112,7 @@ fun RemoteQueue(session: RemoteSession) {
   // During a drag this is the order as rows have been crossed so far, not the session's order.
   val order = drag?.order ?: live.map { it.id }
   val streaming = session.streaming || session.run == RemoteRun.RUNNING
-  val canSend = session.canSend && !session.isHub()
+  val canSend = session.canSend && !session.isHub
 
   fun pickUp(id: String) {
     // Only one row can be held at a time; a second press while one is held is ignored.
@@ -398,7 +398,7 @@ private fun QueuedRow(
 
 /** Whether the pointer lifts near where it first landed. Gives up once the
  *  pointer is gone, released elsewhere, consumed, or moved past touch slop. */
-private suspend fun AwaitPointerEventScope.released(down: PointerInputChange): Boolean {
+internal suspend fun AwaitPointerEventScope.released(down: PointerInputChange): Boolean {
   while (true) {
     val now = awaitPointerEvent()
     val change = now.changes.firstOrNull { it.id == down.id } ?: return false
@@ -446,8 +446,8 @@ private fun QueuePill(
         layout(placeable.width - inset * 2, placeable.height) { placeable.place(-inset, 0) }
       }
       .height(QueueRow)
-      .semantics { contentDescription = title },
-    hint = hint,
+      // The hint is the spoken name of the tap.
+      .semantics { contentDescription = title; this.onClick(label = hint) { onClick(); true } },
   ) {
     Row(
       Modifier

@@ -38,7 +38,7 @@ private val trimmed = LineHeightStyle(
 
 // Draws a list item: the marker (bullet, checkbox or number) beside the item's inline text.
 @Composable
-private fun Item(
+internal fun Item(
     item: MarkdownText.Block.Item,
     growing: Boolean,
     style: TextStyle,
@@ -88,7 +88,7 @@ private fun Item(
     // TopStart lays the marker over the first line's indent, not beside the text.
     Box(itemModifier, contentAlignment = Alignment.TopStart) {
         val line = inline(item.text, growing, style)
-        LinkedText(line, Modifier.fillMaxWidth(), style, replyActions(Modifier, LocalReplyMenu.current), growing)
+        LinkedText(line, Modifier.fillMaxWidth(), style, Modifier.replyActions(LocalReplyMenu.current), growing)
         DisableSelection {
             // The marker stays out of text selection.
             when {

@@ -36,7 +36,7 @@ private val marks = setOf(
 
 /** Parses an inline-markdown string into styled text, honouring [style] and any find highlight. */
 @Composable
-private fun inline(text: String, growing: Boolean, style: TextStyle, fit: Boolean = true, links: Boolean = true): MathText {
+internal fun inline(text: String, growing: Boolean, style: TextStyle, fit: Boolean = true, links: Boolean = true): MathText {
     val c = LocalCrystal.current
     val m = LocalMarkdownColors.current
     val uriHandler = LocalUriHandler.current
@@ -138,4 +138,4 @@ private fun AnnotatedString.Builder.codeRoom(parsed: InlineText, tinted: List<Tr
     sizes.forEach { (p, spacing) -> if (spacing != 0) addStyle(SpanStyle(letterSpacing = (spacing * increment).sp), p, p + Character.charCount(text.codePointAt(p))) }
 }
 
-private fun List<Triple<Int, Int, Boolean>>.codeRoomInside(position: Int) = any { position in it.first until it.second }
+internal fun List<Triple<Int, Int, Boolean>>.codeRoomInside(position: Int) = any { position in it.first until it.second }

@@ -38,13 +38,13 @@ import kotlinx.coroutines.delay
 /**
  * Callers check that i is in range first; this indexes s directly and would throw past the end.
  */
-private fun codeRoomBreaks(s: String, i: Int): Boolean = s[i] in "\n\r\u2028\u2029\u0085"
+internal fun codeRoomBreaks(s: String, i: Int): Boolean = s[i] in "\n\r\u2028\u2029\u0085"
 
 /**
  * ORs `flags` into the entry at `index`, unless `index` is past the end, inside a code span,
  * or on a line break.
  */
-private fun codeRoomNext(
+internal fun codeRoomNext(
     s: String,
     map: HashMap<Int, Int>,
     list: List<Triple<Int, Int, Boolean>>,
@@ -52,12 +52,12 @@ private fun codeRoomNext(
     flags: Int,
 ) {
     // The length check runs first, so codeRoomBreaks never reads past the end of s.
-    if (index >= s.length || codeRoomInside(list, index) || codeRoomBreaks(s, index)) return
+    if (index >= s.length || list.codeRoomInside(index) || codeRoomBreaks(s, index)) return
     // OR merges the flags, so setting the same flag twice leaves the entry unchanged.
     map[index] = (map[index] ?: 0) or flags
 }
 
-private fun codeRoomAdd(
+internal fun codeRoomAdd(
     map: HashMap<Int, Int>,
     start: Int,
     value: Int,
@@ -86,7 +86,7 @@ fun isPageCitation(url: String): Boolean {
  * action, and `DisableSelection` keeps a drag from selecting.
  */
 @Composable
-private fun CodeCard(
+internal fun CodeCard(
     code: String,
     language: String,
 ) {
@@ -101,7 +101,7 @@ private fun CodeCard(
     LaunchedEffect(readCopied(copied)) {
         if (readCopied(copied)) {
             delay(2000)
-            writeCopied(copied, false)
+            setCopied(copied, false)
         }
     }
     // Syntax-colour only; the body uses the shared code font.
@@ -144,7 +144,7 @@ private fun CodeCard(
             {
                 (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
                     ?.setPrimaryClip(ClipData.newPlainText("Code", code))
-                writeCopied(copied, true)
+                setCopied(copied, true)
                 // The explicit Unit makes the lambda a () -> Unit.
                 Unit
             }
@@ -160,12 +160,12 @@ private fun CodeCard(
                     .border(1.dp, crystal.stroke, shape)
                     .combinedClickable(
                         onClick = {},
-                        onLongClick = { writeMenuShown(menuShown, true) },
+                        onLongClick = { setMenuExpanded(menuShown, true) },
                         onLongClickLabel = L("Message actions"),
                     ),
         ) {
             DisableSelection {
-                codeHeader(language, crystal, copy, copied)
+                codeCardCopyButton(language, crystal, copy, copied)
             }
             Spacer(Modifier.height(1.dp))
             Box(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
@@ -187,8 +187,8 @@ private fun CodeCard(
 
         // The menu sits in the outer Box, so it is anchored to the card rather than to the
         // scrolling body.
-        IosMenu(expanded = readMenuShown(menuShown), onDismissRequest = { writeMenuShown(menuShown, false) }) {
-            menuContent(copy, menu, menuShown)
+        IosMenu(expanded = readMenuExpanded(menuShown), onDismissRequest = { setMenuExpanded(menuShown, false) }) {
+            codeCardMenuItems(copy, menu, menuShown, this)
         }
     }
 }

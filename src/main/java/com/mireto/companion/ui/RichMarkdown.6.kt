@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.theme.Crystal
 
 @Composable
-private fun codeCardCopyButton(
+internal fun codeCardCopyButton(
     language: String,
     crystal: Crystal,
     onCopy: () -> Unit,
@@ -89,9 +89,9 @@ private fun codeCardCopyButton(
 }
 
 @Composable
-private fun codeCardMenuItems(
+internal fun codeCardMenuItems(
     onCopy: () -> Unit,
-    metrics: List<ReplyMetric>,
+    metrics: List<ReplyMenuItem>,
     menuExpandedState: MutableState<Boolean>,
     iosMenu: ColumnScope,
 ) {
@@ -102,20 +102,20 @@ private fun codeCardMenuItems(
             setMenuExpanded(menuExpandedState, false)
             onCopy()
         },
-        symbol = Icons.Outlined.Code,
+        icon = Icons.Outlined.Code,
     )
     // Every reply item also collapses the shared menu state.
     iosMenu.ReplyMenuItems(metrics, { setMenuExpanded(menuExpandedState, false) })
 }
 
-private fun readMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+internal fun readMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
+internal fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readCopied(state: MutableState<Boolean>): Boolean = state.value
+internal fun readCopied(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setCopied(state: MutableState<Boolean>, value: Boolean) {
+internal fun setCopied(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.mireto.companion.data.MarkdownText
 
 @Composable
-private fun TableBlock(rows: List<List<String>>) {
+internal fun TableBlock(rows: List<List<String>>) {
     val context = LocalContext.current
     val replyItems = LocalReplyMenu.current
     var menuOpen by remember { mutableStateOf(false) }
@@ -63,7 +63,7 @@ private fun TableBlock(rows: List<List<String>>) {
                     copyTitle,
                     onClick = { copyMode = true },
                     icon = Icons.Outlined.TableChart,
-                    hasSubmenu = true,
+                    submenu = true,
                 )
                 // Any reply action also closes the menu.
                 ReplyMenuItems(replyItems) { menuOpen = false }

@@ -36,6 +36,6 @@ fun MarkdownTable(rows: List<List<String>>) {
     // BoxWithConstraints supplies the available width for laying out the cells.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         markdownTableContent(cells, rows, crystal, density, cols, 24f,
-            headerStyle, cellStyle, measurer, colors, this)
+            headerStyle, cellStyle, measurer, colors)
     }
 }

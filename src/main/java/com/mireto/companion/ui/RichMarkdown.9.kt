@@ -38,7 +38,7 @@ import kotlin.math.min
 @Composable
 internal fun BoxWithConstraintsScope.markdownTableContent(
     rows: List<List<MathText>>,
-    alignments: List<MarkdownNode.TableAlignment>,
+    alignments: List<List<String>>,
     ink: Crystal,
     density: Density,
     columns: Int,

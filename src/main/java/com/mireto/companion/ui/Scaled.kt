@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 /** Resolves design px sizes to sp scaled by [k], cancelling the system [fontScale] so that
  *  the laid-out size is `size × k`. */
-private class Scaled(val k: Float, private val fontScale: Float) {
+internal class Scaled(val k: Float, private val fontScale: Float) {
     /** Design px → sp at the current zoom. The factor cancels the scale Android will apply
      *  in `.sp`, so the laid-out size is exactly `size × k` px. */
     fun sp(size: Float): TextUnit = (size * k / fontScale).sp

@@ -25,22 +25,22 @@ fun rememberTextFade(text: AnnotatedString, growing: Boolean): TextFade {
     // Calls show once per change of key. changedAt becomes the effect key, so a new show restarts
     // the frame loop.
     val animating = remember(text, growing, collapse) {
-        val was = fade.model.isAnimating()
+        val was = fade.model.isAnimating
         fade.model.show(text.text, growing, System.nanoTime() / 1e9, collapse)
         // If show stopped a running fade, the loop will not bump the tick, so this one forces a
         // redraw.
-        if (was && !fade.model.isAnimating()) fade.tick.intValue++
+        if (was && !fade.model.isAnimating) fade.tick.intValue++
         fade.model.changedAt
     }
-    if (fade.model.isAnimating()) {
+    if (fade.model.isAnimating) {
         LaunchedEffect(fade, animating) {
-            if (!fade.model.isAnimating()) return@LaunchedEffect
+            if (!fade.model.isAnimating) return@LaunchedEffect
             // Waits for the next frame before the first advance.
             withFrameNanos { }
             while (true) {
                 fade.model.advance(System.nanoTime() / 1e9)
                 fade.tick.intValue++
-                if (!fade.model.isAnimating()) break
+                if (!fade.model.isAnimating) break
                 withFrameNanos { }
             }
         }

@@ -51,6 +51,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.companion.remote.WeatherReport
@@ -225,6 +227,11 @@ private fun Tile(label: String, value: String, x: Float, y: Float, width: Float,
         Line(value, 4f, 21f, width - 8, 17f, fitted(value, valueStyle, width - 8, measurer), TextAlign.Center)
     }
 }
+
+/** [px] device pixels in dp at this density. */
+private fun Density.toDp(px: Int): Dp = px.toDp()
+
+private fun Density.toDp(px: Float): Dp = px.toDp()
 
 /** Shrinks the font, down to 70%, so that the text fits the width on one line. */
 @Composable

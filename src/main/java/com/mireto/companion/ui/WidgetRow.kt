@@ -169,15 +169,15 @@ fun WidgetRow(
                             tint = crystal.secondary)
                     }
                 }
-                IosMenu(expanded = menuOpen, onDismiss = { menuOpen = false }) {
+                IosMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     IosMenuItem(
                         L("Copy Image"),
                         {
                             // The menu closes before the export starts.
                             menuOpen = false
-                            copyImage(context, frame.web, crystal.card, widget.fileName, scope)
+                            copyImage(context, frame.web, crystal.card, widget.getFileName(), scope)
                         },
-                        trailing = Icons.Outlined.Image,
+                        icon = Icons.Outlined.Image,
                     )
                     IosMenuItem(
                         L("Share HTML File"),
@@ -185,7 +185,7 @@ fun WidgetRow(
                             menuOpen = false
                             shareFile(context, widget, dark, scope)
                         },
-                        trailing = IosGlyphs.squareAndArrowUp,
+                        icon = IosGlyphs.squareAndArrowUp,
                     )
                 }
             }
@@ -256,7 +256,7 @@ private fun shareFile(context: Context, widget: LiveWidget, dark: Boolean, scope
         val uri = withContext(Dispatchers.IO) {
             runCatching {
                 val dir = widgetFolder(context)
-                val out = File(dir, widget.fileName)
+                val out = File(dir, widget.getFileName())
                 // The page is built with the theme that is current when Share is tapped.
                 out.writeText(WidgetPage.standalone(widget, dark))
                 FileProvider.getUriForFile(context, "${context.packageName}.files", out)
