@@ -122,6 +122,9 @@ class MediaUi(private val context: Context, val scope: CoroutineScope) {
         } else sheet = Sheet(media, null)
     }
 
+    /** Opens the file at [path] on the Mac. */
+    fun open(path: String) = openFile(RemoteMedia(path))
+
     fun openLocal(file: File, media: RemoteMedia) {
         sheet = Sheet(media, file)
     }

@@ -63,41 +63,12 @@ private fun StorageMenu(storage: SkillStorage, disabled: Boolean, onChange: (Ski
         placement = MenuPlacement.ABOVE,
         cardShape = true,
         trigger = {
-            Icon(Icons.Filled.Storage, null, tint = crystal.textDim,
+            Icon(Icons.Filled.Storage, null, tint = crystal.secondary,
                 modifier = Modifier.size(13.dp))
             Text(storage.display)
-            Icon(Icons.Filled.KeyboardArrowDown, null, tint = crystal.textFaint,
+            Icon(Icons.Filled.KeyboardArrowDown, null, tint = ios.faint,
                 modifier = Modifier.size(8.dp))
         },
-    )
-}
-
-// ---------------------------------------------------------------------------
-// Remote stow cards
-// ---------------------------------------------------------------------------
-
-/**
- * Just the stow cards that float above the composer.
- */
-@Composable
-fun RemoteComposerCards(
-    session: RemoteSession,
-    agentTitle: String,
-    focus: QuestionFocus,
-    openChat: (String) -> Unit,
-) {
-    // Stacked in this order above the composer: question, then plan, then run outcome.
-    AgentQuestionCard(
-        session, agentTitle, focus,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp),
-    )
-    RemotePlanCard(
-        session, session.plan, shuttered = false,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp),
-    )
-    RemoteOutcomeCard(
-        session, session.runOutcome, openChat,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp),
     )
 }
 
@@ -200,7 +171,7 @@ fun RemoteComposer(
                 // Rerun on each text or selection change; mention suggestions are off while the
                 // plus menu is open or sending isn't allowed.
                 LaunchedEffect(value, plusOpen, session.canSend) {
-                    picker.update(value, active = session.canSend && !plusOpen)
+                    picker.refresh(MentionSearch(session), value, true, session.canSend && !plusOpen)
                 }
                 // A text-only call sends the raw draft directly; otherwise focus is dropped,
                 // closing the keyboard, before the session submits.
@@ -240,7 +211,7 @@ fun RemoteComposer(
                                 modifier = Modifier.weight(1f).focusRequester(requester).padding(10.dp),
                                 decorationBox = { inner ->
                                     if (value.text.isEmpty()) {
-                                        Text(placeholder, color = crystal.textFaint, fontSize = 16.sp)
+                                        Text(placeholder, color = ios.faint, fontSize = 16.sp)
                                     }
                                     inner()
                                 },
@@ -248,7 +219,7 @@ fun RemoteComposer(
                             IconButton(onClick = send, enabled = canSubmit) {
                                 Icon(
                                     Icons.Filled.ArrowUpward, null,
-                                    tint = if (canSubmit) crystal.text else crystal.textFaint,
+                                    tint = if (canSubmit) crystal.text else ios.faint,
                                 )
                             }
                         }
@@ -288,6 +259,6 @@ fun editCancelAction(session: RemoteSession): () -> Unit = {
     session.editing = null
     session.composerFocusWanted = false
     session.draft = ""
-    session.attachments.clear()
+    session.attachments = emptyList()
     session.attachmentSignature = ""
 }

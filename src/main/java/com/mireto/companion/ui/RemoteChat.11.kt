@@ -1,5 +1,6 @@
 package com.mireto.companion.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,7 +36,7 @@ private fun RemoteComposerDraftRow(
     call: MacComposerCall?,
     session: RemoteSession,
     slotCount: Int,
-    onAttach: (String, String) -> Unit,
+    onAttach: (Uri, Boolean) -> Unit,
     allowsFiles: Boolean,
     dictationHidden: Boolean,
     dictation: ComposerDictation,
@@ -46,7 +47,7 @@ private fun RemoteComposerDraftRow(
     crystal: Crystal,
     picker: MentionPicker,
     pickerOpen: MutableState<Boolean>,
-    pickerQuery: MutableState<String>,
+    pickerQuery: MutableState<TextFieldValue>,
     lineCount: MutableIntState,
     inputEnabled: Boolean,
     placeholder: String,
@@ -78,9 +79,9 @@ private fun RemoteComposerDraftRow(
                 )
             }
             MentionClipboard {
-                mentionClipboardContent(
-                    this, chips, value, requester, call, focus, crystal, session, picker,
-                    pickerOpen, pickerQuery, lineCount, inputEnabled, placeholder,
+                ComposerInput(
+                    chips, value, requester, call, focus, crystal, session, picker,
+                    pickerOpen, pickerQuery, lineCount, crystal.background.red < 0.5f, placeholder,
                 )
             }
             if (!dictationHidden) {

@@ -33,7 +33,7 @@ import com.mireto.companion.remote.RemoteSession
 import com.mireto.companion.theme.Crystal
 
 @Composable
-private fun RowScope.ComposerInput(
+internal fun RowScope.ComposerInput(
     chips: MentionChips,
     value: TextFieldValue,
     requester: FocusRequester,
@@ -68,7 +68,7 @@ private fun RowScope.ComposerInput(
                 // Must stay after the armed check above: that check reads the state from before
                 // this change, so left fires only when an armed field loses focus.
                 setSendArmed(sendArmed, focusState.isFocused)
-                questionFocus.setComposerTyping(focusState.isFocused)
+                questionFocus.composerTyping = focusState.isFocused
             }
         }
         BasicTextField(
@@ -107,7 +107,7 @@ private fun RowScope.ComposerInput(
                             overflow = TextOverflow.Ellipsis
                         )
                     }
-                    Chips(chips, value.text, inner)
+                    chips.Chips(value.text, inner)
                 }
             }
         )
@@ -136,4 +136,28 @@ private fun restoreDraftSelection(
     setDraftValue(draftValue, TextFieldValue(text = session.draft, selection = safeSelection))
     // Set after the value is restored, so focus returns to the restored draft.
     session.composerFocusWanted = true
+}
+
+private fun isSendArmed(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSendArmed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Keeps the field's value and the session's draft in step.
+private fun updateDraft(session: RemoteSession, state: MutableState<TextFieldValue>, value: TextFieldValue) {
+    state.value = value
+    session.draft = value.text
+}
+
+private fun setLineCount(state: MutableIntState, count: Int) {
+    state.intValue = count
+}
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setDraftValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+    state.value = value
 }

@@ -81,12 +81,14 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
     }
 
     val focus = LocalFocusManager.current
-    var menuOpen by remember { mutableStateOf(false) }
-    var permissionOpen by remember { mutableStateOf(false) }
+    // Held as states, not delegates, because the menu's rows set them.
+    val menuOpen = remember { mutableStateOf(false) }
+    val permissionOpen = remember { mutableStateOf(false) }
     var pickerOpen by remember { mutableStateOf(false) }
-    var renaming by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var usageOpen by remember { mutableStateOf(false) }
+    val renaming = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
+    val usageOpen = remember { mutableStateOf(false) }
+    val projectPickerOpen = remember { mutableStateOf(false) }
     val sheet = rememberActionSheetSource()
 
     // The fixed 52dp height is shared by the row, which takes the remaining weight, and the 1dp
@@ -139,9 +141,9 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
                     }
                 }
             }
-            Action(IosGlyphs.squareAndPencil, "New chat") { app.newChat() }
+            Action(IosGlyphs.squareAndPencil, "New chat", { app.newChat() })
             Box {
-                Action(IosGlyphs.ellipsis, "Chat options") { menuOpen = true }
+                Action(IosGlyphs.ellipsis, "Chat options", { menuOpen.value = true })
                 // These are read once per composition, so the menu actions act on the values shown
                 // when the menu was built.
                 val turns = session.turns
@@ -149,52 +151,30 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
                 val id = session.sessionId
                 val pinned = session.chat.isPinned
                 IosMenu(
-                    expanded = menuOpen, onDismissRequest = { menuOpen = false; pickerOpen = false },
+                    expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false; pickerOpen = false },
                 ) {
-                    OverlayMenuButton(MacChatMenuEntry(Zero, "Mireto Agent", selected = true, onClick = { menuOpen = false }))
-                    OverlayMenuButton(MacChatMenuEntry(Zero, "Model", selected = false, onClick = {
-                        menuOpen = false
-                        pickerOpen = true
-                    }))
-                    // The current pinned state is passed along with the id, so the call knows
-                    // which way to toggle.
-                    OverlayMenuButton(MacChatMenuEntry(Zero, if (pinned) "Unpin" else "Pin", selected = false, onClick = {
-                        menuOpen = false
-                        app.toggleSessionPinned(id, pinned)
-                    }))
-                    // Usage is offered only once the chat has at least one turn.
-                    if (turns.isNotEmpty()) {
-                        OverlayMenuButton(MacChatMenuEntry(Zero, "Usage", selected = false, onClick = {
-                            menuOpen = false
-                            usageOpen = true
-                        }))
-                    }
+                    // The chat's actions; each row sets the flag of the dialog or sheet it opens.
+                    MacChatMenuItems(
+                        app, session, false, id, appName, turns, context, pinned,
+                        projectPickerOpen, menuOpen, usageOpen, permissionOpen, renaming, confirmDelete,
+                    )
                     // Shown only when markdown is off. It stays disabled until there are turns to
                     // copy.
                     if (!app.useMarkdown) {
                         OverlayMenuSeparator(Zero)
                         Text("Copy conversation", color = context.localMenuLabelColor(), fontSize = OverlayMenuLabelTextSize, modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = turns.isNotEmpty()) { menuOpen = false; context.copy(conversationMarkdown(appName, turns)) }
+                            .clickable(enabled = turns.isNotEmpty()) { menuOpen.value = false; context.copy(conversationMarkdown(appName, turns)) }
                             .padding(horizontal = OverlayMenuLabelHorizontalPadding, vertical = OverlayMenuLabelVerticalPadding))
                     }
-                    OverlayMenuSeparator(Zero)
-                    OverlayMenuButton(MacChatMenuEntry(Zero, "Rename", selected = false, onClick = {
-                        menuOpen = false
-                        renaming = true
-                    }))
-                    OverlayMenuButtonText("Delete", color = context.localMenuDestructiveColor(), onClick = {
-                        menuOpen = false
-                        confirmDelete = true
-                    })
                 }
                 // The permission menu exists only while the session carries a permission.
                 session.permission?.let { permission ->
                     MacPermissionMenu(
-                        session = session, permission = permission,
-                        expanded = permissionOpen,
-                        dismiss = { permissionOpen = false },
-                        appName = appName,
+                        session = session, state = permission,
+                        open = permissionOpen.value,
+                        close = { permissionOpen.value = false },
+                        agentTitle = appName,
                         macName = app.macName,
                     )
                 }
@@ -203,20 +183,20 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
         Box(Modifier.fillMaxWidth().height(1.dp).background(crystal.stroke))
     }
 
-    if (renaming) {
-        RenameChatDialog(session.chat.title, { title -> app.renameRemoteSession(session, title) }, { renaming = false })
+    if (renaming.value) {
+        RenameChatDialog(session.chat.title, { title -> app.renameRemoteSession(session, title) }, { renaming.value = false })
     }
-    if (confirmDelete) {
+    if (confirmDelete.value) {
         // The Mac's name fills the placeholder in the message.
         DeleteChatDialog(
             message = L("It's deleted from Mireto on %@ too.").fill(app.macName),
-            onDelete = { app.deleteRemoteSession(session) },
-            sheet = sheet,
-            onDismiss = { confirmDelete = false },
+            delete = { app.deleteRemoteSession(session) },
+            source = sheet,
+            dismiss = { confirmDelete.value = false },
         )
     }
-    if (usageOpen) {
-        MacUsageSheet(load = { app.remoteUsage(session.sessionId) }, onDismiss = { usageOpen = false })
+    if (usageOpen.value) {
+        MacUsageSheet(load = { app.remoteUsage(session.sessionId) }, close = { usageOpen.value = false })
     }
     pickedModel?.let { current ->
         MacModelPickerSheet(session, current, pairingId) { pickedModel = null }

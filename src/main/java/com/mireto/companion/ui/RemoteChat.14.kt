@@ -23,6 +23,7 @@ import com.mireto.companion.AppModel
 import com.mireto.companion.remote.CurrentModel
 import com.mireto.companion.remote.MacChatMenu
 import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.remote.RemoteTurn
 
 // Picking a model in the header drops the keyboard focus before switching.
 private fun selectModel(focusManager: FocusManager, model: CurrentModel, currentModel: MutableState<CurrentModel>) {
@@ -35,13 +36,13 @@ private fun selectModel(focusManager: FocusManager, model: CurrentModel, current
  * submenu through them.
  */
 @Composable
-private fun ColumnScope.MacChatMenuItems(
+internal fun ColumnScope.MacChatMenuItems(
     model: AppModel,
     session: RemoteSession,
     isOverlay: Boolean,
     chatId: String,
     chatTitle: String,
-    shareItems: List<*>,
+    shareItems: List<RemoteTurn>,
     context: Context,
     isPinned: Boolean,
     // Inline "Move to Project" drill-down shown in place of the main items.
@@ -58,12 +59,12 @@ private fun ColumnScope.MacChatMenuItems(
         // Tapping the picker header only clears projectPickerOpen, which returns to the main items
         // without closing the menu.
         MoveToProjectItems(
-            model = model,
+            app = model,
             projectId = chat.projectId,
-            isOverlay = isOverlay,
-            onHeaderTapped = remember { { projectPickerOpen.value = false } },
-            onProjectSelected =
-                remember(model, chatId) { { projectId -> onMoveToProjectSelected(model, chatId, projectPickerOpen, menuOpen, projectId) } },
+            online = session.connected,
+            back = remember { { projectPickerOpen.value = false } },
+            move =
+                remember(model, chatId) { { projectId -> macChatHeaderMoveRemote(model, chatId, projectPickerOpen, menuOpen, projectId) } },
         )
     } else {
         // Header, the chat actions, a separator and Delete; each row's enabled
@@ -72,61 +73,61 @@ private fun ColumnScope.MacChatMenuItems(
         // The entries are rebuilt on every recomposition, so connection, call and share state are
         // always current. Permissions count only when a mode exists and the chat accepts turns.
         val entitlements = MacChatMenu.entries(
-            isOverlay,
-            hasShare = shareItems.isNotEmpty(),
+            online = session.connected,
+            hasTurns = shareItems.isNotEmpty(),
             hasPermissions = session.permission != null && session.chat.acceptsTurns,
-            isIrohConnected = session.connected,
-            isVideoCalling = model.inMacCall(session.sessionId),
+            connected = session.connected,
+            inCall = model.inMacCall(session.sessionId),
         )
 
         IosMenuItem(
-            text = L("Notify me"), onClick = remember(model, session) { { onNotifyClick(model, session, menuOpen) } },
+            title = L("Notify me"), onClick = remember(model, session) { { macChatHeaderToggleFollow(model, session, menuOpen) } },
             icon = Icons.Outlined.Notifications,
-            enabled = entitlements.hasMenuItem(MacChatMenu.Item.NOTIFY), toggled = session.following, isToggle = true,
+            enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.NOTIFY), checked = session.following, reservesCheck = true,
         )
         IosMenuItem(
-            text = L("Share"), onClick = remember(session, chatTitle, shareItems, this, context) { { onShareClick(session, chatTitle, shareItems, this, menuOpen, context) } },
+            title = L("Share"), onClick = remember(session, chatTitle, shareItems, this, context) { { macChatHeaderShare(session, chatTitle, shareItems, this, menuOpen, context) } },
             icon = IosGlyphs.squareAndArrowUp,
-            enabled = entitlements.hasMenuItem(MacChatMenu.Item.SHARE),
+            enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.SHARE),
         )
         IosMenuItem(
-            text = L("Find in Chat"), onClick = remember(model) { { onFindClick(model, menuOpen) } },
+            title = L("Find in Chat"), onClick = remember(model) { { macChatHeaderStartFind(model, menuOpen) } },
             icon = Icons.Outlined.Search,
-            enabled = entitlements.hasMenuItem(MacChatMenu.Item.FIND),
+            enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.FIND),
         )
         IosMenuItem(
-            text = L("Context & Usage"), onClick = remember(model) { { onUsageClick(model, menuOpen, usageOpen) } },
+            title = L("Context & Usage"), onClick = remember(model) { { macChatHeaderUsage(model, menuOpen, usageOpen) } },
             icon = Icons.Outlined.BarChart,
-            enabled = entitlements.hasMenuItem(MacChatMenu.Item.USAGE),
+            enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.USAGE),
         )
         // The Permissions row appears only when the session has a permission mode
         // and the entries list includes it.
         val renderedPermissions = session.permission?.takeIf { entitlements.any { it.item == MacChatMenu.Item.PERMISSIONS } }
         // This is non-null only when both the session's permission and a PERMISSIONS entry exist;
-        // enabled is still taken separately from hasMenuItem.
+        // enabled is still taken separately from macChatHeaderIsOn.
         if (renderedPermissions != null) {
             // The icon is GppMaybe only for the "full" mode. The trailing label is left out when
             // current or its title is null.
             IosMenuItem(
-                text = L("Permissions"), onClick = remember(session) { { onPermissionsClick(session, menuOpen, activePermissionOpen) } },
+                title = L("Permissions"), onClick = remember(session) { { macChatHeaderLoadOptions(session, menuOpen, activePermissionOpen) } },
                 modifier = Modifier.semantics {
                     // This is a fixed, unlocalized label, unlike the row text passed through L().
                     contentDescription = "Permissions"
                 },
                 icon = if (renderedPermissions.value == "full") Icons.Outlined.GppMaybe else Icons.Outlined.VerifiedUser,
-                trailing = renderedPermissions.current?.title?.let { L(it) },
-                enabled = entitlements.hasMenuItem(MacChatMenu.Item.PERMISSIONS), omitDivider = true,
+                subtitle = renderedPermissions.current?.title?.let { L(it) },
+                enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.PERMISSIONS),
             )
         }
         // The menu closes before the rename dialog flag is set; Delete below follows the same
         // order.
-        IosMenuItem(text = L("Rename"), onClick = remember { { menuOpen.value = false; renameOpen.value = true } }, icon = Icons.Outlined.Edit, enabled = entitlements.hasMenuItem(MacChatMenu.Item.RENAME))
+        IosMenuItem(title = L("Rename"), onClick = remember { { menuOpen.value = false; renameOpen.value = true } }, icon = Icons.Outlined.Edit, enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.RENAME))
         // isPinned is a remember key so the lambda never acts on a stale pin state.
-        IosMenuItem(text = L(if (isPinned) "Unpin" else "Pin"), onClick = remember(model, chatId, isPinned) { { onPinClick(model, chatId, isPinned, menuOpen) } }, icon = if (isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin, enabled = entitlements.hasMenuItem(MacChatMenu.Item.PIN))
+        IosMenuItem(title = L(if (isPinned) "Unpin" else "Pin"), onClick = remember(model, chatId, isPinned) { { macChatHeaderPin(model, chatId, isPinned, menuOpen) } }, icon = if (isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin, enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.PIN))
         // This row has no enabled check and leaves menuOpen set, so the menu stays open and the
         // project picker replaces the main items on the next recomposition.
-        IosMenuItem(text = L("Move to Project"), onClick = remember { { projectPickerOpen.value = true } }, icon = Icons.Outlined.Folder, omitDivider = true)
+        IosMenuItem(title = L("Move to Project"), onClick = remember { { projectPickerOpen.value = true } }, icon = Icons.Outlined.Folder)
         IosMenuSeparator()
-        IosMenuItem(text = L("Delete"), onClick = remember { { menuOpen.value = false; deleteOpen.value = true } }, icon = Icons.Outlined.Delete, destructive = true, enabled = entitlements.hasMenuItem(MacChatMenu.Item.DELETE))
+        IosMenuItem(title = L("Delete"), onClick = remember { { menuOpen.value = false; deleteOpen.value = true } }, icon = Icons.Outlined.Delete, destructive = true, enabled = macChatHeaderIsOn(entitlements, MacChatMenu.Item.DELETE))
     }
 }

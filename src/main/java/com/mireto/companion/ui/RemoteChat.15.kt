@@ -27,30 +27,30 @@ import com.mireto.companion.remote.PermissionOption
 import com.mireto.companion.remote.RemoteSession
 import com.mireto.companion.remote.RemoteTurn
 
-private fun macChatHeaderMoveRemote(
+internal fun macChatHeaderMoveRemote(
     model: AppModel,
     sessionId: String,
     state: MutableState<Boolean>,
     state1: MutableState<Boolean>,
-    target: String
+    target: String?
 ) {
-    MacChatHeaderLambda14(state, false)
-    MacChatHeaderLambda8(state1, false)
+    state.value = false
+    state1.value = false
     model.moveRemote(sessionId, target)
 }
 
-private fun macChatHeaderIsOn(list: List<MacChatMenu.Entry>, item: MacChatMenu.Item): Boolean {
+internal fun macChatHeaderIsOn(list: List<MacChatMenu.Entry>, item: MacChatMenu.Item): Boolean {
     // A missing entry counts as off, the same as a disabled one.
     val entry = list.firstOrNull { it.item == item }
     return entry != null && entry.enabled
 }
 
-private fun macChatHeaderToggleFollow(model: AppModel, session: RemoteSession, state: MutableState<Boolean>) {
-    MacChatHeaderLambda8(state, false)
+internal fun macChatHeaderToggleFollow(model: AppModel, session: RemoteSession, state: MutableState<Boolean>) {
+    state.value = false
     model.toggleFollow(session)
 }
 
-private fun macChatHeaderShare(
+internal fun macChatHeaderShare(
     session: RemoteSession,
     agentName: String,
     list: List<RemoteTurn>,
@@ -58,7 +58,7 @@ private fun macChatHeaderShare(
     state: MutableState<Boolean>,
     context: Context
 ) {
-    MacChatHeaderLambda8(state, false)
+    state.value = false
     val shareText = RemoteTurn.shareText(session.chat.title, agentName, list)
     // Any exception from launching the chooser, such as no app able to handle it, is swallowed, so
     // sharing can never crash the header.
@@ -75,40 +75,40 @@ private fun macChatHeaderShare(
     }
 }
 
-private fun macChatHeaderStartFind(model: AppModel, state: MutableState<Boolean>) {
-    MacChatHeaderLambda8(state, false)
+internal fun macChatHeaderStartFind(model: AppModel, state: MutableState<Boolean>) {
+    state.value = false
     model.startFind()
 }
 
-private fun macChatHeaderUsage(model: AppModel, state: MutableState<Boolean>, state1: MutableState<Boolean>) {
-    MacChatHeaderLambda8(state, false)
+internal fun macChatHeaderUsage(model: AppModel, state: MutableState<Boolean>, state1: MutableState<Boolean>) {
+    state.value = false
     // The header menu state gets false and the usage state gets true before usageOpened is
     // reported.
-    MacChatHeaderLambda23(state1, true)
+    state1.value = true
     model.usageOpened()
 }
 
-private fun macChatHeaderLoadOptions(
+internal fun macChatHeaderLoadOptions(
     session: RemoteSession,
     state: MutableState<Boolean>,
     state1: MutableState<Boolean>
 ) {
-    MacChatHeaderLambda8(state, false)
+    state.value = false
     session.loadOptions()
-    MacChatHeaderLambda11(state1, true)
+    state1.value = true
 }
 
-private fun macChatHeaderPin(model: AppModel, sessionId: String, pinned: Boolean, state: MutableState<Boolean>) {
-    MacChatHeaderLambda8(state, false)
+internal fun macChatHeaderPin(model: AppModel, sessionId: String, pinned: Boolean, state: MutableState<Boolean>) {
+    state.value = false
     // Sends the opposite of the current flag, so the same action both pins and unpins.
     model.setRemotePinned(sessionId, !pinned)
 }
 
-private fun macChatHeaderRename(model: AppModel, session: RemoteSession, newName: String) {
+internal fun macChatHeaderRename(model: AppModel, session: RemoteSession, newName: String) {
     model.renameRemote(session.sessionId, newName)
 }
 
-private fun macChatHeaderDelete(model: AppModel, session: RemoteSession) {
+internal fun macChatHeaderDelete(model: AppModel, session: RemoteSession) {
     model.deleteRemote(session.sessionId)
 }
 
@@ -148,7 +148,7 @@ fun MacPermissionMenu(
                     // The menu closes before confirmation is asked. The alert is drawn outside
                     // IosMenu, so it still appears once the menu is gone.
                     if (session.needsConfirmation(permissionOption)) {
-                        MacPermissionMenuLambda2(pending, permissionOption)
+                        pending.value = permissionOption
                     } else {
                         session.pickPermission(permissionOption)
                     }
@@ -168,24 +168,12 @@ fun MacPermissionMenu(
         // Turn On clears pending first, but pendingOption was read before that, so the confirmed
         // option still reaches pickPermission.
         val actions = listOf(
-            IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel) { MacPermissionMenuLambda2(pending, null) },
-            IosAlertAction(L("Turn On"), IosAlertAction.Style.Destructive) { MacPermissionMenuLambda2(pending, null); session.pickPermission(pendingOption) }
+            IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel) { pending.value = null },
+            IosAlertAction(L("Turn On"), IosAlertAction.Style.Destructive) { pending.value = null; session.pickPermission(pendingOption) }
         )
         // Dismissing the alert counts as Cancel: pending is cleared and the permission level stays
         // as it was.
-        IosAlert(L("Turn on Full access?"), explain, actions, { MacPermissionMenuLambda2(pending, null) })
+        IosAlert(L("Turn on Full access?"), explain, actions, { pending.value = null })
     }
 }
 
-@Composable
-private fun RemoteQuestion(
-    session: RemoteSession,
-    question: AgentQuestion,
-    agentTitle: String,
-    focus: QuestionFocus
-) {
-    val manager = LocalFocusManager.current
-    BoxWithConstraints(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
-        RemoteQuestionLambda0(question, agentTitle, session, focus, manager, this)
-    }
-}

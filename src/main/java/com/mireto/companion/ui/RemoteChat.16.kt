@@ -9,7 +9,7 @@ import com.mireto.companion.remote.AgentQuestion
 import com.mireto.companion.remote.RemoteSession
 
 @Composable
-private fun RemoteQuestion(session: RemoteSession, question: AgentQuestion, title: String, focus: QuestionFocus?) {
+internal fun RemoteQuestion(session: RemoteSession, question: AgentQuestion, title: String, focus: QuestionFocus?) {
     val focusManager = LocalFocusManager.current
     // BoxWithConstraints supplies maxHeight from the incoming constraints, so the card limit
     // follows the space given. For example, 800dp yields 490dp.
@@ -20,11 +20,11 @@ private fun RemoteQuestion(session: RemoteSession, question: AgentQuestion, titl
         QuestionCard(
             question, title, session.connected, session.answering,
             // At most 70% of the available height, less 70dp.
-            maxHeight = maxHeight * 0.7f - 70.dp,
+            room = maxHeight * 0.7f - 70.dp,
             folded = focus?.folded == true,
-            onUnfold = remember(focus, focusManager) { { focus?.unfold { focusManager.clearFocus() } } },
-            onTyping = remember(focus, question) { { typing: Boolean -> focus?.typing(question.id, typing) } },
-            onAnswer = remember(session) {
+            unfold = remember(focus, focusManager) { { focus?.unfold { focusManager.clearFocus() } } },
+            typing = remember(focus, question) { { typing: Boolean -> focus?.typing(question.id, typing) } },
+            answer = remember(session) {
                 { accepted: Boolean, text: String, values: List<String> -> session.answer(accepted, text, values) }
             },
         )

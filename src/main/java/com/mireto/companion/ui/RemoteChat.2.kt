@@ -67,7 +67,7 @@ fun RemoteTranscript(session: RemoteSession, modifier: Modifier, openChat: (Stri
             }
         }
     }
-    val onDeliver = remember(focusManager, context, media) { { d: HubDeliverable -> openDeliverable(d, focusManager, context, media) } }
+    val onDeliver = remember(focusManager, context, media) { { d: HubDeliverable -> openDeliverable(focusManager, media, context, d) } }
     val onTask = remember { { t: HubTask -> hubTask.value = t; Unit } }
     val onQuestion = remember { { t: HubTask, q: HubQuestion -> hubAnswer.value = t to q; Unit } }
     val handlers = HubHandlers(hub, openChat, onDeliver, onTask, onQuestion, openChat)
@@ -75,8 +75,9 @@ fun RemoteTranscript(session: RemoteSession, modifier: Modifier, openChat: (Stri
     val turns = session.turns
     // Lets effects, such as the debounced find, read the current turns without restarting on every
     // change.
-    val latestTurns by rememberUpdatedState(turns)
-    SideEffect { syncTranscriptMedia(media, session, app, lookup, latestTurns) }
+    val latestTurnsState = rememberUpdatedState(turns)
+    val latestTurns by latestTurnsState
+    SideEffect { bindMediaUi(media, session, app, lookup, latestTurnsState) }
     // A user message, or the very first one, opens the next turn; every message maps to its turn.
     val mapping = remember(messages, turns) {
         // Starts at -1 so the first message moves it to turn 0. For example, messages [user,
@@ -186,13 +187,13 @@ fun RemoteTranscript(session: RemoteSession, modifier: Modifier, openChat: (Stri
         // Prefers the turn's first message that contains the searched words.
         val at = slots.firstOrNull { FindMark.searchRanges(messages[it].plainText, terms).isNotEmpty() }
             ?: slots.firstOrNull() ?: return@LaunchedEffect
-        centre(listState, at + lead)
+        listState.centre(at + lead)
     }
     val reach = hub.focus
     LaunchedEffect(reach) {
         val open = reach ?: return@LaunchedEffect
         // Only a task row can satisfy the focus; the turn row with the same key is skipped.
-        val idx = hubTaskRows(snapshot, messages).firstOrNull { it.second.rowKey == open.taskId && !it.second.isTurn() }?.first
+        val idx = hubTaskRows(snapshot, messages).firstOrNull { it.second.rowKey == open.taskId && !it.second.isTurn }?.first
         if (idx == null) {
             // Gives up on a focus request whose row has not shown up within 30 seconds.
             if (System.currentTimeMillis() - open.at > 30_000L) hub.focused(open.taskId, false)

@@ -14,6 +14,7 @@ import com.mireto.companion.remote.HubTask
 import com.mireto.companion.remote.MacTurnMedia
 import com.mireto.companion.remote.RemoteMedia
 import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.remote.RemoteTurn
 import org.json.JSONObject
 
 // Small state readers used by the transcript and the media panel, plus the wiring that hands a
@@ -23,11 +24,12 @@ private fun remoteText6(state: MutableState<String>): String = state.value
 private fun remoteTask9(state: MutableState<HubTask>): HubTask = state.value
 private fun remoteJsonFirst(state: MutableState<JSONObject>): JSONObject = state.value
 private fun remoteJsonSecond(state: MutableState<JSONObject>): JSONObject = state.value
+private fun remoteTurns(state: State<List<RemoteTurn>>): List<RemoteTurn> = state.value
 private fun remoteQuestion18(state: MutableState<Pair<HubTask, HubQuestion>>): Pair<HubTask, HubQuestion> = state.value
 
 // Links with a scheme that are not files on the Mac open in an external app; everything else
 // opens in the in-app file viewer.
-private fun openDeliverable(manager: FocusManager, ui: MediaUi, context: Context, item: HubDeliverable) {
+internal fun openDeliverable(manager: FocusManager, ui: MediaUi, context: Context, item: HubDeliverable) {
     manager.clearFocus()
     // If parsing throws, uri is null and the item goes to the file viewer.
     val uri = runCatching { Uri.parse(item.url) }.getOrNull()
@@ -43,7 +45,7 @@ private fun openDeliverable(manager: FocusManager, ui: MediaUi, context: Context
 }
 
 // Point the shared panel at this chat: the file list, connection state, resolver and this chat's gallery.
-private fun bindMediaUi(ui: MediaUi, session: RemoteSession, model: AppModel?, function: (Any?) -> Any?, state: State<List<RemoteTurn>>) {
+internal fun bindMediaUi(ui: MediaUi, session: RemoteSession, model: AppModel?, function: (String) -> String, state: State<List<RemoteTurn>>) {
     ui.files = session.files
     ui.online = session.connected
     ui.macName = model?.macName ?: "your Mac"

@@ -8,21 +8,25 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mireto.companion.AppModel
+import com.mireto.companion.data.ToolSource
 import com.mireto.companion.remote.HubOrigin
 import com.mireto.companion.remote.MacHubSnapshot
 import com.mireto.companion.remote.MacRowBuilder
 import com.mireto.companion.remote.RemoteMessage
 import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.remote.RemoteTurn
 import com.mireto.companion.theme.Crystal
+import org.json.JSONObject
 
 // Rows of the remote chat transcript: hub origin, older-message control,
 // messages, work and steering indicators, and pending hub sends.
-private fun LazyListScope.transcriptItems(
+internal fun LazyListScope.transcriptItems(
     origin: HubOrigin?,
     session: RemoteSession,
     messages: List<RemoteMessage>,
@@ -30,26 +34,25 @@ private fun LazyListScope.transcriptItems(
     steeringMessages: List<RemoteMessage>,
     snapshot: MacHubSnapshot?,
     handlers: HubHandlers,
-    copiedIds: List<*>,
-    showMessageActions: Boolean,
-    voiceQuestions: List<*>,
-    editDraft: String,
-    editTextState: MutableState<*>,
-    selectionState: MutableState<*>,
-    menuState: MutableState<*>,
-    acceptsAttachments: Boolean,
+    mapping: List<RemoteTurn?>,
+    finding: Boolean,
+    found: List<String>,
+    findWords: String,
+    searchTurn: String?,
+    searchWords: String,
+    inCall: Boolean,
     crystal: Crystal,
-    sheetState: MutableState<*>,
-    editingMessageId: String?,
-    onEditDraftChange: (String) -> Unit,
+    openRuns: MutableState<Set<String>>,
+    macName: String,
+    fork: (RemoteTurn) -> Unit,
     media: MediaUi,
-    hubGated: Boolean,
+    dark: Boolean,
     context: Context,
-    model: AppModel,
-    previewState: MutableState<*>,
-    retryState: MutableState<*>,
-    scrollState: MutableState<*>,
-    focusState: MutableState<*>,
+    model: AppModel?,
+    thinkingShown: MutableState<JSONObject?>,
+    selecting: MutableState<String?>,
+    sourcesShown: MutableState<List<ToolSource>?>,
+    subagentShown: MutableState<JSONObject?>,
 ) {
     if (origin != null) {
         item(key = "hub-origin") {
@@ -77,34 +80,21 @@ private fun LazyListScope.transcriptItems(
         items = messages,
         key = { index, message -> "${message.id}:$index" },
     ) { index, message ->
-        TranscriptMessageRow(
-            index = index,
-            message = message,
-            messages = messages,
-            copiedIds = copiedIds,
-            showMessageActions = showMessageActions,
-            voiceQuestions = voiceQuestions,
-            editDraft = editDraft,
-            editTextState = editTextState,
-            selectionState = selectionState,
-            menuState = menuState,
-            rows = rows,
-            acceptsAttachments = acceptsAttachments,
-            crystal = crystal,
-            sheetState = sheetState,
-            session = session,
-            editingMessageId = editingMessageId,
-            onEditDraftChange = onEditDraftChange,
-            handlers = handlers,
-            media = media,
-            hubGated = hubGated,
-            context = context,
-            model = model,
-            previewState = previewState,
-            retryState = retryState,
-            scrollState = scrollState,
-            focusState = focusState,
-        )
+        val owner = mapping.getOrNull(index)
+        // Find marks every turn it matched; a search result marks its own turn with the searched
+        // words.
+        val words = when {
+            finding && owner != null && owner.id in found -> findWords
+            owner != null && owner.id == searchTurn -> searchWords
+            else -> ""
+        }
+        val mark = remember(words) { FindMark(FindMark.words(words)) }
+        CompositionLocalProvider(LocalFindMark provides mark.takeIf { it.words.isNotEmpty() }) {
+            TranscriptRowContent(
+                rows, index, inCall, crystal, openRuns, owner, session, macName, fork, handlers, media,
+                message, mark, dark, context, model, thinkingShown, selecting, sourcesShown, subagentShown,
+            )()
+        }
     }
     // The builder's gap decides both whether the row appears and its top padding. A null gap means
     // no working row.

@@ -129,17 +129,17 @@ internal fun MacActionsRow(
             Box(contentAlignment = Alignment.TopStart) {
                 ActionGlyph(IosGlyphs.ellipsisBold, "More") { moreOpen.value = true }
                     IosMenu(
-                        expanded = moreOpen.value, onDismiss = { moreOpen.value = false },
+                        expanded = moreOpen.value, onDismissRequest = { moreOpen.value = false },
                     ) {
                         IosMenuAction("Select Text", session.selectTextLabel, IosGlyphs.paragraphSymbol) { moreOpen.value = false; selectText(text) }
                         val perm = session.permission
                         if (perm != null) {
                             IosMenuSeparator()
                             // A permission without a title is shown as the default set.
-                            IosMenuAction("Permission", perm.title?.let { "$it..." } ?: "Default permissions...", IosGlyphs.shieldLockFilled, trailingChevron = true) {
+                            IosMenuAction("Permission", perm.current?.title?.let { "$it..." } ?: "Default permissions...", IosGlyphs.shieldLockFilled, trailingChevron = true) {
                                 moreOpen.value = false; permissionOpen.value = true
                             }
-                            IosMenuHint(perm.summary)
+                            perm.current?.description?.let { IosMenuHint(it) }
                         }
                     }
                 // Lives in the same Box as the More button so it anchors there. It opens only from
@@ -147,7 +147,7 @@ internal fun MacActionsRow(
                 session.permission?.let { perm ->
                     MacPermissionMenu(
                         session, perm,
-                        expanded = permissionOpen.value, onDismiss = { permissionOpen.value = false }, agent = agent, macName = macName,
+                        open = permissionOpen.value, close = { permissionOpen.value = false }, agentTitle = agent, macName = macName,
                     )
                 }
             }
@@ -169,7 +169,7 @@ private fun remoteTranscriptFlag(state: MutableState<Boolean>): Boolean = state.
 private fun setRemoteTranscriptFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Sends the answer to a hub question (or cancels it) and clears the card once it is accepted.
-private fun <T> remoteTranscriptAnswer(
+internal fun <T> remoteTranscriptAnswer(
     model: MacHubModel,
     task: HubTask,
     question: HubQuestion,

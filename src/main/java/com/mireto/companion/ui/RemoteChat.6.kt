@@ -44,18 +44,18 @@ private fun ColumnScope.macActionsMenuItems(
         IosMenuItem(L("Permissions"), remember(session) {{ showTextSheet.value=false; session.loadOptions(); showOptions.value=true; Unit }},
             icon = if (permission.value=="full") Icons.Outlined.GppMaybe else Icons.Outlined.VerifiedUser,
             subtitle = permission.current?.title?.let{ L(it) },
-            enabled = session.connected, chevron = true,)
+            enabled = session.connected, submenu = true,)
     }
 }
 
 @Composable
-private fun HubStepsSheet(session: RemoteSession, task: HubTask, close: () -> Unit) {
+internal fun HubStepsSheet(session: RemoteSession, task: HubTask, close: () -> Unit) {
     // Reads the task's current snapshot from hub state by id, falling back to the task passed in
     // when hub state is null or no longer lists it.
     fun live(): HubTask = session.hub.state?.tasks?.firstOrNull { it.id == task.id } ?: task
     val latest = live()
-    AgentStepsSheet(task.id, latest.title, { HubMark(latest.state) }, latest.isOpen(), close,
-        remember(session, task) { { live().isOpen() } },
+    AgentStepsSheet(task.id, latest.title, { HubMark(latest.state) }, latest.isOpen, close,
+        remember(session, task) { { live().isOpen } },
         remember(session, task) {
             // Uses the live task's sessionId when steps load, not the one captured when the sheet
             // opened.

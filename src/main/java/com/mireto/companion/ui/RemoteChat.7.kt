@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.theme.LocalCrystal
 
 @Composable
-private fun StoppedNotice(label: String) {
+internal fun StoppedNotice(label: String) {
     // Label and divider colours both come from whatever theme LocalCrystal provides here.
     val t = LocalCrystal.current
     Column(Modifier.fillMaxWidth()) {

@@ -24,14 +24,14 @@ import org.json.JSONObject
  * sheet only adds vertical padding around flow steps.
  */
 @Composable
-private fun RemotePart(value: Any?, live: Boolean = false, turnLive: Boolean = true, sheet: Boolean = false) {
+internal fun RemotePart(value: Any?, live: Boolean = false, turnLive: Boolean = true, sheet: Boolean = false) {
     val crystal = LocalCrystal.current
     // Anything that is not a JSONObject, including null, renders nothing.
     val obj = value as? JSONObject ?: return
     // Only "text" parts pass live to Markdown for animation. Any other type still shows its
     // non-empty text, without animation. Empty text renders nothing.
     when (partType(value)) {
-        "text" -> obj.optString("text").takeIf { it.isNotEmpty() }?.let { Markdown(it, animate = live) }
+        "text" -> obj.optString("text").takeIf { it.isNotEmpty() }?.let { Markdown(it, live = live) }
         "thinking" -> {
             // Starts collapsed and is kept per call site. It is lost if this part leaves the
             // composition or changes type, so it reopens collapsed.

@@ -1,5 +1,6 @@
 package com.mireto.companion.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -45,6 +46,11 @@ fun RemoteComposerCards(
     session.question?.let { question ->
         key(question.id) { RemoteQuestion(session, question, agentTitle, focus) }
     }
+    // The plan the agent is working through sits under the question.
+    RemotePlanCard(
+        session, session.plan, shuttered = false,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp),
+    )
     // The summary is appended only when non-empty and not from "permission_mode".
     session.answered?.let { answered ->
         Text(

@@ -12,7 +12,7 @@ import com.mireto.companion.remote.RemoteMessage
  *  visible it is scrolled into view first, then the list is re-measured and nudged so the item's
  *  centre meets the viewport's centre. Items at least as tall as the viewport align their top
  *  with the viewport instead. */
-private suspend fun LazyListState.centre(index: Int) {
+internal suspend fun LazyListState.centre(index: Int) {
     val state = this
     // Not in the visible window → scroll it into view, then bring it into the centre.
     if (state.layoutInfo.visibleItemsInfo.none { it.index == index }) state.animateScrollToItem(index)

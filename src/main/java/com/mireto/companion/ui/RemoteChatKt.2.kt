@@ -34,7 +34,7 @@ import org.json.JSONObject
 private const val AGENT_STEPS_POLL_MILLIS: Long = 3_000L
 
 @Composable
-private fun SubagentStepsSheet(
+internal fun SubagentStepsSheet(
     session: RemoteSession,
     call: JSONObject,
     close: () -> Unit,
@@ -58,7 +58,7 @@ private fun SubagentStepsSheet(
 }
 
 @Composable
-private fun AgentStepsSheet(
+internal fun AgentStepsSheet(
     key: String,
     title: String,
     mark: @Composable () -> Unit,
@@ -90,24 +90,8 @@ private fun AgentStepsSheet(
         containerColor = ios.menu,
         dragHandle = { BottomSheetDefaults.DragHandle() },
     ) {
-        Column(modifier = Modifier.fillMaxWidth().heightIn(min = 360.dp)) {
-            AgentStepsHeader(crystal = crystal, title = title, mark = mark, live = live)
-            when {
-                messages.value == null -> CenterMessage(crystal, "Loading steps…", Modifier.weight(1f))
-                messages.value!!.isEmpty() -> CenterMessage(crystal, "No steps", Modifier.weight(1f))
-                else -> LazyColumn(
-                    modifier = Modifier.weight(1f).fillMaxWidth(),
-                    contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
-                ) {
-                    // Compose rejects duplicate item keys, so message ids must be unique within
-                    // the list.
-                    itemsIndexed(messages.value.orEmpty(), key = { _, item -> item.id }) { index, item ->
-                        val previous = messages.value.orEmpty().getOrNull(index - 1)
-                        AgentStepRow(message = item, previous = previous)
-                    }
-                }
-            }
-        }
+        // The title row with the agent's mark and close button, then every step of its chat.
+        agentStepsSheetContent(crystal, title, messages, true, close, mark)
     }
 }
 
@@ -135,42 +119,10 @@ private fun AgentStepsHeader(
             )
             Text(
                 text = "Agent steps",
-                color = crystal.textMuted,
+                color = crystal.secondary,
                 style = TextStyle(fontSize = 10.sp, fontFamily = crystalMono),
             )
         }
         if (live) LiveDot(crystal)
     }
 }
-
-@Composable
-private fun AgentStepRow(
-    message: RemoteMessage,
-    previous: RemoteMessage?,
-) {
-    Column(modifier = Modifier.fillMaxWidth()) {
-        if (message.role == MessageRole.User) {
-            Bubble(message.text, MessageRole.User)
-            return@Column
-        }
-        ThinkingRow(message)
-        // Nested subagent calls cannot be opened from this sheet.
-        for (call in message.toolCalls) ToolCallRow(call, openSubagent = {})
-        if (message.text.isNotEmpty() || message.failed) {
-            // A failure with no text still gets a bubble, so it is not shown as a silent empty
-            // step.
-            Bubble(if (message.text.isEmpty()) "Failed" else message.text, MessageRole.Assistant)
-        }
-        // The first row never shows a timestamp: previous != null on the next line decides that,
-        // whatever gap works out to here. Otherwise gap is the difference in milliseconds, e.g.
-        // 10:00:00 then 10:00:20 gives 20 000.
-        val gap = message.timestamp - previous?.timestamp.orInf()
-        // A timestamp appears only after a pause of at least 15 s. A timestamp of 0 or less counts
-        // as unset and never shows.
-        if (message.timestamp > 0L && previous != null && gap >= 15_000L) {
-            MessageTimestampRow(message.timestamp, Modifier.padding(top = 4.dp))
-        }
-    }
-}
-
-private fun Long?.orInf(): Long = this ?: Long.MAX_VALUE

@@ -32,7 +32,7 @@ import com.mireto.companion.theme.Crystal
  * followed by the scrollable list of steps.
  */
 @Composable
-private fun ColumnScope.agentStepsSheetContent(
+internal fun ColumnScope.agentStepsSheetContent(
     crystal: Crystal,
     title: String,
     state: MutableState<List<RemoteMessage>?>,
@@ -120,9 +120,9 @@ private fun ColumnScope.agentStepsSheetContent(
                         m.parts.forEachIndexed { idx, part ->
                             key(m.id, idx) {
                                 RemotePart(
-                                    part = part,
-                                    selectable = selectable,
-                                    readOnly = true
+                                    value = part,
+                                    turnLive = false,
+                                    sheet = true,
                                 )
                             }
                         }

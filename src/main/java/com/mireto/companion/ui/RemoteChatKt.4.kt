@@ -27,6 +27,10 @@ private fun selectedIndex(state: MutableIntState): Int = state.intValue
 
 private fun draftValue(state: MutableState<TextFieldValue>): TextFieldValue = state.value
 
+private fun storeDraftValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+    state.value = value
+}
+
 internal fun inputFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setInputFlag(state: MutableState<Boolean>, value: Boolean) {
@@ -90,7 +94,7 @@ private fun ComposerColumn(
         val onOpen: suspend (Attachment) -> Unit = remember(session) {
             { attachment -> session.open(attachment) }
         }
-        val onRemove: (Attachment) -> Unit = remember(session) { session::remove }
+        val onRemove: (String) -> Unit = remember(session) { session::removeAttachment }
         AttachmentStrip(
             session.attachments.map { it.attachment },
             session.preparing,

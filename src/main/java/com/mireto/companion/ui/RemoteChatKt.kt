@@ -30,7 +30,10 @@ import com.mireto.companion.remote.MacHubModel
 import com.mireto.companion.remote.MacHubSnapshot
 import com.mireto.companion.remote.MacRowBuilder
 import com.mireto.companion.remote.MacTaskHub
+import com.mireto.companion.remote.RemoteMedia
+import com.mireto.companion.remote.RemoteMessage
 import com.mireto.companion.remote.RemoteSession
+import com.mireto.companion.remote.RemoteTurn
 import com.mireto.companion.theme.Crystal
 import org.json.JSONObject
 
@@ -39,41 +42,46 @@ import org.json.JSONObject
  * value, and its dismiss callback sets that state back to null to close it.
  */
 @Composable
-private fun RemoteTranscriptContent(
+internal fun TranscriptBody(
     modifier: Modifier,
     ui: MediaUi,
     listState: LazyListState,
-    model: AppModel,
+    model: AppModel?,
     session: RemoteSession,
-    origin: HubOrigin,
+    origin: HubOrigin?,
     handlers: HubHandlers,
     built: MacRowBuilder.Rows,
-    rows: List<MacRow>,
-    thinkingLogs: List<HubLogEntry>,
-    showThinking: Boolean,
-    pendingTexts: List<String>,
-    noticeOverride: String?,
-    expandedIds: MutableState<Set<String>>,
-    copiedId: MutableState<String?>,
-    isRefreshing: Boolean,
+    messages: List<RemoteMessage>,
+    mapping: List<RemoteTurn?>,
+    finding: Boolean,
+    found: List<String>,
+    focusMatch: String?,
+    searchTurn: MutableState<String?>,
+    searchWords: MutableState<String>,
+    inCall: Boolean,
     crystal: Crystal,
-    slashAllowed: Boolean,
+    dark: Boolean,
     context: Context,
-    menuOpenId: MutableState<String?>,
-    highlightId: String?,
-    setNoticeOverride: (String?) -> Unit,
-    orderedSubagentIds: List<String>,
+    openRuns: MutableState<Set<String>>,
+    macName: String,
+    fork: (RemoteTurn) -> Unit,
+    steering: List<RemoteMessage>,
     hubSnapshot: MacHubSnapshot?,
-    stepsOpenId: MutableState<String?>,
-    thinkingSheet: MutableState<JSONObject?>,
-    selectText: MutableState<String?>,
-    sources: MutableState<List<ToolSource>?>,
-    subagentSheet: MutableState<JSONObject?>,
+    foundQuery: MutableState<String>,
+    openTurn: MutableState<RemoteTurn?>,
+    openImage: MutableState<RemoteTurn?>,
+    openTask: MutableState<HubTask?>,
+    openMedia: MutableState<RemoteMedia?>,
     stepsTask: MutableState<HubTask?>,
     stepDetail: MutableState<JSONObject?>,
     openQuestion: MutableState<Pair<HubTask, HubQuestion>?>,
     hubModel: MacHubModel,
 ) {
+    // The reply's own sheets: thinking, selected text, sources and a subagent's steps.
+    val thinkingSheet = remember(session) { mutableStateOf<JSONObject?>(null) }
+    val selectText = remember(session) { mutableStateOf<String?>(null) }
+    val sources = remember(session) { mutableStateOf<List<ToolSource>?>(null) }
+    val subagentSheet = remember(session) { mutableStateOf<JSONObject?>(null) }
     Box(modifier = modifier.fillMaxWidth()) {
         LazyColumn(
             state = listState,
@@ -84,13 +92,11 @@ private fun RemoteTranscriptContent(
                 bottom = 16.dp + macCallCover(model, session),
             ),
         ) {
-            // The column's own scope is passed in as the last argument, so the helper can add
-            // items to this list.
-            remoteTranscriptItems(
-                origin, session, rows, built, orderedSubagentIds, hubSnapshot, handlers, thinkingLogs,
-                showThinking, pendingTexts, noticeOverride, stepsOpenId, expandedIds, copiedId, isRefreshing,
-                crystal, menuOpenId, highlightId, setNoticeOverride, ui, slashAllowed, context, model,
-                thinkingSheet, selectText, sources, subagentSheet, this,
+            // The helper adds this transcript's items to the column's list.
+            transcriptItems(
+                origin, session, messages, built, steering, hubSnapshot, handlers, mapping, finding, found,
+                foundQuery.value, searchTurn.value, searchWords.value, inCall, crystal, openRuns, macName, fork,
+                ui, dark, context, model, thinkingSheet, selectText, sources, subagentSheet,
             )
         }
 
@@ -104,10 +110,10 @@ private fun RemoteTranscriptContent(
                 )
             }
         }
-        // Shown when there are rows or the Mac has queued lines of its own.
-        val macBusy = rows.isEmpty() && ((hubSnapshot?.pendingLines?.isNotEmpty()) == true)
+        // Shown when there are messages or the Mac has queued lines of its own.
+        val macBusy = messages.isEmpty() && ((hubSnapshot?.pendingLines?.isNotEmpty()) == true)
         // When hubSnapshot is null, macBusy is false, because a null comparison with true fails.
-        LatestArrow(listState, rows.isNotEmpty() || macBusy, showThinking)
+        LatestArrow(listState, messages.isNotEmpty() || macBusy, finding)
         // Toasts are only hosted while no media viewer is open.
         if (ui.viewer == null) {
             MediaToastHost(ui)
@@ -160,7 +166,7 @@ private fun RemoteTranscriptContent(
                     session.connected,
                     typing.value,
                 ) { skip, text, choices ->
-                    answerQuestion(hubModel, task, question, typing, openQuestion, skip, text, choices)
+                    remoteTranscriptAnswer(hubModel, task, question, typing, openQuestion, skip, text, choices)
                 }
             }
             Spacer(Modifier.height(24.dp))
@@ -172,7 +178,7 @@ private fun RemoteTranscriptContent(
         }
     }
     selectText.value?.let { text ->
-        SelectTextSheet(text, session::sendText) {
+        SelectTextSheet(text, session::send) {
             selectText.value = null
         }
     }

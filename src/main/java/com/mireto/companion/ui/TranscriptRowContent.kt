@@ -146,19 +146,20 @@ internal class TranscriptRowContent(
                                     // The menu sits in the same box as the bubble, so it is placed
                                     // relative to the bubble rather than the full row width.
                                     IosMenu(
-                                        open = open.value,
-                                        onDismiss = { open.value = false },
+                                        expanded = open.value,
+                                        onDismissRequest = { open.value = false },
                                     ) {
-                                        IosMenuItem(label = L("Copy")) {
-                                            copyLabeled(context, "text", text)
-                                        }
+                                        IosMenuItem(L("Copy"), {
+                                            context.copy(text)
+                                        })
                                         IosMenuItem(
-                                            label = L("Edit"),
+                                            L("Edit"),
+                                            {
+                                                // With no AppModel the Edit action does nothing.
+                                                app?.beginEdit(session, message)
+                                            },
                                             enabled = editable && !inCall
-                                        ) {
-                                            // With no AppModel the Edit action does nothing.
-                                            app?.beginEdit(session, message)
-                                        }
+                                        )
                                     }
                                     }
                                 }
@@ -198,10 +199,11 @@ internal class TranscriptRowContent(
                                     }
                                 }
                                 MacReplyPart(session, owner, macName, fork, onSelect) {
-                                    ReplyMarkdown(
-                                        kind.markdown,
+                                    Markdown(
+                                        kind.part.optString("text"),
                                         Modifier
-                                            .padding(start = 14.dp, end = 70.dp)
+                                            .padding(start = 14.dp, end = 70.dp),
+                                        live = kind.live,
                                     )
                                 }
                             }
@@ -312,15 +314,15 @@ internal class TranscriptRowContent(
                                 is MacRow.Kind.FileChanges -> run {
                                 val changes = kind.changes
                                 val expanded = kind.open
-                                // Keyed on kind so the captured open flag and changes id stay
-                                // current. For example, with the set {"a"}, an open entry whose id
-                                // is "a" toggles to {}, and a closed one toggles back to {"a"}.
+                                // Keyed on kind so the captured open flag and key stay current.
+                                // For example, with the set {"a"}, an open entry whose key is "a"
+                                // toggles to {}, and a closed one toggles back to {"a"}.
                                 // The new set is computed from the value read at click time.
                                 val onToggle = remember(openRunsState, kind) {
                                     {
                                         openRunsState.value =
-                                            if (expanded) openRunsState.value - changes.id
-                                            else openRunsState.value + changes.id
+                                            if (expanded) openRunsState.value - kind.key
+                                            else openRunsState.value + kind.key
                                     }
                                 }
                                 // Keyed on media so files open through the MediaUi passed in this
@@ -357,4 +359,14 @@ internal class TranscriptRowContent(
         }
     }
 
+}
+
+/** Opens or closes a run's tool calls: its key joins or leaves the set of open runs. */
+private fun toggleRun(kind: MacRow.Kind.Run, openRunsState: MutableState<Set<String>>) {
+    openRunsState.value = if (kind.open) openRunsState.value - kind.key else openRunsState.value + kind.key
+}
+
+/** Opens or closes a reply's plan panel, the same way as a run. */
+private fun togglePlan(kind: MacRow.Kind.Plan, openRunsState: MutableState<Set<String>>) {
+    openRunsState.value = if (kind.open) openRunsState.value - kind.key else openRunsState.value + kind.key
 }
