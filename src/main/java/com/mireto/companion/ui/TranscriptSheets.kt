@@ -18,6 +18,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Apps
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.Notes
+import androidx.compose.material.icons.outlined.Tag
+import androidx.compose.material.icons.outlined.WebAsset
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -30,6 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -253,6 +262,17 @@ fun ContextDetailSheet(context: AskContext, close: () -> Unit) {
             }
         }
     }
+}
+
+/** The glyph of a context's source: a web page, a window, an app, messages, text or a channel. */
+fun contextIcon(kind: AskContext.Kind): ImageVector = when (kind) {
+    AskContext.Kind.PAGE -> Icons.Outlined.Language
+    AskContext.Kind.WINDOW -> Icons.Outlined.WebAsset
+    AskContext.Kind.APP -> Icons.Outlined.Apps
+    AskContext.Kind.MESSAGES -> Icons.Outlined.ChatBubbleOutline
+    AskContext.Kind.TEXT -> Icons.Outlined.Notes
+    AskContext.Kind.CHANNEL -> Icons.Outlined.Tag
+    AskContext.Kind.OTHER -> Icons.Outlined.Description
 }
 
 /** A phone chat as Markdown: the title as a heading, then each ask and reply under its speaker. */
