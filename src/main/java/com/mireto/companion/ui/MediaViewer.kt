@@ -109,10 +109,12 @@ fun MediaViewer(ui: MediaUi, viewer: MediaUi.Viewer) {
         val image = source.image ?: return@LaunchedEffect
         val flight = ZoomFlight(source, image, 0f)
         flying.value = flight
+        // The tile hides once the flight has drawn over it, and shows again when it lands.
+        val hiding = launch { flight.hideTile() }
         try {
-            launch { flight.hideTile() }
             flight.t.animateTo(1f, ZoomSpring)
         } finally {
+            hiding.cancel()
             source.hidden = false
             if (flying.value === flight) flying.value = null
         }
