@@ -37,11 +37,11 @@ import com.mireto.companion.theme.LocalCrystal
 
 @Suppress("DEPRECATION")
 @Composable
-private fun RunsOnMenuCard(model: AppModel, close: () -> Unit, width: Dp) {
+internal fun RunsOnMenuCard(model: AppModel, close: () -> Unit, width: Dp) {
     val c = LocalCrystal.current
     val ios = ios
     val shape = RoundedCornerShape(20.dp)
-    val shadowColor = getMenuShadow()
+    val shadowColor = menuShadow
     // Clip comes before background so the fill follows the rounded shape. The card grows up to
     // 560dp and then scrolls, and because the padding sits inside the scroll it moves with the
     // content.
@@ -73,8 +73,8 @@ private fun RunsOnMenuCard(model: AppModel, close: () -> Unit, width: Dp) {
             // The click handler is remembered against close, model, place and isNode, so it is
             // rebuilt whenever any of them changes.
             RunsOnRow(
-                icon = icon, leading = true, title = title, subtitle = L(place.detail),
-                dot = place.presence?.let { dotColor(it) }, selected = place.selected,
+                icon = icon, filled = true, title = title, detail = L(place.detail),
+                dot = place.presence?.dotColor(), selected = place.selected,
                 minHeight = 58.dp,
                 onClick = remember(close, model, place, isNode) {
                     {
@@ -96,9 +96,9 @@ private fun RunsOnMenuCard(model: AppModel, close: () -> Unit, width: Dp) {
         // connect / pair
         RunsOnRow(
             icon = Icons.Outlined.QrCode2,
-            leading = false,
+            filled = false,
             title = L(if (model.paired) "Pair another Mac" else "Connect a Mac"),
-            subtitle = if (model.paired) null else L("Use your Mac's apps, files and agents"),
+            detail = if (model.paired) null else L("Use your Mac's apps, files and agents"),
             dot = null,
             selected = false,
             minHeight = 52.dp,

@@ -45,7 +45,7 @@ import com.mireto.companion.theme.LocalCrystal
  * and a check mark when selected.
  */
 @Composable
-private fun RunsOnRow(
+internal fun RunsOnRow(
     icon: ImageVector,
     filled: Boolean,
     title: String,

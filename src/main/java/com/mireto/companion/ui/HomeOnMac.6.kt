@@ -42,9 +42,9 @@ fun MacGuideCard(app: AppModel) {
         icon        = Icons.Outlined.Devices,
         title       = L("Connect your Mac"),
         body        = L("Chat with your Mac's agents, and reach its apps and files, from your Android."),
-        cta         = L("Connect"),
-        description = L("Connect your Mac"),
-        primary     = true,
+        button      = L("Connect"),
+        buttonLabel = L("Connect your Mac"),
+        closable    = true,
         onAction    = remember(app) { { app.setSheet("pair") } },
         onDismiss   = remember(app) { app::dismissMacGuide },
     )
@@ -63,9 +63,9 @@ fun MacNoticeCard(app: AppModel) {
         icon        = if (notice.blocked) Icons.Outlined.WarningAmber else Icons.Outlined.WifiOff,
         title       = fill(L(notice.title), app.macName),
         body        = L(notice.message),
-        cta         = L("Use This Android"),
-        description = L("Run this chat on this Android"),
-        primary     = false,
+        button      = L("Use This Android"),
+        buttonLabel = L("Run this chat on this Android"),
+        closable    = false,
         onAction    = remember(app) { { app.runNewChats(true) } },
     )
 }

@@ -71,10 +71,8 @@ fun HomeAgentMenu(app: AppModel, open: Boolean, close: () -> Unit) {
         close,
         width = 290.dp,
         content = {
+            homeAgentMenuContent(ready, homeModel, close, focusManager, app, override)
             AgentMenuContent(
-                ready = ready,
-                effectiveModel = homeModel,
-                onPickModel = { m -> override.value = m },
                 onProviderSettings = { close(); app.openMacSettings() },
                 onAgentSettings = { close(); app.openMacSettings() },
                 onReset = {

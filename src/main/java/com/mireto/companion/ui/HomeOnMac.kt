@@ -17,7 +17,7 @@ fun Presence.dotColor(): Color = when (this) {
 }
 
 // A background with a red channel below one half is treated as a dark theme.
-private val iconTint: Color
+internal val iconTint: Color
     @Composable get() = Color(if (LocalCrystal.current.background.red < 0.5f) 0xFFD4D4D4 else 0xFF3F3F46)
 
 /**

@@ -12,7 +12,7 @@ import com.mireto.companion.remote.CurrentModel
 import com.mireto.companion.remote.HomeMac
 
 @Composable
-private fun ColumnScope.homeAgentMenuContent(
+internal fun ColumnScope.homeAgentMenuContent(
     showModelSection: Boolean,
     selectedAgentModel: CurrentModel?,
     onChoice: () -> Unit,
@@ -36,14 +36,14 @@ private fun ColumnScope.homeAgentMenuContent(
             IosMenuItem(
                 title = title,
                 onClick = onClick,
-                leadingIcon = Icons.Outlined.Memory,
+                icon = Icons.Outlined.Memory,
                 subtitle = HomeMac.modelDetail(selectedAgentModel),
             )
         } else {
             IosMenuItem(
                 title = L("Loading model…"),
                 onClick = remember { {} },
-                leadingIcon = Icons.Outlined.Memory,
+                icon = Icons.Outlined.Memory,
                 enabled = false,
             )
         }
@@ -73,9 +73,28 @@ private fun ColumnScope.homeAgentMenuContent(
                     }
                 },
                 subtitle = agent.description.ifEmpty { null },
-                showsCheckmark = true,
-                isSelected = agent.key == chosenKey,
+                reservesCheck = true,
+                checked = agent.key == chosenKey,
             )
         }
     }
+}
+
+/**
+ * The rows under the agent list of the home agent menu: the Mac's provider and agent settings,
+ * a reset that starts a new chat, and sign-out.
+ */
+@Composable
+internal fun ColumnScope.AgentMenuContent(
+    onProviderSettings: () -> Unit,
+    onAgentSettings: () -> Unit,
+    onReset: () -> Unit,
+    onSignOut: () -> Unit,
+) {
+    IosMenuSeparator()
+    IosMenuItem(L("Provider Settings"), onProviderSettings)
+    IosMenuItem(L("Agent Settings"), onAgentSettings)
+    IosMenuSeparator()
+    IosMenuItem(L("New Chat"), onReset)
+    IosMenuItem(L("Sign Out"), onSignOut, destructive = true)
 }

@@ -78,7 +78,7 @@ fun HomeCard(
                     .background(iosColors.controlFill),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(icon, null, Modifier.size(18.dp), tint = getIconTint())
+                Icon(icon, null, Modifier.size(18.dp), tint = iconTint)
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(title, color = crystal.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)

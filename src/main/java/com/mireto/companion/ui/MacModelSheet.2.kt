@@ -59,6 +59,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
@@ -167,7 +168,7 @@ fun MacModelPickerSheet(
     LaunchedEffect(model.state.providers) {
         val files = session.files ?: return@LaunchedEffect
         model.state.providers.mapNotNull { it.icon }.distinct().forEach { key ->
-            launch { MacProviderIcons.icons.load(key, mac, files) }
+            launch { MacProviderIcons.icons.load(key, mac, files::fileData) }
         }
     }
     // Dismissals started by the sheet itself call close directly; the in-sheet close button goes
@@ -332,7 +333,7 @@ private fun MacProviderBar(barState: LazyListState, model: MacModelSheetModel, m
         // commandKey must be unique across providers; LazyRow throws on a duplicate key.
         items(model.state.providers, key = { it.commandKey }) { provider ->
             val isSelected = provider.commandKey == commandKey
-            val action = { model.select(provider) }
+            val action = { model.choose(provider.commandKey) }
             Box(
                 modifier = Modifier
                     .fillMaxHeight()
@@ -521,7 +522,7 @@ private fun MacReasoningPage(model: MacModelSheetModel, mac: String) {
             val rows = MacModelRows.rows(reasoning)
             // Each level's value must be unique, since it is the row key.
             items(rows, key = { it.first.value }) { (level, isCurrent) ->
-                MacReasoningRow(level, isCurrent = isCurrent, onClick = { model.pickReasoning(level) })
+                MacReasoningRow(level, isCurrent = isCurrent, onClick = { model.chooseReasoning(level) })
             }
         }
     }
@@ -531,7 +532,7 @@ private fun MacReasoningPage(model: MacModelSheetModel, mac: String) {
  * One effort level: a pressed or selected tint, semibold type and a checkmark on the current level.
  */
 @Composable
-private fun MacReasoningRow(option: ReasoningOption, isCurrent: Boolean, onClick: () -> Unit) {
+internal fun MacReasoningRow(option: ReasoningOption, isCurrent: Boolean, onClick: () -> Unit) {
     val crystal = LocalCrystal.current
     val ios = ios
     val interaction = remember { MutableInteractionSource() }
@@ -578,3 +579,9 @@ private fun MacReasoningRow(option: ReasoningOption, isCurrent: Boolean, onClick
         }
     }
 }
+
+/** A rail tile's surface: the selected fill behind it while [isSelected], and [onClick] on a tap. */
+@Composable
+private fun Modifier.selectableSurface(isSelected: Boolean, shape: Shape, onClick: () -> Unit): Modifier =
+    background(if (isSelected) ios.selectedFill else Color.Transparent, shape)
+        .clickable(interactionSource = null, indication = null, onClick = onClick)

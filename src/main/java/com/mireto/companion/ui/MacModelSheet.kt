@@ -72,7 +72,7 @@ internal fun MacModelPickerSheet(
                 // Keyed on both the icon path and the Mac, so the icon loads again when either one
                 // changes. There is one effect per provider.
                 LaunchedEffect(path, mac) {
-                    MacProviderIcons.icons.load(path, mac, files::fileData)
+                    if (path != null) MacProviderIcons.icons.load(path, mac, files::fileData)
                 }
             }
             Box(
@@ -131,43 +131,55 @@ internal fun MacModelList(
         // A failed row shows an empty message when the provider's entry is not a failure, while
         // its retry action still goes through tap.
         items(rows) { item ->
-            when (item) {
-                is MacModelRows.Item.Model -> {
-                    val opt = model.option(item.provider, item.value)
-                    // A row whose option cannot be resolved renders nothing.
-                    if (opt != null) {
-                        // Search results mix providers, so each row carries its provider's glyph.
-                        val row = if (searching) state.providers.firstOrNull { p -> p.commandKey == item.provider } else null
-                        val current = model.isCurrent(item)
-                        // Only one switch runs at a time: every row is disabled while one is
-                        // switching, and only the switching row shows its spinner.
-                        ModelOptionRow(
-                            title = opt.title,
-                            detail = MacModelRows.detail(opt, row, current, state.reasoning),
-                            checked = current,
-                            loading = model.switching == item,
-                            enabled = model.switching == null,
-                            onSend = { model.tap(item) },
-                            glyph = if (row == null) null else {
-                                { MacProviderGlyph(row.title, row.icon, mac, 24.dp) }
-                            },
-                        )
-                    }
-                }
-                is MacModelRows.Item.Loading ->
-                    // A running search says so instead of the per-provider loading note.
-                    NoteRow(if (item.provider == "\u0000search") "Searching models\u2026" else L("Loading models\u2026"), spinner = true)
-                is MacModelRows.Item.Failed ->
-                    NoteRow(
-                        text = (model.models[item.provider] as? MacModelRows.Models.Failed)?.message.orEmpty(),
-                        actionLabel = L("Try again"),
-                        onAction = { model.tap(item) },
-                    )
-                is MacModelRows.Item.Empty ->
-                    // The provider loaded but offers nothing to pick — say so
-                    // instead of rendering a blank sheet.
-                    NoteRow(if (item.provider == "\u0000search") "No models match." else "No models to pick here. Set this provider's model on your Mac.")
+            MacModelListRow(item, model, searching, state, mac)
+        }
+    }
+}
+
+/** One row of the model list: a model to pick, or a loading, failed or empty note. */
+@Composable
+internal fun MacModelListRow(
+    item: MacModelRows.Item,
+    model: MacModelSheetModel,
+    searching: Boolean,
+    state: CurrentModel,
+    mac: String,
+) {
+    when (item) {
+        is MacModelRows.Item.Model -> {
+            val opt = model.option(item.provider, item.value)
+            // A row whose option cannot be resolved renders nothing.
+            if (opt != null) {
+                // Search results mix providers, so each row carries its provider's glyph.
+                val row = if (searching) state.providers.firstOrNull { p -> p.commandKey == item.provider } else null
+                val current = model.isCurrent(item)
+                // Only one switch runs at a time: every row is disabled while one is
+                // switching, and only the switching row shows its spinner.
+                ModelOptionRow(
+                    title = opt.title,
+                    detail = MacModelRows.detail(opt, row, current, state.reasoning),
+                    checked = current,
+                    loading = model.switching == item,
+                    enabled = model.switching == null,
+                    onSend = { model.tap(item) },
+                    glyph = if (row == null) null else {
+                        { MacProviderGlyph(row.title, row.icon, mac, 24.dp) }
+                    },
+                )
             }
         }
+        is MacModelRows.Item.Loading ->
+            // A running search says so instead of the per-provider loading note.
+            NoteRow(if (item.provider == "\u0000search") "Searching models\u2026" else L("Loading models\u2026"), spinner = true)
+        is MacModelRows.Item.Failed ->
+            NoteRow(
+                text = (model.models[item.provider] as? MacModelRows.Models.Failed)?.message.orEmpty(),
+                actionLabel = L("Try again"),
+                onAction = { model.tap(item) },
+            )
+        is MacModelRows.Item.Empty ->
+            // The provider loaded but offers nothing to pick — say so
+            // instead of rendering a blank sheet.
+            NoteRow(if (item.provider == "\u0000search") "No models match." else "No models to pick here. Set this provider's model on your Mac.")
     }
 }

@@ -57,7 +57,7 @@ object MacProviderIcons {
       null
     }
   /** Keyed by the icon path. */
-  val icons = MacIconCache<ImageBitmap>(bytes = ::decode)
+  val icons = MacIconCache<ImageBitmap>(decode = ::decode)
 
   /** Load the glyph of every provider that has an icon. Does nothing without [files]. */
   suspend fun preload(

@@ -27,7 +27,7 @@ class MacProviderItem(
       label = provider.title,
       selected = provider.commandKey == model.selected,
       current = provider.commandKey == current,
-      onClick = remember(model, provider) { MacProviderSelect(model, provider) },
+      onClick = remember(model, provider) { { model.choose(provider.commandKey) } },
       icon = {
         MacProviderGlyph(provider.title, provider.icon, mac, 20.dp)
       },

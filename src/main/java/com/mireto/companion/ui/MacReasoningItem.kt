@@ -18,7 +18,7 @@ class MacReasoningItem(
     val (option, checked) = items
     MacReasoningRow(
       option = option,
-      checked = checked,
+      isCurrent = checked,
       onClick = remember(model, option) { { model.chooseReasoning(option) } },
     )
   }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 // One-pixel rule in the given color, followed by the content with vertical padding.
 @Composable
-private fun bucketTableRuled(color: Color, content: @Composable () -> Unit) {
+internal fun BucketTableRuled(color: Color, content: @Composable () -> Unit) {
     // Thickness is 1.dp, so pixel height follows screen density; at density 3.0 the rule is 3 px.
     Box(Modifier.fillMaxWidth().height(1.dp).background(color))
     // No wrapping container, so the rule sits above the content only when the caller stacks

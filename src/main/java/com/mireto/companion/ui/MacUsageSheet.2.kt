@@ -23,7 +23,7 @@ import com.mireto.companion.remote.ChatUsage
 // It picks between a loading spinner, a note, the usage panel and the context panel,
 // depending on the chat usage and the selected tab.
 @Composable
-private fun BoxScope.MacUsageSheetRefreshContent(
+internal fun BoxScope.MacUsageSheetRefreshContent(
     usage: ChatUsage?,
     hasReplies: Boolean,
     note: MutableState<String?>,

@@ -27,7 +27,7 @@ import com.mireto.companion.theme.LocalCrystal
 
 // Segmented tab strip switching between the "context" and "usage" panels.
 @Composable
-private fun UsageTabs(
+internal fun UsageTabs(
     panel: String,
     modifier: Modifier,
     pick: (String) -> Unit,
@@ -86,7 +86,7 @@ private fun UsageTabs(
  * Secondary-coloured text at a size the caller chooses.
  */
 @Composable
-private fun UsageNote(text: String, size: TextUnit) {
+internal fun UsageNote(text: String, size: TextUnit) {
     val c = LocalCrystal.current
     Text(text = text, color = c.secondary, fontSize = size)
 }

@@ -23,7 +23,7 @@ import com.mireto.companion.remote.UsageFormat
 
 // The usage bar: a row of coloured segments whose widths follow each group's token count.
 @Composable
-private fun UsageBar(groups: List<ChatUsage.Group>) {
+internal fun UsageBar(groups: List<ChatUsage.Group>) {
     val tokens = groups.map { it.tokens }
     val totalWidth = remember { mutableFloatStateOf(0f) }
     Box(

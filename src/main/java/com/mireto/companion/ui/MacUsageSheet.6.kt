@@ -29,7 +29,7 @@ private val tnum = TextStyle(fontFeatureSettings = "tnum")
 
 /** Latest request's context usage: header, token total, usage bar, per-group rows and footnote. */
 @Composable
-private fun ContextPanel(context: ChatUsage.Context, selectedId: String, onSelect: (String) -> Unit) {
+internal fun ContextPanel(context: ChatUsage.Context, selectedId: String?, onSelect: (String) -> Unit) {
     val c = LocalCrystal.current
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {

@@ -32,7 +32,7 @@ private val tnum = TextStyle(fontFeatureSettings = "tnum")
 
 /** One usage row: name, optional loaded badge and meta, tabular token count. */
 @Composable
-private fun UsageItemRow(item: ChatUsage.Item) {
+internal fun UsageItemRow(item: ChatUsage.Item) {
     val t = LocalCrystal.current
     // Accessibility: "<name>, Loaded, <meta>" / "<tokens> tokens".
     val label = listOf(item.name, if (item.loaded) "Loaded" else "", item.meta)

@@ -31,7 +31,7 @@ import com.mireto.companion.theme.LocalCrystal
 
 /** Token breakdown per bucket, each row ruled, followed by a total row. */
 @Composable
-private fun BucketTable(usage: ChatUsage.Usage) {
+internal fun BucketTable(usage: ChatUsage.Usage) {
     val c = LocalCrystal.current
     val ios = com.mireto.companion.ui.ios
     val tokensCol = 86.dp

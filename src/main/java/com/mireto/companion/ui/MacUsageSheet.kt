@@ -53,7 +53,7 @@ fun MacUsageSheet(
     val usage = remember { mutableStateOf<ChatUsage?>(null) }
     val failure = remember { mutableStateOf<String?>(null) }
     // Starts on "context", the same panel the refresh tap resets to.
-    val panel = remember { mutableStateOf<String?>("context") }
+    val panel = remember { mutableStateOf("context") }
     val selection = remember { mutableStateOf<String?>(null) }
     // Bumped by the refresh button.
     val reloadKey = remember { mutableIntStateOf(0) }
@@ -108,128 +108,6 @@ fun MacUsageSheet(
             }
         },
     ) {
-        Column(
-            modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 12.dp),
-        ) {
-            // ── Header: title · model pill · refresh · close ──
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Title and model pill hug their text; the centre gap is Modifier.weight.
-                Text(
-                    text = "USAGE",
-                    style = tnum.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold),
-                    color = crystal.ink,
-                )
-                // An empty id, or one starting with "__resolved", hides the pill entirely.
-                val model = (usage.value?.modelId ?: "").takeIf { it.isNotEmpty() && !it.startsWith("__resolved") }
-                if (model != null) {
-                    Box(
-                        modifier =
-                            Modifier
-                                .clip(RoundedCornerShape(50))
-                                .background(ios.fillTertiary.copy(alpha = 0.7f))
-                                .padding(horizontal = 10.dp, vertical = 3.dp),
-                    ) {
-                        Text(
-                            text = com.mireto.companion.remote.ModelName.strip(model),
-                            fontSize = 11.5.sp,
-                            fontWeight = FontWeight.Medium,
-                            color = crystal.ink3,
-                            maxLines = 1,
-                        )
-                    }
-                }
-                Spacer(Modifier.weight(1f))
-                // Taps during a load are ignored, so each fetch bumps the key only once.
-                IconButton(onClick = {
-                    if (!refreshing.value) {
-                        // Restart at the pre-load shape until fresh data arrives, so stale
-                        // numbers don't sit beside the spinner.
-                        usage.value = null
-                        failure.value = null
-                        panel.value = "context"
-                        refreshing.value = true
-                        // A new key cancels any load still running and starts the effect again.
-                        reloadKey.intValue += 1
-                    }
-                }) {
-                    // Only the glyph spins; it stops once the load finishes.
-                    EnSymbol("arrow.clockwise", color = ios.systemBlue, size = 18.sp, spin = refreshing.value)
-                }
-                IconButton(onClick = close) {
-                    EnSymbol("xmark", color = crystal.ink3, size = 17.sp)
-                }
-            }
-
-            // ── Body: at large font scales the content taken as a whole scrolls ──
-            val body: @Composable () -> Unit = {
-                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
-                    val u = usage.value
-                    if (u != null) {
-                        val panels = MacUsageNotes.visiblePanels(u)
-                        // If the stored panel id is not among the visible panels, the first
-                        // visible one is shown. With no visible panels, active is null and nothing
-                        // renders below.
-                        val active = panels.firstOrNull { it.id == panel.value } ?: panels.firstOrNull()
-                        // A single panel needs no tab row or its spacer.
-                        if (panels.size > 1) {
-                            Row(
-                                modifier = Modifier.horizontalScroll(rememberScrollState()),
-                                horizontalArrangement = Arrangement.spacedBy(6.dp),
-                            ) {
-                                for (p in panels) {
-                                    MacSegment(
-                                        label = p.tab,
-                                        selected = p.id == active?.id,
-                                        onClick = { panel.value = p.id; selection.value = null },
-                                    )
-                                }
-                            }
-                            Spacer(Modifier.height(14.dp))
-                        }
-                        when (active?.id) {
-                            "context" -> MacUsageContextBreakdown(u)
-                            "tokens" -> MacUsageTokenDetail(u, selection)
-                            "hourly" -> MacUsageTimeDetail(u, "hourly", selection)
-                            "daily" -> MacUsageTimeDetail(u, "daily", selection)
-                            else -> {}
-                        }
-                    } else {
-                        // Before load or after a failure: the error, or the default message.
-                        val fallback = failure.value ?: "Usage data is unavailable for this connection."
-                        Text(
-                            text = fallback,
-                            fontSize = 12.5.sp,
-                            fontWeight = FontWeight.Medium,
-                            color = crystal.bad,
-                            textAlign = TextAlign.Center,
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
-                        )
-                    }
-                }
-            }
-            // Above 1.3× font scale the body is capped and made scrollable. For example, at 1.5×
-            // with an available height of 800dp the cap is 496dp (800 × 0.62).
-            val dynamicType = androidx.compose.ui.platform.LocalDensity.current.fontScale > 1.3f
-            if (dynamicType) {
-                androidx.compose.foundation.layout.BoxWithConstraints(
-                    modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
-                ) {
-                    Column(
-                        modifier =
-                            Modifier
-                                .fillMaxWidth()
-                                .heightIn(max = maxHeight * 0.62f)
-                                .verticalScroll(rememberScrollState()),
-                    ) { body() }
-                }
-            } else {
-                // At normal scales the body takes its natural height, with no scroll.
-                Box(modifier = Modifier.padding(top = 14.dp)) { body() }
-            }
-        }
+        macUsageSheetContent(crystal, close, usage, panel, selection, refreshing, reloadKey, failure)
     }
 }

@@ -56,7 +56,7 @@ import com.mireto.companion.theme.LocalCrystal
 private val tnum = TextStyle(fontFeatureSettings = "tnum")
 
 @Composable
-private fun UsageGroupRow(group: ChatUsage.Group, open: Boolean, toggle: () -> Unit) {
+internal fun UsageGroupRow(group: ChatUsage.Group, open: Boolean, toggle: () -> Unit) {
   val crystal = LocalCrystal.current
   ios
   // 0° points the arrow right and 90° turns it down, matching the open state.

@@ -17,12 +17,12 @@ private val tnum = TextStyle(fontFeatureSettings = "tnum")
 
 // ───── 区块小标题 ─────
 @Composable
-private fun UsageSection(text: String, modifier: Modifier = Modifier, align: TextAlign = TextAlign.Start) {
+internal fun UsageSection(text: String, modifier: Modifier = Modifier, align: TextAlign = TextAlign.Start) {
     // a11y: 标记为标题供读屏跳转。
     Text(text, modifier = modifier.semantics { heading() }, color = LocalCrystal.current.secondary, fontSize = 12.sp, fontWeight = FontWeight.Medium, textAlign = align, maxLines = 1)
 }
 
 // ───── 用量数字 ─────
 @Composable
-private fun UsageValue(text: String, weight: FontWeight, modifier: Modifier = Modifier, color: Color = LocalCrystal.current.text, align: TextAlign = TextAlign.End) =
+internal fun UsageValue(text: String, weight: FontWeight, modifier: Modifier = Modifier, color: Color = LocalCrystal.current.text, align: TextAlign = TextAlign.End) =
     Text(text, modifier = modifier, color = color, fontSize = 15.sp, fontWeight = weight, textAlign = align, maxLines = 1, style = tnum)

@@ -1,6 +1,7 @@
 package com.mireto.companion.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -32,7 +33,7 @@ internal fun ColumnScope.macUsageSheetContent(
     detailState: MutableState<String?>,
     refreshingState: MutableState<Boolean>,
     refreshCountState: MutableIntState,
-    contentState: MutableState<Int>,
+    contentState: MutableState<String?>,
 ) {
     Column(
         modifier = Modifier
@@ -90,4 +91,42 @@ internal fun ColumnScope.macUsageSheetContent(
             refreshContent(usage, hasUsage, contentState, tabState, detailState, this)
         }
     }
+}
+
+// State reads and writes of the sheet content, one per piece of state it holds.
+private fun macUsageSheetUsage(state: MutableState<ChatUsage?>): ChatUsage? = state.value
+
+private fun selectedTab(state: MutableState<String>): String = state.value
+
+private fun setSelectedTab(state: MutableState<String>, tab: String) {
+    state.value = tab
+}
+
+private fun setDetail(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+private fun isRefreshing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRefreshing(state: MutableState<Boolean>, refreshing: Boolean) {
+    state.value = refreshing
+}
+
+private fun refreshCount(state: MutableIntState): Int = state.intValue
+
+private fun setRefreshCount(state: MutableIntState, count: Int) {
+    state.intValue = count
+}
+
+/** The body inside the refresh box; [note] holds the failure shown while no usage is loaded. */
+@Composable
+private fun refreshContent(
+    usage: ChatUsage?,
+    hasUsage: Boolean,
+    note: MutableState<String?>,
+    tab: MutableState<String>,
+    detail: MutableState<String?>,
+    scope: BoxScope,
+) {
+    with(scope) { MacUsageSheetRefreshContent(usage, hasUsage, note, tab, detail) }
 }

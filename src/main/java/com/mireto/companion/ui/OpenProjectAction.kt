@@ -2,7 +2,7 @@ package com.mireto.companion.ui
 
 import com.mireto.companion.AppModel
 
-private class OpenProjectAction(private val app: AppModel, private val item: RemoteItem) : () -> Unit {
+internal class OpenProjectAction(private val app: AppModel, private val item: RemoteItem) : () -> Unit {
     /**
      * Throws ClassCastException unless the item is a RemoteItem.Project.
      */

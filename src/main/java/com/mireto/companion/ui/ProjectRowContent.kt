@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.theme.Crystal
 
 @Composable
-private fun RowScope.ProjectRowContent(crystal: Crystal, item: RemoteItem) {
+internal fun RowScope.ProjectRowContent(crystal: Crystal, item: RemoteItem) {
     // A null content description leaves the icon unannounced, so the title names the row.
     Icon(IosGlyphs.folder, null, Modifier.size(width = 22.dp, height = 18.dp), tint = crystal.text)
     // Throws unless the item is a Project; weight(1f) takes the leftover width, so long titles end

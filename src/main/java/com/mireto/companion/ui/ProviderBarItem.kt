@@ -22,6 +22,6 @@ internal fun LazyItemScope.ProviderBarItem(
         current = source.key == current,
         onClick = remember(choose, source) { { choose(source) } },
     ) {
-        ProviderChipContent(source)
+        ProviderGlyphContent(source)()
     }
 }

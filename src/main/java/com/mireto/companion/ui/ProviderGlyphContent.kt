@@ -7,7 +7,7 @@ import com.mireto.companion.data.ModelSheetRows
 /**
  * Draws the source's glyph at a fixed 20 dp, with its title.
  */
-private class ProviderGlyphContent(private val source: ModelSheetRows.Source) {
+internal class ProviderGlyphContent(private val source: ModelSheetRows.Source) {
     @Composable
     operator fun invoke() {
         MacProviderGlyph(source.title, source.glyph, "", 20.dp)

@@ -6,6 +6,6 @@ import com.mireto.companion.AppModel
 /**
  * The finally clears the refreshing flag even if the refresh throws or is cancelled.
  */
-private suspend fun refreshRemote(app: AppModel, refreshing: MutableState<Boolean>) {
+internal suspend fun refreshRemote(app: AppModel, refreshing: MutableState<Boolean>) {
     try { app.refreshRemote() } finally { refreshing.value = false }
 }

@@ -55,7 +55,7 @@ internal fun LazyItemScope.RemoteItemContent(
         is RemoteItem.Project -> {
             // The handler is keyed on app and item, so a reused row that now shows a different
             // project gets a new handler rather than opening the previous project.
-            val open = remember(app, item) { { app.openProject(item.chat) } }
+            val open = remember(app, item) { OpenProjectAction(app, item) }
             PressRow(onClick = open, modifier = Modifier.clip(RoundedCornerShape(12.dp)), 44.dp, contentPadding = PaddingValues(horizontal = 12.dp)) {
                 ProjectRowContent(p, item)
             }

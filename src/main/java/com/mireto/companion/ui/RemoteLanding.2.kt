@@ -184,7 +184,7 @@ private fun RemotePage(model: AppModel, projectId: String?, modifier: Modifier) 
                             val grouped = projectId == null && chatRow != null && chatRow.key.startsWith("recent-")
                             // Marks a project chat outside the recent group on the top-level page.
                             // It is never set inside a project.
-                            val filtered = projectId == null && chatRow != null && chatRow.project != null && !grouped
+                            val filtered = projectId == null && chatRow != null && chatRow.chat.projectId != null && !grouped
                             Column(Modifier.animateItem()) {
                                 RemoteRowView(row, model, c, if (grouped) 12.dp else 0.dp, filtered) {
                                     // Toggles between the capped and the full list; the glyph follows the state.

@@ -55,7 +55,7 @@ internal fun remotePageLambda15(state: MutableState<Boolean>, value: Boolean) {
 }
 
 @Composable
-private fun SearchRow(query: String, change: (String) -> Unit, cancel: () -> Unit, modifier: Modifier) {
+internal fun SearchRow(query: String, change: (String) -> Unit, cancel: () -> Unit, modifier: Modifier) {
     val crystal = LocalCrystal.current
     // Remembered so the same requester stays attached across recompositions; a fresh one each time
     // would be attached to nothing.
@@ -89,9 +89,13 @@ private fun SearchRow(query: String, change: (String) -> Unit, cancel: () -> Uni
     }
 }
 
-private fun remotePageLambda22410(scope: CoroutineScope, state: MutableState<Boolean>, model: AppModel) {
+internal fun refreshRemote(scope: CoroutineScope, state: MutableState<Boolean>, model: AppModel) {
     // The flag is set synchronously, before the coroutine is launched, so the new value is already
     // in state when the launched block first runs.
     remotePageLambda15(state, true)
     scope.launch(block = RemotePageLaunchBlock(model, state))
 }
+
+// The pull-to-refresh coroutine: refreshes the remote list, then clears the flag.
+private fun RemotePageLaunchBlock(model: AppModel, state: MutableState<Boolean>): suspend CoroutineScope.() -> Unit =
+    { refreshRemote(model, state) }

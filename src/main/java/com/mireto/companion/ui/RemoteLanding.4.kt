@@ -46,15 +46,7 @@ private fun selectPairing(model: AppModel, p: Pairing, menuOpen: androidx.compos
 private fun pairAnotherMac(model: AppModel, menuOpen: androidx.compose.runtime.MutableState<Boolean>) {
     menuOpen.value = false
     model.forgetNextLaunch()
-    val k = model.vaultKey
-    // q is null when the vault key is absent or pairingQR returns null; both cases show the same
-    // error instead of a card.
-    val q = k?.let { pairingQR(it.v.raw, model.profile) }
-    if (q != null) {
-        model.pairingQrCard = q
-    } else {
-        model.error = "Key vault locked"
-    }
+    model.setSheet("pair")
 }
 
 // Pressable header showing the Mac name and its presence, plus a drop-down menu listing paired Macs.
@@ -91,12 +83,12 @@ internal fun MacMenuButton(model: AppModel) {
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
                 )
-                Box(Modifier.size(7.dp).clip(CircleShape).background(dotColor(presence)))
+                Box(Modifier.size(7.dp).clip(CircleShape).background(presence.dotColor()))
                 Text(statusLabel, color = crystal.secondary, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                 Icon(IosGlyphs.chevronDownSmall, contentDescription = null, tint = crystal.secondary, modifier = Modifier.size(13.dp, 9.dp))
             }
         }
-        IosMenu(open = menuOpen.value, onDismiss = { menuOpen.value = false }) {
+        IosMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
             model.pairings.forEach { p ->
                 val current = p.pairingId == model.connectedPairingId
                 // The connected entry shows the live Mac name and presence badge; others use the
@@ -104,14 +96,14 @@ internal fun MacMenuButton(model: AppModel) {
                 IosMenuItem(
                     if (current) model.macName else (p.macName ?: "Mac"),
                     onClick = { selectPairing(model, p, menuOpen) },
-                    badge = if (current) statusLabel else null,
+                    subtitle = if (current) statusLabel else null,
                     checked = current,
-                    aligned = true,
+                    reservesCheck = true,
                 )
             }
             // The separator appears only when paired Macs are listed above it.
             if (model.pairings.isNotEmpty()) IosMenuSeparator()
-            IosMenuItem(L("Pair another Mac"), onClick = { pairAnotherMac(model, menuOpen) }, leadingIcon = Icons.Outlined.QrCode2)
+            IosMenuItem(L("Pair another Mac"), onClick = { pairAnotherMac(model, menuOpen) }, icon = Icons.Outlined.QrCode2)
         }
     }
 }

@@ -63,7 +63,7 @@ fun MacMenuButton(model: AppModel, pairing: Pairing) {
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(L("mac.title"), color = crystal.secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text("›", color = crystal.tertiary, fontSize = 13.sp, maxLines = 1)
+            Text("›", color = ios.faint, fontSize = 13.sp, maxLines = 1)
         }
         // Placed inside the same Box so the menu anchors to the button above.
         DropdownMenu(
@@ -73,7 +73,7 @@ fun MacMenuButton(model: AppModel, pairing: Pairing) {
             // Each item closes the menu before acting, so it never stays open over the next screen
             // or sheet.
             DropdownMenuItem(
-                text = { Text(pairing.name, color = crystal.text, fontSize = 15.sp, maxLines = 1) },
+                text = { Text(pairing.macName ?: "Mac", color = crystal.text, fontSize = 15.sp, maxLines = 1) },
                 onClick = {
                     expanded = false
                     model.switchMac(pairing)

@@ -39,7 +39,7 @@ import com.mireto.companion.theme.LocalCrystal
 
 // One chat row with its title, snippet or subtitle, accessory, action menu and rename/delete dialogs.
 @Composable
-private fun MacChatRow(
+internal fun MacChatRow(
     model: AppModel,
     chat: RemoteChat,
     subtitle: String?,
@@ -105,7 +105,7 @@ private fun MacChatRow(
                 if (snippet != null) {
                     // Matches are marked with the primary text color while the rest of the line
                     // stays secondary.
-                    Text(snippet.marked(cr.text),
+                    Text(marked(snippet, cr.text),
                         color = cr.secondary, fontSize = 13.sp, lineHeight = 15.67.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                 } else if (subtitle != null) {

@@ -68,7 +68,7 @@ private fun setInputFocused(state: MutableState<Boolean>, z: Boolean) {
 }
 
 @Composable
-private fun StartChatComposer(
+internal fun StartChatComposer(
     model: AppModel,
     projectId: String,
     projectName: String,
@@ -139,7 +139,7 @@ private fun StartChatComposer(
                     // The placeholder is drawn before the inner field, so the cursor and typed
                     // text sit on top of it. It disappears as soon as one character is entered.
                     if (chatText(text).isEmpty()) {
-                        Text(placeholder, color = c.tertiary, fontSize = 16.sp)
+                        Text(placeholder, color = ios.faint, fontSize = 16.sp)
                     }
                     inner()
                 }
@@ -189,7 +189,7 @@ private fun StartChatComposer(
                     }
                 }
                 IosMenu(
-                    open = isMenuOpen(menuOpen),
+                    expanded = isMenuOpen(menuOpen),
                     onDismissRequest = { setMenuOpen(menuOpen, false) },
                 ) {
                     menuContent(model, agent, menuOpen)
@@ -208,7 +208,7 @@ private fun StartChatComposer(
                 when {
                     macStarting -> IosSpinner(color = c.text)
                     text.value.isBlank() && model.canTalkOnMac -> VoiceButton(
-                        contentDescription = L("Talk to %@").fill(VoiceCallStatus.name),
+                        label = L("Talk to %@").fill(VoiceCallStatus.name),
                         onClick = {
                             focus.clearFocus()
                             model.startLiveTalk(projectId)
@@ -247,7 +247,7 @@ private fun ColumnScope.menuContent(
     for (a in model.agents) {
         // Selection is matched by title, not identity. Agents that share a title all show as
         // selected, and selectAgent receives only the title.
-        IosMenuItem(a.title, selected = a.title == current?.title) {
+        IosMenuItem(a.title, checked = a.title == current?.title) {
             model.selectAgent(a.title)
             setMenuOpen(menuOpen, false)
         }

@@ -19,6 +19,10 @@ import com.mireto.companion.remote.RemoteAgent
 
 private fun startChatComposerLambda1(state: MutableState<String>): String = state.value
 
+private fun startChatComposerLambda2(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun startChatComposerLambda4(state: MutableState<Boolean>): Boolean = state.value
 
 private fun startChatComposerLambda5(state: MutableState<Boolean>, value: Boolean) {
@@ -75,7 +79,7 @@ private fun ColumnScope.agentMenuItems(
                     model.chooseAgent(option)
                 }
             },
-            selected = option.key == selectedKey,
+            checked = option.key == selectedKey,
             enabled = true,
             subtitle = option.description.takeIf { it.isNotEmpty() },
         )

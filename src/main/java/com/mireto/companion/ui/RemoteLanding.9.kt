@@ -33,7 +33,7 @@ import com.mireto.companion.theme.LocalCrystal
 // The pairing screen shown before a Mac is linked, with its heading,
 // explanatory text and the button that starts pairing.
 @Composable
-private fun RemotePairView(onClick: () -> Unit, modifier: Modifier) {
+internal fun RemotePairView(onClick: () -> Unit, modifier: Modifier) {
     // Theme colours are read once here and shared by every element in the layout.
     val c = LocalCrystal.current
     // One string serves as both the visible button text and the button's spoken label, so the two

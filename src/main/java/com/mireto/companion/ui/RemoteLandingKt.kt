@@ -46,7 +46,7 @@ private fun deleteChat(model: AppModel, chat: RemoteChat) {
 }
 
 /** Build a snippet AnnotatedString with match ranges highlighted. */
-private fun marked(snippet: MacChatSearch.Snippet, text: Color): AnnotatedString = buildAnnotatedString {
+internal fun marked(snippet: MacChatSearch.Snippet, text: Color): AnnotatedString = buildAnnotatedString {
     append(snippet.text)
     for (m in snippet.marks) {
         val start = m.first
@@ -61,7 +61,7 @@ private fun marked(snippet: MacChatSearch.Snippet, text: Color): AnnotatedString
 
 /** The accessory slot of a chat row: a running dot, a pin, a tinted pill, or nothing. */
 @Composable
-private fun ChatAccessory(accessory: SidebarAccessory?) {
+internal fun ChatAccessory(accessory: SidebarAccessory?) {
     val crystal = LocalCrystal.current
     val ios = com.mireto.companion.ui.ios
     // Clearing semantics hides the accessory from accessibility services, so it adds nothing to

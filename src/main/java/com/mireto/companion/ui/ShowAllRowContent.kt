@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.theme.Crystal
 
 @Composable
-private fun RowScope.ShowAllRowContent(item: RemoteItem, crystal: Crystal) {
+internal fun RowScope.ShowAllRowContent(item: RemoteItem, crystal: Crystal) {
     // Throws ClassCastException for any other RemoteItem kind, so only ShowAll items may reach
     // this row.
     val action = item as RemoteItem.ShowAll
