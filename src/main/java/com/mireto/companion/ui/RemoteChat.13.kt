@@ -216,7 +216,7 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
         )
     }
     if (usageOpen) {
-        MacUsageSheet(load = { app.remoteUsage(session.sessionId) }, onDismiss = { usageOpen = false })
+        MacUsageSheet(load = { app.remoteUsage(session.sessionId) }, close = { usageOpen = false })
     }
     pickedModel?.let { current ->
         MacModelPickerSheet(session, current, pairingId) { pickedModel = null }
