@@ -243,14 +243,14 @@ private fun ColumnScope.menuContent(
     menuOpen: MutableState<Boolean>,
 ) {
     // With no agents, a single disabled row appears and the loop below adds nothing.
-    if (model.agents.isEmpty()) IosMenuItem(L("No agents"), enabled = false) {}
+    if (model.agents.isEmpty()) IosMenuItem(L("No agents"), onClick = {}, enabled = false)
     for (a in model.agents) {
         // Selection is matched by title, not identity. Agents that share a title all show as
         // selected, and selectAgent receives only the title.
-        IosMenuItem(a.title, checked = a.title == current?.title) {
+        IosMenuItem(a.title, checked = a.title == current?.title, onClick = {
             model.selectAgent(a.title)
             setMenuOpen(menuOpen, false)
-        }
+        })
     }
 }
 
