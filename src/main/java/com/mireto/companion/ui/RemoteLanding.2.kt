@@ -120,8 +120,8 @@ private fun RemotePage(model: AppModel, projectId: String?, modifier: Modifier) 
                 // firing: top level, paired, and no stop panel.
                 if (projectId == null && paired && running == null) {
                     Row(Modifier.align(Alignment.CenterEnd).padding(end = 6.dp)) {
-                        Action(IosGlyphs.magnifyingGlass, "Search chats") { searching = true }
-                        Action(IosGlyphs.squareAndPencil, fill(L("New chat on %@"), model.macName)) { model.runNewChats(false); model.newChat() }
+                        Action(IosGlyphs.magnifyingGlass, "Search chats", { searching = true })
+                        Action(IosGlyphs.squareAndPencil, fill(L("New chat on %@"), model.macName), { model.runNewChats(false); model.newChat() })
                     }
                 }
             }
