@@ -4,7 +4,6 @@ import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -113,11 +112,11 @@ fun CharacterCarousel(
     // otherwise keep the pager on the focused character.
     LaunchedEffect(ids) {
         if (middle.value !in ids) {
-            CharacterCarouselShow(scope, latest, middle, pagerState, motion, latestFocus, startIndex, false)
+            show(scope, latest, middle, pagerState, motion, latestFocus, startIndex, false)
         } else if (pagerState.currentPage != page && !pagerState.isScrollInProgress) {
             pagerState.scrollToPage(page)
         }
-        CharacterCarouselReport(motion, middle, latestFocus)
+        report(motion, middle, latestFocus)
     }
     LaunchedEffect(pagerState) {
         pagerState.interactionSource.interactions.collect(CarouselInteractionCollector(motion))
@@ -128,36 +127,39 @@ fun CharacterCarousel(
             // The scroll position is rounded to the nearest page, so 2.6 becomes page 3. The
             // max(0, …) keeps the range at 0..0 for an empty pager, because coerceIn throws when
             // the minimum exceeds the maximum.
-            Math.round(position(pagerState)).coerceIn(0, max(0, pagerState.pageCount - 1))
+            Math.round(pagerState.position()).coerceIn(0, max(0, pagerState.pageCount - 1))
         }.collect(CarouselPageFocusCollector(motion, haptics, feedback, latest, middle, latestFocus))
     }
     val fling = remember(pagerState, density) {
         CarouselFling(pagerState, density, motion) {
             // When a fling settles, the settled page becomes the focused character.
             latest.value.getOrNull(pagerState.currentPage)?.let { middle.value = it.id }
-            CharacterCarouselReport(motion, middle, latestFocus)
+            report(motion, middle, latestFocus)
         }
     }
     BoxWithConstraints(modifier.fillMaxWidth()) {
-        HorizontalPager(
-            state = pagerState,
-            flingBehavior = fling,
-        ) { index ->
-            val character = characters.getOrNull(index) ?: return@HorizontalPager
-            CarouselCharacterItem(
-                character = character,
-                selected = character.id == selected,
-                focused = index == page,
-                showsActions = showsActions,
-                anyDownloading = anyDownloading,
-                lookup = lookup,
-                hapticsEnabled = haptics,
-                feedback = feedback,
-                onSelect = onSelect,
-                onDownload = onDownload,
-                onCancel = onCancel,
-                onDelete = onDelete,
-            )
-        }
+        CarouselContent(
+            pagerState = pagerState,
+            fling = fling,
+            keys = ids,
+            characters = characters,
+            selectedIndex = page,
+            charactersState = latest,
+            scope = scope,
+            motion = motion,
+            onSelectedState = latestFocus,
+            selectedId = selected,
+            isInteractive = showsActions,
+            isActive = true,
+            anyDownloading = anyDownloading,
+            lookup = lookup,
+            onDownloading = onCancel,
+            hapticsEnabled = haptics,
+            haptic = feedback,
+            onSelect = onSelect,
+            onRequest = onDownload,
+            onDelete = onDelete,
+            selectedState = middle,
+        )
     }
 }

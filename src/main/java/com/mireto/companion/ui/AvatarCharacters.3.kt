@@ -34,7 +34,7 @@ private val SIDE = 40.dp
 private val SPACING = 12.dp
 
 // Forwards the selected id once per change.
-private fun report(
+internal fun report(
     motion: CarouselMotion,
     selected: MutableState<String?>,
     onSelected: State<(String) -> Unit>,
@@ -47,7 +47,7 @@ private fun report(
     onSelected.value(id)
 }
 
-private fun show(
+internal fun show(
     scope: CoroutineScope,
     state: State<List<AvatarLibrary.Character>>,
     selected: MutableState<String?>,
@@ -135,13 +135,14 @@ internal fun BoxWithConstraintsScope.CarouselContent(
     selectedId: String,
     isInteractive: Boolean,
     isActive: Boolean,
-    onInfo: (AvatarLibrary.Character) -> Unit,
+    anyDownloading: Boolean,
+    lookup: (String) -> String,
     onDownloading: () -> Unit,
     hapticsEnabled: Boolean,
     haptic: HapticFeedback,
     onSelect: (String) -> Unit,
     onRequest: (String) -> Unit,
-    onInfoState: (AvatarLibrary.Character) -> Unit,
+    onDelete: (String) -> Unit,
     selectedState: MutableState<String?>,
 ) {
     // With a width of 360dp, the height is 360 × 0.75 − 40 × 1.5 = 270 − 60 = 210dp.
@@ -174,11 +175,11 @@ internal fun BoxWithConstraintsScope.CarouselContent(
             CharacterCard(
                 character = character,
                 selected = character.id == selectedId,
-                enabled = isInteractive && character.state !is AvatarLibrary.State.Downloading,
-                active = isActive,
-                faded = faded,
-                fraction = fraction,
-                onInfo = onInfo,
+                waiting = anyDownloading,
+                actions = isInteractive,
+                side = faded,
+                focus = fraction,
+                lookup = lookup,
                 onTap = {
                     if (page == selectedIndex) {
                         // The centred card only acts on a tap while active. It does so forcibly,
@@ -197,30 +198,30 @@ internal fun BoxWithConstraintsScope.CarouselContent(
                         )
                     }
                 },
-                onPress = {
+                onAction = {
                     act(
                         onDownloading, selectedId, hapticsEnabled, haptic, onSelect, onRequest,
                         charactersState, character.id, force = false,
                     )
                 },
-                onConfirm = {
+                onActivate = {
                     act(
                         onDownloading, selectedId, hapticsEnabled, haptic, onSelect, onRequest,
                         charactersState, character.id, force = true,
                     )
                 },
-                onDetails = { onInfoState(character) },
+                onDelete = { onDelete(character.id) },
             )
         }
         // A dot tap goes through the same path as tapping a neighbouring card: select, animate,
         // report.
         PageDots(
             count = characters.size,
-            selected = selectedIndex,
+            current = selectedIndex,
             modifier = Modifier
                 .padding(top = 4.dp)
                 .align(Alignment.CenterHorizontally),
-            onPageClick = { page ->
+            onPage = { page ->
                 show(
                     scope, charactersState, selectedState, pagerState, motion, onSelectedState,
                     index = page, animated = true,

@@ -23,7 +23,7 @@ import com.mireto.companion.theme.LocalCrystal
 
 // Page indicator dots; with more than one page it exposes the position as adjustable progress semantics.
 @Composable
-private fun PageDots(count: Int, current: Int, modifier: Modifier = Modifier, onPage: (Int) -> Unit) {
+internal fun PageDots(count: Int, current: Int, modifier: Modifier = Modifier, onPage: (Int) -> Unit) {
     val crystal = LocalCrystal.current
     val faint = ios.faint
     Row(

@@ -51,7 +51,7 @@ import com.mireto.companion.theme.LocalHapticsEnabled
 
 // One character's card: cover, name and detail, the action pill or download ring, and its menus.
 @Composable
-private fun CharacterCard(
+internal fun CharacterCard(
     character: AvatarLibrary.Character,
     selected: Boolean,
     waiting: Boolean,
@@ -148,22 +148,14 @@ private fun CharacterCard(
                 onClick = onTap,
             )
             // The whole card is one accessible surface.
-            .clearAndSetSemantics {
-                // Clearing semantics hides the pill, the ring and the menu button from
-                // accessibility, so their actions are offered here as custom actions instead.
-                applyCharacterSemantics(
-                    name = name,
-                    summary = summary,
-                    selected = selected,
-                    actions = actions,
-                    hint = hint,
-                    cardActions = cardActions,
-                    onTap = onTap,
-                    character = character,
-                    onActivate = onActivate,
-                    onAction = onAction,
-                )
-            },
+            // Clearing semantics hides the pill, the ring and the menu button from
+            // accessibility, so their actions are offered here as custom actions instead.
+            .clearAndSetSemantics(
+                characterCardLambda10(
+                    name, summary, selected, actions, hint, cardActions, character,
+                    onUse = onActivate, onDownload = onAction, onUnavailable = onTap,
+                ),
+            ),
         contentAlignment = Alignment.TopStart,
     ) {
         // With no cover, a centered placeholder glyph is drawn instead. Both stay undescribed
@@ -238,24 +230,22 @@ private fun CharacterCard(
                     // enabled follows actions, but taps are also blocked while another download
                     // runs or when the card is a side card.
                     ActionCapsule(
-                        label = label,
-                        filled = filled,
-                        enabled = actions,
-                        interactive = actions && !waiting && !side,
-                        busy = waiting,
+                        title = label,
+                        showsArrow = filled,
+                        isVisible = actions,
+                        isEnabled = actions && !waiting && !side,
+                        isInFlight = waiting,
                         onClick = onAction,
                     )
                 }
                 // the live ring while downloading
                 (character.state as? AvatarLibrary.State.Downloading)?.let {
                     // Cancelling from the ring goes through onAction, the same path as the Stop
-                    // Downloading accessibility action. Its accessibility nodes are built only for
-                    // the front card.
+                    // Downloading accessibility action.
                     DownloadRing(
-                        fraction = it.fraction,
-                        onCancel = { onAction() },
+                        progress = it.fraction,
+                        onClick = { onAction() },
                         enabled = true,
-                        realizeAccessibility = !side,
                         modifier = Modifier.requiredSize(34.dp),
                     )
                 }
@@ -311,22 +301,22 @@ private fun CharacterCard(
                     )
                 }
                 IosMenu(
-                    open = menuOpen.value,
+                    expanded = menuOpen.value,
                     onDismissRequest = { menuOpen.value = false },
                 ) {
-                    characterMenuContent(character, onDelete, menuOpen)
+                    characterCardLambda11_2_3(character, onDelete, menuOpen, this)
                 }
             }
         }
         // long-press menu
         IosMenu(
-            open = longPressMenuOpen.value,
+            expanded = longPressMenuOpen.value,
             onDismissRequest = { longPressMenuOpen.value = false },
         ) {
             // This menu sits outside the deletable check, but it can only open through
             // onLongClick, which is null unless the card is deletable. It uses the confirm
             // content, not the ⋯ menu content.
-            confirmMenuContent(character, onDelete, longPressMenuOpen)
+            characterCardLambda11_4(character, onDelete, longPressMenuOpen, this)
         }
 
         // distance dimming: the front card is full strength

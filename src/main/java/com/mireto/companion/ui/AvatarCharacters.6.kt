@@ -62,7 +62,7 @@ private fun characterCardLambda6(materialTapHighlightActive: MutableState<Boolea
  * Disabled cards still answer a tap, but with no action label, and route it to onUnavailable
  * instead of doing nothing. Every branch returns true, so the click counts as handled.
  */
-private fun characterCardLambda10(clickLabel: String, stateText: String, isSelected: Boolean, isEnabled: Boolean, action: String, customActions: List<CustomAccessibilityAction>, character: AvatarLibrary.Character, onUse: () -> Unit, onDownload: () -> Unit, onUnavailable: () -> Unit): SemanticsPropertyReceiver.() -> Unit = {
+internal fun characterCardLambda10(clickLabel: String, stateText: String, isSelected: Boolean, isEnabled: Boolean, action: String?, customActions: List<CustomAccessibilityAction>, character: AvatarLibrary.Character, onUse: () -> Unit, onDownload: () -> Unit, onUnavailable: () -> Unit): SemanticsPropertyReceiver.() -> Unit = {
     testTag = "avatarCharacterCard"
     contentDescription = clickLabel
     stateDescription = stateText
@@ -89,7 +89,7 @@ private fun characterCardLambda10(clickLabel: String, stateText: String, isSelec
 }
 
 @Composable
-private fun characterCardLambda11_2_3(character: AvatarLibrary.Character, onDelete: () -> Unit, materialTapHighlightActive: MutableState<Boolean>, rowScope: ColumnScope) {
+internal fun characterCardLambda11_2_3(character: AvatarLibrary.Character, onDelete: () -> Unit, materialTapHighlightActive: MutableState<Boolean>, rowScope: ColumnScope) {
     DeleteMenu(rowScope, character) {
         // The tap highlight is cleared before onDelete runs, so it is already off when the delete
         // proceeds.
@@ -99,7 +99,7 @@ private fun characterCardLambda11_2_3(character: AvatarLibrary.Character, onDele
 }
 
 @Composable
-private fun characterCardLambda11_4(character: AvatarLibrary.Character, onDelete: () -> Unit, materialTapHighlightActive: MutableState<Boolean>, rowScope: ColumnScope) {
+internal fun characterCardLambda11_4(character: AvatarLibrary.Character, onDelete: () -> Unit, materialTapHighlightActive: MutableState<Boolean>, rowScope: ColumnScope) {
     DeleteMenu(rowScope, character) {
         // Same as the other delete path: the highlight is cleared first, then onDelete runs.
         materialTapHighlightActive.value = false
@@ -127,7 +127,7 @@ private fun DeleteMenu(
 }
 
 @Composable
-private fun ActionCapsule(
+internal fun ActionCapsule(
     title: String,
     showsArrow: Boolean,
     isVisible: Boolean,

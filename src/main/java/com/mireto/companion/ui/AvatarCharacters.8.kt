@@ -76,7 +76,7 @@ fun AvatarStorageRow(
         // the id, pixel size or revision changes. Only a cache miss falls back to loading on the
         // IO dispatcher.
         value = CharacterCovers.cachedFace(character.id, sizePx)
-            ?: withContext(Dispatchers.IO) { CharacterCovers.load(ctx, character, sizePx) }
+            ?: withContext(Dispatchers.IO) { CharacterCovers.face(ctx, character.id, sizePx) }
     }.value
 
     Row(

@@ -6,18 +6,16 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import com.mireto.companion.data.AvatarCovers
 import com.mireto.companion.data.AvatarLibrary
 import com.mireto.companion.remote.MediaFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val Side = 40.dp
-
-private val Spacing = 12.dp
-
-private val FaceSide = 30.dp
+/** Outside composition no catalogue is at hand: the English key is the text. */
+private object Strings {
+    fun of(value: String): String = value
+}
 
 /** The summary line under a character's name. */
 fun AvatarLibrary.Character.summary(
@@ -137,7 +135,7 @@ fun AvatarLibrary.Character.deleteMessage(
  * Reloaded whenever the covers change.
  */
 @Composable
-private fun rememberCover(slug: String): ImageBitmap? {
+internal fun rememberCover(slug: String): ImageBitmap? {
     val context = LocalContext.current
     val changed = AvatarCovers.changed.collectAsState()
     // Keyed on slug and the covers' change signal, so a new slug or a cover change reruns the
@@ -145,9 +143,9 @@ private fun rememberCover(slug: String): ImageBitmap? {
     return produceState(CharacterCovers.cached(slug), slug, changed.value) {
         // The cache is checked again inside the producer, so the disk read on the IO dispatcher
         // happens only on a cache miss.
-        value = CharacterCovers.cached(slug) ?: withContext(Dispatchers.IO) { context.coverFor(slug) }
+        value = CharacterCovers.cached(slug) ?: withContext(Dispatchers.IO) { CharacterCovers.cover(context, slug) }
     }.value
 }
 
 /** Continuous position across page swipes. */
-private fun PagerState.position(): Float = currentPage + currentPageOffsetFraction
+internal fun PagerState.position(): Float = currentPage + currentPageOffsetFraction

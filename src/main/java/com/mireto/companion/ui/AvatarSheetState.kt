@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.mireto.companion.data.AvatarSheet
 
 /** Observable open/page/size state of the avatar sheet. */
-internal class AvatarSheetState {
+class AvatarSheetState {
     var shown by mutableStateOf(false)
         private set
     var page by mutableStateOf(AvatarSheet.Tab.Motions)

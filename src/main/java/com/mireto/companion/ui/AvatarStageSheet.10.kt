@@ -11,20 +11,20 @@ import androidx.compose.ui.unit.dp
 import com.mireto.companion.data.AvatarSheet
 
 @Composable
-private fun LooksBody(page: AvatarSheet.LooksPage) {
+internal fun LooksBody(page: AvatarSheet.LooksPage) {
     val run = rememberRun()
     // Every control shares this flag, so nothing can be pressed while the page is busy.
     val interactive = !page.busy
 
     SheetRow {
         SheetPill("Surprise Me", { run("look:another") }, Icons.Filled.AutoAwesome,
-            enabled = interactive, selected = page.busy && !page.previewing)
+            enabled = interactive, busy = page.busy && !page.previewing)
         SheetPill("Save Look", { run("look:save-mine") }, Icons.Outlined.BookmarkBorder,
             enabled = interactive && page.canSave)
         // Pushes the reset pill to the end of the row.
         Spacer(Modifier.weight(1f))
         SheetPill(null, { run("appearance-reset") }, Icons.Outlined.Replay,
-            enabled = interactive, hint = L("Restore Artist Defaults"))
+            enabled = interactive, label = L("Restore Artist Defaults"))
     }
 
     if (page.previewing) TryingLook(page.busy, run)

@@ -28,7 +28,7 @@ import com.mireto.companion.data.AvatarSheet
 import com.mireto.companion.theme.LocalCrystal
 
 @Composable
-private fun TryingLook(busy: Boolean, onRun: (String) -> Unit) {
+internal fun TryingLook(busy: Boolean, onRun: (String) -> Unit) {
     val crystal = LocalCrystal.current
     Column(
         Modifier.fillMaxWidth()
@@ -46,7 +46,7 @@ private fun TryingLook(busy: Boolean, onRun: (String) -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Only "Another" is gated on busy, so "Keep" and "Put Back" can still be sent while a
             // look is generating. Each action takes weight 1f, so the three split the row equally.
-            SheetAction("Keep", { onRun("look:keep") }, Modifier.weight(1f), filled = true)
+            SheetAction("Keep", { onRun("look:keep") }, Modifier.weight(1f), prominent = true)
             // "Another" is disabled and shows progress while a look is being generated
             SheetAction("Another", { onRun("look:another") }, Modifier.weight(1f), enabled = !busy, busy = busy)
             SheetAction("Put Back", { onRun("look:undo") }, Modifier.weight(1f))
@@ -55,23 +55,18 @@ private fun TryingLook(busy: Boolean, onRun: (String) -> Unit) {
 }
 
 @Composable
-private fun RowScope.LookCard(card: AvatarSheet.Card, enabled: Boolean, onRun: (String) -> Unit) {
+internal fun RowScope.LookCard(card: AvatarSheet.Card, enabled: Boolean, onRun: (String) -> Unit) {
     val crystal = LocalCrystal.current
     val colors = ios
     AvatarSheetCell(
         16.dp,
-        phase = if (card.worn) AvatarSheetCell.Chosen.Worn else null,
-        onWear = remember(card, onRun) { { onRun("navigate:lookGallery:${card.id}") } },
+        chosen = if (card.worn) AvatarSheetCell.Chosen.Worn else null,
+        onClick = remember(card, onRun) { { lookCardAction(onRun, card) } },
         modifier = Modifier.weight(1f).height(86.dp).testTag("lookCard:${card.id}"),
         enabled = enabled,
-        onRemove = card.remove?.let { remove -> remember(remove, onRun) { { onRun(remove) } } },
+        remove = card.remove?.let { remove -> remember(remove, onRun) { { onRun(remove) } } },
         label = card.label,
     ) {
-        Icon(
-            Icons.Filled.AutoAwesome,
-            null,
-            Modifier.align(Alignment.Center).size(22.dp),
-            tint = if (card.worn) colors.amber else crystal.text,
-        )
+        lookCardContent(card, colors, crystal, this)
     }
 }

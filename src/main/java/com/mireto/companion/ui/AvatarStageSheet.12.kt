@@ -32,14 +32,14 @@ import com.mireto.companion.theme.Crystal
 // Members declared elsewhere that this code uses:
 //   fun swatchColor(hex: String): Color?
 //   @Composable fun rememberRun(): (String) -> Unit
-//   @Composable fun posesBodyRowContent(onRun: (String) -> Unit, enabled: Boolean, page: AvatarSheet.PosesPage, scope: RowScope)
-//   @Composable fun posesBodyStudioContent(page: AvatarSheet.PosesPage, enabled: Boolean, onRun: (String) -> Unit, scope: ColumnScope)
-//   @Composable fun PoseChip(scope: RowScope, chip: AvatarSheet.Chip, enabled: Boolean, onRun: (String) -> Unit)
+//   @Composable fun RowScope.PosesBodyPoseRow(run: (String) -> Unit, enabled: Boolean, page: AvatarSheet.PosesPage)
+//   @Composable fun ColumnScope.PosesBodyPoseGroup(page: AvatarSheet.PosesPage, enabled: Boolean, run: (String) -> Unit)
+//   @Composable fun RowScope.PoseChip(chip: AvatarSheet.Chip, enabled: Boolean, run: (String) -> Unit)
 //   @Composable fun SheetRow(content: @Composable RowScope.() -> Unit)
 //   @Composable fun <T> SheetGrid(list: List<T>, columns: Int, content: @Composable RowScope.(T) -> Unit)
 //   @Composable fun SheetGroup(title: String, content: @Composable ColumnScope.() -> Unit)
 
-private fun lookCardAction(onRun: (String) -> Unit, card: AvatarSheet.Card) {
+internal fun lookCardAction(onRun: (String) -> Unit, card: AvatarSheet.Card) {
     onRun(card.action)
 }
 
@@ -99,25 +99,25 @@ fun lookCardContent(card: AvatarSheet.Card, colors: IosColors, crystal: Crystal,
 }
 
 @Composable
-private fun PosesBody(page: AvatarSheet.PosesPage) {
+internal fun PosesBody(page: AvatarSheet.PosesPage) {
     val onRun = rememberRun()
     // While the page is busy, every pose control in the row, studio group and sections is disabled
     // together.
     val enabled = !page.busy
     SheetRow {
-        posesBodyRowContent(onRun, enabled, page, this)
+        PosesBodyPoseRow(onRun, enabled, page)
     }
     if (page.studio) {
         // The title counts saved poses, for example three gives "My Poses · 3".
         SheetGroup("My Poses \u00b7 ${page.mine.size}") {
-            posesBodyStudioContent(page, enabled, onRun, this)
+            PosesBodyPoseGroup(page, enabled, onRun)
         }
     }
     for (section in page.sections) {
         SheetGroup(section.title) {
             // Chips are laid out two per row.
             SheetGrid(section.chips, 2) { chip ->
-                PoseChip(this, chip, enabled, onRun)
+                PoseChip(chip, enabled, onRun)
             }
         }
     }

@@ -26,8 +26,8 @@ import com.mireto.companion.theme.LocalCrystal
 
 // Pose row of the poses page: natural stand, and in the studio the release and save actions.
 @Composable
-private fun RowScope.PosesBodyPoseRow(run: (String) -> Unit, enabled: Boolean, page: AvatarSheet.PosesPage) {
-    SheetPill("Natural", { run("pose:") }, subtitle = "stand", enabled = enabled)
+internal fun RowScope.PosesBodyPoseRow(run: (String) -> Unit, enabled: Boolean, page: AvatarSheet.PosesPage) {
+    SheetPill("Natural", { run("pose:") }, figure = "stand", enabled = enabled)
     if (page.studio) {
         // Let Go is enabled only while a pose is held, and Save Pose only when the page allows
         // saving; both also need the sheet enabled.
@@ -45,7 +45,7 @@ private fun RowScope.PosesBodyPoseRow(run: (String) -> Unit, enabled: Boolean, p
 
 // Saved poses, two per row, or a hint when none are saved yet.
 @Composable
-private fun ColumnScope.PosesBodyPoseGroup(page: AvatarSheet.PosesPage, enabled: Boolean, run: (String) -> Unit) {
+internal fun ColumnScope.PosesBodyPoseGroup(page: AvatarSheet.PosesPage, enabled: Boolean, run: (String) -> Unit) {
     if (page.mine.isEmpty()) {
         SheetNote("Save a pose to keep it here.", 0.dp)
     } else {
@@ -54,7 +54,7 @@ private fun ColumnScope.PosesBodyPoseGroup(page: AvatarSheet.PosesPage, enabled:
 }
 
 @Composable
-private fun RowScope.PoseChip(chip: AvatarSheet.Chip, enabled: Boolean, run: (String) -> Unit) {
+internal fun RowScope.PoseChip(chip: AvatarSheet.Chip, enabled: Boolean, run: (String) -> Unit) {
     val crystal = LocalCrystal.current
     // Keyed on the glyph, so the stick-figure variant is looked up again only when the glyph
     // changes, not on every recomposition.
@@ -67,7 +67,7 @@ private fun RowScope.PoseChip(chip: AvatarSheet.Chip, enabled: Boolean, run: (St
             if (chip.action.startsWith("body-pose:library:")) {
                 // Recorded before run() so the held library entry is already set when the action
                 // executes; other chip actions leave it unchanged.
-                AvatarSheet.setHeldLibrary(chip.id)
+                AvatarSheet.heldLibrary = chip.id
             }
             run(chip.action)
         },

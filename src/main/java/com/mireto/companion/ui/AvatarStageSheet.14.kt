@@ -39,7 +39,7 @@ import com.mireto.companion.theme.LocalCrystal
  * height.
  */
 @Composable
-private fun SheetRow(content: @Composable RowScope.() -> Unit) {
+internal fun SheetRow(content: @Composable RowScope.() -> Unit) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -52,7 +52,7 @@ private fun SheetRow(content: @Composable RowScope.() -> Unit) {
  * A circular action pill, used for both icon-only and text actions.
  */
 @Composable
-private fun SheetPill(
+internal fun SheetPill(
     title: String?,
     onClick: () -> Unit,
     icon: ImageVector? = null,
@@ -116,7 +116,7 @@ private fun SheetPill(
             val variant = remember(figure) { StickFigure.variant(figure) }
             // `variant` is derived only when `figure` changes, not on every recomposition such as
             // a press.
-            StickFigureIcon(variant = variant, size = 20.dp, strokeWidth = 1.5f, color = crystal.text)
+            StickFigureIcon(variant = variant, side = 20.dp, lineWidth = 1.5f, tint = crystal.text)
         } else if (icon != null) {
             // Left null because `clearAndSetSemantics` on the pill replaces any description the
             // icon would carry.

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.theme.LocalCrystal
 
 @Composable
-private fun SheetAction(
+internal fun SheetAction(
     title: String,
     onClick: () -> Unit,
     modifier: Modifier,
@@ -76,7 +76,7 @@ private fun SheetAction(
         // Busy only adds the spinner. Clicks still depend on enabled alone.
         if (busy) {
             IosSpinner(
-                tint = if (prominent) Color.White else crystal.text,
+                color = if (prominent) Color.White else crystal.text,
             )
             Spacer(Modifier.width(6.dp))
         }
@@ -92,7 +92,7 @@ private fun SheetAction(
 
 /** Chunks items into `columns` per row, padding short rows with weighted spacers. */
 @Composable
-private fun <T> SheetGrid(
+internal fun <T> SheetGrid(
     items: List<T>,
     columns: Int,
     cell: @Composable RowScope.(T) -> Unit,

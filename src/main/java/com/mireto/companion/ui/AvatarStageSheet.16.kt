@@ -18,7 +18,7 @@ import com.mireto.companion.theme.LocalCrystal
 // Two text composables used by the sheet's body:
 // a titled group that wraps its content in a column, and a note line.
 @Composable
-private fun SheetGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SheetGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     // spacedBy puts 8dp between the title and each child that content emits.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(text = title.uppercase(), color = LocalCrystal.current.secondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
@@ -27,7 +27,7 @@ private fun SheetGroup(title: String, content: @Composable ColumnScope.() -> Uni
 }
 
 @Composable
-private fun SheetNote(text: String, top: Dp = 40.dp) {
+internal fun SheetNote(text: String, top: Dp = 40.dp) {
     // A positive top padding gives a centered 14sp note, as with the 40dp default. Zero or less
     // gives a 13sp start-aligned note, so top controls both spacing and style.
     Text(

@@ -99,7 +99,7 @@ fun AvatarStageSheet(
                     // cap: at height 500, cap 560 and available -100, dy is -60 and the body gets
                     // the other -40.
                     val dy = maxOf(available.y, height.value - cap)
-                    drag(scope, height, largeHeight, dy)
+                    scope.dragSheet(height, largeHeight, dy)
                     return Offset(0f, dy)
                 }
 
@@ -107,7 +107,7 @@ fun AvatarStageSheet(
                     // Only downward user scroll left over by the body; all of it is taken by the
                     // sheet.
                     if (source != NestedScrollSource.UserInput || available.y <= 0f) return Offset.Zero
-                    drag(scope, height, largeHeight, available.y)
+                    scope.dragSheet(height, largeHeight, available.y)
                     return Offset(0f, available.y)
                 }
 
@@ -116,7 +116,7 @@ fun AvatarStageSheet(
                     // Within 1px of the cap the fling goes to the body; otherwise the sheet
                     // settles and takes all of the velocity.
                     if (abs(height.value - cap) < 1f) return Velocity.Zero
-                    settle(height, halfHeight, largeHeight, fastFling, state, scope, spec, available.y)
+                    scope.settleSheet(height, halfHeight, largeHeight, fastFling, state, spec, available.y)
                     return available
                 }
             }
@@ -141,12 +141,12 @@ fun AvatarStageSheet(
         ) {
             // Drags on the handle and header resize the sheet directly, separate from body
             // scrolling.
-            val handleDrag = rememberDraggableState { dy -> drag(scope, height, largeHeight, dy) }
+            val handleDrag = rememberDraggableState { dy -> scope.dragSheet(height, largeHeight, dy) }
             Box(
                 Modifier
                     .fillMaxWidth()
                     .draggable(handleDrag, Orientation.Vertical, onDragStopped = { velocity ->
-                        settle(height, halfHeight, largeHeight, fastFling, state, scope, spec, velocity)
+                        scope.settleSheet(height, halfHeight, largeHeight, fastFling, state, spec, velocity)
                     }),
             ) {
                 Box(Modifier.align(Alignment.TopCenter).clearAndSetSemantics { }) {

@@ -30,7 +30,7 @@ import com.mireto.companion.theme.LocalHapticsEnabled
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.settleSheet(
+internal fun CoroutineScope.settleSheet(
     height: Animatable<Float, AnimationVector1D>, halfHeight: Float, largeHeight: Float, hiddenHeight: Float, state: AvatarSheetState,
     spec: SpringSpec<Float>, velocity: Float,
 ) {
@@ -54,7 +54,7 @@ private fun CoroutineScope.settleSheet(
     }
 }
 
-private fun CoroutineScope.dragSheet(height: Animatable<Float, AnimationVector1D>, largeHeight: Float, dy: Float) {
+internal fun CoroutineScope.dragSheet(height: Animatable<Float, AnimationVector1D>, largeHeight: Float, dy: Float) {
     // A positive (downward) dy lowers the height. It is clamped so the sheet never passes the
     // large detent or drops below zero. For example, with largeHeight 600, a height of 500 and dy
     // of -250 gives 600.
@@ -62,7 +62,7 @@ private fun CoroutineScope.dragSheet(height: Animatable<Float, AnimationVector1D
 }
 
 @Composable
-private fun rememberSheetHaptic(): () -> Unit {
+internal fun rememberSheetHaptic(): () -> Unit {
     val haptic = LocalHapticFeedback.current
     val hapticsEnabled = LocalHapticsEnabled.current
     // Keyed on the setting so toggling haptics rebuilds the lambda instead of keeping a stale
@@ -73,7 +73,7 @@ private fun rememberSheetHaptic(): () -> Unit {
 }
 
 @Composable
-private fun SheetHeader(state: AvatarSheetState, modifier: Modifier) {
+internal fun SheetHeader(state: AvatarSheetState, modifier: Modifier) {
     val haptic = rememberSheetHaptic()
     Row(
         modifier = modifier.fillMaxWidth(),

@@ -33,7 +33,7 @@ import kotlin.ranges.coerceIn
 
 // Segmented tab selector: a sliding indicator drawn behind the tab labels.
 @Composable
-private fun SheetTabs(tab: AvatarSheet.Tab, modifier: Modifier, onSelect: (AvatarSheet.Tab) -> Unit) {
+internal fun SheetTabs(tab: AvatarSheet.Tab, modifier: Modifier, onSelect: (AvatarSheet.Tab) -> Unit) {
     val theme = LocalCrystal.current
     // Dark mode is inferred from the red channel of the background.
     val dark = theme.background.red < 0.5f

@@ -27,7 +27,7 @@ import com.mireto.companion.data.AvatarSheet
 import com.mireto.companion.voice.live.PuppyFeed
 
 @Composable
-private fun SheetBody(state: AvatarSheetState, modifier: Modifier) {
+internal fun SheetBody(state: AvatarSheetState, modifier: Modifier) {
     val context = LocalContext.current
     val library = remember { AvatarLibrary.shared(context) }
     val focus = LocalFocusManager.current

@@ -14,7 +14,7 @@ import com.mireto.companion.voice.live.PuppyFeed
 //   private fun <T> SheetGrid(list: List<T>, columns: Int, content: @Composable RowScope.(T) -> Unit)
 //   private fun SheetNote(text: String, size: Dp)
 @Composable
-private fun rememberRun(): (String) -> Unit {
+internal fun rememberRun(): (String) -> Unit {
     val tap = rememberSheetHaptic()
     // Keyed on tap so recomposition reuses the same runner; the haptic fires before the action
     // reaches PuppyFeed.
@@ -22,7 +22,7 @@ private fun rememberRun(): (String) -> Unit {
 }
 
 @Composable
-private fun CharactersBody(library: AvatarLibrary) {
+internal fun CharactersBody(library: AvatarLibrary) {
     val ids = library.characters
     // An empty character list reads as still loading; returning here also hides any problem note.
     if (ids.isEmpty()) {

@@ -29,7 +29,7 @@ import kotlin.random.Random
  * Lists the motion clips: a quick row on top, then one four-column grid of tiles per section.
  */
 @Composable
-private fun MotionsBody(clips: List<CharacterCatalogue.Clip>) {
+internal fun MotionsBody(clips: List<CharacterCatalogue.Clip>) {
     val theme = LocalCrystal.current
     val run = rememberRun()
     // Sections are rebuilt only when the clips argument changes, not on every recomposition.
@@ -38,16 +38,16 @@ private fun MotionsBody(clips: List<CharacterCatalogue.Clip>) {
     // Quick row: stay still, or play one of the loaded clips at random.
     SheetRow {
         SheetPill(
-            text = "Stay Still",
+            title = "Stay Still",
             onClick = { run("stay") },
-            tag = "still",
+            figure = "still",
         )
         // randomOrNull gives null on an empty list, so with no clips loaded the shuffle tap does
         // nothing.
         SheetPill(
-            text = null,
+            title = null,
             icon = Icons.Outlined.Shuffle,
-            caption = L("Random motion"),
+            label = L("Random motion"),
             onClick = {
                 clips.randomOrNull(Random.Default)?.let { run("motion:${it.id}") }
             },
@@ -80,7 +80,7 @@ private fun MotionsBody(clips: List<CharacterCatalogue.Clip>) {
                         // Takes the height the label leaves. In a 78dp tile: 78 − 18 padding − 6
                         // spacing − 13 label ≈ 41dp, enough for the 34dp figure.
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            StickFigureIcon(variant = tile.figure, size = 34.dp, strokeWidth = 1.25f, color = theme.text)
+                            StickFigureIcon(variant = tile.figure, side = 34.dp, lineWidth = 1.25f, tint = theme.text)
                         }
                         // One line with an ellipsis, so long labels cannot change the fixed tile
                         // height.

@@ -42,7 +42,7 @@ import com.mireto.companion.voice.live.PuppyFeed
 
 /** Text field for describing a new look, with a send button that submits it to [PuppyFeed]. */
 @Composable
-private fun DescribeLook(words: String, change: (String) -> Unit, busy: Boolean, state: AvatarSheetState) {
+internal fun DescribeLook(words: String, change: (String) -> Unit, busy: Boolean, state: AvatarSheetState) {
     val crystal = LocalCrystal.current
     val ios = ios
     val focusManager = LocalFocusManager.current
@@ -64,7 +64,7 @@ private fun DescribeLook(words: String, change: (String) -> Unit, busy: Boolean,
                 // Focus is cleared before collapsing; onFocusChanged only expands on gaining
                 // focus, so losing it does not reopen the sheet.
                 focusManager.clearFocus()
-                state.setLarge(false)
+                state.large = false
             }
         }
     }
@@ -82,7 +82,7 @@ private fun DescribeLook(words: String, change: (String) -> Unit, busy: Boolean,
             onValueChange = change,
             modifier = Modifier.weight(1f)
                 // Expand the sheet when the field gains focus.
-                .onFocusChanged { if (it.isFocused) state.setLarge(true) }
+                .onFocusChanged { if (it.isFocused) state.large = true }
                 .semantics { contentDescription = "Describe a look" }
                 .testTag("describeLook"),
             textStyle = TextStyle(color = crystal.text, fontSize = 16.sp),

@@ -51,8 +51,8 @@ fun AvatarSheetCell(
     // kind gets a tinted fill and a stronger 1.5dp border.
     val (bg, border) = when (chosen) {
         null -> ios.controlFill to crystal.stroke
-        AvatarSheetCell.Chosen.USER -> ios.green.copy(alpha = 0.08f) to ios.green.copy(alpha = 0.6f)
-        AvatarSheetCell.Chosen.PRESET -> crystal.blue.copy(alpha = 0.18f) to crystal.blue.copy(alpha = 0.7f)
+        AvatarSheetCell.Chosen.Worn -> ios.green.copy(alpha = 0.08f) to ios.green.copy(alpha = 0.6f)
+        AvatarSheetCell.Chosen.Held -> crystal.blue.copy(alpha = 0.18f) to crystal.blue.copy(alpha = 0.7f)
     }
     // One source feeds both the click handling and the pressed state, so with no indication a
     // press shows only as the alpha dip below.
@@ -84,7 +84,7 @@ fun AvatarSheetCell(
     ) {
         content()
         remove?.let {
-            IosMenu(menuOpen, { menuOpen = false }, modifier = Modifier.testTag("avatarCellMenu"), alignEnd = true) {
+            IosMenu(menuOpen, { menuOpen = false }, modifier = Modifier.testTag("avatarCellMenu")) {
                 // The menu is closed before remove runs.
                 IosMenuItem(removeString, onClick = { menuOpen = false; it() }, icon = Icons.Outlined.Delete, destructive = true)
             }

@@ -102,7 +102,7 @@ fun CharacterFace(slug: String, side: Dp, modifier: Modifier = Modifier) {
         // without a disk load. Only a cache miss decodes the face on the IO dispatcher, off the
         // main thread.
         value = CharacterCovers.cachedFace(slug, pixels)
-            ?: withContext(Dispatchers.IO) { CharacterCovers.loadFace(context, slug, pixels) }
+            ?: withContext(Dispatchers.IO) { CharacterCovers.face(context, slug, pixels) }
     }
     Box(modifier.size(side)) {
         // Until a face exists nothing is drawn, but the Box keeps its size so the row layout does
@@ -137,8 +137,8 @@ fun AvatarSwitchCard(
         if (selected) AvatarSheetCell.Chosen.Held else null,
         { chosen(AvatarSwitch.choose(character, via, library, haptic)) },
         modifier.height(127.dp).testTag("avatarCard:" + character.id),
-        title = character.name,
-        subtitle = character.summary(selected, lookup)
+        label = character.name,
+        value = character.summary(selected, lookup)
     ) {
         Column(
             Modifier.fillMaxSize().padding(4.dp, 4.dp, 4.dp, 6.dp),
@@ -196,7 +196,7 @@ private fun CharacterCardPicture(character: AvatarLibrary.Character, selected: B
         ) {
             value = CharacterCovers.cachedBust(character.id, width, height)
                 ?: withContext(Dispatchers.IO) {
-                    CharacterCovers.loadBust(context, character.id, width, height)
+                    CharacterCovers.bust(context, character.id, width, height)
                 }
         }
         bust?.let {
@@ -298,7 +298,7 @@ fun AvatarSwitchMenu(
                         L(element.title),
                         { more = true },
                         icon = IosGlyphs.arrowDownCircle,
-                        drillsIn = true
+                        submenu = true
                     )
                     is AvatarSwitch.MenuElement.Settings -> IosMenuItem(
                         L(element.title),
@@ -411,7 +411,6 @@ fun AvatarSwitchPopover(
         Modifier.testTag("avatarSwitchPopover"),
         300.dp,
         480.dp,
-        scrollable = true
     ) {
         Row(
             Modifier.fillMaxWidth().height(40.dp).padding(start = 14.dp, end = 12.dp),

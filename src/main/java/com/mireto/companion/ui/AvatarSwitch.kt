@@ -116,7 +116,7 @@ object AvatarSwitch {
     ): String? = when {
         character.usable -> null
         character.id == selected -> null
-        else -> summary(character, false, lookup)
+        else -> character.summary(false, lookup)
     }
 
     /** Whether clicking will do anything — what the footer's cursor reports. */
