@@ -19,7 +19,7 @@ import com.mireto.companion.voice.live.PuppyFeed
  * Two or more fingers zoom around their centroid and pan instead; once a
  * gesture has used two fingers it no longer turns, even if one finger lifts.
  */
-private object AvatarStageGestureHandler : PointerInputEventHandler {
+internal object AvatarStageGestureHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() =
         awaitEachGesture {
             // The gesture starts even if another handler already consumed the first down.
@@ -38,16 +38,16 @@ private object AvatarStageGestureHandler : PointerInputEventHandler {
                     // point to scale around.
                     if (zoom != 1f && focal != Offset.Unspecified) {
                         val (fx, fy) = AvatarStageLayout.fraction(
-                            focal.x, focal.y, size.width, size.height,
+                            focal.x, focal.y, size.width.toFloat(), size.height.toFloat(),
                         )
-                        PuppyFeed.zoom(zoom, fx, fy)
+                        PuppyFeed.zoom(zoom.toDouble(), fx, fy)
                     }
                     if (pan != Offset.Zero &&
                         size.width > 0 && size.height > 0
                     ) {
                         // Pan goes out as a fraction of the view size, e.g. 50 px across a 500 px
                         // wide view is 0.1.
-                        PuppyFeed.pan(pan.x / size.width, pan.y / size.height)
+                        PuppyFeed.pan((pan.x / size.width).toDouble(), (pan.y / size.height).toDouble())
                     }
                     event.changes.forEach { if (it.positionChanged()) it.consume() }
                     // A later one-finger phase must cross the slop again, and pinching keeps
@@ -64,7 +64,7 @@ private object AvatarStageGestureHandler : PointerInputEventHandler {
                         committed = slop > viewConfiguration.touchSlop
                     }
                     if (committed) {
-                        val (dx, dy) = AvatarStageLayout.turn(drag.x.toDp(), drag.y.toDp())
+                        val (dx, dy) = AvatarStageLayout.turn(drag.x.toDp().value, drag.y.toDp().value)
                         PuppyFeed.turn(dx, dy)
                         change.consume()
                     }

@@ -12,7 +12,7 @@ class AvatarStageHostDispose(private val activity: Activity?) : DisposableEffect
     override fun dispose() {
         // Cleared before the configuration-change check, so the hook is dropped even when the
         // window survives the recreation.
-        AvatarStageUi.setOpenSettings(null)
+        AvatarStageUi.openSettings = null
         // A configuration change recreates the host, so the window stays.
         if (activity != null && activity.isChangingConfigurations) return
         AvatarStageUi.dismiss("dismissed")

@@ -3,5 +3,5 @@ package com.mireto.companion.ui
 import com.mireto.companion.voice.live.LiveVoiceSession
 
 /** True once the live session has returned to idle. */
-private val avatarStageIdlePhase: suspend (LiveVoiceSession.Phase) -> Boolean =
+internal val avatarStageIdlePhase: suspend (LiveVoiceSession.Phase) -> Boolean =
     { phase -> phase == LiveVoiceSession.Phase.idle }

@@ -10,7 +10,7 @@ import com.mireto.companion.voice.live.PuppyFeed
 import kotlin.reflect.KFunction
 
 /** A single tap pokes; a double tap runs [tap] and hands the tapped point to the puppy. */
-private class AvatarStageTapHandler(
+internal class AvatarStageTapHandler(
     private val tap: () -> Unit,
     private val pokeNow: State<KFunction<Unit>>,
 ) : PointerInputEventHandler {
@@ -24,7 +24,7 @@ private class AvatarStageTapHandler(
             onDoubleTap = { offset ->
                 tap()
                 val (fx, fy) = AvatarStageLayout.fraction(
-                    offset.x, offset.y, size.width, size.height,
+                    offset.x, offset.y, size.width.toFloat(), size.height.toFloat(),
                 )
                 PuppyFeed.doubleTap(fx, fy)
             },

@@ -67,7 +67,7 @@ private fun AskTextAlert(ask: PuppyFeed.AskText, onClose: () -> Unit) {
             IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel, onClick = onClose),
             IosAlertAction(ask.action, onClick = submit),
         ),
-        onDismiss = onClose,
+        onDismissRequest = onClose,
         content = {
             IosAlertField(
                 value = text,

@@ -85,7 +85,7 @@ private val keepsakesQueue: ExecutorService =
 /** The highest refresh rate among the display's modes, or 60 when unknown. */
 private fun topRefreshRate(context: Context): Int = runCatching {
     @Suppress("DEPRECATION")
-    val display = context.getSystemService(WindowManager::class.java).defaultDisplay
+    val display = context.getSystemService(WindowManager::class.java)!!.defaultDisplay
     // An empty mode list makes maxOf throw, which also yields 60. toInt truncates, so 59.94
     // becomes 59.
     display.supportedModes.maxOf { it.refreshRate }.toInt()
@@ -282,8 +282,10 @@ internal fun AvatarView(
                                     (0 until array.length()).mapNotNull { array.opt(it) as? String }
                                 }.orEmpty()
                                 // The page handle is made once and kept for later readies.
-                                val active = page[0] ?: PuppyFeed.PuppyPage { javascript ->
-                                    if (!this@apply.destroyed) view.evaluateJavascript(javascript, null)
+                                val active = page[0] ?: object : PuppyFeed.PuppyPage {
+                                    override fun run(script: String) {
+                                        if (!this@apply.destroyed) view.evaluateJavascript(script, null)
+                                    }
                                 }.also { page[0] = it }
                                 val manifest = CharacterCatalogue.parse(message.opt("catalogue"))
                                 PuppyFeed.attach(active, cast, manifest, stage)
@@ -353,7 +355,7 @@ internal fun AvatarView(
         update = {
             it.evaluateJavascript("window.puppy?.mood?.(${JSONObject.quote(mood)})", null)
             it.alpha = alpha
-            it.setPassThrough(!touchable)
+            it.passThrough = !touchable
         },
     )
 

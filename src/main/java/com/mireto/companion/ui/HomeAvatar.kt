@@ -141,7 +141,7 @@ fun HomeAvatar(app: AppModel, size: Dp, modifier: Modifier = Modifier) {
         if (PuppyFeed.isNapping) {
             // The waking tap clears the history so it never counts toward a flurry.
             state.taps = emptyList()
-            val id = PuppyTrick.wake(PuppyFeed::id)
+            val id = PuppyTrick.wake(PuppyFeed::has)
             state.lastPoke = id
             PuppyFeed.play(id)
         } else {
@@ -153,7 +153,7 @@ fun HomeAvatar(app: AppModel, size: Dp, modifier: Modifier = Modifier) {
                 state.lastPoke = null
                 PuppyFeed.play("chase-tail")
             } else {
-                val id = PuppyTrick.poke(state.lastPoke, PuppyFeed::id)
+                val id = PuppyTrick.poke(state.lastPoke.orEmpty(), PuppyFeed::has)
                 state.lastPoke = id
                 PuppyFeed.play(id)
             }
@@ -161,7 +161,7 @@ fun HomeAvatar(app: AppModel, size: Dp, modifier: Modifier = Modifier) {
         react()
     }
     val thank: () -> Unit = {
-        PuppyTrick.thanks(PuppyFeed::id)?.let { PuppyFeed.play(it) }
+        PuppyTrick.thanks(PuppyFeed::has)?.let { PuppyFeed.play(it) }
         petted()
     }
     // Haptic feedback only plays when the stage actually opened.
@@ -179,7 +179,7 @@ fun HomeAvatar(app: AppModel, size: Dp, modifier: Modifier = Modifier) {
         // A process-wide flag, so recomposition or re-entering home does not greet again.
         if (!HomePet.greeted) {
             HomePet.greeted = true
-            PuppyTrick.greeting(PuppyFeed::id)?.let { PuppyFeed.play(it) }
+            PuppyTrick.greeting(PuppyFeed::has)?.let { PuppyFeed.play(it) }
         }
         when (app.demo) {
             "avatarstagezoom", "avatarstagecharacters", "avatarstagepinch", "avatarstage" -> { delay(3000); fullScreen() }
@@ -259,7 +259,7 @@ fun HomeAvatar(app: AppModel, size: Dp, modifier: Modifier = Modifier) {
                 AvatarView(
                     Modifier.fillMaxSize(),
                     if (listening) "listen" else "idle",
-                    interactive = false,
+                    touchable = false,
                     onReady = { ready = true },
                 )
                 if (standIn > 0f) {
@@ -304,10 +304,10 @@ private fun HomePetMenu(open: Boolean, close: () -> Unit, path: List<String>, go
                         // Removal actions are shown as destructive.
                         val destructive = item.id.startsWith("my-look:remove:") || item.id.startsWith("my-pose:remove:")
                         // Motion actions also play the poke bounce and heart.
-                        IosMenuItem(item.title, { close(); PuppyFeed.perform(item.id); if (item.id.startsWith("motion:")) react() }, selected = item.checked == true, ticked = checked, destructive = destructive)
+                        IosMenuItem(item.title, { close(); PuppyFeed.perform(item.id); if (item.id.startsWith("motion:")) react() }, checked = item.checked == true, reservesCheck = checked, destructive = destructive)
                     }
-                    is CharacterMenuItem.Inactive -> IosMenuItem(item.title, {}, ticked = checked, enabled = false)
-                    is CharacterMenuItem.Submenu -> IosMenuItem(item.title, { go(path + item.title) }, ticked = checked, trailingChevron = true)
+                    is CharacterMenuItem.Inactive -> IosMenuItem(item.title, {}, reservesCheck = checked, enabled = false)
+                    is CharacterMenuItem.Submenu -> IosMenuItem(item.title, { go(path + item.title) }, reservesCheck = checked, submenu = true)
                 }
             }
             // Stops here so the root items are not drawn under a submenu.
@@ -315,24 +315,24 @@ private fun HomePetMenu(open: Boolean, close: () -> Unit, path: List<String>, go
         }
         // Tracks whether a group was written, so separators only fall between groups.
         var wrote = false
-        talk?.let { IosMenuItem(L("Talk with %@").fill(name), { close(); it() }, leading = Icons.Outlined.GraphicEq); wrote = true }
-        val tricks = PuppyTrick.menu(PuppyFeed::id)
+        talk?.let { IosMenuItem(L("Talk with %@").fill(name), { close(); it() }, icon = Icons.Outlined.GraphicEq); wrote = true }
+        val tricks = PuppyTrick.menu(PuppyFeed::has)
         if (tricks.isNotEmpty()) {
             if (wrote) IosMenuSeparator()
             tricks.forEach { trick ->
-                IosMenuItem(trick.title, { close(); PuppyFeed.play(trick.id); react() }, leading = trickIcons[trick.id])
+                IosMenuItem(trick.title, { close(); PuppyFeed.play(trick.id); react() }, icon = trickIcons[trick.id])
             }
             wrote = true
         }
         if (catalogue != null) {
             if (wrote) IosMenuSeparator()
-            IosMenuItem(L("Perform"), { go(listOf("Perform")) }, leading = IosGlyphs.figureDance, trailingChevron = true)
-            IosMenuItem(L("Look"), { go(listOf("Look")) }, leading = Icons.Outlined.Checkroom, trailingChevron = true)
+            IosMenuItem(L("Perform"), { go(listOf("Perform")) }, icon = IosGlyphs.figureDance, submenu = true)
+            IosMenuItem(L("Look"), { go(listOf("Look")) }, icon = Icons.Outlined.Checkroom, submenu = true)
             wrote = true
         }
         if (wrote) IosMenuSeparator()
-        IosMenuItem(L("Full Screen"), { close(); fullScreen() }, leading = Icons.Outlined.OpenInFull)
-        IosMenuItem(L("Hide %@").fill(name), { close(); hide() }, leading = Icons.Outlined.VisibilityOff)
+        IosMenuItem(L("Full Screen"), { close(); fullScreen() }, icon = Icons.Outlined.OpenInFull)
+        IosMenuItem(L("Hide %@").fill(name), { close(); hide() }, icon = Icons.Outlined.VisibilityOff)
     }
 }
 

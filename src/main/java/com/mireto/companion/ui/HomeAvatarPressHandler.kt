@@ -20,7 +20,7 @@ import com.mireto.companion.voice.live.PuppyTrick
 private suspend fun AwaitPointerEventScope.handleAvatarPress(
     poke: () -> Unit,
     openMenu: () -> Unit,
-    state: AvatarState,
+    state: HomeAvatarState,
     density: Density,
     petted: () -> Unit,
 ) {
@@ -70,7 +70,7 @@ private suspend fun AwaitPointerEventScope.handleAvatarPress(
             // currentEvent is the event that ended the wait above.
             var lastPosition = currentEvent.changes
                 .firstOrNull { it.id == down.id }?.position ?: down.position
-            state.setTaps(emptyList())
+            state.taps = emptyList()
             var event = awaitPointerEvent()
             while (true) {
                 val change = event.changes.firstOrNull { it.id == down.id } ?: break
@@ -82,7 +82,7 @@ private suspend fun AwaitPointerEventScope.handleAvatarPress(
                 lastPosition = change.position
                 when (stroke.moved(dp)) {
                     PuppyStroke.Event.Petting -> {
-                        state.setLastPoke(null)
+                        state.lastPoke = null
                         // The clip loops, and nothing plays when the feed has no petting clip.
                         PuppyTrick.petting(PuppyFeed::has)?.let { PuppyFeed.play(it, true) }
                         petted()
