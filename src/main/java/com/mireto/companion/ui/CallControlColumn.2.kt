@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Checkroom
+import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.ClosedCaption
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
@@ -128,7 +130,7 @@ fun CallControlColumn(
                     onClick = remember(voice) { { voice?.endFromControls() } },
                     modifier = spacing,
                     fill = Color(if (dark) 0xFFEF4444 else 0xFFDC2626),
-                ) { GabConsole.EndGlyph(Modifier.size(26.dp)) }
+                ) { Icon(Icons.Filled.CallEnd, null, Modifier.size(26.dp), tint = Color.White) }
             } else {
                 // A damping ratio under 1 lets the expand overshoot slightly. The spring is typed
                 // IntSize because expandVertically and shrinkVertically animate the size.
@@ -312,7 +314,7 @@ private fun PerformButton(enabled: Boolean, sheet: Boolean, tap: () -> Unit) {
             },
         ) {
             Icon(
-                remember { PuppyGlyph("motions-emotes") },
+                IosGlyphs.figureDance,
                 null,
                 Modifier.size(22.dp),
                 tint = LocalCrystal.current.text,
@@ -321,7 +323,7 @@ private fun PerformButton(enabled: Boolean, sheet: Boolean, tap: () -> Unit) {
         // Gated on !sheet as well, so an open menu closes if the button switches to sheet mode.
         IosMenu(
             expanded = open.value && !sheet,
-            onDismiss = { open.value = false },
+            onDismissRequest = { open.value = false },
             modifier = Modifier.testTag("callPerformMenu"),
         ) {
             // The header shows only at the top level. Inside a submenu the back row takes its
@@ -343,13 +345,13 @@ private fun PerformButton(enabled: Boolean, sheet: Boolean, tap: () -> Unit) {
                 )
             } else {
                 // Without a catalogue, fall back to the bundled tricks.
-                val hasTricks = catalogue == null && PuppyTrick.menu(PuppyFeed::canPlay).isNotEmpty()
+                val hasTricks = catalogue == null && PuppyTrick.menu(PuppyFeed::has).isNotEmpty()
                 // The bundled tricks appear only when there is no catalogue at all. A catalogue
                 // whose perform menu is empty falls through to the disabled placeholder instead.
                 if (hasTricks) {
-                    PuppyTrick.menu(PuppyFeed::canPlay).forEach { row ->
+                    PuppyTrick.menu(PuppyFeed::has).forEach { row ->
                         IosMenuItem(
-                            label = lookup(row.title),
+                            title = lookup(row.title),
                             onClick = {
                                 close()
                                 PuppyFeed.play(row.id)
@@ -384,7 +386,7 @@ private fun LookButton(enabled: Boolean) {
             },
         ) {
             Icon(
-                remember { PuppyGlyph("edit-look") },
+                Icons.Outlined.Checkroom,
                 null,
                 Modifier.size(22.dp),
                 tint = LocalCrystal.current.text,
@@ -392,7 +394,7 @@ private fun LookButton(enabled: Boolean) {
         }
         IosMenu(
             expanded = open.value,
-            onDismiss = { open.value = false },
+            onDismissRequest = { open.value = false },
             modifier = Modifier.testTag("callLookMenu"),
         ) {
             if (stack.value.isEmpty()) IosMenuHeader(L("Look"))
@@ -489,27 +491,27 @@ fun ColumnScope.CharacterMenuItems(
     level.forEachIndexed { i, node ->
         when (node) {
             is CharacterMenuItem.Inactive -> IosMenuItem(
-                label = node.title,
+                title = node.title,
                 onClick = {},
-                checkAvailable = checkAvailable,
+                reservesCheck = checkAvailable,
                 enabled = false,
             )
             is CharacterMenuItem.Action -> {
                 // These id prefixes alone decide the destructive styling.
                 val canCut = node.id.startsWith("my-look:remove:") || node.id.startsWith("my-pose:remove:")
                 IosMenuItem(
-                    label = node.title,
+                    title = node.title,
                     onClick = { run(node) },
                     checked = node.checked == true,
-                    checkAvailable = checkAvailable,
+                    reservesCheck = checkAvailable,
                     destructive = canCut,
                 )
             }
             is CharacterMenuItem.Submenu -> IosMenuItem(
-                label = node.title,
+                title = node.title,
                 onClick = { go(path + node.title) },
-                checkAvailable = checkAvailable,
-                hasSubmenu = true,
+                reservesCheck = checkAvailable,
+                submenu = true,
             )
             CharacterMenuItem.Divider -> {
                 // Only between items: none at either end, and never two in a row.

@@ -7,6 +7,7 @@ import androidx.camera.core.Preview
 import androidx.camera.view.PreviewView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -39,6 +40,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -89,7 +91,7 @@ fun CallShareButton(
     val crystal = LocalCrystal.current
     val shares = CallShareUi.shares
     // With no host mounted shares is null and the button shows as not sharing.
-    val sharing = if (camera) shares?.isCamera() == true else shares?.isScreen() == true
+    val sharing = if (camera) shares?.isCamera == true else shares?.isScreen == true
     val a11y = callShareLabel(camera, sharing)
 
     Box(
@@ -190,10 +192,10 @@ fun CallShareHost(app: AppModel) {
         // A failing launch is caught, so tapping Share with no handler for the consent intent
         // leaves the button doing nothing instead of crashing.
         CallShareUi.askScreen = { runCatching { projectionLauncher.launch(shares.screenConsent()) } }
-        CallShareUi.startCamera = { CallShareUi.starting = true; scope.launch { startCameraSession(shares, ui, pendingPermission, permissionLauncher, sState) } }
+        CallShareUi.startCamera = { CallShareUi.starting = true; scope.launch { startCameraShare(shares, ui, pendingPermission, permissionLauncher, sState) } }
         // All hooks are cleared together so a tap after this host leaves composition can't reach a
         // disposed launcher or scope.
-        onDispose { CallShareUi.shares = null; CallShareUi.askScreen = null; CallShareUi.startCamera = null; CallShareUi.starting = false }
+        onDispose { CallShareUi.shares = null; CallShareUi.askScreen = {}; CallShareUi.startCamera = {}; CallShareUi.starting = false }
     }
 
     // Backgrounding stops the camera; the screen share keeps running.
@@ -217,8 +219,8 @@ fun CallShareHost(app: AppModel) {
         // the same state don't call stopAll again.
         snapshotFlow {
             Triple(
-                shares.isScreen(),
-                shares.isCamera(),
+                shares.isScreen,
+                shares.isCamera,
                 app.voice.phase == LiveVoiceSession.Phase.active,
             )
         }.collect { (screen, camera, voiceActive) ->
@@ -226,7 +228,7 @@ fun CallShareHost(app: AppModel) {
                 // This runs on every emission with voice inactive, including the first one, so
                 // shares left running from a previous call are stopped as soon as this effect
                 // starts.
-                shares.stopAll()
+                shares.stop()
                 appeared = false  // reset drop-watch for next session
                 return@collect
             }
@@ -236,7 +238,7 @@ fun CallShareHost(app: AppModel) {
             val sessionUp = app.realtime.let { r ->
                 when (r) { is com.mireto.companion.voice.live.RealtimeSession.Disconnected -> false; else -> true }
             }
-            if (!sessionUp && (screen || camera) && appeared) shares.stopAll()
+            if (!sessionUp && (screen || camera) && appeared) shares.stop()
         }
     }
 
@@ -247,7 +249,7 @@ fun CallShareHost(app: AppModel) {
 
 @Composable
 private fun CameraPreview(shares: PhoneShares, tap: () -> Unit) {
-    val cameraOn = shares.isCamera()
+    val cameraOn = shares.isCamera
     val preview = remember { arrayOfNulls<Preview>(1) }
     // The slot is a plain array, not state, so storing the preview doesn't trigger another
     // recomposition.
@@ -262,7 +264,8 @@ private fun CameraPreview(shares: PhoneShares, tap: () -> Unit) {
         val scale = density.density
 
         // Only a completed drag changes the corner.
-        var corner by remember { mutableStateOf(CameraPreviewPlace.Corner(right = true, bottom = true)) }
+        val cornerState = remember { mutableStateOf(CameraPreviewPlace.Corner(top = false, left = false)) }
+        val corner by cornerState
 
         // The card's resting origin for the current corner and geometry, in px.
         val home = cameraPreviewOrigin(
@@ -311,30 +314,20 @@ private fun CameraPreview(shares: PhoneShares, tap: () -> Unit) {
                     .background(Color.White.copy(alpha = 0.12f))
                     .border(1.dp, Color.White.copy(alpha = 0.22f), shape)
                     // Dragging moves the card; releasing picks the corner it settles in.
-                    .pointerInput(shares, maxWidthPx, maxHeightPx) {
-                        // Corner and dragging are passed as lambdas so the running gesture reads
-                        // the latest values; the block restarts only when shares or the available
-                        // size change.
-                        cameraPreviewDrag(
-                            destinationOrigin = { candidate -> candidate },
-                            scale = density.density,
-                            anim = anim,
-                            availableWidth = maxWidthPx,
-                            availableHeight = maxHeightPx,
-                            scope = scope,
-                            corner = { corner },
-                            setCorner = { corner = it },
-                            insets = insets,
-                            density = density,
-                            layoutDirection = layoutDirection,
-                            moving = { dragging.value },
-                            setMoving = { dragging.value = it },
-                        )
-                    }
+                    // Corner and dragging are passed as state holders so the running gesture reads
+                    // the latest values; the handler restarts only when shares or the available
+                    // size change.
+                    .pointerInput(
+                        shares, maxWidthPx, maxHeightPx,
+                        block = CameraPreviewDragHandler(
+                            dragging, density.density, anim, maxWidthPx, maxHeightPx, scope,
+                            cornerState, insets, density, layoutDirection,
+                        ),
+                    )
                     .clickable(
                         role = Role.Button,
                         onClickLabel = flipCamera,
-                        onClick = { tap(); scope.launch { animateFlip(flip, shares) } },
+                        onClick = { tap(); scope.launch { flipTurn(flip, shares) } },
                     )
                     .semantics { contentDescription = a11y }
                     .testTag("cameraPreview"),
@@ -396,7 +389,7 @@ private fun CameraPreview(shares: PhoneShares, tap: () -> Unit) {
  * Example: a 1080 x 2400 px area at density 2.75 is about 392.7 x 872.7 dp; the origin is placed
  * in dp, then multiplied by 2.75 back to px.
  */
-private fun cameraPreviewOrigin(
+internal fun cameraPreviewOrigin(
     insets: WindowInsets,
     density: Density,
     layoutDirection: LayoutDirection,
@@ -423,4 +416,13 @@ private fun cameraPreviewOrigin(
         safeArea[2],
         safeArea[3],
     ) * scale
+}
+
+/** Springs the card to [home] unless a drag is holding it. */
+private suspend fun followCameraOrigin(
+    anim: Animatable<Offset, AnimationVector2D>,
+    home: Offset,
+    dragging: MutableState<Boolean>,
+) {
+    if (!dragging.value) anim.animateTo(home, spring(0.8f, 322f))
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Follows the finger, keeps a velocity tracker, and settles the card at whichever corner the
  * motion implies.
  */
-private class CameraPreviewDragHandler(
+internal class CameraPreviewDragHandler(
     private val dragging: MutableState<Boolean>,
     private val unit: Float,
     private val offset: Animatable<Offset, AnimationVector2D>,

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import com.mireto.companion.voice.live.PhoneShares
 
 /** Turns 90° away, flips the camera while edge-on, then turns in from -90° to rest. */
-private suspend fun flipTurn(turn: Animatable<Float, AnimationVector1D>, shares: PhoneShares) {
+internal suspend fun flipTurn(turn: Animatable<Float, AnimationVector1D>, shares: PhoneShares) {
     turn.animateTo(90f, tween(175))
     // Switched at 90°, while the card is edge-on and shows nothing.
     shares.flip()

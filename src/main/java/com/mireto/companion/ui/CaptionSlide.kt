@@ -1,5 +1,6 @@
 package com.mireto.companion.ui
 
+import androidx.compose.animation.core.EaseOut
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -22,7 +23,7 @@ private class CaptionSlide {
         }
         // t is clamped at 0, so a start later than now gives the full from offset rather than a
         // larger one.
-        return from * (1f - easeOut.transform(t.coerceAtLeast(0f)))
+        return from * (1f - EaseOut.transform(t.coerceAtLeast(0f)))
     }
 
     companion object {

@@ -82,7 +82,7 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
                     }
                     // This sits outside FindStow, so its visibility depends only on caller, which
                     // is already false while finding.
-                    if (caller) VoiceCallPanel(model.voice, remember(model) { model::endCall })
+                    if (caller) VoiceCallPanel(model.voice, remember(model) { model::typeInMacCall })
                 }
             }
         } else if (model.page != "remote") {
@@ -110,7 +110,7 @@ private fun companionScreensContent(model: AppModel, crystal: Crystal, manager: 
                 )
             }
             // The call panel takes the composer's place during a live call.
-            if (mobileCall && !model.typingInCall && !model.finding) VoiceCallPanel(model.voice, remember(model) { model::endCall })
+            if (mobileCall && !model.typingInCall && !model.finding) VoiceCallPanel(model.voice, remember(model) { model::typeInCall })
             else FindStow(visible = model.finding) { Composer(model) }
         }
     }

@@ -355,7 +355,7 @@ fun DictationPanel(
             // Send / spinner
             Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
                 if (finishing) {
-                    IosSpinner(tint = crystal.text)
+                    IosSpinner(color = crystal.text)
                 } else {
                     val sendLabel = L("Send dictation")
                     PressButton(
@@ -590,7 +590,7 @@ fun DictationNotice(
                     modifier = Modifier.alpha(if (signingIn.value) 0f else 1f)
                 )
                 if (signingIn.value) {
-                    IosSpinner(tint = crystal.text)
+                    IosSpinner(color = crystal.text)
                 }
             }
         }

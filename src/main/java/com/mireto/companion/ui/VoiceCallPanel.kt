@@ -193,20 +193,20 @@ fun VoiceCallPanel(
     DisposableEffect(Unit) {
         // Naps are turned off when the panel first enters composition.
         PuppyFeed.allowNaps(false)
-        onDispose { }
+        NapsAllowedOnDispose()
     }
     LaunchedEffect(voice) {
         // The flow carries the output level only while speaking and 0 otherwise. snapshotFlow
         // drops repeats of the same value. Collection restarts when [voice] changes.
         snapshotFlow { if (voice.isSpeaking) voice.levels.output else 0f }
-            .collect(PuppyVoiceSync::bind)
+            .collect(LevelCollector)
     }
     val lastTrick = remember { mutableStateOf<String?>(null) }
     val hideStandIn = remember { mutableStateOf(false) }
     val hops = remember { mutableIntStateOf(0) }
     val density = LocalDensity.current
     /** Panel height, including the system's bottom inset. */
-    val panelHeight = VoiceCallFrame.height(with(density) { WindowInsets.navigationBars.getBottom(density).toDp() })
+    val panelHeight = VoiceCallFrame.height(with(density) { WindowInsets.navigationBars.getBottom(density).toDp() }.value).dp
     val dim = if (voice.isMuted) 0.55f else 1f
 
     val context = LocalContext.current
@@ -249,11 +249,11 @@ fun VoiceCallPanel(
 
         // The left column uses 48dp steps (8, 56, 104, 152dp): 44dp buttons with 4dp between them.
         CallShareButton(
-            isVideo = false, enabled = active, tap = tap,
+            camera = false, enabled = active, tap = tap,
             modifier = Modifier.padding(start = 14.dp, top = 56.dp),
         )
         CallShareButton(
-            isVideo = true, enabled = active, tap = tap,
+            camera = true, enabled = active, tap = tap,
             modifier = Modifier.padding(start = 14.dp, top = 104.dp),
         )
 
@@ -276,7 +276,7 @@ fun VoiceCallPanel(
             ) { Icon(Icons.Outlined.People, null, Modifier.size(22.dp), tint = crystal.secondary) }
 
             AvatarSwitchPopover(
-                open = switching.value,
+                expanded = switching.value,
                 onDismiss = { switching.value = false },
                 library = avatarLibrary,
                 openSettings = openSettings,
@@ -310,7 +310,7 @@ fun VoiceCallPanel(
             val poke = {
                 // Poking stops the puppy mid-sentence.
                 if (voice.isSpeaking) voice.stopSpeaking()
-                val trick = PuppyTrick.poke(lastTrick.value, PuppyFeed::canPlay)
+                val trick = PuppyTrick.poke(lastTrick.value.orEmpty(), PuppyFeed::has)
                 lastTrick.value = trick
                 PuppyFeed.play(trick)
                 hops.intValue++
@@ -331,7 +331,7 @@ fun VoiceCallPanel(
             )
 
             AvatarSwitchMenu(
-                open = puppyMenu.value, onDismiss = { puppyMenu.value = false },
+                expanded = puppyMenu.value, onDismiss = { puppyMenu.value = false },
                 library = avatarLibrary, openSettings = openSettings,
             )
         }
@@ -366,7 +366,7 @@ fun VoiceCallPanel(
         // Call controls in the card's top-right corner.
         CallControlColumn(
             voice = voice, place = CallControlColumn.Place.Panel, tap = tap,
-            openChat = openStage,
+            resize = openStage,
             modifier = Modifier.align(Alignment.TopEnd).padding(top = 8.dp, end = 12.dp),
         )
     }
@@ -383,9 +383,9 @@ fun VoiceCallPanel(
     val settled = { hideStandIn.value = true; Unit }
     AvatarView(
         modifier = Modifier.callCanvas(panelHeight).onSizeChanged { canvasWidth.intValue = it.width }.testTag("callCanvas"),
-        alpha = dim, scale = 0.2846154f,
-        cardRectDp = card, settle = false,
-        onEntryReady = settled,
+        alpha = dim, bust = 0.2846154f,
+        area = card,
+        onReady = settled,
     )
 }
 
