@@ -195,7 +195,7 @@ fun DictationMicButton(
         onClick = onClick,
         modifier = Modifier.size(44.dp),
         enabled = enabled,
-        pressedOpacity = 0.35f
+        pressedAlpha = 0.35f
     ) {
         Icon(
             IosGlyphs.mic,
@@ -323,7 +323,7 @@ fun DictationPanel(
                 onClick = onCancel,
                 modifier = Modifier.size(44.dp),
                 enabled = !finishing,
-                pressedOpacity = 0.3f
+                pressedAlpha = 0.3f
             ) {
                 Icon(
                     IosGlyphs.xmark,

@@ -75,7 +75,7 @@ internal fun MacChatCall(app: AppModel, session: RemoteSession) {
         }
         launch {
             // Tips are keyed by the live-voice chat id, not by the raw session id.
-            voice.tips.collect { if (it.chatId == LiveVoiceSession.macChatId(chatId)) session.setNotice(it.text) }
+            voice.tips.collect { if (it.chatId == LiveVoiceSession.macChatId(chatId)) session.notice = it.text }
         }
         launch {
             // Skips the current draft, so only edits made after launch count as typing during a
@@ -107,7 +107,7 @@ internal fun MacChatCall(app: AppModel, session: RemoteSession) {
                     app.openRemoteSession(ask.sessionId, ask.chatTitle, ask.commandKey)
                 }
             ),
-            onDismiss = { app.leaveCallAsk = null })
+            onDismissRequest = { app.leaveCallAsk = null })
     }
 }
 
@@ -159,12 +159,12 @@ internal fun macComposerCall(app: AppModel, session: RemoteSession): MacComposer
     val inCall = app.inMacCall(session.sessionId)
     // returnable needs both flags, so it is false whenever no call is running.
     return MacComposerCall(
-        inCall = inCall,
+        textOnly = inCall,
         // Only while typing out of a call.
-        returnable = inCall && app.typingInCall,
+        typing = inCall && app.typingInCall,
         // Leave typing mode and drop the keyboard.
-        returnToCall = remember(app, focus) { { app.typingInCall = false; focus.clearFocus() } },
-        noteTyping = remember(app) { { if (app.typingInCall) app.typingInCall = false } },
+        back = remember(app, focus) { { app.typingInCall = false; focus.clearFocus() } },
+        left = remember(app) { { if (app.typingInCall) app.typingInCall = false } },
         talk = if (app.canTalk(session)) remember(focus, app) { { focus.clearFocus(); app.startMacVoice() } } else null)
 }
 
