@@ -5,7 +5,7 @@ import com.mireto.companion.data.ModelSheetRows
 /**
  * Turns a list index into that item's content type; the index must lie within items.
  */
-private class ModelListContentType(
+internal class ModelListContentType(
     private val contentType: (ModelSheetRows.Item) -> Any?,
     private val items: List<ModelSheetRows.Item>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import com.mireto.companion.data.ModelSheetRows
  * Draws the row at one index from state fixed at construction, so changed items or lookups need a
  * new instance.
  */
-private class ModelListItemContent(
+internal class ModelListItemContent(
     private val items: List<ModelSheetRows.Item>,
     private val lookup: Map<String, Map<String, ModelInfo>>,
     private val models: Map<String, ModelSheetRows.Models>,

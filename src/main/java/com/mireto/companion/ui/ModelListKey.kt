@@ -5,7 +5,7 @@ import com.mireto.companion.data.ModelSheetRows
 /**
  * Turns a list index into that item's key; the index must lie within items.
  */
-private class ModelListKey(
+internal class ModelListKey(
     private val key: (ModelSheetRows.Item) -> Any,
     private val items: List<ModelSheetRows.Item>,
 ) : (Int) -> Any {

@@ -5,4 +5,4 @@ import com.mireto.companion.data.ModelSheetRows
 /**
  * Every model row gets the null content type, so all rows share one reuse pool.
  */
-private val modelListNoContentType = { _: ModelSheetRows.Item -> null }
+internal val modelListNoContentType = { _: ModelSheetRows.Item -> null }

@@ -5,7 +5,7 @@ import com.mireto.companion.AppModel
 /**
  * Binds the app, so the list can retry with just a source key.
  */
-private class ModelSheetRetry(private val app: AppModel) : (String) -> Unit {
+internal class ModelSheetRetry(private val app: AppModel) : (String) -> Unit {
     override fun invoke(key: String) {
         retry(app, key)
     }

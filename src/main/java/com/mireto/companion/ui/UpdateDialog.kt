@@ -38,7 +38,7 @@ fun UpdateHost(app: AppModel) {
     val context = LocalContext.current
     val updater = remember { AppUpdater.shared(context) }
     // No update prompts in demo mode or where self-updating isn't supported.
-    if (app.demo != null || !updater.isSupported) return
+    if (app.demo != null || !updater.isSupported()) return
     val lookup = rememberLookup()
     // Runs after every successful composition, so the notifications always use the latest lookup.
     SideEffect { UpdateNotifications.lookup = lookup }
@@ -73,9 +73,9 @@ private fun UpdateDialog(state: UpdateState, updater: AppUpdater, context: Conte
                 actions = listOfNotNull(
                     IosAlertAction(L("Later"), IosAlertAction.Style.Cancel, onClick = updater::dismiss)
                         .takeUnless { u.mandatory },
-                    IosAlertAction(L("Update"), primary = true, onClick = updater::update),
+                    IosAlertAction(L("Update"), preferred = true, onClick = updater::update),
                 ),
-                onDismiss = updater::dismiss,
+                onDismissRequest = updater::dismiss,
             )
         }
         is UpdateState.Downloading -> {
@@ -88,7 +88,7 @@ private fun UpdateDialog(state: UpdateState, updater: AppUpdater, context: Conte
                     null
                 },
                 actions = listOf(IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel, onClick = updater::cancel)),
-                onDismiss = {},
+                onDismissRequest = {},
                 content = {
                     LinearProgressIndicator(
                         progress = { state.progress },
@@ -108,11 +108,11 @@ private fun UpdateDialog(state: UpdateState, updater: AppUpdater, context: Conte
                 message = L("Turn on Allow from this source for Mireto, then come back to finish the update."),
                 actions = listOf(
                     IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel, onClick = updater::dismiss),
-                    IosAlertAction(L("Open Settings"), primary = true, onClick = {
+                    IosAlertAction(L("Open Settings"), preferred = true, onClick = {
                         try { context.startActivity(updater.permissionSettingsIntent()) } catch (_: ActivityNotFoundException) {}
                     }),
                 ),
-                onDismiss = updater::dismiss,
+                onDismissRequest = updater::dismiss,
             )
         }
         is UpdateState.Installing -> {
@@ -135,7 +135,7 @@ private fun UpdateDialog(state: UpdateState, updater: AppUpdater, context: Conte
                 title = L("Installing Mireto %@").fill(state.update.release.versionName),
                 message = L("Mireto closes while the update installs."),
                 actions = listOf(IosAlertAction(L("OK"), onClick = updater::dismiss)),
-                onDismiss = updater::dismiss,
+                onDismissRequest = updater::dismiss,
             )
         }
         is UpdateState.Failed -> {
@@ -147,7 +147,7 @@ private fun UpdateDialog(state: UpdateState, updater: AppUpdater, context: Conte
                     title = L("Couldn't check for updates"),
                     message = failure(state.reason),
                     actions = listOf(IosAlertAction(L("OK"), onClick = updater::dismiss)),
-                    onDismiss = updater::dismiss,
+                    onDismissRequest = updater::dismiss,
                 )
             } else {
                 IosAlert(
@@ -156,9 +156,9 @@ private fun UpdateDialog(state: UpdateState, updater: AppUpdater, context: Conte
                     actions = listOfNotNull(
                         IosAlertAction(L("Later"), IosAlertAction.Style.Cancel, onClick = updater::dismiss)
                             .takeUnless { offered.mandatory },
-                        IosAlertAction(L("Try Again"), primary = true, onClick = updater::update),
+                        IosAlertAction(L("Try Again"), preferred = true, onClick = updater::update),
                     ),
-                    onDismiss = updater::dismiss,
+                    onDismissRequest = updater::dismiss,
                 )
             }
         }
