@@ -125,7 +125,7 @@ private fun SettingsRoot(model: AppModel) {
             SettingRow(
                 Icons.Outlined.Language,
                 L("Language"),
-                L(InterfaceLanguages.choices[model.interfaceLanguage].orEmpty()),
+                InterfaceLanguages.choices[model.interfaceLanguage]?.let { if (model.interfaceLanguage == "system") L(it) else it },
             ) { model.push("language") }
             SettingsDivider(46.dp)
             SettingRow(
