@@ -1,0 +1,116 @@
+package com.mireto.companion.stubs
+
+import java.util.Base64
+import java.util.UUID
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+
+/**
+ * Stands in for Cloud live voice, `https://api.parlo.example/openai/v1/live/` (`voice/live/LiveCloud.kt`,
+ * `LiveSocket.kt`, `LiveVoiceSession.kt`, `LiveVoicePreview.kt`):
+ * - `admission` answers 200, or 401 without a known access token and 409 (not enough points)
+ *   without points, as `LiveCloud.admissionFailure` reads them;
+ * - the `sessions` WebSocket (refused alike; opening costs a point) answers `session.start` with
+ *   `session.started`, speaks back to each `session.commentary.append` and to each spoken turn
+ *   it hears in `session.input_audio.append` (sound followed by 0.6 s of quiet) with
+ *   `session.input_transcript.delta`, `session.output_transcript.delta` and
+ *   `session.output_audio.delta` (a tone as long as the words), honours mute, and answers
+ *   `session.close` with `session.closed`.
+ * No voice model can be had here: what it says is built from what it was sent.
+ */
+class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
+    override fun handle(request: RecordedRequest): MockResponse = when (request.route) {
+        "/openai/v1/live/admission" -> accounts.check(request) ?: refusedForPoints(request) ?: json(JSONObject().put("admitted", true))
+        "/openai/v1/live/sessions" -> accounts.charge(request, unpaid = 409) ?: MockResponse().withWebSocketUpgrade(Session())
+        else -> MockResponse().setResponseCode(404)
+    }
+
+    private fun refusedForPoints(request: RecordedRequest): MockResponse? =
+        if ((accounts.of(request.getHeader("accessToken"))?.points ?: 0) < 1) Accounts.refusal(409, "Not enough Cloud points.") else null
+
+    private class Session : WebSocketListener() {
+        private var rate = 24_000
+        private var muted = false
+        private var speech = 0L
+        private var quiet = 0L
+        private var clock = 0L
+
+        @Synchronized
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val event = runCatching { JSONObject(text) }.getOrNull() ?: return
+            when (event.optString("type")) {
+                "session.start" -> {
+                    rate = event.optJSONObject("session")?.optJSONObject("audio")?.optJSONObject("format")?.optInt("rate", 24_000) ?: 24_000
+                    webSocket.send(JSONObject().put("type", "session.started")
+                        .put("session", JSONObject().put("id", "sess_" + UUID.randomUUID().toString().take(8))).toString())
+                }
+                "session.commentary.append" -> say(webSocket, answer(event.optString("content")))
+                "session.input_audio.mute" -> muted = true
+                "session.input_audio.unmute" -> muted = false
+                "session.input_audio.append" -> if (!muted) hear(webSocket, event.optString("audio"))
+                "session.close" -> {
+                    webSocket.send(JSONObject().put("type", "session.closed").toString())
+                    webSocket.close(1000, null)
+                }
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
+        /** Follows the caller's audio; a run of sound then 0.6 s of quiet is one spoken turn. */
+        private fun hear(webSocket: WebSocket, audio: String) {
+            val pcm = runCatching { Base64.getDecoder().decode(audio) }.getOrNull() ?: return
+            // Followed in 10 ms stretches.
+            val window = rate / 100
+            for (loud in Audio.loudWindows(pcm, window)) {
+                clock += window
+                if (loud) {
+                    speech += window
+                    quiet = 0
+                } else if (speech > 0) {
+                    quiet += window
+                }
+                if (speech >= rate * 3 / 10 && quiet >= rate * 6 / 10) {
+                    val seconds = speech.toDouble() / rate
+                    val end = (clock - quiet) * 1000 / rate
+                    webSocket.send(transcript("session.input_transcript.delta", "Heard %.1f seconds of speech.".format(seconds), end - speech * 1000 / rate, end))
+                    speech = 0
+                    quiet = 0
+                    say(webSocket, "You spoke for %.1f seconds.".format(seconds))
+                }
+            }
+        }
+
+        /** What the model says when told [content]. */
+        private fun answer(content: String): String = when {
+            content.contains("greet", ignoreCase = true) -> "Hello! I'm here and listening."
+            content.contains("voice sample", ignoreCase = true) -> "This is how I sound."
+            else -> "Okay. " + content.trim().substringBefore('\n').take(160)
+        }
+
+        /** Streams [text] as transcript deltas, each with its stretch of audio. */
+        private fun say(webSocket: WebSocket, text: String) {
+            for (piece in Regex("(\\S+\\s*){1,3}").findAll(text).map { it.value }) {
+                val seconds = Audio.spokenSeconds(piece)
+                val startMs = clock * 1000 / rate
+                webSocket.send(transcript("session.output_transcript.delta", piece, startMs, startMs + (seconds * 1000).toLong()))
+                webSocket.send(JSONObject().put("type", "session.output_audio.delta")
+                    .put("delta", Base64.getEncoder().encodeToString(Audio.tone(seconds, rate))).toString())
+            }
+        }
+
+        private fun transcript(type: String, delta: String, startMs: Long, endMs: Long) = JSONObject()
+            .put("type", type).put("delta", delta).put("start_ms", startMs).put("end_ms", endMs)
+            .put("event_id", UUID.randomUUID().toString()).toString()
+    }
+
+    companion object {
+        const val HOST = "api.parlo.example"
+    }
+}
