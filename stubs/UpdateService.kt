@@ -102,6 +102,13 @@ class UpdateService : StubServer.Handler {
             }
         }.toByteArray()
 
+        /**
+         * A newer build of [installed]: its bytes with [apk] of the new version appended, so a
+         * patch from it is small.
+         */
+        fun successor(installed: ByteArray, versionCode: Int, versionName: String): ByteArray =
+            installed + apk(versionCode, versionName)
+
         private fun standard() = Release(2, "1.0", apk(2, "1.0"), "", false, emptyList())
     }
 }
