@@ -7,6 +7,8 @@
 package com.mireto.companion.stubs
 
 import com.mireto.companion.data.obj
+import com.mireto.companion.protocol.Crypto
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -129,7 +131,7 @@ class RelayStub {
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             // Frame layout: a type byte, then the 16-byte channel id.
             if (bytes.size < 17) return
-            channelSocket(com.mireto.companion.protocol.Crypto.b64(bytes.substring(1, 17).toByteArray()))?.send(bytes)
+            channelSocket(Crypto.b64(bytes.substring(1, 17).toByteArray()))?.send(bytes)
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -152,14 +154,14 @@ class RelayStub {
         private fun channelSocket(channelId: String) = phonesOf(mac).firstOrNull { it.channel == channelId }?.socket
     }
 
-    private val accounts = java.util.concurrent.ConcurrentHashMap<String, Account>()
-    private val pairings = java.util.concurrent.ConcurrentHashMap<String, Paired>()
-    private val macs = java.util.concurrent.ConcurrentHashMap<String, MacSocket>()
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val pairings = ConcurrentHashMap<String, Paired>()
+    private val macs = ConcurrentHashMap<String, MacSocket>()
     private val phones = mutableListOf<PhoneSocket>()
     private val links = AtomicInteger()
 
     /** The push token each pairing registered last; null once cleared. */
-    val pushTokens = java.util.concurrent.ConcurrentHashMap<String, String?>()
+    val pushTokens = ConcurrentHashMap<String, String?>()
 
     /** Lets [token] in as [account]; without [paid] every upgrade is refused with 402. */
     fun account(token: String, account: String, paid: Boolean) {
