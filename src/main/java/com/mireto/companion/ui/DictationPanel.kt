@@ -195,7 +195,7 @@ fun DictationMicButton(
         onClick = onClick,
         modifier = Modifier.size(44.dp),
         enabled = enabled,
-        pressedOpacity = 0.35f
+        pressedAlpha = 0.35f
     ) {
         Icon(
             IosGlyphs.mic,
@@ -323,7 +323,7 @@ fun DictationPanel(
                 onClick = onCancel,
                 modifier = Modifier.size(44.dp),
                 enabled = !finishing,
-                pressedOpacity = 0.3f
+                pressedAlpha = 0.3f
             ) {
                 Icon(
                     IosGlyphs.xmark,
@@ -355,7 +355,7 @@ fun DictationPanel(
             // Send / spinner
             Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
                 if (finishing) {
-                    IosSpinner(tint = crystal.text)
+                    IosSpinner(color = crystal.text)
                 } else {
                     val sendLabel = L("Send dictation")
                     PressButton(
@@ -590,7 +590,7 @@ fun DictationNotice(
                     modifier = Modifier.alpha(if (signingIn.value) 0f else 1f)
                 )
                 if (signingIn.value) {
-                    IosSpinner(tint = crystal.text)
+                    IosSpinner(color = crystal.text)
                 }
             }
         }
