@@ -41,7 +41,7 @@ private fun onLiveVoiceChosen(app: AppModel, voice: String, voiceMenuShown: Muta
 
 // Every item closes the menu before acting.
 @Composable
-private fun ColumnScope.pageHeaderMenu(
+internal fun ColumnScope.pageHeaderMenu(
     c: ChatFile,
     context: Context,
     app: AppModel,

@@ -215,15 +215,7 @@ internal fun PageHeader(model: AppModel) {
                 ) {
                     // Each item closes the menu before setting its dialog state, so the menu and
                     // the dialog are never shown together.
-                    IosMenuItem(
-                        L("Rename"),
-                        icon = IosGlyphs.pencilLine,
-                        onClick = {
-                            optionsOpen.value = false
-                            renaming.value = active
-                        },
-                    )
-                    // The Markdown is built from the chat's meta at tap time.
+                    // The Markdown is built from the chat at tap time.
                     IosMenuItem(
                         L("Copy as Markdown"),
                         icon = IosGlyphs.squareAndArrowUp,
@@ -232,14 +224,8 @@ internal fun PageHeader(model: AppModel) {
                             copyToClipboard(chatMarkdown(active), context)
                         },
                     )
-                    IosMenuItem(
-                        L("Delete"),
-                        icon = IosGlyphs.Trash,
-                        onClick = {
-                            optionsOpen.value = false
-                            deleting.value = active
-                        },
-                    )
+                    // Share, Find in Chat, Rename, Pin and Delete.
+                    pageHeaderMenu(active, context, model, optionsOpen, renaming, deleting)
                 }
             }
         } else if (isRemote && model.remoteStop == null) {
