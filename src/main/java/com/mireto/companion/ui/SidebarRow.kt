@@ -77,7 +77,7 @@ fun SidebarRow(
                     accessory = SidebarChats.accessory(chat, model.macOnline, model.sessionsWithApprovals, model.sessionsWithQuestions),
                     mac = true,
                     selected = model.page == "remotechat" && model.remoteSession?.sessionId == chat.sessionId,
-                    onClick = { model.openRemote(chat) },
+                    onClick = remember(entry) { OpenRemoteAction(model, entry) },
                     onLongClick = { menu = true },
                 )
                 MacChatMenu(
