@@ -290,7 +290,7 @@ private fun HomePetMenu(open: Boolean, close: () -> Unit, path: List<String>, go
             // Deeper levels go back under the parent submenu's title. The first level goes back
             // under the category name.
             val back = path.lastOrNull()?.takeIf { path.size > 1 } ?: L(category)
-            IosMenuBack(back) { go(path.dropLast(1)) }
+            IosMenuBack(back, { go(path.dropLast(1)) })
             // Every row at one level gets the same ticked flag, true when any action there is
             // checked.
             val checked = node.any { it is CharacterMenuItem.Action && it.checked == true }

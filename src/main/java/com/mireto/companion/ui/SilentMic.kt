@@ -3,7 +3,7 @@ package com.mireto.companion.ui
 import com.mireto.companion.voice.DictationMic
 
 /** A mic that captures nothing. */
-private object SilentMic : DictationMic {
+internal object SilentMic : DictationMic {
     /**
      * Never invokes either callback, so no audio or interruption arrives.
      */

@@ -3,7 +3,7 @@ package com.mireto.companion.ui
 import com.mireto.companion.voice.DictationStream
 
 /** A dictation stream that never connects and finishes with empty text. */
-private object SilentStream : DictationStream {
+internal object SilentStream : DictationStream {
     override fun connect(
         credentials: com.mireto.companion.data.CloudCredentials,
         languages: List<String>,
