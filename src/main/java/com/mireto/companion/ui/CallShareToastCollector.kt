@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * baseline.
  */
 private class CallShareToastCollector(
-    private val was: androidx.compose.runtime.Ref<Pair<Boolean, Boolean>?>,
+    private val was: androidx.compose.runtime.MutableState<Pair<Boolean, Boolean>?>,
     private val app: AppModel,
     private val toasts: MediaUi,
     private val lookup: State<(String) -> String>,

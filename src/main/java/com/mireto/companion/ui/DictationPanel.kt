@@ -473,7 +473,7 @@ fun DictationNoticeSlot(dictation: ComposerDictation) {
                 failure = failure,
                 signIn = dictation.signIn,
                 demo = dictation.demo,
-                dismiss = dictation.session::dismissFailure
+                dismiss = dictation.session::dismissError
             )
             Spacer(Modifier.height(8.dp))
         }
