@@ -30,7 +30,7 @@ import com.mireto.companion.theme.Crystal
 // Draft row of the remote composer: plus or back-to-voice, the mention field,
 // the dictation mic and the stop/talk/send control, with the expand control on top.
 @Composable
-private fun RemoteComposerDraftRow(
+internal fun RemoteComposerDraftRow(
     plusVisible: Boolean,
     manager: FocusManager,
     call: MacComposerCall?,

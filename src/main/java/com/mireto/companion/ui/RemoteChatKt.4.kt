@@ -1,5 +1,6 @@
 package com.mireto.companion.ui
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -61,7 +62,7 @@ private fun ComposerColumn(
     enabled: Boolean,
     macCall: MacComposerCall,
     slot: Int,
-    onAction: (String, Boolean) -> Unit,
+    onAction: (Uri, Boolean) -> Unit,
     showMentions: Boolean,
     mentionChips: MentionChips,
     fieldValue: TextFieldValue,
@@ -91,8 +92,9 @@ private fun ComposerColumn(
         val summary: (Attachment) -> String = remember(locale) {
             { attachment -> AttachmentCards.note(attachment, null, locale = locale) }
         }
-        val onOpen: suspend (Attachment) -> Unit = remember(session) {
-            { attachment -> session.open(attachment) }
+        // The bytes of an attachment come from the session's prepared copy of it.
+        val onOpen: suspend (Attachment) -> ByteArray? = remember(session) {
+            { attachment -> session.attachments.firstOrNull { it.attachment.id == attachment.id }?.data }
         }
         val onRemove: (String) -> Unit = remember(session) { session::removeAttachment }
         AttachmentStrip(
@@ -107,10 +109,10 @@ private fun ComposerColumn(
             { finishDictation(dictation, session, focusManager) }
         }
         DictationSwap(dictation, onFinishDictation) {
-            composeDictationSwapContent(
+            RemoteComposerDraftRow(
                 enabled, focusManager, macCall, session, slot, onAction, showMentions, compact, dictation,
-                mentionChips, fieldValue, focusRequester, questionFocus, crystal, mentionPicker, fieldState,
-                menuState, countState, busy, placeholder, canAttach, canSend, onStop, streaming, pickerState)
+                mentionChips, fieldValue, focusRequester, questionFocus, crystal, mentionPicker, menuState,
+                fieldState, countState, busy, placeholder, canAttach, canSend, onStop, streaming, pickerState)
         }
     }
 }
