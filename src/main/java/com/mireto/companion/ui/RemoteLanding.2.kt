@@ -120,8 +120,8 @@ private fun RemotePage(model: AppModel, projectId: String?, modifier: Modifier) 
                 // firing: top level, paired, and no stop panel.
                 if (projectId == null && paired && running == null) {
                     Row(Modifier.align(Alignment.CenterEnd).padding(end = 6.dp)) {
-                        Action(IosGlyphs.magnifyingGlass, "Search chats") { searching = true }
-                        Action(IosGlyphs.squareAndPencil, fill(L("New chat on %@"), model.macName)) { model.runNewChats(false); model.newChat() }
+                        Action(IosGlyphs.magnifyingGlass, "Search chats", { searching = true })
+                        Action(IosGlyphs.squareAndPencil, fill(L("New chat on %@"), model.macName), { model.runNewChats(false); model.newChat() })
                     }
                 }
             }
@@ -184,7 +184,7 @@ private fun RemotePage(model: AppModel, projectId: String?, modifier: Modifier) 
                             val grouped = projectId == null && chatRow != null && chatRow.key.startsWith("recent-")
                             // Marks a project chat outside the recent group on the top-level page.
                             // It is never set inside a project.
-                            val filtered = projectId == null && chatRow != null && chatRow.project != null && !grouped
+                            val filtered = projectId == null && chatRow != null && chatRow.chat.projectId != null && !grouped
                             Column(Modifier.animateItem()) {
                                 RemoteRowView(row, model, c, if (grouped) 12.dp else 0.dp, filtered) {
                                     // Toggles between the capped and the full list; the glyph follows the state.
