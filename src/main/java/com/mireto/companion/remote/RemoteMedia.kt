@@ -64,6 +64,14 @@ data class RemoteMedia(
     val kindTitle: String get() = facts.title
     val preferredExtension: String? get() = facts.preferredExtension
 
+    /** The short type text on a file's badge, e.g. "PDF" or "ZIP". */
+    val badge: String get() = facts.extension.uppercase().take(4).ifEmpty { "FILE" }
+
+    /** A QuickTime or AVI video, which Android can't play until the Mac converts it to mp4. */
+    val needsMacConversion: Boolean
+        get() = isVideo && (facts.extension in setOf("mov", "avi") ||
+            mimeType?.lowercase()?.let { it.startsWith("video/quicktime") || it.startsWith("video/x-msvideo") } == true)
+
     companion object {
         private const val PHONE = "phone:"
 

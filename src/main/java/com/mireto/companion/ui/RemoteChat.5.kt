@@ -131,7 +131,7 @@ internal fun MacActionsRow(
                     IosMenu(
                         expanded = moreOpen.value, onDismissRequest = { moreOpen.value = false },
                     ) {
-                        IosMenuAction("Select Text", session.selectTextLabel, IosGlyphs.paragraphSymbol) { moreOpen.value = false; selectText(text) }
+                        IosMenuAction("Select Text", null, IosGlyphs.paragraphSymbol) { moreOpen.value = false; selectText(text) }
                         val perm = session.permission
                         if (perm != null) {
                             IosMenuSeparator()
