@@ -295,7 +295,7 @@ private fun CameraPreview(shares: PhoneShares, tap: () -> Unit) {
                             onDispose {
                                 // When this view goes away, shares is told to drop the surface it
                                 // gave to this Preview.
-                                shares.clearPreviewForSurfaceDisposal(v)
+                                PreviewDisposer(shares, v).dispose()
                             }
                         }
                     }

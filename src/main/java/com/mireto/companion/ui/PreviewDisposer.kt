@@ -8,7 +8,7 @@ import com.mireto.companion.voice.live.PhoneShares
 /**
  * On dispose, clears the surface provider of a preview that is no longer the shares' current one.
  */
-private class PreviewDisposer(
+internal class PreviewDisposer(
     private val shares: PhoneShares,
     private val preview: Preview,
 ) : DisposableEffectResult {
