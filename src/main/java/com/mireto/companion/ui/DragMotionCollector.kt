@@ -6,7 +6,7 @@ import androidx.compose.foundation.interaction.Interaction
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Tracks whether a touch drag is in progress. */
-class DragMotionCollector(private val motion: CarouselMotion) : FlowCollector<Interaction> {
+internal class DragMotionCollector(private val motion: CarouselMotion) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {
         // Cancel must clear the flag as well as Stop, or an interrupted drag would leave dragging
         // stuck on true.

@@ -10,7 +10,7 @@ import com.mireto.companion.data.AvatarLibrary
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Follows the carousel's page while it is dragged or flung, ticking when it reaches a different character. */
-class HapticCollector(
+internal class HapticCollector(
     private val motion: CarouselMotion,
     private val haptics: Boolean,
     private val feedback: HapticFeedback,
@@ -30,7 +30,7 @@ class HapticCollector(
         if (item.id != middle.value && (motion.dragging || motion.flinging)) {
             middle.value = item.id
             if (haptics) feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-            reportCarousel(motion, middle, latestFocus)
+            report(motion, middle, latestFocus)
         }
     }
 }
