@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -81,9 +82,15 @@ fun Transcript(model: AppModel, modifier: Modifier) {
         val at = turns.indexOfFirst { it.id == focusMatch }
         if (focusMatch != null && at >= 0) listState.animateScrollToItem(at)
     }
-    // Follows the reply as it grows, but not while find holds a match in view.
+    // Follows the reply as it grows while the list sits at its end, and always to a new turn; not
+    // while find holds a match in view. Read in composition, atEnd still describes the layout
+    // before this change. The end item's index scrolls the list as far down as it goes.
+    val atEnd = !listState.canScrollForward
+    val seen = remember(chatId) { intArrayOf(0) }
     LaunchedEffect(chatId, turns.size, turns.lastOrNull()?.text?.length) {
-        if (turns.isNotEmpty() && !model.finding) listState.animateScrollToItem(turns.lastIndex)
+        val added = turns.size != seen[0]
+        seen[0] = turns.size
+        if (turns.isNotEmpty() && !model.finding && (atEnd || added)) listState.animateScrollToItem(turns.size)
     }
     val mark = if (model.finding) FindMark(FindMark.words(model.findQuery)) else null
 
@@ -107,6 +114,7 @@ fun Transcript(model: AppModel, modifier: Modifier) {
                         ) { text -> selecting.value = text }
                     }
                 }
+                item("end") { Spacer(Modifier.height(1.dp)) }
             }
             LatestArrow(listState, hasRows = turns.isNotEmpty(), finding = model.finding)
         }
