@@ -3,19 +3,28 @@ package com.mireto.companion
 import android.net.Uri
 import android.os.Looper
 import com.mireto.companion.data.CloudBalance
+import com.mireto.companion.data.CloudError
 import com.mireto.companion.data.Instructions
+import com.mireto.companion.data.InviteService
 import com.mireto.companion.data.PhoneMessage
+import com.mireto.companion.data.SpeechVoices
 import com.mireto.companion.data.SyncedSettings
+import com.mireto.companion.stubs.Audio
 import com.mireto.companion.stubs.Stubs
 import com.mireto.companion.stubs.UpdateService
 import com.mireto.companion.update.AppReleases
 import com.mireto.companion.update.BsPatch
+import com.mireto.companion.voice.CloudSpeech
+import com.mireto.companion.voice.SonioxStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,5 +137,67 @@ class PhoneStandInsTest {
         val built = ByteArrayOutputStream().also { BsPatch.apply(File(app.applicationInfo.sourceDir), patchFile, it) }.toByteArray()
         assertEquals(release.sha256, UpdateService.sha256(built))
         assertArrayEquals(newer, built)
+    }
+
+    @Test fun aFriendRedeemsTheInviteCode() {
+        val model = AppModel(app, null)
+        signIn(model)
+        model.refreshInvites()
+        settle { model.invites != null }
+        val code = model.invites!!.code
+        val friend = Stubs.accounts.signIn("friend@example.com")
+        runBlocking { InviteService(http, { friend }).redeem(code) }
+        model.refreshInvites()
+        settle { model.invites!!.invited == 1 }
+        assertEquals(1, model.invites!!.invited)
+    }
+
+    @Test fun dictationTurnsAudioIntoText() {
+        val model = AppModel(app, null)
+        Stubs.accounts.grantPoints(signIn(model), 10)
+        val stream = SonioxStream(model.wire.client, {})
+        stream.connect(runBlocking { model.cloudCredentials()!! }, listOf("en"), emptyList())
+        // 1.5 s of sound in the microphone's 40 ms pieces.
+        Audio.tone(1.5, 16_000).toList().chunked(1_280).forEach { stream.send(it.toByteArray()) }
+        assertEquals("Heard 1.5 seconds of speech.", runBlocking { stream.finish(5_000) })
+    }
+
+    @Test fun liveVoiceIsAdmittedWithPointsAndTalksBack() {
+        val model = AppModel(app, null)
+        val token = signIn(model)
+        val credentials = runBlocking { model.cloudCredentials()!! }
+        assertEquals("outOfPoints", runBlocking { model.admitLive(credentials) }?.kind)
+
+        Stubs.accounts.grantPoints(token, 10)
+        assertEquals(null, runBlocking { model.admitLive(credentials) })
+        val events = LinkedBlockingQueue<JSONObject>()
+        val socket = model.connectLive(credentials, { events += it }, {})
+        fun next(type: String): JSONObject {
+            while (true) {
+                val event = events.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $type")
+                if (event.optString("type") == type) return event
+            }
+        }
+        socket.send(JSONObject().put("type", "session.start").put("session", JSONObject()))
+        assertTrue(next("session.started").getJSONObject("session").has("id"))
+        socket.send(JSONObject().put("type", "session.commentary.append").put("content", "Greet the user."))
+        assertEquals("Hello! I'm here ", next("session.output_transcript.delta").getString("delta"))
+        assertTrue(next("session.output_audio.delta").getString("delta").isNotEmpty())
+        socket.send(JSONObject().put("type", "session.close"))
+        next("session.closed")
+    }
+
+    @Test fun cloudSpeechAudioFollowsTheText() {
+        val model = AppModel(app, null)
+        val token = signIn(model)
+        val credentials = runBlocking { model.cloudCredentials()!! }
+        val speech = CloudSpeech(model.wire.client)
+        val refused = runCatching { runBlocking { speech.audio("Hello.", SpeechVoices.standard, credentials) } }.exceptionOrNull()
+        assertEquals("outOfPoints", (refused as CloudError).kind)
+
+        Stubs.accounts.grantPoints(token, 10)
+        val short = runBlocking { speech.audio("Hello there.", SpeechVoices.standard, credentials) }
+        val long = runBlocking { speech.audio("Hello there. ".repeat(10), SpeechVoices.standard, credentials) }
+        assertTrue(long.size > 5 * short.size)
     }
 }
