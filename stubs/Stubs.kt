@@ -12,6 +12,7 @@ object Stubs {
     val catalogue = ModelCatalogue()
     val updates = UpdateService()
     val invites = InviteServiceStandIn(accounts)
+    val relay = RelayStub(accounts)
     private var mounted = false
 
     @Synchronized
@@ -34,6 +35,7 @@ object Stubs {
         StubServer.mount("api.voice-service.example", "/typesafe/", JudgeService(accounts, unpaid = 409))
         StubServer.mount("api.mireto.com", "/typesafe/", JudgeService(accounts, unpaid = 402))
         StubServer.mount("api.mireto.com", "/", SpeechService(accounts))
+        StubServer.mount(RelayStub.HOST, "/", relay)
         return this
     }
 
@@ -45,5 +47,6 @@ object Stubs {
         catalogue.reset()
         updates.reset()
         invites.reset()
+        relay.reset()
     }
 }

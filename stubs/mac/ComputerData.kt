@@ -8,6 +8,7 @@ package com.mireto.companion.stubs
 
 import com.mireto.companion.data.obj
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -426,7 +427,7 @@ class ComputerData {
     private fun stamp(message: JSONObject) = message.optJSONObject("additional")?.optString("createdAt").orEmpty()
 
     private fun millis(message: JSONObject) =
-        runCatching { java.time.LocalDateTime.parse(stamp(message), format).toInstant(ZoneOffset.UTC).toEpochMilli() }.getOrDefault(0L)
+        runCatching { LocalDateTime.parse(stamp(message), format).toInstant(ZoneOffset.UTC).toEpochMilli() }.getOrDefault(0L)
 
     private fun now() = System.currentTimeMillis()
 

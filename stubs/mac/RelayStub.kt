@@ -1,7 +1,8 @@
-// Stands in for the relay service at api.relay-service.example (protocol/RelayTransport.kt,
+// Stands in for the relay service at api.relay-service.example ([HOST]; protocol/RelayTransport.kt,
 // RelayClient.kt): the WebSocket the phone opens at /companion/v1/phone?mac=&phone= and the
 // computer's side of it at /companion/v1/mac?mac=. A small working replacement: it checks the
-// account access token and the phone's relay key, forwards frames between the two sides blind to
+// account access token (issued by the account stand-in, [Accounts]), the account's plan and the
+// phone's relay key, forwards frames between the two sides blind to
 // the channel's content, answers ping, sends ready and presence, records push tokens, and refuses
 // or closes with the statuses and close codes RelayClient handles.
 package com.mireto.companion.stubs
@@ -18,10 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 import org.json.JSONObject
 
-class RelayStub {
-    /** One account the relay knows by its access token. Remote access needs a paid plan. */
-    private class Account(val id: String, val paid: Boolean, var remoteAccess: Boolean = true)
-
+class RelayStub(private val accounts: Accounts) : StubServer.Handler {
     /** A pairing as the relay keeps it: it learns the id from the computer's accept and never
      *  sees the pairing key. The phone is recognised by the relay key it sent while pairing. */
     private data class Paired(val pairingId: String, val mac: String, val phone: String, val account: String)
@@ -154,7 +152,9 @@ class RelayStub {
         private fun channelSocket(channelId: String) = phonesOf(mac).firstOrNull { it.channel == channelId }?.socket
     }
 
-    private val accounts = ConcurrentHashMap<String, Account>()
+    /** Accounts with a plan that includes remote access, and those that turned it off. */
+    private val plans = ConcurrentHashMap.newKeySet<String>()
+    private val switchedOff = ConcurrentHashMap.newKeySet<String>()
     private val pairings = ConcurrentHashMap<String, Paired>()
     private val macs = ConcurrentHashMap<String, MacSocket>()
     private val phones = mutableListOf<PhoneSocket>()
@@ -163,22 +163,36 @@ class RelayStub {
     /** The push token each pairing registered last; null once cleared. */
     val pushTokens = ConcurrentHashMap<String, String?>()
 
-    /** Lets [token] in as [account]; without [paid] every upgrade is refused with 402. */
-    fun account(token: String, account: String, paid: Boolean) {
-        accounts[token] = Account(account, paid)
+    /** A test's own grant: [account] gets a plan that includes using the computer from the
+     *  phone. Without one every upgrade is refused with 402, as the real service does. */
+    fun plan(account: String) {
+        plans += account
     }
 
     /** The account's remote-access switch: off closes its open sockets with 4003 and refuses
      *  new ones with 403. */
     fun remoteAccess(account: String, on: Boolean) {
-        accounts.values.filter { it.id == account }.forEach { it.remoteAccess = on }
+        if (on) switchedOff -= account else switchedOff += account
         if (!on) synchronized(this) { phones.filter { it.account == account } }.forEach { it.socket?.close(4003, "kill_switch") }
+    }
+
+    /** Forgets every pairing, plan and switch. */
+    fun reset() {
+        plans.clear()
+        switchedOff.clear()
+        pairings.clear()
+        pushTokens.clear()
     }
 
     /** Forgets a pairing, as when the computer removes this phone: its open link closes with 4009. */
     fun removePairing(pairingId: String) {
         pairings.values.removeIf { it.pairingId == pairingId }
         synchronized(this) { phones.filter { it.paired?.pairingId == pairingId } }.forEach { it.socket?.close(4009, "pairing_removed") }
+    }
+
+    companion object {
+        /** The relay's host, as RelayTransport.pair and AppModel name it. */
+        const val HOST = "api.relay-service.example"
     }
 
     private fun phonesOf(mac: String) = synchronized(this) { phones.filter { it.mac == mac } }
@@ -192,13 +206,13 @@ class RelayStub {
     }
 
     /** Serves one request to the relay host: the phone's and the computer's upgrades. */
-    fun dispatch(request: RecordedRequest): MockResponse {
+    override fun handle(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(404)
         val mac = url.queryParameter("mac").orEmpty()
         // An unknown or missing access token reads as signed out.
-        val account = accounts[request.getHeader("accessToken").orEmpty()] ?: return MockResponse().setResponseCode(444)
-        if (!account.remoteAccess) return MockResponse().setResponseCode(403)
-        if (!account.paid) return MockResponse().setResponseCode(402)
+        val account = accounts.of(request.getHeader("accessToken")) ?: return MockResponse().setResponseCode(444)
+        if (account.id in switchedOff) return MockResponse().setResponseCode(403)
+        if (account.id !in plans) return MockResponse().setResponseCode(402)
         return when (url.encodedPath) {
             "/companion/v1/phone" -> {
                 val phone = url.queryParameter("phone").orEmpty()
