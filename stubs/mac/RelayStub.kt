@@ -2,9 +2,9 @@
 // RelayClient.kt): the WebSocket the phone opens at /companion/v1/phone?mac=&phone= and the
 // computer's side of it at /companion/v1/mac?mac=. A small working replacement: it checks the
 // account access token (issued by the account stand-in, [Accounts]), the account's plan and the
-// phone's relay key, forwards frames between the two sides blind to
-// the channel's content, answers ping, sends ready and presence, records push tokens, and refuses
-// or closes with the statuses and close codes RelayClient handles.
+// phone's relay key, forwards frames between the two sides blind to the channel's content,
+// answers ping, sends ready and presence, records push tokens, and refuses or closes with the
+// statuses and close codes RelayClient handles.
 package com.mireto.companion.stubs
 
 import com.mireto.companion.data.obj
