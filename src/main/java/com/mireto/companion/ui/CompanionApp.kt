@@ -41,7 +41,7 @@ import com.mireto.companion.remote.HomeMac
 import com.mireto.companion.theme.LocalCrystal
 
 @Composable
-private fun PageHeader(model: AppModel) {
+internal fun PageHeader(model: AppModel) {
     val c = LocalCrystal.current
     val context = LocalContext.current
     // Both remote pages share the remote title, status subtitle and non-clickable title.
@@ -182,7 +182,7 @@ private fun PageHeader(model: AppModel) {
                     )
                     IosMenu(
                         voiceMenuOpen.value,
-                        onDismiss = { voiceMenuOpen.value = false },
+                        onDismissRequest = { voiceMenuOpen.value = false },
                     ) {
                         IosMenuHeader("Changes apply to your next voice chat.")
                         LiveVoices.all.forEach { voice ->
@@ -192,8 +192,8 @@ private fun PageHeader(model: AppModel) {
                                     model.selectLiveVoice(voice)
                                     voiceMenuOpen.value = false
                                 },
-                                selected = model.liveVoice == voice,
-                                checkable = true,
+                                checked = model.liveVoice == voice,
+                                reservesCheck = true,
                             )
                         }
                     }
@@ -211,35 +211,21 @@ private fun PageHeader(model: AppModel) {
                 )
                 IosMenu(
                     optionsOpen.value,
-                    onDismiss = { optionsOpen.value = false },
+                    onDismissRequest = { optionsOpen.value = false },
                 ) {
                     // Each item closes the menu before setting its dialog state, so the menu and
                     // the dialog are never shown together.
-                    IosMenuItem(
-                        L("Rename"),
-                        icon = IosGlyphs.pencilLine,
-                        onClick = {
-                            optionsOpen.value = false
-                            renaming.value = active
-                        },
-                    )
-                    // The Markdown is built from the chat's meta at tap time.
+                    // The Markdown is built from the chat at tap time.
                     IosMenuItem(
                         L("Copy as Markdown"),
                         icon = IosGlyphs.squareAndArrowUp,
                         onClick = {
                             optionsOpen.value = false
-                            copyToClipboard(chatMarkdown(active.chat.meta), context)
+                            copyToClipboard(chatMarkdown(active), context)
                         },
                     )
-                    IosMenuItem(
-                        L("Delete"),
-                        icon = IosGlyphs.Trash,
-                        onClick = {
-                            optionsOpen.value = false
-                            deleting.value = active
-                        },
-                    )
+                    // Share, Find in Chat, Rename, Pin and Delete.
+                    pageHeaderMenu(active, context, model, optionsOpen, renaming, deleting)
                 }
             }
         } else if (isRemote && model.remoteStop == null) {
