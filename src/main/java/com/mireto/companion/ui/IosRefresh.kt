@@ -56,11 +56,11 @@ fun IosRefreshBox(
     val control = remember {
         IosRefreshControl(
             scope = scope,
-            releaseRefresh = {
+            pop = {
                 currentHaptic?.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
                 currentOnRefresh()
             },
-            isRefreshing = { currentRefreshing },
+            refreshing = { currentRefreshing },
         )
     }
     // This is reassigned on every recomposition so the control uses the current density.
@@ -77,7 +77,7 @@ fun IosRefreshBox(
 
     Box(
         modifier = modifier
-            .onSizeChanged { control.height = it.height }
+            .onSizeChanged { control.height = it.height.toFloat() }
             .clipToBounds()
             .drawBehind {
                 // visible is in pixels; dividing by density gives dp, the unit all the spinner
@@ -93,7 +93,7 @@ fun IosRefreshBox(
                     else if (spring == 0f) 1f else IosRefreshMath.spring(s, spring)
                 val reveal = if (idle) 0f else IosRefreshMath.easeInOut
                     .transform(minOf(control.shownAtPop + s, 1f))
-                val tick = if (idle) 0f else IosRefreshMath.tick(control.spinMs)
+                val tick = if (idle) 0 else IosRefreshMath.tick(control.spinMs)
                 val baseSpin = if (idle) 0f
                     else endSpin * IosRefreshMath.turn + control.away.value * IosRefreshMath.turn
                 // Radians become degrees, and each tick adds one spoke step of 45 degrees.
