@@ -1,0 +1,133 @@
+package com.mireto.companion
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Reads and drives what the app shows under Robolectric, the way a person would: the Compose
+ * semantics of every window (the activity and the bottom sheets' own windows), clicks by visible
+ * text, and a picture of the screen.
+ */
+object Screen {
+    /**
+     * Starts [MainActivity] with frames tied to the test's clock: the app's endless animations
+     * (spinners, the avatar) would otherwise keep the main looper busy for ever.
+     */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return controller
+    }
+
+    /**
+     * Signs in from the welcome screen as a person would: the browser's part is the sign-in
+     * stand-in's redirect, handed back to the activity; the avatar introduction, where it shows, is skipped.
+     */
+    fun signIn(controller: ActivityController<MainActivity>) {
+        click("Sign In")
+        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString()
+        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
+        settle()
+        if (shows("Not now")) click("Not now")
+        settle(2_000)
+    }
+
+    /** Runs the main looper's frames for [ms] milliseconds of clock, so animations end. */
+    fun settle(ms: Long = 1_000) {
+        repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    }
+
+    /** The windows' root views, bottom first. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance)
+        return (views as List<View>).filter { it.isShown }
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when (view) {
+        is RootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Every semantics node on screen, windows bottom first, each tree in order. */
+    fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return windows().flatMap(::composeRoots).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    /** What a node shows or says: its text, field text and content description. */
+    fun label(node: SemanticsNode): String = listOfNotNull(
+        node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        node.config.getOrNull(SemanticsProperties.EditableText)?.text,
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).filter { it.isNotEmpty() }.joinToString(" | ")
+
+    /** Every text on screen. */
+    fun texts(): List<String> = nodes().map(::label).filter { it.isNotEmpty() }
+
+    fun shows(text: String): Boolean = texts().any { text in it }
+
+    /** The topmost node showing [text]. */
+    fun find(text: String): SemanticsNode =
+        nodes().lastOrNull { text in label(it) } ?: error("\"$text\" is not on screen: ${texts()}")
+
+    /** Clicks the topmost node showing [text], or the nearest clickable around it. */
+    fun click(text: String) {
+        var node: SemanticsNode? = find(text)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        requireNotNull(node) { "nothing clickable shows \"$text\"" }.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Types [text] into the topmost field showing [field]. */
+    fun type(field: String, text: String) {
+        find(field).config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(text))
+        settle()
+    }
+
+    /** The screen's text tree, one node a line, indented by depth. */
+    fun tree(): String = buildString {
+        fun walk(node: SemanticsNode, depth: Int) {
+            val label = label(node)
+            if (label.isNotEmpty()) appendLine("  ".repeat(depth) + label)
+            node.children.forEach { walk(it, if (label.isNotEmpty()) depth + 1 else depth) }
+        }
+        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode, 0) }
+    }
+
+    /** Draws every window, bottom first, into one PNG. */
+    fun picture(file: File) {
+        val windows = windows()
+        val base = windows.first()
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows.forEach { it.draw(canvas) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
