@@ -1,5 +1,7 @@
 package com.mireto.companion
 
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
 import com.mireto.companion.data.CloudBalance
@@ -16,13 +18,18 @@ import com.mireto.companion.stubs.Audio
 import com.mireto.companion.stubs.Stubs
 import com.mireto.companion.stubs.UpdateService
 import com.mireto.companion.update.AppReleases
+import com.mireto.companion.update.AppUpdater
 import com.mireto.companion.update.BsPatch
+import com.mireto.companion.update.UpdateState
 import com.mireto.companion.voice.CloudSpeech
 import com.mireto.companion.voice.SonioxStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,6 +44,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 /** The phone jobs that reach servers, run by the app's own code against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +160,35 @@ class PhoneStandInsTest {
         val built = ByteArrayOutputStream().also { BsPatch.apply(File(app.applicationInfo.sourceDir), patchFile, it) }.toByteArray()
         assertEquals(release.sha256, UpdateService.sha256(built))
         assertArrayEquals(newer, built)
+    }
+
+    @Test fun updateCheckFindsANewerReleaseAndInstallsIt() {
+        val installed = File(app.applicationInfo.sourceDir).readBytes()
+        val newer = UpdateService.successor(installed, 3, "1.1")
+        Stubs.updates.publish(3, "1.1", newer, base = installed, baseVersionCode = 2)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val installer = app.packageManager.packageInstaller
+        // The installer session's status receiver, set once the app commits the session.
+        fun committed() = installer.mySessions.singleOrNull()
+            ?.let { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(installer.openSession(it.sessionId)), "statusReceiver") }
+
+        // As the update dialog does: the user's check, then "Update" on the offer.
+        val updater = AppUpdater.shared(app)
+        val seen = mutableListOf<UpdateState>()
+        val watching = CoroutineScope(Dispatchers.Main).launch { updater.state.collect { seen += it } }
+        updater.check(true)
+        settle { updater.state.value is UpdateState.Available }
+        val offer = (updater.state.value as UpdateState.Available).update
+        assertEquals(3 to 2, offer.release.versionCode to offer.patch?.fromVersionCode)
+        updater.update()
+        settle { committed() != null }
+        watching.cancel()
+
+        // The patch rebuilt the newer APK, and an installer session for this app took it.
+        assertTrue(seen.toString(), seen.any { it is UpdateState.Installing })
+        assertArrayEquals(newer, File(app.cacheDir, "updates/3.apk").readBytes())
+        assertEquals(app.packageName, installer.mySessions.single().appPackageName)
+        assertTrue(committed() != null)
     }
 
     @Test fun aFriendRedeemsTheInviteCode() {
