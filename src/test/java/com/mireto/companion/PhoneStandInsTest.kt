@@ -1,7 +1,6 @@
 package com.mireto.companion
 
 import android.content.IntentSender
-import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
 import com.mireto.companion.data.CloudBalance
