@@ -16,13 +16,10 @@ import com.mireto.companion.data.SyncedSettings
 import com.mireto.companion.stubs.Audio
 import com.mireto.companion.stubs.Stubs
 import com.mireto.companion.stubs.UpdateService
-import com.mireto.companion.update.AppReleases
 import com.mireto.companion.update.AppUpdater
-import com.mireto.companion.update.BsPatch
 import com.mireto.companion.update.UpdateState
 import com.mireto.companion.voice.CloudSpeech
 import com.mireto.companion.voice.SonioxStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -142,23 +139,6 @@ class PhoneStandInsTest {
         // Pulled to refresh; a refresh while the upload's run still ends starts nothing, so again.
         settle { model.refreshSync(); model.instructions.text == "Answer in Spanish" }
         assertEquals("Answer in Spanish", model.instructions.text)
-    }
-
-    @Test fun updateCheckFindsANewerReleaseAndItsPatchBuildsIt() {
-        // The installed APK is the resource package Robolectric runs; the newer one is built on it.
-        val installed = File(app.applicationInfo.sourceDir).readBytes()
-        val newer = UpdateService.successor(installed, 3, "1.1")
-        Stubs.updates.publish(3, "1.1", newer, base = installed, baseVersionCode = 2)
-
-        val manifest = http.newCall(Request.Builder().url("https://updates.example/android/latest.json").build()).execute()
-        val release = AppReleases.parse(manifest.use { it.body!!.string() })
-        assertEquals(AppReleases.Decision.Offer, AppReleases.decide(release, 2, null, userInitiated = false))
-        val patch = AppReleases.patchFor(release, 2, UpdateService.sha256(installed))!!
-        val patchFile = File(app.cacheDir, "2-3.patch")
-        http.newCall(Request.Builder().url(patch.url).build()).execute().use { patchFile.writeBytes(it.body!!.bytes()) }
-        val built = ByteArrayOutputStream().also { BsPatch.apply(File(app.applicationInfo.sourceDir), patchFile, it) }.toByteArray()
-        assertEquals(release.sha256, UpdateService.sha256(built))
-        assertArrayEquals(newer, built)
     }
 
     @Test fun updateCheckFindsANewerReleaseAndInstallsIt() {
