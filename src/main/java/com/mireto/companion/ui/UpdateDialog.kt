@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
 import com.mireto.companion.AppModel
+import com.mireto.companion.AppTrackFunction
 import com.mireto.companion.remote.MediaFormat
 import com.mireto.companion.theme.LocalCrystal
 import com.mireto.companion.update.AppUpdater
@@ -45,7 +46,7 @@ fun UpdateHost(app: AppModel) {
     // Keyed on Unit, so this runs once each time the host enters composition. The installed report
     // comes before the new check.
     LaunchedEffect(Unit) {
-        updater.track = app.analytics::track
+        updater.track = AppTrackFunction(app.analytics)
         // Report an update that just landed, then check for a new one.
         updater.reportInstalled()
         updater.checkOnLaunch()
