@@ -1,0 +1,168 @@
+package com.mireto.companion.mac
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.mireto.companion.AppModel
+import com.mireto.companion.Screen
+import com.mireto.companion.stubs.ComputerStub
+import com.mireto.companion.stubs.RelayStub
+import com.mireto.companion.stubs.SignInService
+import com.mireto.companion.stubs.Stubs
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Mac screens through MainActivity: the sidebar's Mac chats, the remote chat page, its
+ *  question card and the header's usage sheet, against the stand-in relay and computer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h852dp-xhdpi")
+class MacScreensTest {
+    private val stubs = Stubs.start().also { it.reset() }
+    private val computer = ComputerStub()
+
+    init {
+        // The computer signs in to the account the welcome screen signs the phone in to.
+        val token = stubs.accounts.signIn(SignInService.EMAIL)
+        stubs.relay.plan(stubs.accounts.of(token)!!.id)
+        computer.connect(OkHttpClient(), "https://${RelayStub.HOST}", token)
+    }
+
+    // Compose runs its frames and coroutines through one dispatcher for the whole process. When a
+    // test ends while that dispatcher waits on a posted message, Robolectric drops the message
+    // with the looper's queue and the dispatcher stays marked as scheduled: no later test's screen
+    // would recompose. This clears the marks and the previous test's queued work.
+    private fun wakeComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            main.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        (main.javaClass.getDeclaredField("toRunTrampolined").apply { isAccessible = true }.get(main) as MutableCollection<*>).clear()
+    }
+
+    @Before fun wake() = wakeComposeDispatcher()
+
+    @After fun close() {
+        computer.close()
+        wakeComposeDispatcher()
+    }
+
+    // Compose lays out only when it draws, and Robolectric does not draw the window after an
+    // invalidation: each frame here lays the Compose roots out the way a drawn frame would.
+    private fun frames(ms: Long = 1_000) = repeat((ms / 16).toInt()) {
+        Screen.settle(16)
+        fun roots(view: View): List<RootForTest> = when (view) {
+            is RootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        Screen.windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+    }
+
+    // Runs frames until [done] holds, for at most ten seconds of real time (the relay answers on
+    // its own threads).
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            frames(48)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out on:\n${Screen.tree()}", done())
+    }
+
+    private fun click(text: String) {
+        Screen.click(text)
+        frames()
+    }
+
+    /**
+     * Starts the app, signs in through the welcome screen and pairs with the computer's offer
+     * through the activity's model (the QR code's parser is blanked, see README), then waits until
+     * the Mac is online and its chats are listed.
+     */
+    private fun pairedApp(): AppModel {
+        val controller = Screen.launch()
+        Screen.signIn(controller)
+        val model = ViewModelProvider(controller.get())[AppModel::class.java]
+        runBlocking { withTimeout(10_000) { model.pair(computer.offer()) } }
+        until { model.macStatus == "Online" && model.remoteListLoaded }
+        return model
+    }
+
+    /** Opens the Mac chat [title] from the sidebar and waits until it can take a message. */
+    private fun openFromSidebar(model: AppModel, title: String) {
+        click("Open sidebar")
+        click(title)
+        until { model.page == "remotechat" && model.remoteSession?.let { it.loaded && it.canSend } == true }
+    }
+
+    // The nearest node at or around the topmost one showing [text] that has [action].
+    private fun around(text: String, action: SemanticsPropertyKey<*>): SemanticsNode {
+        var node: SemanticsNode? = Screen.find(text)
+        while (node != null && action !in node.config) node = node.parent
+        return requireNotNull(node) { "nothing around \"$text\" has $action" }
+    }
+
+    @Test fun sidebarListsMacChatsAndTheChatPageStreamsTheReply() {
+        val model = pairedApp()
+        click("Open sidebar")
+        assertTrue(Screen.shows("Release notes, on your Mac") && Screen.shows("Weekend plans, on your Mac"))
+        // The Remote row opens the Mac's page, which lists its chats too (a project's under its name).
+        click("Remote")
+        assertTrue(model.page == "remote" && Screen.shows("Release notes, Launch"))
+        click("Weekend plans")
+        until { model.page == "remotechat" && Screen.shows("A walk by the lake.") }
+        assertTrue(Screen.shows("Ideas for Saturday?"))
+
+        computer.data.pace = 300
+        until { model.remoteSession!!.canSend && Screen.shows("Message Assistant") }
+        around("Message Assistant", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Hello Mac"))
+        frames()
+        // The send button sits after the field in the composer.
+        val field = around("Hello Mac", SemanticsActions.SetText)
+        field.parent!!.children.dropWhile { it.id != field.id }.drop(1)
+            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        // Part of the reply shows while it still streams, then all of it below the sent message.
+        until { model.remoteSession!!.streaming && Screen.texts().any { it.startsWith("You") && it != "You said: Hello Mac" } }
+        until { !model.remoteSession!!.streaming && Screen.shows("You said: Hello Mac") }
+        val texts = Screen.texts()
+        assertTrue(texts.indexOf("Hello Mac") in 0 until texts.indexOfFirst { "You said: Hello Mac" in it })
+    }
+
+    @Test fun answeringTheQuestionCardReachesTheComputer() {
+        val model = pairedApp()
+        openFromSidebar(model, "Release notes")
+        until { Screen.shows("Which format?") }
+        assertTrue(Screen.shows("How should the release notes be delivered?"))
+        click("Markdown")
+        click("Send")
+        until { computer.data.answered.isNotEmpty() && !Screen.shows("Which format?") }
+        assertEquals("accept" to "md", computer.data.answered.single().let { it.getString("action") to it.getString("summary") })
+    }
+
+    @Test fun headerOpensTheUsageSheetWithTheComputersFigures() {
+        val model = pairedApp()
+        openFromSidebar(model, "Weekend plans")
+        click("Chat options")
+        click("Context & Usage")
+        until { Screen.shows("This conversation") && Screen.shows("Messages") }
+        assertTrue(Screen.shows("Latest request · GPT-5.5") && Screen.shows("Messages, 2 messages"))
+        click("Usage")
+        assertTrue(Screen.shows("1 request · 1 model") && Screen.shows("108 tokens"))
+    }
+}
