@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,14 +50,20 @@ object Screen {
         val redirect = OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
-        settle()
+        // The code is traded for the account's token over the network, on its own thread.
+        until { !shows("Welcome to Mireto") }
         if (shows("Not now")) click("Not now")
         settle(2_000)
     }
 
     /** Runs the main looper's frames for [ms] milliseconds of clock, so animations end. */
     fun settle(ms: Long = 1_000) {
-        repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        repeat((ms / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Compose lays out what only asked to be redrawn (a list's scroll) when its window
+            // draws, and Robolectric's windows don't draw.
+            windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     /** The windows' root views, bottom first. */
@@ -104,10 +111,27 @@ object Screen {
         settle()
     }
 
-    /** Types [text] into the topmost field showing [field]. */
+    /** Types [text] into the topmost field showing [field] (its label or its placeholder). */
     fun type(field: String, text: String) {
-        find(field).config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(text))
+        var node: SemanticsNode? = find(field)
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        requireNotNull(node) { "no field shows \"$field\"" }.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(text))
         settle()
+    }
+
+    /** Runs frames until [done] holds, for at most fifteen seconds: the network's work runs on its own threads. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            settle(16)
+            Thread.sleep(10)
+        }
+        settle()
+    }
+
+    /** The pieces of the topmost text showing [text] that are drawn on a background: find's marks. */
+    fun marked(text: String): List<String> = find(text).config.getOrNull(SemanticsProperties.Text).orEmpty().flatMap { string ->
+        string.spanStyles.filter { it.item.background.isSpecified }.map { string.text.substring(it.start, it.end) }
     }
 
     /** The screen's text tree, one node a line, indented by depth. */
