@@ -9,12 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
@@ -34,10 +36,25 @@ object Screen {
      * (spinners, the avatar) would otherwise keep the main looper busy for ever.
      */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        wakeComposeDispatcher()
         ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return controller
+    }
+
+    /**
+     * Compose runs its frames and coroutines through one dispatcher for the whole process. When a
+     * test ends while that dispatcher waits on a posted message, Robolectric drops the message
+     * with the looper's queue and the dispatcher stays marked as scheduled: no later test's screen
+     * would recompose. This clears the marks and the previous test's queued work.
+     */
+    fun wakeComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            main.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        (main.javaClass.getDeclaredField("toRunTrampolined").apply { isAccessible = true }.get(main) as MutableCollection<*>).clear()
     }
 
     /**

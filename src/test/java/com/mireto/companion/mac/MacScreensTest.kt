@@ -3,7 +3,6 @@ package com.mireto.companion.mac
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsPropertyKey
@@ -15,14 +14,12 @@ import com.mireto.companion.stubs.ComputerStub
 import com.mireto.companion.stubs.RelayStub
 import com.mireto.companion.stubs.SignInService
 import com.mireto.companion.stubs.Stubs
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,23 +40,9 @@ class MacScreensTest {
         computer.connect(OkHttpClient(), "https://${RelayStub.HOST}", token)
     }
 
-    // Compose runs its frames and coroutines through one dispatcher for the whole process. When a
-    // test ends while that dispatcher waits on a posted message, Robolectric drops the message
-    // with the looper's queue and the dispatcher stays marked as scheduled: no later test's screen
-    // would recompose. This clears the marks and the previous test's queued work.
-    private fun wakeComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            main.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(main, false)
-        }
-        (main.javaClass.getDeclaredField("toRunTrampolined").apply { isAccessible = true }.get(main) as MutableCollection<*>).clear()
-    }
-
-    @Before fun wake() = wakeComposeDispatcher()
-
     @After fun close() {
         computer.close()
-        wakeComposeDispatcher()
+        Screen.wakeComposeDispatcher()
     }
 
     // Compose lays out only when it draws, and Robolectric does not draw the window after an
