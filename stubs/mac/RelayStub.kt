@@ -69,7 +69,7 @@ class RelayStub(private val accounts: Accounts) : StubServer.Handler {
                 }
                 "register_push" -> {
                     val pairing = paired ?: return
-                    pushTokens[pairing.pairingId] = if (frame.isNull("token")) null else frame.optString("token")
+                    if (frame.isNull("token")) pushTokens.remove(pairing.pairingId) else pushTokens[pairing.pairingId] = frame.optString("token")
                     webSocket.send(obj("type" to "push_registered").toString())
                 }
             }
@@ -161,7 +161,7 @@ class RelayStub(private val accounts: Accounts) : StubServer.Handler {
     private val links = AtomicInteger()
 
     /** The push token each pairing registered last; null once cleared. */
-    val pushTokens = ConcurrentHashMap<String, String?>()
+    val pushTokens = ConcurrentHashMap<String, String>()
 
     /** A test's own grant: [account] gets a plan that includes using the computer from the
      *  phone. Without one every upgrade is refused with 402, as the real service does. */
