@@ -35,6 +35,8 @@ class ShellTest {
         Screen.signIn(controller)
         val model = ViewModelProvider(controller.get())[AppModel::class.java]
         assertTrue(model.page == "home" && Screen.shows("Ask anything"))
+        // With no Mac paired, home is the phone's: no Mac title, no offline card.
+        assertTrue(Screen.shows("How can I help?") && Screen.shows("Runs on: This Android") && !Screen.shows("is offline"))
 
         Screen.click("Open sidebar")
         assertTrue(model.sidebar)

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.companion.AppModel
 import com.mireto.companion.data.InterfaceLanguages
 import com.mireto.companion.data.SpeechVoices
+import com.mireto.companion.protocol.Pairing
 import com.mireto.companion.theme.LocalCrystal
 
 /** The appearance choices, as [AppModel.changeAppearance] takes them, with their titles. */
@@ -67,6 +68,7 @@ fun SettingsSheet(model: AppModel) {
                 "language" -> LanguagePage(model)
                 "instructions" -> InstructionsPage(model)
                 "invites" -> InvitesPage(model)
+                "mac" -> MacSettingsPage(model)
                 else -> SettingsRoot(model)
             }
         }
@@ -202,6 +204,41 @@ private fun AppearancePage(model: AppModel) {
                 ChoiceRow(L(title), null, id == model.appearance) { pick(id) }
             }
         }
+    }
+}
+
+/** Settings › Mac (`"mac"`): the paired Macs by name with their status; a tap on one asks to remove it. */
+@Composable
+private fun MacSettingsPage(model: AppModel) {
+    // The Mac whose removal waits for confirmation.
+    var removing by remember { mutableStateOf<Pairing?>(null) }
+    PageBar(onBack = { model.pop() })
+    SettingsPage {
+        PageTitle(L("Mac"))
+        // Only the Mac this phone opens has a live status.
+        val opened = model.connectedPairingId ?: model.selectedMac?.pairingId
+        SettingsSection(title = null) {
+            model.pairings.forEachIndexed { index, pairing ->
+                if (index > 0) SettingsDivider(46.dp)
+                val status = if (pairing.pairingId == opened) model.presence.label else "Not connected"
+                SettingRow(IosGlyphs.laptopComputer, pairing.macName ?: L("Mac"), L(status)) { removing = pairing }
+            }
+        }
+    }
+
+    removing?.let { pairing ->
+        IosAlert(
+            title = fill(L("Remove %@?"), pairing.macName ?: L("Mac")),
+            message = L("Its chats can't be reached from this Android anymore."),
+            actions = listOf(
+                IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel) { removing = null },
+                IosAlertAction(L("Remove"), IosAlertAction.Style.Destructive) {
+                    removing = null
+                    model.unpair(pairing)
+                },
+            ),
+            onDismissRequest = { removing = null },
+        )
     }
 }
 

@@ -148,4 +148,21 @@ class MacScreensTest {
         click("Usage")
         assertTrue(Screen.shows("1 request · 1 model") && Screen.shows("108 tokens"))
     }
+
+    @Test fun macSettingsRemovesThePairedMacAndHomeReturnsToThePhone() {
+        val model = pairedApp()
+        assertTrue(Screen.shows("What should your Mac do?") && Screen.shows("Runs on: Test Mac, Online"))
+        click("Agent:")
+        click("Provider Settings")
+        assertTrue(Screen.texts().containsAll(listOf("Mac", "Test Mac", "Online")))
+        click("Test Mac")
+        click("Remove")
+        until { !model.paired && model.connectedPairingId == null }
+        click("Back")
+        click("Close")
+        assertTrue(Screen.shows("How can I help?") && Screen.shows("Runs on: This Android"))
+        click("Open sidebar")
+        click("Remote")
+        assertTrue(Screen.shows("Pair a Mac"))
+    }
 }
