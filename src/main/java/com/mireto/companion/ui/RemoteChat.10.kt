@@ -4,37 +4,29 @@ import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.Computer
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextRange
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -88,7 +80,7 @@ fun RemoteComposer(
 ) {
     val crystal = LocalCrystal.current
     val focusManager = LocalFocusManager.current
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     // Tied to the session, so switching sessions starts with a fresh question focus.
     val focus = remember(session) { QuestionFocus() }
     Column(Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp, bottom = 8.dp)) {
@@ -143,6 +135,9 @@ fun RemoteComposer(
                 // true request focus again.
                 LaunchedEffect(session.composerFocusWanted) {
                     if (session.composerFocusWanted) {
+                        // A draft set with the request (Edit) is laid out in the next frame; focusing
+                        // before it would place the cursor in the field's old, shorter text and throw.
+                        withFrameNanos { }
                         requester.requestFocus()
                         session.composerFocusWanted = false
                     }
@@ -156,22 +151,22 @@ fun RemoteComposer(
                 // reason as its placeholder.
                 val enabled = session.connected && session.chat.acceptsTurns
                 val slots = DraftSlots.remaining(session.attachments.size, session.preparing)
-                var lines by remember { mutableIntStateOf(1) }
-                var field by remember {
+                val lines = remember { mutableIntStateOf(1) }
+                val field = remember {
                     mutableStateOf(TextFieldValue(session.draft, TextRange(session.draft.length)))
                 }
                 // Keep the local selection unless the draft was changed elsewhere.
-                val value = if (field.text == session.draft) field
+                val value = if (field.value.text == session.draft) field.value
                 else TextFieldValue(session.draft, TextRange(session.draft.length))
                 val chips = rememberMentionChips(16.sp, crystal.text)
                 val picker = rememberMentionPicker()
-                var plusOpen by remember { mutableStateOf(false) }
-                val preview = rememberDraftPreview(plusOpen, enabled, requester)
+                val plusOpen = remember { mutableStateOf(false) }
+                val preview = rememberDraftPreview(plusOpen.value, enabled, requester)
                 val locale = rememberFormatLocale()
-                // Rerun on each text or selection change; mention suggestions are off while the
-                // plus menu is open or sending isn't allowed.
-                LaunchedEffect(value, plusOpen, session.canSend) {
-                    picker.refresh(MentionSearch(session), value, true, session.canSend && !plusOpen)
+                // Rerun on each text, selection or focus change (plusOpen is the field's focus flag);
+                // mention suggestions are off while the field is unfocused or sending isn't allowed.
+                LaunchedEffect(value, plusOpen.value, session.canSend) {
+                    picker.refresh(MentionSearch(session), value, plusOpen.value, session.canSend)
                 }
                 // A text-only call sends the raw draft directly; otherwise focus is dropped,
                 // closing the keyboard, before the session submits.
@@ -188,7 +183,7 @@ fun RemoteComposer(
                 // selection survives recomposition; the draft and the cursor position never drift
                 // apart.
                 fun take(next: TextFieldValue) {
-                    field = next
+                    field.value = next
                     session.draft = next.text
                 }
 
@@ -198,37 +193,17 @@ fun RemoteComposer(
                         color = crystal.raised,
                         border = if (dark) null else BorderStroke(1.dp, Color(0xFFE4E4E7)),
                     ) {
-                        Row(
-                            Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
-                            verticalAlignment = Alignment.Bottom,
-                        ) {
-                            BasicTextField(
-                                value = value,
-                                onValueChange = { take(it) },
-                                enabled = enabled,
-                                textStyle = TextStyle(color = crystal.text, fontSize = 16.sp),
-                                onTextLayout = { lines = it.lineCount },
-                                modifier = Modifier.weight(1f).focusRequester(requester).padding(10.dp),
-                                decorationBox = { inner ->
-                                    if (value.text.isEmpty()) {
-                                        Text(placeholder, color = ios.faint, fontSize = 16.sp)
-                                    }
-                                    inner()
-                                },
-                            )
-                            IconButton(onClick = send, enabled = canSubmit) {
-                                Icon(
-                                    Icons.Filled.ArrowUpward, null,
-                                    tint = if (canSubmit) crystal.text else ios.faint,
-                                )
-                            }
-                        }
+                        ComposerColumn(
+                            session, locale, textOnly, preview, dictation, focusManager, enabled, call, slots, attach,
+                            plusOpenAtStart, chips, value, requester, focus, crystal, picker, field, plusOpen, lines,
+                            busy, placeholder, enabled, canSubmit, send, hasContent, expanded,
+                        )
                     }
                     // The chosen mention goes through take so the draft and the cursor move
                     // together.
                     MentionMenu(picker) { result -> take(picker.choose(value, result)) }
                 }
-                if (expanded) {
+                if (expanded.value) {
                     // Text edits here write only the draft, so the small field's cursor jumps to
                     // the end; closing with a range restores that selection instead.
                     ExpandedComposer(
@@ -240,11 +215,11 @@ fun RemoteComposer(
                         {
                             // The expanded editor closes before sending, so its closed state
                             // doesn't depend on whether the send succeeds.
-                            expanded = false
+                            expanded.value = false
                             send()
                         },
                         { range ->
-                            expanded = false
+                            expanded.value = false
                             take(TextFieldValue(session.draft, range))
                         },
                     )

@@ -52,7 +52,7 @@ private fun takeDraftValue(
 }
 
 @Composable
-private fun ComposerColumn(
+internal fun ComposerColumn(
     session: RemoteSession,
     locale: Locale,
     compact: Boolean,
@@ -60,10 +60,10 @@ private fun ComposerColumn(
     dictation: ComposerDictation,
     focusManager: FocusManager,
     enabled: Boolean,
-    macCall: MacComposerCall,
+    macCall: MacComposerCall?,
     slot: Int,
     onAction: (Uri, Boolean) -> Unit,
-    showMentions: Boolean,
+    plusOpenAtStart: Boolean,
     mentionChips: MentionChips,
     fieldValue: TextFieldValue,
     focusRequester: FocusRequester,
@@ -77,8 +77,8 @@ private fun ComposerColumn(
     placeholder: String,
     canAttach: Boolean,
     canSend: Boolean,
-    onStop: () -> Unit,
-    streaming: Boolean,
+    send: () -> Unit,
+    hasDraft: Boolean,
     pickerState: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(3.dp)) {
         UploadRow(session.uploading, L("Uploading to Mac\u2026"))
@@ -110,9 +110,9 @@ private fun ComposerColumn(
         }
         DictationSwap(dictation, onFinishDictation) {
             RemoteComposerDraftRow(
-                enabled, focusManager, macCall, session, slot, onAction, showMentions, compact, dictation,
+                canAttach, focusManager, macCall, session, slot, onAction, plusOpenAtStart, compact, dictation,
                 mentionChips, fieldValue, focusRequester, questionFocus, crystal, mentionPicker, menuState,
-                fieldState, countState, busy, placeholder, canAttach, canSend, onStop, streaming, pickerState)
+                fieldState, countState, enabled, placeholder, hasDraft, busy, send, canSend, pickerState)
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.mireto.companion.mac
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -9,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.mireto.companion.AppModel
+import com.mireto.companion.MainActivity
 import com.mireto.companion.Screen
 import com.mireto.companion.stubs.ComputerStub
 import com.mireto.companion.stubs.RelayStub
@@ -23,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Mac screens through MainActivity: the sidebar's Mac chats, the remote chat page, its
@@ -32,6 +37,7 @@ import org.robolectric.annotation.Config
 class MacScreensTest {
     private val stubs = Stubs.start().also { it.reset() }
     private val computer = ComputerStub()
+    private lateinit var activity: MainActivity
 
     init {
         // The computer signs in to the account the welcome screen signs the phone in to.
@@ -79,7 +85,7 @@ class MacScreensTest {
      * the Mac is online and its chats are listed.
      */
     private fun pairedApp(): AppModel {
-        val controller = Screen.launch()
+        val controller = Screen.launch().also { activity = it.get() }
         Screen.signIn(controller)
         val model = ViewModelProvider(controller.get())[AppModel::class.java]
         runBlocking { withTimeout(10_000) { model.pair(computer.offer()) } }
@@ -116,10 +122,7 @@ class MacScreensTest {
         until { model.remoteSession!!.canSend && Screen.shows("Message Assistant") }
         around("Message Assistant", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Hello Mac"))
         frames()
-        // The send button sits after the field in the composer.
-        val field = around("Hello Mac", SemanticsActions.SetText)
-        field.parent!!.children.dropWhile { it.id != field.id }.drop(1)
-            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        click("Send message")
         // Part of the reply shows while it still streams, then all of it below the sent message.
         until { model.remoteSession!!.streaming && Screen.texts().any { it.startsWith("You") && it != "You said: Hello Mac" } }
         until { !model.remoteSession!!.streaming && Screen.shows("You said: Hello Mac") }
@@ -147,5 +150,25 @@ class MacScreensTest {
         assertTrue(Screen.shows("Latest request · GPT-5.5") && Screen.shows("Messages, 2 messages"))
         click("Usage")
         assertTrue(Screen.shows("1 request · 1 model") && Screen.shows("108 tokens"))
+    }
+
+    @Test fun composerAttachesAFileAndStopsTheReply() {
+        val model = pairedApp()
+        openFromSidebar(model, "Weekend plans")
+        // "+" offers the document picker; the picked file comes back as its result.
+        click("Add photos, files and tools")
+        click("Choose File")
+        val file = activity.cacheDir.resolve("plan.txt").apply { writeText("Lake at ten.") }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        until { Screen.shows("Remove plan.txt") }
+
+        computer.data.pace = 300
+        Screen.type("Message Assistant", "Walk by the lake at ten?")
+        click("Send message")
+        until { Screen.shows("Stop reply") }
+        click("Stop reply")
+        until { computer.data.chat("chat-2")!!.optString("runStatus") == "stopped" && !model.remoteSession!!.streaming }
+        assertEquals("Lake at ten.", computer.data.files["/Users/test/Library/attachments/plan.txt"]?.decodeToString())
+        assertTrue(!Screen.shows("Remove plan.txt") && Screen.shows("plan.txt") && Screen.shows("Walk by the lake at ten?"))
     }
 }
