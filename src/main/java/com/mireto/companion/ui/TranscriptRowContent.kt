@@ -150,12 +150,14 @@ internal class TranscriptRowContent(
                                         onDismissRequest = { open.value = false },
                                     ) {
                                         IosMenuItem(L("Copy"), {
+                                            open.value = false
                                             context.copy(text)
                                         })
                                         IosMenuItem(
                                             L("Edit"),
                                             {
                                                 // With no AppModel the Edit action does nothing.
+                                                open.value = false
                                                 app?.beginEdit(session, message)
                                             },
                                             enabled = editable && !inCall
