@@ -1,6 +1,11 @@
 package com.mireto.companion
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
 import com.mireto.companion.data.CloudBalance
@@ -168,6 +173,13 @@ class PhoneStandInsTest {
         assertArrayEquals(newer, File(app.cacheDir, "updates/3.apk").readBytes())
         assertEquals(app.packageName, installer.mySessions.single().appPackageName)
         assertTrue(committed() != null)
+
+        // The installer reports success: the notice names the version installed.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        committed()!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        settle { notices.allNotifications.isNotEmpty() }
+        assertEquals("Mireto updated to 1.1", notices.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test fun aFriendRedeemsTheInviteCode() {

@@ -112,7 +112,7 @@ object PhoneTurnMedia {
             turn.assistants.forEach { m ->
                 if (m.text.isNotEmpty()) out.addAll(markdownImages(m.text))
                 for (call in m.toolCalls) {
-                    out.addAll(results[call.id]?.let { createdImages(it) }.orEmpty().map { RemoteMedia.onPhone(it) })
+                    out.addAll(results[call.id]?.let { createdImages(it) }.orEmpty().map { RemoteMedia.onPhone(it, "Image") })
                 }
             }
         }

@@ -288,7 +288,7 @@ fun CreatedImages(ids: List<String>) {
                     ),
                     // Press-and-hold opens the menu, but only over a painted thumbnail.
                     onLongClick = if (thumb != null) { { menu.value = true } } else null,
-                    onClick = { media?.openImages(ids.map { RemoteMedia.onPhone(it) }, index) },
+                    onClick = { media?.openImages(ids.map { RemoteMedia.onPhone(it, "Image") }, index) },
                 )
                 // The menu and its actions exist only while a thumbnail is present, matching the
                 // long-press guard above.

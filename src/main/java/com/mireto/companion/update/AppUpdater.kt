@@ -608,6 +608,7 @@ class AppUpdater private constructor(
                 .setPackage(context.packageName)
                 .putExtra("com.mireto.companion.update.APK", file.absolutePath)
                 .putExtra("com.mireto.companion.update.REQUIRED_USER_ACTION", requireUserAction)
+                .putExtra("com.mireto.companion.update.VERSION", (_state.value as? UpdateState.Installing)?.update?.release?.versionName)
             // The sessionId request code keeps one PendingIntent per session, so
             // FLAG_UPDATE_CURRENT can't swap in another session's extras.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or

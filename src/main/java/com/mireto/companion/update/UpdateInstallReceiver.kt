@@ -14,7 +14,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         // notification.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         if (status == PackageInstaller.STATUS_SUCCESS) {
-            UpdateNotifications.updated(context)
+            UpdateNotifications.updated(context, intent.getStringExtra(EXTRA_VERSION).orEmpty())
             return
         }
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
@@ -32,5 +32,6 @@ class UpdateInstallReceiver : BroadcastReceiver() {
     companion object {
         const val EXTRA_APK = "com.mireto.companion.update.APK"
         const val EXTRA_REQUIRED_USER_ACTION = "com.mireto.companion.update.REQUIRED_USER_ACTION"
+        const val EXTRA_VERSION = "com.mireto.companion.update.VERSION"
     }
 }

@@ -68,8 +68,8 @@ object UpdateNotifications {
         NotificationManagerCompat.from(context).cancel(PROGRESS_ID)
     }
 
-    /** Shown after an update has been installed successfully. */
-    fun updated(context: Context) {
+    /** Shown after the update to [versionName] has been installed successfully. */
+    fun updated(context: Context, versionName: String) {
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
@@ -81,7 +81,7 @@ object UpdateNotifications {
         channel(context, UPDATED_CHANNEL, lookup("Mireto updated"), NotificationManager.IMPORTANCE_HIGH)
         val notification = NotificationCompat.Builder(context, UPDATED_CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(lookup("Mireto updated to %@").replace("%@", "1.1.0"))
+            .setContentTitle(lookup("Mireto updated to %@").replace("%@", versionName))
             .setContentText(lookup("Tap to open the new version."))
             .setContentIntent(open(context, UPDATED_ID))
             .setAutoCancel(true)

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.mireto.companion.data.CloudCredentials
+import com.mireto.companion.data.CloudError
 import com.mireto.companion.data.SpeechVoices
 import java.util.Locale
 import kotlin.coroutines.resume
@@ -37,6 +38,7 @@ object SpeechReader {
     private var choice: SpeechVoices.Choice = SpeechVoices.standard
     private var cloud: CloudSpeech? = null
     private var credentials: suspend () -> CloudCredentials? = { null }
+    private var outOfPoints: (String) -> Unit = {}
     private var engine: CompletableDeferred<TextToSpeech?>? = null
     private var ready: TextToSpeech? = null
     private var reading: Job? = null
@@ -47,12 +49,14 @@ object SpeechReader {
         context: Context,
         choice: SpeechVoices.Choice,
         cloud: CloudSpeech,
+        outOfPoints: (String) -> Unit,
         credentials: suspend () -> CloudCredentials?,
     ) {
         stop()
         this.context = context.applicationContext
         this.choice = choice
         this.cloud = cloud
+        this.outOfPoints = outOfPoints
         this.credentials = credentials
     }
 
@@ -74,6 +78,9 @@ object SpeechReader {
                 else speakFromCloud(plain, choice)
             } catch (e: CancellationException) {
                 throw e
+            } catch (e: CloudError) {
+                // No Cloud points (HTTP 402): the app's out-of-points notice tells the user.
+                if (e.kind == "outOfPoints") outOfPoints(e.message.orEmpty())
             } catch (_: Exception) {
             } finally {
                 // A newer reading owns speakingId once it has been set again.

@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Read Aloud: a reply's pieces are fetched from the TTS route and each MP3 is played through to its end. */
+/** Read Aloud: a reply's pieces are fetched from the TTS route and each MP3 is played through to its end;
+ *  a refusal for want of points is told to the app. */
 @RunWith(RobolectricTestRunner::class)
 class ReadAloudTest {
     @Test fun aReplyIsReadPieceByPiece() {
@@ -28,7 +29,8 @@ class ReadAloudTest {
             val body = JSONObject(exchange.requestBody.readBytes().decodeToString())
             asked += exchange.requestHeaders.getFirst("commandKey") + " " + body.getString("voice_id") + ": " + body.getString("text")
             val mp3 = "mp3 #${asked.size}".toByteArray()
-            exchange.sendResponseHeaders(200, mp3.size.toLong())
+            // After the reply's two pieces the account is out of points.
+            exchange.sendResponseHeaders(if (asked.size > 2) 402 else 200, mp3.size.toLong())
             exchange.responseBody.use { it.write(mp3) }
         }
         server.start()
@@ -37,22 +39,26 @@ class ReadAloudTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
 
+        val notices = mutableListOf<String>()
         SpeechReader.configure(
             RuntimeEnvironment.getApplication(),
             SpeechVoices.Choice(SpeechVoices.Provider.XAI, "eve"),
             CloudSpeech(OkHttpClient(), "http://127.0.0.1:${server.address.port}"),
+            { notices += it },
         ) { CloudCredentials("token", "client") }
         // Over the first piece's 180 characters on its own, so the heading goes out first.
         val first = "The **first** sentence is long enough to pass the opening piece's limit on its own, as it goes on and on " +
             "about the trip, the trains, the hotels, the tea ceremony and the bamboo forest for quite a while."
         SpeechReader.toggle("reply-1", "# Plan\n\n$first And a second sentence follows it.")
         assertEquals("reply-1", SpeechReader.speakingId)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (SpeechReader.speakingId != null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+        fun read() {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (SpeechReader.speakingId != null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(5)
+            }
         }
-        server.stop(0)
+        read()
 
         assertNull(SpeechReader.speakingId)
         assertEquals(
@@ -63,5 +69,10 @@ class ReadAloudTest {
             asked,
         )
         assertEquals(listOf(300, 300), players.map { it.currentPositionRaw })
+        // With no points left, the next reading stops with the app's out-of-points notice.
+        SpeechReader.toggle("reply-2", "Once more.")
+        read()
+        server.stop(0)
+        assertEquals(listOf("You're out of Mireto Cloud points."), notices)
     }
 }
