@@ -7,9 +7,10 @@ import kotlinx.coroutines.flow.first
 
 class EditFirstMessage(private val session: RemoteSession) {
     suspend operator fun invoke() {
-        // Suspends until some message passes canEdit, rereading on snapshot changes, then edits
-        // the earliest such message.
-        val message = snapshotFlow { session.messages.firstOrNull { RemoteSession.canEdit(it) } }
+        // Suspends until some message passes canEdit and the session can send (a fork's messages
+        // can arrive before its hub check ends), rereading on snapshot changes, then edits the
+        // earliest such message.
+        val message = snapshotFlow { session.messages.firstOrNull { RemoteSession.canEdit(it) }?.takeIf { session.canSend } }
             .filterNotNull().first()
         session.beginEdit(message)
     }
