@@ -3,10 +3,12 @@
 // turn stream (POST /{extensionName}/{commandName}), the live stream (/api/api/stream_hub/subscribe)
 // and file reads (GET /local-assets/file). A plain stand-in answered from its own small in-memory
 // state: chats, projects, agents, messages, a streamed reply built from the sent text, a pending
-// question, usage figures and a file to preview. No agent runs.
+// question, usage figures and a file to preview; chat hubs whose tasks run (as that same reply) in
+// chats of their own, and a live call's routes (prepare, transcript, delegate). No agent runs.
 package com.mireto.companion.stubs
 
 import com.mireto.companion.data.obj
+import com.mireto.companion.voice.live.LiveCaptionRevisions
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -65,6 +67,14 @@ class ComputerData {
     private var reasoning = "medium"
     private var permission = "auto"
     private val runs = mutableMapOf<String, Run>()
+    /** Chat hubs by their chat's id, as the hub state names them. */
+    val hubs = mutableMapOf<String, JSONObject>()
+    /** The hubs' tasks, oldest first: each names its hub and runs in a chat of its own. */
+    val tasks = mutableListOf<JSONObject>()
+    /** How many of a hub's tasks run at once; the others wait their turn. */
+    @Volatile var cap = 1
+    /** Hub news a call has been told: task id and kind. */
+    private val told = mutableSetOf<String>()
 
     /** A run of one chat's agent: its events go to every stream that listens. */
     private class Run(val id: String) {
@@ -95,8 +105,10 @@ class ComputerData {
                     reply.end()
                 }
             }
+            path == "/api/chat_with_ai/live/delegate" -> delegate(request.json, reply)
             path.startsWith("/api/") -> {
-                val (status, body) = synchronized(this) { route(path.removePrefix("/api/"), request.json) }
+                // Written out under the lock: the tasks' runs change the state meanwhile.
+                val (status, body) = synchronized(this) { route(path.removePrefix("/api/"), request.json).let { it.first to it.second.toString() } }
                 json(reply, status, body)
             }
             else -> turn(request.json, reply)
@@ -112,6 +124,7 @@ class ComputerData {
     /** One JSON route: the status and the body. */
     private fun route(route: String, body: JSONObject): Pair<Int, Any> {
         val sessionId = body.optString("sessionId")
+        val hubId = body.optString("hubId")
         val chat = chats.firstOrNull { it.optString("sessionId") == sessionId }
         val ok = obj("success" to true)
         return 200 to when (route) {
@@ -271,8 +284,88 @@ class ComputerData {
                 val path = body.optString("path")
                 if (files.containsKey(path) && path.endsWith(".mp4")) obj("path" to path) else obj("error" to "Not a video.")
             }
-            "chat_with_ai/hub/state" -> obj("hub" to JSONObject.NULL, "tasks" to JSONArray())
-            "chat_with_ai/hub/task_of" -> JSONObject()
+            "chat_with_ai/hub/state" -> {
+                val list = hubTasks(hubId)
+                obj("hub" to (hubs[hubId] ?: JSONObject.NULL), "tasks" to JSONArray(list), "running" to list.count { it.optString("state") in working }, "cap" to cap)
+            }
+            "chat_with_ai/hub/enter" -> {
+                chat ?: return 404 to obj("error" to "Chat session not found")
+                val hub = enter(sessionId)
+                obj("hubId" to hub, "joined" to (hub != sessionId))
+            }
+            "chat_with_ai/hub/message" -> {
+                if (hubId !in hubs) return 404 to obj("error" to "not_a_hub")
+                val requestId = body.optString("requestId")
+                val task = ask(hubId, body.optString("text"), body.optString("via", "typed"), requestId)
+                val title = task.getString("title")
+                obj("messageId" to "live-voice-hub-$requestId", "action" to "task",
+                    "say" to if (task.getString("state") == "running") "Started: $title." else "Queued until a running task ends: $title.")
+            }
+            "chat_with_ai/hub/task_action" -> {
+                val task = hubTasks(hubId).firstOrNull { it.optString("id") == body.optString("taskId") } ?: return 200 to obj("error" to "That task is gone.")
+                val state = task.getString("state")
+                when {
+                    body.optString("action") == "start_now" && state == "waiting" -> start(task)
+                    body.optString("action") == "stop" && state in working + "waiting" -> {
+                        runs[task.getString("sessionId")]?.stopped = true
+                        task.put("state", "stopped").put("finishedAt", now())
+                        next(hubId)
+                    }
+                    else -> return 200 to obj("error" to "The task is $state.")
+                }
+                ok
+            }
+            // The hub a task's chat came from.
+            "chat_with_ai/hub/origin", "chat_with_ai/hub/task_of" -> tasks.firstOrNull { it.optString("sessionId") == hubId.ifEmpty { sessionId } }?.let {
+                obj("hubId" to it.getString("hubId"), "hubTitle" to chat(it.getString("hubId"))?.optString("title"), "via" to it.optString("via"), "spoken" to it.optString("spoken"))
+            } ?: JSONObject()
+            // Finished tasks a call has not told yet; an acknowledgement marks them told.
+            "chat_with_ai/hub/announcements" -> {
+                if (hubId !in hubs) return 404 to obj("error" to "not_a_hub")
+                body.optJSONArray("ack")?.let { a -> (0 until a.length()).forEach { told += a.getJSONObject(it).let { i -> i.optString("taskId") + ":" + i.optString("kind") } } }
+                val list = hubTasks(hubId)
+                val news = list.filter { it.optString("state") in setOf("done", "stopped") && it.optString("id") + ":" + it.optString("state") !in told }
+                obj(
+                    "text" to news.joinToString(" ") { it.optString("title") + ": " + it.optString("result").ifEmpty { it.optString("state") } + "." },
+                    "items" to JSONArray(news.map { obj("taskId" to it.optString("id"), "kind" to it.optString("state")) }),
+                    "working" to list.count { it.optString("state") == "running" }, "needs" to list.count { it.optString("state") == "needs" },
+                )
+            }
+            "chat_with_ai/hub/call" -> {
+                (hubs[hubId] ?: return 404 to obj("error" to "not_a_hub")).put("lastCallAt", now() / 1000.0)
+                ok
+            }
+            // A call in the chat: the agent's instruction and the chat's latest turns.
+            "chat_with_ai/live/prepare" -> {
+                chat ?: return 404 to obj("error" to "Chat session not found")
+                val agent = agents.firstOrNull { it.optString("command_key") == commandKey(chat) } ?: return 409 to obj("error" to "no_agent")
+                obj(
+                    "instruction" to "You are ${agent.optString("title")}, in the chat \"${chat.optString("title")}\". ${agent.optString("description")}",
+                    "input" to JSONArray(messages[sessionId].orEmpty().filter { text(it).isNotEmpty() }.takeLast(10).map {
+                        val user = it.optString("role") == "user"
+                        obj("role" to if (user) "user" else "assistant", "content" to JSONArray().put(obj("type" to if (user) "input_text" else "output_text", "text" to text(it))))
+                    }),
+                )
+            }
+            // The call's turns, stored in the chat under the ids the phone shows them by; a
+            // newer revision of a turn replaces it in place.
+            "chat_with_ai/live/transcript" -> {
+                chat ?: return 404 to obj("error" to "Chat session not found")
+                val list = messages.getOrPut(sessionId) { mutableListOf() }
+                val live = body.optString("liveSessionId")
+                val turns = body.optJSONArray("messages") ?: JSONArray()
+                for (turn in (0 until turns.length()).map { turns.getJSONObject(it) }) {
+                    val id = LiveCaptionRevisions.messageId(sessionId, live, turn.optString("id"))
+                    val at = list.indexOfFirst { it.optString("id") == id }
+                    val saved = message(turn.optString("role"), turn.optString("text"), 0).put("id", id)
+                    saved.getJSONObject("additional").put("liveSessionId", live).put("liveVoiceRevision", turn.optInt("revision"))
+                    if (at < 0) list += saved
+                    else if (list[at].getJSONObject("additional").optInt("liveVoiceRevision") < turn.optInt("revision")) {
+                        list[at] = saved.also { it.getJSONObject("additional").put("createdAt", stamp(list[at])) }
+                    }
+                }
+                ok
+            }
             else -> return 404 to obj("error" to "not_in_companion_api")
         }
     }
@@ -316,9 +409,7 @@ class ComputerData {
                 pending.getOrPut(sessionId) { mutableListOf() } += message("user", text.orEmpty(), 0).put("additional", obj("pendingMode" to "queue", "pendingStatus" to "active", "createdAt" to stamp(0)))
                 return json(reply, 200, obj("success" to true))
             }
-            run = Run("run-" + ids.incrementAndGet())
-            runs[sessionId] = run
-            chat.put("runStatus", "running").put("lastUseTime", now())
+            run = begin(sessionId)
             listening = run.listen()
         }
         scope.launch { play(sessionId, text, context, run) }
@@ -331,8 +422,79 @@ class ComputerData {
         }
     }
 
-    /** Plays one run: the user's message, then a reply built from its text, word by word. */
-    private suspend fun play(sessionId: String, text: String?, context: JSONArray?, run: Run) {
+    /** A new run of the chat's agent; the caller holds the lock. */
+    private fun begin(sessionId: String) = Run("run-" + ids.incrementAndGet()).also {
+        runs[sessionId] = it
+        chat(sessionId)?.put("runStatus", "running")?.put("lastUseTime", now())
+    }
+
+    /** A task handed over from a call: the chat's agent runs it as a turn, and the reply is the answer. */
+    private suspend fun delegate(body: JSONObject, reply: MacReply) {
+        val sessionId = body.optString("sessionId")
+        val run = synchronized(this) {
+            chat(sessionId) ?: return json(reply, 404, obj("error" to "Chat session not found"))
+            if (runs[sessionId] != null) return json(reply, 503, obj("error" to "A reply is already running in this chat."))
+            begin(sessionId)
+        }
+        json(reply, 200, obj("action" to "task", "content" to play(sessionId, body.optString("newText"), null, run)))
+    }
+
+    /** Enters the hub of the chat's agent: the one it has, else the chat becomes its hub. */
+    fun enter(sessionId: String): String = synchronized(this) {
+        val key = commandKey(chat(sessionId)!!)
+        hubs.values.firstOrNull { it.optString("commandKey") == key }?.getString("id")
+            ?: sessionId.also { hubs[it] = obj("id" to it, "commandKey" to key) }
+    }
+
+    /**
+     * A message to a hub: a task in a chat of its own, started while fewer than [cap] run, else
+     * waiting; the hub's chat keeps the message and the task's card. Returns the task.
+     */
+    fun ask(hubId: String, text: String, via: String = "typed", requestId: String = "r-" + ids.incrementAndGet()): JSONObject = synchronized(this) {
+        val hub = chat(hubId)!!
+        val title = text.trim().lineSequence().first().take(60)
+        val task = obj(
+            "id" to "task-" + ids.incrementAndGet(), "hubId" to hubId, "sessionId" to "chat-" + ids.incrementAndGet(), "title" to title,
+            "state" to "waiting", "request" to text, "via" to via, "spoken" to if (via == "voice") text else null,
+            "commandKey" to commandKey(hub), "requestedAt" to now(), "position" to hubTasks(hubId).size + 1,
+        )
+        tasks += task
+        chats += chat(task.getString("sessionId"), title, hub.optString("commandName"), hub.optString("commandType"), hub.optString("extensionName"))
+        next(hubId)
+        val list = messages.getOrPut(hubId) { mutableListOf() }
+        list += message("user", text, 0).put("id", "live-voice-hub-user-$requestId")
+        list += message("assistant", "", 0).put("id", "live-voice-hub-$requestId").put("content", JSONArray().put(obj(
+            "type" to "flow_step", "id" to "card-$requestId", "flowName" to "hub_route", "hubRoute" to obj(
+                "outcome" to if (task.getString("state") == "waiting") "queued" else "task", "requestId" to requestId, "taskId" to task.getString("id"),
+                "targetSessionId" to task.getString("sessionId"), "targetTitle" to title, "text" to text, "via" to via,
+            ),
+        )))
+        task
+    }
+
+    private fun hubTasks(hubId: String) = tasks.filter { it.optString("hubId") == hubId }
+
+    /** Starts the hub's waiting tasks while fewer than [cap] run. */
+    private fun next(hubId: String) {
+        while (hubTasks(hubId).count { it.optString("state") in working } < cap) start(hubTasks(hubId).firstOrNull { it.optString("state") == "waiting" } ?: return)
+    }
+
+    /** Runs a task in its chat as a reply to its request; the reply is its result. */
+    private fun start(task: JSONObject) {
+        val sessionId = task.getString("sessionId")
+        val run = begin(sessionId)
+        task.put("state", "running").put("startedAt", now())
+        scope.launch {
+            val said = play(sessionId, task.getString("request"), null, run)
+            synchronized(this@ComputerData) {
+                if (task.getString("state") == "running") task.put("state", "done").put("result", said).put("finishedAt", now())
+                next(task.getString("hubId"))
+            }
+        }
+    }
+
+    /** Plays one run: the user's message, then a reply built from its text, word by word; returns the reply. */
+    private suspend fun play(sessionId: String, text: String?, context: JSONArray?, run: Run): String {
         val user = text?.let {
             message("user", it, 0).put("content", JSONArray().apply {
                 if (context != null && context.length() > 0) put(obj("type" to "context", "items" to context))
@@ -367,6 +529,7 @@ class ComputerData {
         run.emit("final", obj("inactive" to true, "messages" to JSONArray().put(assistant)))
         run.emit("done", JSONObject())
         run.end()
+        return said.toString()
     }
 
     /** Follows a chat's running reply; an idle chat's stream ends at once. */
@@ -407,6 +570,8 @@ class ComputerData {
 
     private val modelTitles = linkedMapOf("gpt-5.5" to "GPT-5.5", "gpt-5.5-mini" to "GPT-5.5 mini", "claude-sonnet-5" to "Claude Sonnet 5")
 
+    private fun commandKey(chat: JSONObject) = chat.optString("extensionName") + "|" + chat.optString("commandName")
+
     private fun chat(id: String, title: String, command: String, type: String, extension: String = type, projectId: String? = null) = obj(
         "sessionId" to id, "title" to title, "commandName" to command, "extensionName" to extension,
         "commandType" to type, "runStatus" to "idle", "projectId" to projectId, "lastUseTime" to now(), "isPinned" to false,
@@ -435,5 +600,7 @@ class ComputerData {
 
     private companion object {
         val format: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        /** A hub task's states that hold one of its running places. */
+        val working = setOf("running", "needs")
     }
 }

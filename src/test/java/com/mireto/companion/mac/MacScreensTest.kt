@@ -138,6 +138,22 @@ class MacScreensTest {
         assertEquals("accept" to "md", computer.data.answered.single().let { it.getString("action") to it.getString("summary") })
     }
 
+    @Test fun hubTaskRowsStartAndStopOnTheComputer() {
+        // Release notes is a hub on the computer: its first task runs (slowly), the second waits its turn.
+        computer.data.pace = 5_000
+        computer.data.enter("chat-1")
+        computer.data.ask("chat-1", "Draft the changelog")
+        val table = computer.data.ask("chat-1", "Book a table for four")
+        val model = pairedApp()
+        openFromSidebar(model, "Release notes")
+        until { Screen.shows("Draft the changelog, Working…") && Screen.shows("Book a table for four, Waiting to start") }
+        click("Book a table for four, Waiting to start")
+        click("Start now")
+        until { table.getString("state") == "running" && Screen.shows("Book a table for four, Working…") }
+        click("Stop")
+        until { table.getString("state") == "stopped" && Screen.shows("Book a table for four, Stopped") }
+    }
+
     @Test fun headerOpensTheUsageSheetWithTheComputersFigures() {
         val model = pairedApp()
         openFromSidebar(model, "Weekend plans")
