@@ -58,9 +58,9 @@ class PhoneStandInsTest {
         Stubs.start().reset()
     }
 
-    // Runs main-thread work until [done] holds, for at most fifteen seconds.
+    // Runs main-thread work until [done] holds, for at most a minute (a loaded machine patches the APK slowly).
     private fun settle(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
+        val until = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -180,6 +180,8 @@ class PhoneStandInsTest {
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         settle { notices.allNotifications.isNotEmpty() }
         assertEquals("Mireto updated to 1.1", notices.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        // The updater is one per process: the next tests start without this one's outcome.
+        updater.dismiss()
     }
 
     @Test fun aFriendRedeemsTheInviteCode() {

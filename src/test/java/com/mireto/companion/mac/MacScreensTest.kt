@@ -204,4 +204,18 @@ class MacScreensTest {
         assertEquals("Lake at ten.", computer.data.files["/Users/test/Library/attachments/plan.txt"]?.decodeToString())
         assertTrue(!Screen.shows("Remove plan.txt") && Screen.shows("plan.txt") && Screen.shows("Walk by the lake at ten?"))
     }
+
+    @Test fun forkFromHereOpensTheForkWithItsFirstMessageInEdit() {
+        val model = pairedApp()
+        openFromSidebar(model, "Weekend plans")
+        click("Fork from here")
+        until { model.remoteSession?.chat?.sessionId.let { it != null && it != "chat-2" } && Screen.shows("Editing an earlier message") }
+        val fork = model.remoteSession!!
+        assertEquals("Ideas for Saturday?", fork.draft)
+        around("Mac message", SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Ideas for Sunday?"))
+        frames()
+        click("Send edit")
+        until { computer.data.messages[fork.chat.sessionId]?.firstOrNull()?.toString()?.contains("Ideas for Sunday?") == true }
+        assertTrue(computer.data.messages.getValue("chat-2").first().toString().contains("Ideas for Saturday?"))
+    }
 }
