@@ -1,5 +1,6 @@
 package com.mireto.companion.mac
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -18,6 +19,7 @@ import com.mireto.companion.stubs.ComputerStub
 import com.mireto.companion.stubs.RelayStub
 import com.mireto.companion.stubs.SignInService
 import com.mireto.companion.stubs.Stubs
+import com.mireto.companion.voice.live.LiveVoiceSession
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -27,8 +29,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The Mac screens through MainActivity: the sidebar's Mac chats, the remote chat page, its
  *  question card and the header's usage sheet, against the stand-in relay and computer. */
@@ -217,5 +221,25 @@ class MacScreensTest {
         click("Send edit")
         until { computer.data.messages[fork.chat.sessionId]?.firstOrNull()?.toString()?.contains("Ideas for Sunday?") == true }
         assertTrue(computer.data.messages.getValue("chat-2").first().toString().contains("Ideas for Saturday?"))
+    }
+
+    @Test fun talkToPuppyCallsTheMacChatAndItsTurnsReachTheComputer() {
+        stubs.accounts.grantPoints(stubs.accounts.signIn(SignInService.EMAIL), 10)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone hears silence at its real pace (Robolectric's would answer at once).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size * 1000L / 24_000)
+                data.fill(0, offset, offset + size)
+                return size
+            }
+        })
+        val model = pairedApp()
+        openFromSidebar(model, "Weekend plans")
+        click("Talk to Puppy")
+        until { model.voice.phase == LiveVoiceSession.Phase.active }
+        until { computer.data.messages.getValue("chat-2").any { "Hello! I'm here and listening." in it.toString() } }
+        click("End voice chat")
+        until { !model.voice.isActive }
     }
 }
