@@ -81,7 +81,7 @@ internal fun RemoteComposerDraftRow(
             MentionClipboard {
                 ComposerInput(
                     chips, value, requester, call, focus, crystal, session, picker,
-                    pickerOpen, pickerQuery, lineCount, crystal.background.red < 0.5f, placeholder,
+                    pickerOpen, pickerQuery, lineCount, crystal.background.red < 0.5f, placeholder, inputEnabled,
                 )
             }
             if (!dictationHidden) {

@@ -46,7 +46,8 @@ internal fun RowScope.ComposerInput(
     draftValue: MutableState<TextFieldValue>,
     inputLineCount: MutableIntState,
     dark: Boolean,
-    placeholder: String
+    placeholder: String,
+    inputEnabled: Boolean,
 ) {
     val fieldScrollState = rememberScrollState()
     // Passed to composerScroll for both top and bottom and used as the field's vertical padding;
@@ -76,6 +77,7 @@ internal fun RowScope.ComposerInput(
             onValueChange = remember(session, mentionPicker, value) {
                 { next: TextFieldValue -> updateDraft(session, draftValue, mentionPicker.edit(value, next)) }
             },
+            enabled = inputEnabled,
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 44.dp)
