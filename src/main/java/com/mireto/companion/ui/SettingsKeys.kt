@@ -73,19 +73,25 @@ internal fun KeysPage(model: AppModel) {
     }
 
     removing?.let { key ->
-        IosAlert(
-            title = fill(L("Remove %@?"), key.title),
-            message = L("Its models can't be picked on this Android anymore."),
-            actions = listOf(
-                IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel) { removing = null },
-                IosAlertAction(L("Remove"), IosAlertAction.Style.Destructive) {
-                    removing = null
-                    model.removeKey(key)
-                },
-            ),
-            onDismissRequest = { removing = null },
-        )
+        RemoveAlert(key.title, L("Its models can't be picked on this Android anymore."), { removing = null }) { model.removeKey(key) }
     }
+}
+
+/** Asks before removing [name]: Cancel and dismissing call [close]; Remove closes, then runs [remove]. */
+@Composable
+internal fun RemoveAlert(name: String, message: String, close: () -> Unit, remove: () -> Unit) {
+    IosAlert(
+        title = fill(L("Remove %@?"), name),
+        message = message,
+        actions = listOf(
+            IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel, onClick = close),
+            IosAlertAction(L("Remove"), IosAlertAction.Style.Destructive) {
+                close()
+                remove()
+            },
+        ),
+        onDismissRequest = close,
+    )
 }
 
 /**

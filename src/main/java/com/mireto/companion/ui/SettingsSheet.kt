@@ -227,18 +227,7 @@ private fun MacSettingsPage(model: AppModel) {
     }
 
     removing?.let { pairing ->
-        IosAlert(
-            title = fill(L("Remove %@?"), pairing.macName ?: L("Mac")),
-            message = L("Its chats can't be reached from this Android anymore."),
-            actions = listOf(
-                IosAlertAction(L("Cancel"), IosAlertAction.Style.Cancel) { removing = null },
-                IosAlertAction(L("Remove"), IosAlertAction.Style.Destructive) {
-                    removing = null
-                    model.unpair(pairing)
-                },
-            ),
-            onDismissRequest = { removing = null },
-        )
+        RemoveAlert(pairing.macName ?: L("Mac"), L("Its chats can't be reached from this Android anymore."), { removing = null }) { model.unpair(pairing) }
     }
 }
 
