@@ -1,5 +1,6 @@
 package com.mireto.companion.stubs
 
+import com.mireto.companion.voice.live.LiveCloud
 import java.util.Base64
 import java.util.UUID
 import okhttp3.Response
@@ -19,21 +20,29 @@ import org.json.JSONObject
  *   it hears in `session.input_audio.append` (sound followed by 0.6 s of quiet) with
  *   `session.input_transcript.delta`, `session.output_transcript.delta` and
  *   `session.output_audio.delta` (a tone as long as the words), honours mute, and answers
- *   `session.close` with `session.closed`.
- * No voice model can be had here: what it says is built from what it was sent.
+ *   `session.close` with `session.closed`;
+ * - with `session.started` it sends `mireto.session.limit`: the seconds the account's points pay
+ *   for when the session opens, at the phone's rate (`LiveCloud.POINTS_PER_MINUTE`);
+ * - in a session that asked for client delegation (`session.delegation.type` "client"), a spoken
+ *   turn of two seconds or more asks for work: after its input transcript it sends
+ *   `session.delegation.created` (a new id, target `client`) instead of answering, and speaks when
+ *   the commentary for that delegation arrives. Shorter turns are answered at once.
+ * No voice model or speech recognition can be had here: what it says is built from what it was
+ * sent, and how long a turn is stands for what it asks.
  */
 class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
     override fun handle(request: RecordedRequest): MockResponse = when (request.route) {
         "/openai/v1/live/admission" -> accounts.check(request) ?: refusedForPoints(request) ?: json(JSONObject().put("admitted", true))
-        "/openai/v1/live/sessions" -> accounts.charge(request, unpaid = 409) ?: MockResponse().withWebSocketUpgrade(Session())
+        "/openai/v1/live/sessions" -> accounts.charge(request, unpaid = 409) ?: MockResponse().withWebSocketUpgrade(Session(accounts.of(request.getHeader("accessToken"))!!))
         else -> MockResponse().setResponseCode(404)
     }
 
     private fun refusedForPoints(request: RecordedRequest): MockResponse? =
         if ((accounts.of(request.getHeader("accessToken"))?.points ?: 0) < 1) Accounts.refusal(409, "Not enough Cloud points.") else null
 
-    private class Session : WebSocketListener() {
+    private class Session(private val account: Accounts.Account) : WebSocketListener() {
         private var rate = 24_000
+        private var delegates = false
         private var muted = false
         private var speech = 0L
         private var quiet = 0L
@@ -44,9 +53,13 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
             val event = runCatching { JSONObject(text) }.getOrNull() ?: return
             when (event.optString("type")) {
                 "session.start" -> {
-                    rate = event.optJSONObject("session")?.optJSONObject("audio")?.optJSONObject("format")?.optInt("rate", 24_000) ?: 24_000
+                    val session = event.optJSONObject("session")
+                    rate = session?.optJSONObject("audio")?.optJSONObject("format")?.optInt("rate", 24_000) ?: 24_000
+                    delegates = session?.optJSONObject("delegation")?.optString("type") == "client"
                     webSocket.send(JSONObject().put("type", "session.started")
                         .put("session", JSONObject().put("id", "sess_" + UUID.randomUUID().toString().take(8))).toString())
+                    webSocket.send(JSONObject().put("type", "mireto.session.limit").put("limit", "points")
+                        .put("max_seconds", account.points * 60.0 / LiveCloud.POINTS_PER_MINUTE).toString())
                 }
                 "session.commentary.append" -> say(webSocket, answer(event.optString("content")))
                 "session.input_audio.mute" -> muted = true
@@ -82,7 +95,12 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
                     webSocket.send(transcript("session.input_transcript.delta", "Heard %.1f seconds of speech.".format(seconds), end - speech * 1000 / rate, end))
                     speech = 0
                     quiet = 0
-                    say(webSocket, "You spoke for %.1f seconds.".format(seconds))
+                    if (delegates && seconds >= 2) {
+                        webSocket.send(JSONObject().put("type", "session.delegation.created").put("delegation",
+                            JSONObject().put("id", "del_" + UUID.randomUUID().toString().take(8)).put("target", "client")).toString())
+                    } else {
+                        say(webSocket, "You spoke for %.1f seconds.".format(seconds))
+                    }
                 }
             }
         }
@@ -99,7 +117,9 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
             for (piece in Regex("(\\S+\\s*){1,3}").findAll(text).map { it.value }) {
                 val seconds = Audio.spokenSeconds(piece)
                 val startMs = clock * 1000 / rate
-                webSocket.send(transcript("session.output_transcript.delta", piece, startMs, startMs + (seconds * 1000).toLong()))
+                // Each piece follows the one before, and what the caller says next comes after it.
+                clock += (seconds * rate).toLong()
+                webSocket.send(transcript("session.output_transcript.delta", piece, startMs, clock * 1000 / rate))
                 webSocket.send(JSONObject().put("type", "session.output_audio.delta")
                     .put("delta", Base64.getEncoder().encodeToString(Audio.tone(seconds, rate))).toString())
             }

@@ -75,6 +75,8 @@ class ComputerData {
     @Volatile var cap = 1
     /** Hub news a call has been told: task id and kind. */
     private val told = mutableSetOf<String>()
+    /** Tells the phones that a chat changed (a hub's task came or ended): the computer sends a change message. */
+    @Volatile var changed: (String) -> Unit = {}
 
     /** A run of one chat's agent: its events go to every stream that listens. */
     private class Run(val id: String) {
@@ -461,6 +463,7 @@ class ComputerData {
         tasks += task
         chats += chat(task.getString("sessionId"), title, hub.optString("commandName"), hub.optString("commandType"), hub.optString("extensionName"))
         next(hubId)
+        changed(hubId)
         val list = messages.getOrPut(hubId) { mutableListOf() }
         list += message("user", text, 0).put("id", "live-voice-hub-user-$requestId")
         list += message("assistant", "", 0).put("id", "live-voice-hub-$requestId").put("content", JSONArray().put(obj(
@@ -489,6 +492,7 @@ class ComputerData {
             synchronized(this@ComputerData) {
                 if (task.getString("state") == "running") task.put("state", "done").put("result", said).put("finishedAt", now())
                 next(task.getString("hubId"))
+                changed(task.getString("hubId"))
             }
         }
     }

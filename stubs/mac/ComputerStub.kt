@@ -2,8 +2,8 @@
 // phone reaches through the relay. A plain stand-in: it shows a pairing offer and answers the
 // phone's key exchange, the per-connection handshake and the encrypted channel with the same
 // primitives as protocol/Crypto.kt, Handshake.kt and ChannelCipher.kt (X25519, HKDF-SHA256,
-// HMAC-SHA256, ChaCha20-Poly1305), and hands each channel request to [ComputerData], its small
-// in-memory agent host.
+// HMAC-SHA256, ChaCha20-Poly1305), hands each channel request to [ComputerData], its small
+// in-memory agent host, and sends the phone a change message (`event` "changed") when a hub's chat changes.
 package com.mireto.companion.stubs
 
 import com.mireto.companion.data.obj
@@ -64,6 +64,10 @@ class ComputerStub(
     val pairings = ConcurrentHashMap<String, ByteArray>()
     private val channels = ConcurrentHashMap<String, Link>()
     @Volatile private var socket: WebSocket? = null
+
+    init {
+        data.changed = { sessionId -> channels.values.forEach { it.event("changed", obj("sessionId" to sessionId)) } }
+    }
 
     /** A new pairing offer (what the QR code carries) with a fresh one-time token. */
     fun offer(validSeconds: Long = 300, signInGrant: String? = null): PairOffer =
@@ -186,6 +190,9 @@ class ComputerStub(
                 "ping" -> write(obj("type" to "pong", "t" to header.opt("t")))
             }
         }
+
+        /** A change message the phone didn't ask for: an `event` frame. */
+        fun event(name: String, data: JSONObject) = write(obj("type" to "event", "name" to name), data.toString().toByteArray())
 
         private fun write(header: JSONObject, body: ByteArray = ByteArray(0)) {
             // Sealing and sending stay in one order, as the phone accepts only the next sequence.

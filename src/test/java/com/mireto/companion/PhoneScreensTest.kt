@@ -7,6 +7,7 @@ import com.mireto.companion.data.ModelChoice
 import com.mireto.companion.data.PhoneChat
 import com.mireto.companion.data.PhoneMessage
 import com.mireto.companion.stubs.Stubs
+import com.mireto.companion.voice.live.LiveVoiceSession
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The phone's own screens, used through MainActivity: the chat page, find in chat, the model sheet, own keys. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w393dp-h852dp-xhdpi")
+@Config(qualifiers = "w393dp-h852dp-xhdpi", shadows = [Speaker::class])
 class PhoneScreensTest {
     @Before fun stubs() {
         Stubs.start().reset()
@@ -122,5 +123,34 @@ class PhoneScreensTest {
         assertEquals("chat", model.page)
         assertTrue(Screen.tree() + model.active?.messages, Screen.shows("Hello there") && Screen.shows("You said: Hello there"))
         assertEquals("complete", model.active!!.messages.last().status)
+    }
+
+    @Test fun aLongSpokenTurnInACallRunsAsATaskAndItsResultIsSpokenBack() {
+        val model = start()
+        val token = runBlocking { model.account.token()!! }
+        Stubs.accounts.grantPoints(token, 10_000)
+        Screen.microphone()
+        Screen.click("Talk to Puppy")
+        Screen.until { model.voice.phase == LiveVoiceSession.Phase.active }
+        // A short turn is answered at once; a long one asks for work, which the chat's model does.
+        Screen.speak(1.2)
+        Screen.until { Screen.shows("You spoke for 1.2 seconds.") }
+        Screen.speak(2.5)
+        var working = false
+        Screen.until { working = working || Screen.shows("Working on it…"); Screen.shows("Okay. You said: Heard 2.5 seconds of speech.") }
+        assertTrue(working)
+        // The chat keeps the request, the task's reply and what was said of it.
+        assertEquals(
+            setOf("user" to "Heard 2.5 seconds of speech.", "assistant" to "You said: Heard 2.5 seconds of speech.", "assistant" to "Okay. You said: Heard 2.5 seconds of speech."),
+            model.active!!.messages.takeLast(3).map { it.role to it.text }.toSet(),
+        )
+        Screen.click("End voice chat")
+
+        // A call opened with 100 points lasts a little over two seconds: it counts down, then ends.
+        Stubs.accounts.of(token)!!.points = 100
+        Screen.click("Talk to Puppy")
+        var counted = false
+        Screen.until { counted = counted || Screen.shows("Points run out in"); Screen.shows("Cloud points ran out. Add points.") }
+        assertTrue(counted && Screen.shows("Cloud points ran out. Add points.") && !model.voice.isActive)
     }
 }

@@ -1,9 +1,11 @@
 package com.mireto.companion
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.graphics.Canvas
+import android.media.AudioTrack
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -161,6 +167,28 @@ object Screen {
         windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode, 0) }
     }
 
+    @Volatile private var speaking = 0
+
+    /**
+     * Grants the microphone and has it hear at its real pace (Robolectric's would answer at once):
+     * quiet, or a tone while [speak] has some left.
+     */
+    fun microphone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size * 1000L / 24_000)
+                for (i in offset until offset + size) data[i] = if (speaking > 0) (if (speaking-- % 110 < 55) 6_000 else -6_000).toShort() else 0
+                return size
+            }
+        })
+    }
+
+    /** The microphone hears [seconds] of sound, then quiet again. */
+    fun speak(seconds: Double) {
+        speaking = (seconds * 24_000).toInt()
+    }
+
     /** Draws every window, bottom first, into one PNG. */
     fun picture(file: File) {
         val windows = windows()
@@ -171,4 +199,12 @@ object Screen {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Robolectric's AudioTrack drops 16-bit writes: this speaker takes them and plays them at once, so its playback head moves. */
+@Implements(AudioTrack::class)
+class Speaker : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int =
+        native_write_byte(ByteArray(size * 2), 0, size * 2, format, blocking) / 2
 }

@@ -74,6 +74,15 @@ internal fun MacChatCall(app: AppModel, session: RemoteSession) {
                 .collect { if (it) reloadSaved() }
         }
         launch {
+            // The hub's task counts, and an answer sent from one of its rows, reach a call here.
+            var sent = emptyMap<String, String>()
+            snapshotFlow { session.hub.state to session.hub.sent }.collect { (state, now) ->
+                val answered = now.filterKeys { it !in sent }.values.lastOrNull()
+                sent = now
+                voice.hubChanged(chatId, state?.running, state?.tasks?.count { it.state == "needs" }, answered)
+            }
+        }
+        launch {
             // Tips are keyed by the live-voice chat id, not by the raw session id.
             voice.tips.collect { if (it.chatId == LiveVoiceSession.macChatId(chatId)) session.notice = it.text }
         }

@@ -1,6 +1,5 @@
 package com.mireto.companion.mac
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -15,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.mireto.companion.AppModel
 import com.mireto.companion.MainActivity
 import com.mireto.companion.Screen
+import com.mireto.companion.Speaker
 import com.mireto.companion.stubs.ComputerStub
 import com.mireto.companion.stubs.RelayStub
 import com.mireto.companion.stubs.SignInService
@@ -29,15 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** The Mac screens through MainActivity: the sidebar's Mac chats, the remote chat page, its
  *  question card and the header's usage sheet, against the stand-in relay and computer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w393dp-h852dp-xhdpi")
+@Config(qualifiers = "w393dp-h852dp-xhdpi", shadows = [Speaker::class])
 class MacScreensTest {
     private val stubs = Stubs.start().also { it.reset() }
     private val computer = ComputerStub()
@@ -224,22 +222,32 @@ class MacScreensTest {
     }
 
     @Test fun talkToPuppyCallsTheMacChatAndItsTurnsReachTheComputer() {
-        stubs.accounts.grantPoints(stubs.accounts.signIn(SignInService.EMAIL), 10)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The microphone hears silence at its real pace (Robolectric's would answer at once).
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size * 1000L / 24_000)
-                data.fill(0, offset, offset + size)
-                return size
-            }
-        })
+        stubs.accounts.grantPoints(stubs.accounts.signIn(SignInService.EMAIL), 10_000)
+        Screen.microphone()
         val model = pairedApp()
         openFromSidebar(model, "Weekend plans")
         click("Talk to Puppy")
         until { model.voice.phase == LiveVoiceSession.Phase.active }
         until { computer.data.messages.getValue("chat-2").any { "Hello! I'm here and listening." in it.toString() } }
+        // A long spoken turn is work for the computer: its reply is spoken back and kept in the chat.
+        Screen.speak(2.5)
+        until { computer.data.messages.getValue("chat-2").any { "Okay. You said: Heard 2.5 seconds of speech." in it.toString() } }
         click("End voice chat")
         until { !model.voice.isActive }
+    }
+
+    @Test fun aSpokenRequestInAHubCallBecomesATaskAndTheCallTellsWhenItEnds() {
+        stubs.accounts.grantPoints(stubs.accounts.signIn(SignInService.EMAIL), 10_000)
+        Screen.microphone()
+        computer.data.enter("chat-1")
+        val model = pairedApp()
+        openFromSidebar(model, "Release notes")
+        click("Talk to Puppy")
+        until { model.voice.phase == LiveVoiceSession.Phase.active }
+        Screen.speak(2.5)
+        // The task's row shows its result, and the call tells of it once it has ended.
+        until { Screen.shows("Heard 2.5 seconds of speech., You said: Heard 2.5 seconds of speech.") && Screen.shows("Okay. Heard 2.5 seconds of speech.: You said") }
+        assertEquals("voice", computer.data.tasks.single().getString("via"))
+        click("End voice chat")
     }
 }
