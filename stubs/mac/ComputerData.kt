@@ -4,7 +4,8 @@
 // and file reads (GET /local-assets/file). A plain stand-in answered from its own small in-memory
 // state: chats, projects, agents, messages, a streamed reply built from the sent text, a pending
 // question, usage figures and a file to preview; chat hubs whose tasks run (as that same reply) in
-// chats of their own, and a live call's routes (prepare, transcript, delegate). No agent runs.
+// chats of their own and wait on a question their chat asks (reported as the task's `needs`,
+// answered from its row), and a live call's routes (prepare, transcript, delegate). No agent runs.
 package com.mireto.companion.stubs
 
 import com.mireto.companion.data.obj
@@ -215,13 +216,7 @@ class ComputerData {
             "mireto/interaction/answer_question" -> {
                 val question = questions.firstOrNull { it.optString("id") == body.optString("questionId") }
                     ?: return 200 to obj("success" to false, "error" to "not_found")
-                questions.remove(question)
-                val values = body.optJSONArray("values")
-                answered += obj(
-                    "id" to question.optString("id"), "sessionId" to question.optString("sessionId"), "by" to "phone",
-                    "action" to body.optString("action"),
-                    "summary" to (body.optString("text").ifEmpty { null } ?: values?.let { v -> (0 until v.length()).joinToString { v.getString(it) } } ?: ""),
-                )
+                answer(question, body.optString("action"), body)
                 ok
             }
             "mireto_webapp/api_persist_prompt_attachment" -> {
@@ -285,7 +280,7 @@ class ComputerData {
                 if (files.containsKey(path) && path.endsWith(".mp4")) obj("path" to path) else obj("error" to "Not a video.")
             }
             "chat_with_ai/hub/state" -> {
-                val list = hubTasks(hubId)
+                val list = hubTasks(hubId).map(::reported)
                 obj("hub" to (hubs[hubId] ?: JSONObject.NULL), "tasks" to JSONArray(list), "running" to list.count { it.optString("state") in working }, "cap" to cap)
             }
             "chat_with_ai/hub/enter" -> {
@@ -311,6 +306,11 @@ class ComputerData {
                         task.put("state", "stopped").put("finishedAt", now())
                         next(hubId)
                     }
+                    body.optString("action") == "answer" && state == "running" -> answer(
+                        questions.firstOrNull { it.optString("id") == body.optString("questionId") && it.optString("sessionId") == task.getString("sessionId") }
+                            ?: return 200 to obj("error" to "That question is gone."),
+                        if (body.optBoolean("decline")) "cancel" else "accept", body,
+                    )
                     else -> return 200 to obj("error" to "The task is $state.")
                 }
                 ok
@@ -323,7 +323,7 @@ class ComputerData {
             "chat_with_ai/hub/announcements" -> {
                 if (hubId !in hubs) return 404 to obj("error" to "not_a_hub")
                 body.optJSONArray("ack")?.let { a -> (0 until a.length()).forEach { told += a.getJSONObject(it).let { i -> i.optString("taskId") + ":" + i.optString("kind") } } }
-                val list = hubTasks(hubId)
+                val list = hubTasks(hubId).map(::reported)
                 val news = list.filter { it.optString("state") in setOf("done", "stopped") && it.optString("id") + ":" + it.optString("state") !in told }
                 obj(
                     "text" to news.joinToString(" ") { it.optString("title") + ": " + it.optString("result").ifEmpty { it.optString("state") } + "." },
@@ -368,6 +368,17 @@ class ComputerData {
             }
             else -> return 404 to obj("error" to "not_in_companion_api")
         }
+    }
+
+    /** Answers a pending question: it moves to [answered] with what the answer carried. */
+    private fun answer(question: JSONObject, action: String, body: JSONObject) {
+        questions.remove(question)
+        val values = body.optJSONArray("values")
+        answered += obj(
+            "id" to question.optString("id"), "sessionId" to question.optString("sessionId"), "by" to "phone",
+            "action" to action,
+            "summary" to (body.optString("text").ifEmpty { null } ?: values?.let { v -> (0 until v.length()).joinToString { v.getString(it) } } ?: ""),
+        )
     }
 
     /** Applies [edit] to the chat, or answers as the computer does for an unknown chat. */
@@ -474,6 +485,12 @@ class ComputerData {
 
     private fun hubTasks(hubId: String) = tasks.filter { it.optString("hubId") == hubId }
 
+    /** A task as the hub reports it: a running one whose chat has a pending question needs its answer. */
+    private fun reported(task: JSONObject): JSONObject {
+        val question = questions.firstOrNull { it.optString("sessionId") == task.optString("sessionId") }
+        return if (question == null || task.optString("state") != "running") task else JSONObject(task.toString()).put("state", "needs").put("question", question)
+    }
+
     /** Starts the hub's waiting tasks while fewer than [cap] run. */
     private fun next(hubId: String) {
         while (hubTasks(hubId).count { it.optString("state") in working } < cap) start(hubTasks(hubId).firstOrNull { it.optString("state") == "waiting" } ?: return)
@@ -486,6 +503,8 @@ class ComputerData {
         task.put("state", "running").put("startedAt", now())
         scope.launch {
             val said = play(sessionId, task.getString("request"), null, run)
+            // A question its chat asks holds the task until it is answered or the task stops.
+            while (synchronized(this@ComputerData) { task.getString("state") == "running" && questions.any { it.optString("sessionId") == sessionId } }) delay(20)
             synchronized(this@ComputerData) {
                 if (task.getString("state") == "running") task.put("state", "done").put("result", said).put("finishedAt", now())
                 next(task.getString("hubId"))

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.mireto.companion.AppModel
 import com.mireto.companion.MainActivity
 import com.mireto.companion.Screen
+import com.mireto.companion.data.obj
 import com.mireto.companion.stubs.ComputerStub
 import com.mireto.companion.stubs.RelayStub
 import com.mireto.companion.stubs.SignInService
@@ -23,6 +24,7 @@ import com.mireto.companion.voice.live.LiveVoiceSession
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -159,6 +161,29 @@ class MacScreensTest {
         until { table.getString("state") == "running" && Screen.shows("Book a table for four, Working…") }
         click("Stop")
         until { table.getString("state") == "stopped" && Screen.shows("Book a table for four, Stopped") }
+    }
+
+    @Test fun hubTaskRowsAnswerTheQuestionsTheirTasksAsk() {
+        // Two hub tasks each ask a question in their chat on the computer; the second waits its turn.
+        computer.data.enter("chat-1")
+        val (print, mail) = listOf("Print the notes", "Mail the notes").map { text ->
+            synchronized(computer.data) {
+                computer.data.ask("chat-1", text).also {
+                    computer.data.questions += obj("id" to "q-$text", "sessionId" to it.getString("sessionId"), "title" to "Which paper?", "mode" to "select",
+                        "options" to JSONArray().put(obj("label" to "A4", "value" to "a4")).put(obj("label" to "Letter", "value" to "letter")))
+                }
+            }
+        }
+        val model = pairedApp()
+        openFromSidebar(model, "Release notes")
+        until { Screen.shows("Print the notes, Which paper?") && Screen.shows("Letter") }
+        click("Letter")
+        until { print.getString("state") == "done" && Screen.shows("Print the notes, You said: Print the notes") }
+        assertEquals("accept" to "letter", computer.data.answered.last().let { it.getString("action") to it.getString("summary") })
+        until { Screen.shows("Mail the notes, Which paper?") }
+        click("Skip this question")
+        until { mail.getString("state") == "done" && Screen.shows("Mail the notes, You said: Mail the notes") }
+        assertEquals("cancel" to "q-Mail the notes", computer.data.answered.last().let { it.getString("action") to it.getString("id") })
     }
 
     @Test fun headerOpensTheUsageSheetWithTheComputersFigures() {
