@@ -46,5 +46,7 @@ class ShellTest {
         Screen.settle()
         assertFalse(model.sidebar)
         assertFalse(controller.get().isFinishing)
+        // Stopped, its screen takes no more frames while the next test is set up.
+        controller.pause().stop()
     }
 }
