@@ -152,9 +152,11 @@ class PhoneStandInsTest {
         Stubs.updates.publish(3, "1.1", newer, base = installed, baseVersionCode = 2)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val installer = app.packageManager.packageInstaller
-        // The installer session's status receiver, set once the app commits the session.
+        // The installer session's status receiver, set once the app commits the session. Read from
+        // the sessions the app opened: opening one here too could race the app's own opening.
         fun committed() = installer.mySessions.singleOrNull()
-            ?.let { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(installer.openSession(it.sessionId)), "statusReceiver") }
+            ?.let { ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(Shadow.extract(installer), "sessions")[it.sessionId] }
+            ?.let { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(it), "statusReceiver") }
 
         // As the update dialog does: the user's check, then "Update" on the offer.
         val updater = AppUpdater.shared(app)

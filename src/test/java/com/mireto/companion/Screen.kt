@@ -19,6 +19,8 @@ import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
@@ -53,14 +55,16 @@ object Screen {
      * Compose runs its frames and coroutines through one dispatcher for the whole process. When a
      * test ends while that dispatcher waits on a posted message, Robolectric drops the message
      * with the looper's queue and the dispatcher stays marked as scheduled: no later test's screen
-     * would recompose. This clears the marks and the previous test's queued work.
+     * would recompose. This clears the marks and posts the queued work again: dropping it would
+     * lose process-wide coroutines too, such as the one that tells Compose of state written off
+     * the main thread.
      */
     fun wakeComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!! as CoroutineDispatcher
         for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
             main.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(main, false)
         }
-        (main.javaClass.getDeclaredField("toRunTrampolined").apply { isAccessible = true }.get(main) as MutableCollection<*>).clear()
+        main.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /**

@@ -275,8 +275,12 @@ class MacScreensTest {
         click("Talk to Puppy")
         until { model.voice.phase == LiveVoiceSession.Phase.active }
         Screen.speak(2.5)
-        // The task's row shows its result, and the call tells of it once it has ended.
-        until { Screen.shows("Heard 2.5 seconds of speech., You said: Heard 2.5 seconds of speech.") && Screen.shows("Okay. Heard 2.5 seconds of speech.: You said") }
+        // The task's row shows its result, and the call tells of it once it has ended (the call's
+        // words are kept in the chat on the computer).
+        until {
+            Screen.shows("Heard 2.5 seconds of speech., You said: Heard 2.5 seconds of speech.") &&
+                computer.data.messages.getValue("chat-1").any { "Okay. Heard 2.5 seconds of speech.: You said" in it.toString() }
+        }
         assertEquals("voice", computer.data.tasks.single().getString("via"))
         click("End voice chat")
     }
