@@ -488,9 +488,12 @@ class ComputerData {
 
     private fun hubTasks(hubId: String) = tasks.filter { it.optString("hubId") == hubId }
 
+    /** The question pending in the chat [sessionId], if its agent waits on one. */
+    private fun pendingIn(sessionId: String) = questions.firstOrNull { it.optString("sessionId") == sessionId }
+
     /** A task as the hub reports it: a running one whose chat has a pending question needs its answer. */
     private fun reported(task: JSONObject): JSONObject {
-        val question = questions.firstOrNull { it.optString("sessionId") == task.optString("sessionId") }
+        val question = pendingIn(task.optString("sessionId"))
         return if (question == null || task.optString("state") != "running") task else JSONObject(task.toString()).put("state", "needs").put("question", question)
     }
 
@@ -507,7 +510,7 @@ class ComputerData {
         scope.launch {
             val said = play(sessionId, task.getString("request"), null, run)
             // A question its chat asks holds the task until it is answered or the task stops.
-            while (synchronized(this@ComputerData) { task.getString("state") == "running" && questions.any { it.optString("sessionId") == sessionId } }) delay(20)
+            while (synchronized(this@ComputerData) { task.getString("state") == "running" && pendingIn(sessionId) != null }) delay(20)
             synchronized(this@ComputerData) {
                 if (task.getString("state") == "running") task.put("state", "done").put("result", said).put("finishedAt", now())
                 next(task.getString("hubId"))
