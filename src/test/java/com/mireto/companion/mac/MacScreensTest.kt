@@ -276,8 +276,10 @@ class MacScreensTest {
         until { model.voice.phase == LiveVoiceSession.Phase.active }
         Screen.speak(2.5)
         // The task's row shows its result, and the call tells of it once it has ended (the call's
-        // words are kept in the chat on the computer).
+        // words are kept in the chat on the computer). A list that stopped following the latest
+        // message is brought down with its arrow, as one would.
         until {
+            if (Screen.shows("Scroll to the latest message")) Screen.click("Scroll to the latest message")
             Screen.shows("Heard 2.5 seconds of speech., You said: Heard 2.5 seconds of speech.") &&
                 computer.data.messages.getValue("chat-1").any { "Okay. Heard 2.5 seconds of speech.: You said" in it.toString() }
         }
