@@ -16,11 +16,13 @@ import org.json.JSONObject
  * - `admission` answers 200, or 401 without a known access token and 409 (not enough points)
  *   without points, as `LiveCloud.admissionFailure` reads them;
  * - the `sessions` WebSocket (refused alike; opening costs a point) answers `session.start` with
- *   `session.started`, speaks back to each `session.commentary.append` and to each spoken turn
- *   it hears in `session.input_audio.append` (sound followed by 0.6 s of quiet) with
- *   `session.input_transcript.delta`, `session.output_transcript.delta` and
- *   `session.output_audio.delta` (a tone as long as the words), honours mute, and answers
- *   `session.close` with `session.closed`;
+ *   `session.started`, speaks back to each spoken turn it hears in `session.input_audio.append`
+ *   (sound followed by 0.6 s of quiet) and to each `session.commentary.append` (once it has heard
+ *   0.6 s of quiet after it) with `session.input_transcript.delta`,
+ *   `session.output_transcript.delta` and `session.output_audio.delta` (a tone as long as the
+ *   words), hears muted audio as quiet, and answers `session.close` with `session.closed`;
+ * - its times are the call's: how much audio it has heard, each reply starting then, or where
+ *   the one before ends;
  * - with `session.started` it sends `mireto.session.limit`: the seconds the account's points pay
  *   for when the session opens, at the phone's rate (`LiveCloud.POINTS_PER_MINUTE`);
  * - in a session that asked for client delegation (`session.delegation.type` "client"), a spoken
@@ -46,7 +48,13 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
         private var muted = false
         private var speech = 0L
         private var quiet = 0L
+        /** How much of the caller's audio it has heard: the call's time, in samples. */
         private var clock = 0L
+        /** Where on the call's time what it has said so far ends. */
+        private var spoken = 0L
+        /** What it was told to say, and the quiet heard since. */
+        private val told = mutableListOf<String>()
+        private var hush = 0L
 
         @Synchronized
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -61,10 +69,13 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
                     webSocket.send(JSONObject().put("type", "mireto.session.limit").put("limit", "points")
                         .put("max_seconds", account.points * 60.0 / LiveCloud.POINTS_PER_MINUTE).toString())
                 }
-                "session.commentary.append" -> say(webSocket, answer(event.optString("content")))
+                "session.commentary.append" -> {
+                    told += answer(event.optString("content"))
+                    hush = 0
+                }
                 "session.input_audio.mute" -> muted = true
                 "session.input_audio.unmute" -> muted = false
-                "session.input_audio.append" -> if (!muted) hear(webSocket, event.optString("audio"))
+                "session.input_audio.append" -> hear(webSocket, event.optString("audio"))
                 "session.close" -> {
                     webSocket.send(JSONObject().put("type", "session.closed").toString())
                     webSocket.close(1000, null)
@@ -76,18 +87,27 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
             webSocket.close(1000, null)
         }
 
-        /** Follows the caller's audio; a run of sound then 0.6 s of quiet is one spoken turn. */
+        /**
+         * Follows the caller's audio (quiet while muted); a run of sound then 0.6 s of quiet is one
+         * spoken turn. It takes the floor as a caller does: what it was told is said once it has
+         * heard 0.6 s of quiet after being told.
+         */
         private fun hear(webSocket: WebSocket, audio: String) {
             val pcm = runCatching { Base64.getDecoder().decode(audio) }.getOrNull() ?: return
             // Followed in 10 ms stretches.
             val window = rate / 100
-            for (loud in Audio.loudWindows(pcm, window)) {
+            for (loud in Audio.loudWindows(pcm, window).map { it && !muted }) {
                 clock += window
+                hush = if (loud) 0 else hush + window
                 if (loud) {
                     speech += window
                     quiet = 0
                 } else if (speech > 0) {
                     quiet += window
+                }
+                if (told.isNotEmpty() && hush >= rate * 6 / 10) {
+                    told.forEach { say(webSocket, it) }
+                    told.clear()
                 }
                 if (speech >= rate * 3 / 10 && quiet >= rate * 6 / 10) {
                     val seconds = speech.toDouble() / rate
@@ -116,10 +136,10 @@ class LiveVoiceService(private val accounts: Accounts) : StubServer.Handler {
         private fun say(webSocket: WebSocket, text: String) {
             for (piece in Regex("(\\S+\\s*){1,3}").findAll(text).map { it.value }) {
                 val seconds = Audio.spokenSeconds(piece)
-                val startMs = clock * 1000 / rate
-                // Each piece follows the one before, and what the caller says next comes after it.
-                clock += (seconds * rate).toLong()
-                webSocket.send(transcript("session.output_transcript.delta", piece, startMs, clock * 1000 / rate))
+                // Each piece begins now, or where the one before ends while that one still plays.
+                val start = maxOf(clock, spoken)
+                spoken = start + (seconds * rate).toLong()
+                webSocket.send(transcript("session.output_transcript.delta", piece, start * 1000 / rate, spoken * 1000 / rate))
                 webSocket.send(JSONObject().put("type", "session.output_audio.delta")
                     .put("delta", Base64.getEncoder().encodeToString(Audio.tone(seconds, rate))).toString())
             }

@@ -131,7 +131,7 @@ class PhoneScreensTest {
         Stubs.accounts.grantPoints(token, 10_000)
         Screen.microphone()
         Screen.click("Talk to Puppy")
-        Screen.until { model.voice.phase == LiveVoiceSession.Phase.active }
+        Screen.until { model.voice.phase == LiveVoiceSession.Phase.active && Screen.shows("Hello! I'm here and listening.") }
         // A short turn is answered at once; a long one asks for work, which the chat's model does.
         Screen.speak(1.2)
         Screen.until { Screen.shows("You spoke for 1.2 seconds.") }
@@ -139,18 +139,20 @@ class PhoneScreensTest {
         var working = false
         Screen.until { working = working || Screen.shows("Working on it…"); Screen.shows("Okay. You said: Heard 2.5 seconds of speech.") }
         assertTrue(working)
-        // The chat keeps the request, the task's reply and what was said of it.
-        assertEquals(
-            setOf("user" to "Heard 2.5 seconds of speech.", "assistant" to "You said: Heard 2.5 seconds of speech.", "assistant" to "Okay. You said: Heard 2.5 seconds of speech."),
-            model.active!!.messages.takeLast(3).map { it.role to it.text }.toSet(),
-        )
+        Screen.speak(3.4)
+        Screen.until { Screen.shows("Okay. You said: Heard 3.4 seconds of speech.") }
         Screen.click("End voice chat")
+        // The chat keeps each request, then the task's reply and what was said of it, in the order they happened.
+        val told = listOf(2.5, 3.4).flatMap { listOf("user" to "Heard $it seconds of speech.", "assistant" to "You said: Heard $it seconds of speech.", "assistant" to "Okay. You said: Heard $it seconds of speech.") }
+        assertEquals(told, model.active!!.messages.takeLast(6).map { it.role to it.text })
 
         // A call opened with 100 points lasts a little over two seconds: it counts down, then ends.
         Stubs.accounts.of(token)!!.points = 100
         Screen.click("Talk to Puppy")
         var counted = false
         Screen.until { counted = counted || Screen.shows("Points run out in"); Screen.shows("Cloud points ran out. Add points.") }
+        // Its greeting comes after the first call's rows.
+        assertEquals(told.takeLast(1) + ("assistant" to "Hello! I'm here and listening."), model.active!!.messages.takeLast(2).map { it.role to it.text })
         assertTrue(counted && Screen.shows("Cloud points ran out. Add points.") && !model.voice.isActive)
     }
 }

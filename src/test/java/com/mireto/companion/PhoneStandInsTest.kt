@@ -26,6 +26,7 @@ import com.mireto.companion.update.UpdateState
 import com.mireto.companion.voice.CloudSpeech
 import com.mireto.companion.voice.SonioxStream
 import java.io.File
+import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -228,6 +229,8 @@ class PhoneStandInsTest {
         socket.send(JSONObject().put("type", "session.start").put("session", JSONObject()))
         assertTrue(next("session.started").getJSONObject("session").has("id"))
         socket.send(JSONObject().put("type", "session.commentary.append").put("content", "Greet the user."))
+        // It speaks once it has heard 0.6 s of quiet.
+        socket.send(JSONObject().put("type", "session.input_audio.append").put("audio", Base64.getEncoder().encodeToString(ByteArray(28_800))))
         assertEquals("Hello! I'm here ", next("session.output_transcript.delta").getString("delta"))
         assertTrue(next("session.output_audio.delta").getString("delta").isNotEmpty())
         socket.send(JSONObject().put("type", "session.close"))

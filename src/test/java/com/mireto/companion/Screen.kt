@@ -175,14 +175,20 @@ object Screen {
 
     /**
      * Grants the microphone and has it hear at its real pace (Robolectric's would answer at once):
-     * quiet, or a tone while [speak] has some left.
+     * quiet, or a tone while [speak] has some left, spoken once the app's [Speaker] has finished.
      */
     fun microphone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var due = 0L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size * 1000L / 24_000)
-                for (i in offset until offset + size) data[i] = if (speaking > 0) (if (speaking-- % 110 < 55) 6_000 else -6_000).toShort() else 0
+                // Each read ends a stretch after the one before, so the time spent between reads
+                // isn't added on; after a pause (no call), it starts from now.
+                val now = System.nanoTime()
+                due = (if (now - due > 100_000_000) now else due) + size * 1_000_000_000L / 24_000
+                Thread.sleep(maxOf(0L, (due - now) / 1_000_000))
+                val talking = System.nanoTime() >= Speaker.playsUntil
+                for (i in offset until offset + size) data[i] = if (talking && speaking > 0) (if (speaking-- % 110 < 55) 6_000 else -6_000).toShort() else 0
                 return size
             }
         })
@@ -205,10 +211,34 @@ object Screen {
     }
 }
 
-/** Robolectric's AudioTrack drops 16-bit writes: this speaker takes them and plays them at once, so its playback head moves. */
+/**
+ * Robolectric's AudioTrack drops 16-bit writes and plays nothing: this speaker takes them, half a
+ * second at most ahead of what has played, and plays them at their real pace (24 kHz), so its
+ * playback head moves as a device's does.
+ */
 @Implements(AudioTrack::class)
 class Speaker : ShadowAudioTrack() {
+    private var written = 0L
+
     @Implementation
-    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int =
-        native_write_byte(ByteArray(size * 2), 0, size * 2, format, blocking) / 2
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int = synchronized(Speaker) {
+        val now = System.nanoTime()
+        val count = minOf(size.toLong(), 12_000 - frames(playsUntil - now)).coerceAtLeast(0).toInt()
+        playsUntil = maxOf(playsUntil, now) + count * 1_000_000_000L / 24_000
+        written += count
+        count
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int = synchronized(Speaker) { (written - frames(playsUntil - System.nanoTime())).toInt() }
+
+    @Implementation
+    override fun flush() = synchronized(Speaker) { playsUntil = System.nanoTime() }
+
+    private fun frames(nanos: Long) = maxOf(0L, nanos) * 24_000 / 1_000_000_000
+
+    companion object {
+        /** When all that the app's speakers were given has played, on System.nanoTime. */
+        @Volatile var playsUntil = 0L
+    }
 }

@@ -258,10 +258,11 @@ class MacScreensTest {
         openFromSidebar(model, "Weekend plans")
         click("Talk to Puppy")
         until { model.voice.phase == LiveVoiceSession.Phase.active }
-        until { computer.data.messages.getValue("chat-2").any { "Hello! I'm here and listening." in it.toString() } }
+        // The computer's routes change its data on their own threads, under its lock.
+        until { synchronized(computer.data) { computer.data.messages.getValue("chat-2").any { "Hello! I'm here and listening." in it.toString() } } }
         // A long spoken turn is work for the computer: its reply is spoken back and kept in the chat.
         Screen.speak(2.5)
-        until { computer.data.messages.getValue("chat-2").any { "Okay. You said: Heard 2.5 seconds of speech." in it.toString() } }
+        until { synchronized(computer.data) { computer.data.messages.getValue("chat-2").any { "Okay. You said: Heard 2.5 seconds of speech." in it.toString() } } }
         click("End voice chat")
         until { !model.voice.isActive }
     }
@@ -281,7 +282,7 @@ class MacScreensTest {
         until {
             if (Screen.shows("Scroll to the latest message")) Screen.click("Scroll to the latest message")
             Screen.shows("Heard 2.5 seconds of speech., You said: Heard 2.5 seconds of speech.") &&
-                computer.data.messages.getValue("chat-1").any { "Okay. Heard 2.5 seconds of speech.: You said" in it.toString() }
+                synchronized(computer.data) { computer.data.messages.getValue("chat-1").any { "Okay. Heard 2.5 seconds of speech.: You said" in it.toString() } }
         }
         assertEquals("voice", computer.data.tasks.single().getString("via"))
         click("End voice chat")
