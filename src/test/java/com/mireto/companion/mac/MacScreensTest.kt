@@ -72,6 +72,11 @@ class MacScreensTest {
         Screen.windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
     }
 
+    // Whether the computer's chat [sessionId] keeps a message with [text]. Its routes change its
+    // data on their own threads, under its lock.
+    private fun keeps(sessionId: String, text: String) =
+        synchronized(computer.data) { computer.data.messages.getValue(sessionId).any { text in it.toString() } }
+
     // Runs frames until [done] holds, for at most ten seconds of real time (the relay answers on
     // its own threads).
     private fun until(done: () -> Boolean) {
@@ -258,11 +263,10 @@ class MacScreensTest {
         openFromSidebar(model, "Weekend plans")
         click("Talk to Puppy")
         until { model.voice.phase == LiveVoiceSession.Phase.active }
-        // The computer's routes change its data on their own threads, under its lock.
-        until { synchronized(computer.data) { computer.data.messages.getValue("chat-2").any { "Hello! I'm here and listening." in it.toString() } } }
+        until { keeps("chat-2", "Hello! I'm here and listening.") }
         // A long spoken turn is work for the computer: its reply is spoken back and kept in the chat.
         Screen.speak(2.5)
-        until { synchronized(computer.data) { computer.data.messages.getValue("chat-2").any { "Okay. You said: Heard 2.5 seconds of speech." in it.toString() } } }
+        until { keeps("chat-2", "Okay. You said: Heard 2.5 seconds of speech.") }
         click("End voice chat")
         until { !model.voice.isActive }
     }
@@ -282,7 +286,7 @@ class MacScreensTest {
         until {
             if (Screen.shows("Scroll to the latest message")) Screen.click("Scroll to the latest message")
             Screen.shows("Heard 2.5 seconds of speech., You said: Heard 2.5 seconds of speech.") &&
-                synchronized(computer.data) { computer.data.messages.getValue("chat-1").any { "Okay. Heard 2.5 seconds of speech.: You said" in it.toString() } }
+                keeps("chat-1", "Okay. Heard 2.5 seconds of speech.: You said")
         }
         assertEquals("voice", computer.data.tasks.single().getString("via"))
         click("End voice chat")
