@@ -229,7 +229,9 @@ class AvatarKeepsakes(
         shelf.put("looks", next)
         val characters = document.opt("characters") as? JSONObject ?: JSONObject()
         document.put("characters", characters.put(slug, shelf))
-        write(document.toString().toByteArray(), looksFile)
+        val data = document.toString().toByteArray()
+        if (data.size > LOOK_FILE_BYTES) throw Failure("Your looks are too large to save.")
+        write(data, looksFile)
         saved
     }
 
