@@ -164,9 +164,14 @@ object MarkdownText {
         }
         if (notes.isEmpty()) return source
         val numbers = LinkedHashMap<String, Int>()
-        val text = Pattern.reference.replace(body.joinToString("\n")) { r ->
-            val label = r.groupValues[1]
-            if (label in notes) superscript(numbers.getOrPut(label) { numbers.size + 1 }) else r.value
+        var code = false
+        val text = body.joinToString("\n") { line ->
+            val t = line.trimStart()
+            if (t.startsWith("```") || t.startsWith("~~~")) code = !code
+            if (code) line else Pattern.reference.replace(line) { r ->
+                val label = r.groupValues[1]
+                if (label in notes) superscript(numbers.getOrPut(label) { numbers.size + 1 }) else r.value
+            }
         }
         // Notes never referred to follow the referred ones.
         for (label in notes.keys) numbers.getOrPut(label) { numbers.size + 1 }

@@ -61,6 +61,11 @@ class MarkdownTextTest {
             "Water boils\u00B9.\n\n\u00B9 At sea level.",
             MarkdownText.copyText("Water boils[^1].\n\n[^1]: At sea level."),
         )
+        // A reference inside a code block is code, not a footnote mark.
+        assertEquals(
+            "x[^1]\n\nWater boils\u00B9.\n\n\u00B9 At sea level.",
+            MarkdownText.copyText("```\nx[^1]\n```\nWater boils[^1].\n\n[^1]: At sea level."),
+        )
     }
 
     @Test
