@@ -121,9 +121,9 @@ object StickFigure {
         "point|show|indicate|present" to "point",
         "think|ponder|wonder|idea|consider" to "think",
         "confus|scratch|shrug|puzzl|unsure|doubt" to "confuse",
-        "agree|nod|yes|approve|thumbs|ok\\b" to "nod",
+        "agree|nod|yes|approve|thumbs|\\bok\\b" to "nod",
         "talk|discuss|speak|explain|chat|tell" to "talk",
-        "walk|stroll|step|pace|come|go\\b|move|run" to "walk",
+        "walk|stroll|step|pace|come|\\bgo\\b|move|run" to "walk",
         "sit|chair|seat" to "sit",
         "stand|pose|natural" to "stand",
     ).map { (source, name) -> Regex(source) to name }
