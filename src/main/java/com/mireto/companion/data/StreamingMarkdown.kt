@@ -555,7 +555,7 @@ object StreamingMarkdown {
         val halfClosedStrikethrough = Regex("(~~)([^~]+)~\\z")
         val blank = Regex("^[\\s\\p{Z}\\u0085_~*`]*\\z")
         val listMarker = Regex("^[\\s\\p{Z}\\u0085]*[-*+][\\s\\p{Z}\\u0085]+\\z")
-        val partialTag = Regex("<[a-zA-Z/][^>]*\\z")
+        val partialTag = Regex("<[a-zA-Z/][^>\\n]*\\z")
         val tilde = Regex("(?<=[\\p{L}\\p{N}_])~(?!~)(?=[\\p{L}\\p{N}_])")
     }
 }
