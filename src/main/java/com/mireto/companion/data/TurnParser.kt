@@ -130,7 +130,7 @@ class TurnParser(private val format: WireFormat) {
                 val choice = choices.optJSONObject(i) ?: continue
                 finished = finished || (choice.has("finish_reason") && !choice.isNull("finish_reason"))
                 val delta = choice.optJSONObject("delta") ?: choice.optJSONObject("message") ?: continue
-                delta.optString("reasoning_content", delta.optString("reasoning")).takeIf { it.isNotEmpty() }?.let {
+                (if (delta.isNull("reasoning_content")) (if (delta.isNull("reasoning")) "" else delta.optString("reasoning")) else delta.optString("reasoning_content")).takeIf { it.isNotEmpty() }?.let {
                     out += WireDelta(thinking = it) // separate reasoning field
                 }
                 if (!delta.isNull("content")) out += think.push(delta.optString("content")) // inline <think>

@@ -35,7 +35,7 @@ class ChatWireTest {
             """{"candidates":[{"content":{"parts":[{"functionCall":{"name":"web_search","args":{"query":"weather"}},"thoughtSignature":"sig"}]},"finishReason":"STOP"}]}""",
         ) to { b -> b.getJSONArray("tools").getJSONObject(0).getJSONArray("functionDeclarations").getJSONObject(0).getJSONObject("parameters") }),
         WireFormat.chatCompletions to (listOf(
-            """{"choices":[{"delta":{"content":"<think>Hmm</think>Hello"}}]}""",
+            """{"choices":[{"delta":{"content":"<think>Hmm</think>Hello","reasoning":null}}]}""",
             """{"choices":[{"delta":{"tool_calls":[{"index":0,"id":"c1","function":{"name":"web_search","arguments":"{\"query\":"}}]}}]}""",
             """{"choices":[{"delta":{"tool_calls":[{"index":0,"function":{"arguments":"\"weather\"}"}}]},"finish_reason":"tool_calls"}]}""",
             "[DONE]",
