@@ -317,6 +317,8 @@ internal class RelayClient(
             transport.text(CompanionPush.register(snapshot))
             true
         } catch (e: Throwable) {
+            // A request that was never sent will not be answered.
+            synchronized(pushLock) { unansweredPushes = (unansweredPushes - 1).coerceAtLeast(0) }
             false
         }
     }
