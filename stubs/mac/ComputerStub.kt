@@ -93,7 +93,7 @@ class ComputerStub(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(code, null)
+                webSocket.close(if (code == 1005) 1000 else code, null)
             }
         })
         check(open.await(10, TimeUnit.SECONDS)) { "The relay didn't let the computer in." }

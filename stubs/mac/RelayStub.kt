@@ -81,7 +81,7 @@ class RelayStub(private val accounts: Accounts) : StubServer.Handler {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            webSocket.close(code, null)
+            webSocket.close(if (code == 1005) 1000 else code, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()
@@ -133,7 +133,7 @@ class RelayStub(private val accounts: Accounts) : StubServer.Handler {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            webSocket.close(code, null)
+            webSocket.close(if (code == 1005) 1000 else code, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()

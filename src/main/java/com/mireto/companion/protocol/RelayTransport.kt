@@ -61,8 +61,9 @@ class RelayTransport(
                 }
 
                 override fun onClosing(ws: WebSocket, code: Int, reason: String) {
-                    // Echoing the peer's code completes the close handshake so onClosed runs.
-                    ws.close(code, null)
+                    // Echoing the peer's code (1000 when it sent none) completes the close handshake
+                    // so onClosed runs.
+                    ws.close(if (code == 1005) 1000 else code, null)
                 }
 
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
