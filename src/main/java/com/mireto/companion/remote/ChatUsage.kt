@@ -91,6 +91,7 @@ data class ChatUsage(
         private fun JSONObject.loose(key: String): String? = when (val value = opt(key)) {
             is String -> value
             is Boolean -> value.toString()
+            is Int, is Long, is Short, is Byte -> value.toString()
             is Number -> {
                 // A whole-number value is printed without a decimal part, so 12.0 becomes "12";
                 // fractions, NaN and infinities keep their Double text.

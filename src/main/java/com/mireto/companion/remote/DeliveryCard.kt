@@ -13,6 +13,7 @@ private fun Any?.jsonString(): String? {
         is String -> return this
         is Boolean -> return this.toString()
         is Number -> {
+            if (this is Long || this is Int || this is Short || this is Byte) return this.toString()
             val number = this.toDouble()
             // Whole numbers are printed without a fractional part.
             return if (number == kotlin.math.round(number) && !number.isInfinite()) {

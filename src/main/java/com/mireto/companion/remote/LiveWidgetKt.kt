@@ -9,6 +9,7 @@ package com.mireto.companion.remote
 fun jsonString(value: Any?): String? = when (value) {
     is String -> value
     is Boolean -> value.toString()
+    is Int, is Long, is Short, is Byte -> value.toString()
     is Number -> {
         val d = value.toDouble()
         // The 9.2e18 bound keeps toLong within Long range. 1234.0 gives "1234", 1e19 gives
