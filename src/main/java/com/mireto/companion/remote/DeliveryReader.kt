@@ -263,7 +263,10 @@ object DeliveryReader {
                 if (href.isNullOrEmpty() || scheme.find(href) == null) {
                     inner
                 } else {
-                    "[$trimmed](" + href.replace(")", "%29").replace(" ", "%20") + ")"
+                    // Edge whitespace stays outside the link, as in wrap.
+                    val lead = inner.substring(0, inner.length - inner.trimStart(' ').length)
+                    val tail = inner.substring(inner.trimEnd(' ').length)
+                    lead + "[$trimmed](" + href.replace(")", "%29").replace(" ", "%20") + ")" + tail
                 }
             }
             // Other inline tags keep just their content.
