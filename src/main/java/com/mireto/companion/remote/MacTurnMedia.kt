@@ -135,7 +135,7 @@ data class MacTurnMedia(
                         if (tiles.isNotEmpty()) at[key] = tiles
                     } else if (partType(obj) == "flow_step" && isAgentCall(obj)) {
                         // Agent call files show at the call itself.
-                        val handed = RemoteMedia.unique(RemoteMedia.handedOver(obj)).filter { !seenImage.contains(it.url) }
+                        val handed = RemoteMedia.unique(RemoteMedia.handedOver(obj)).filter { !seenImage.contains(it.url) && !askURLs.contains(it.url) }
                         seenImage.addAll(handed.map { it.url })
                         if (handed.isNotEmpty()) at[key] = handed
                     } else if (partType(obj) == "text") {
