@@ -43,7 +43,7 @@ object MacVideoFrames {
                     val source = if (media.isOnMac && files != null) MacMediaSource(media, files) else null
                     val retriever = MediaMetadataRetriever()
                     // 抽取在独立协程里跑；超时则取消它并释放 retriever，名额随之释放。
-                    val work = async {
+                    val work = scope.async {
                         runCatching { read(retriever, source, url) }.getOrNull()
                     }
                     val facts = withTimeoutOrNull(timeout) { work.await() }
