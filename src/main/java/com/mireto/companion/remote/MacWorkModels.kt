@@ -32,6 +32,6 @@ internal fun partialString(source: String?, key: String): String {
     val pattern = Regex("\"${Regex.escape(key)}\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)")
     val raw = pattern.find(source)?.groupValues?.get(1) ?: return ""
     // Drop a cut-off escape so the decode can succeed.
-    val complete = if (raw.endsWith("\\")) raw.dropLast(1) else raw
+    val complete = if ((raw.length - raw.trimEnd('\\').length) % 2 == 1) raw.dropLast(1) else raw
     return (parseJson("\"$complete\"") as? String) ?: complete
 }
