@@ -33,8 +33,8 @@ class RemoteImage(
         val decoded = withContext(Dispatchers.IO) {
             runCatching { RemoteImageStore.decodeFile(file, 3072) }.getOrNull()
         } ?: return bitmap
-        // Kept so later calls for the same file skip decoding.
-        RemoteImageStore.keepFull(decoded, file)
+        // Complete images are kept so later calls for the same file skip decoding.
+        if (!isPartial) RemoteImageStore.keepFull(decoded, file)
         return decoded
     }
 }
