@@ -46,6 +46,7 @@ class RemotePreview(
    */
   internal var turns = 0
   private var forks = 0
+  private var queuedIds = 0
 
   init {
     this.scope = scope
@@ -345,10 +346,11 @@ class RemotePreview(
     val text = request.string("input_text")
     val context = request.optJSONArray("context_items")
     // While a run is active, new input is queued rather than answered, and the reply is plain
-    // JSON, not an event stream. The id counts from the current length, so with the two seeded
-    // entries the next one becomes "queued-3".
+    // JSON, not an event stream. The id is one past the larger of the last queued number and the
+    // current length, so with the two seeded entries the next one becomes "queued-3".
     if (chat.run == RemoteRun.RUNNING && text != null) {
-      pending.put(obj("id" to "queued-${pending.length() + 1}", "role" to "user", "content" to text))
+      queuedIds = maxOf(queuedIds, pending.length()) + 1
+      pending.put(obj("id" to "queued-$queuedIds", "role" to "user", "content" to text))
       channel.send(obj("success" to true).toString().toByteArray())
       channel.close()
       return CompanionResponse(200, mapOf("content-type" to "application/json"), channel) {
