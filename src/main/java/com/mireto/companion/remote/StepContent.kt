@@ -96,7 +96,7 @@ internal object StepContent {
     /** A display word for a step status, never a raw protocol state. */
     fun stepStatusTitle(status: String): String = when (status) {
         "running", "input-streaming" -> "Running"
-        "failed" -> "Failed"
+        "failed", "error" -> "Failed"
         "denied" -> "Denied"
         else -> "Finished"
     }

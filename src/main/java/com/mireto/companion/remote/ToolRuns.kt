@@ -272,7 +272,7 @@ object ToolRuns {
     items.forEach { item ->
       if (item.kind != TurnBody.Kind.Step) return@forEach
       steps += 1
-      if (valueString(item.part.opt("flowRunStatus")) == "failed") failed += 1
+      if (valueString(item.part.opt("flowRunStatus")) in setOf("failed", "error")) failed += 1
       val kind = kind(item.part)
       counts[kind] = (counts[kind] ?: 0) + 1
       if (kind == Kind.Edit || kind == Kind.Write) files.getOrPut(kind) { mutableListOf() } += file(item.part)

@@ -43,7 +43,7 @@ fun StepRow(part: JSONObject, live: Boolean) {
     val open = LocalOpenStep.current
     val status = part.optString("flowRunStatus")
     val running = live && (status == "running" || status == "input-streaming")
-    val failed = status == "failed" || status == "denied"
+    val failed = status == "failed" || status == "error" || status == "denied"
     val title = StepContent.stepTitle(part)
     val interaction = remember { MutableInteractionSource() }
     Row(
