@@ -245,7 +245,7 @@ internal fun CharacterCard(
                     DownloadRing(
                         progress = it.fraction,
                         onClick = { onAction() },
-                        enabled = true,
+                        enabled = actions && !side,
                         modifier = Modifier.requiredSize(34.dp),
                     )
                 }
