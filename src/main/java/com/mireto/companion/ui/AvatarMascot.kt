@@ -80,7 +80,7 @@ fun Avatar(id: String, size: Dp, seed: Long = 0, modifier: Modifier = Modifier) 
         }
         if (speaking) {
             Box(
-                Modifier.fillMaxSize().background(Color.White.copy(alpha = 0.06f), CircleShape).scale(scale),
+                Modifier.fillMaxSize().scale(scale).background(Color.White.copy(alpha = 0.06f), CircleShape),
             )
         }
     }
