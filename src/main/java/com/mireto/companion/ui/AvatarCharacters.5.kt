@@ -102,7 +102,7 @@ internal fun CharacterCard(
         if (actions) {
             when (character.state) {
                 is AvatarLibrary.State.Downloading -> {
-                    add(CustomAccessibilityAction("Stop Downloading") { onAction(); true })
+                    add(CustomAccessibilityAction(lookup("Stop Downloading")) { onAction(); true })
                 }
                 is AvatarLibrary.State.Update -> {
                     // While waiting, Update is left out, which matches the pill being

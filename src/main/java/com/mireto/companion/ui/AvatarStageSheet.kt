@@ -78,7 +78,7 @@ fun AvatarSheetCell(
                 if (chosen != null) selected = true
                 // Screen readers get removal as a direct action that calls remove without opening
                 // the menu, and returning true reports it as handled.
-                if (remove != null) customActions = listOf(CustomAccessibilityAction("Remove") { remove.invoke(); true })
+                if (remove != null) customActions = listOf(CustomAccessibilityAction(removeString) { remove.invoke(); true })
             },
         contentAlignment = Alignment.TopStart,
     ) {
