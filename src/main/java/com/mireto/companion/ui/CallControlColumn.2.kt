@@ -187,7 +187,7 @@ fun CallControlColumn(
                                 val fullscreen = place == CallControlColumn.Place.Panel
                                 ColumnButton(
                                     label = if (fullscreen) lookup("Full Screen")
-                                    else "Exit Full Screen",
+                                    else lookup("Exit Full Screen"),
                                     enabled = !busy,
                                     tag = "callSize",
                                     onClick = resize,
@@ -297,7 +297,7 @@ private fun PerformButton(enabled: Boolean, sheet: Boolean, tap: () -> Unit) {
     val stack = remember { mutableStateOf<List<String>>(emptyList()) }
     Box {
         ColumnButton(
-            label = if (sheet) "Motions, Looks & Poses" else lookup("Perform"),
+            label = if (sheet) lookup("Motions, Looks & Poses") else lookup("Perform"),
             enabled = enabled,
             tag = "callPerform",
             onClick = remember(sheet, tap) {
