@@ -97,10 +97,10 @@ fun MacChatMenu(
     var move by remember { mutableStateOf(false) }
     val macOnline = app.macOnline
     // Dismissing the menu resets the submenu flag, so the next open starts on the main list. Item
-    // actions call close directly instead, which leaves that flag as it is.
+    // actions in the move submenu reset that flag too before closing.
     IosMenu(expanded = open, onDismissRequest = { move = false; close() }) {
         if (move) {
-            MacChatMenuMove(macOnline, app, id, close, back = { move = false })
+            MacChatMenuMove(macOnline, app, id, { move = false; close() }, back = { move = false })
         } else {
             MacChatMenuHome(
                 id, close, move = { move = true }, pinned = pinned, app = app,
