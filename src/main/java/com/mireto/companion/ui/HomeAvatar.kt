@@ -197,7 +197,7 @@ fun HomeAvatar(app: AppModel, size: Dp, modifier: Modifier = Modifier) {
                     scaleX = size / petFull
                     scaleY = size / petFull
                 }
-                .pointerInput(Unit) {
+                .pointerInput(haptics) {
                     // Tap pokes, a stroke pets, a long press opens the menu.
                     awaitEachGesture {
                         val down = awaitFirstDown()
