@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -59,7 +60,13 @@ fun HubOriginLine(origin: HubOrigin, handlers: HubHandlers) {
             Text(" · ", color = c.secondary.copy(alpha = 0.5f), fontSize = hs(12f))
             // Caps the label at 40% of the width left to it, so a long label cannot crowd out the
             // quote.
-            Text(L(it), color = c.blue, fontSize = hs(12f), fontWeight = FontWeight.Medium, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth(0.4f))
+            Text(
+                L(it), color = c.blue, fontSize = hs(12f), fontWeight = FontWeight.Medium, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.layout { m, cs ->
+                    val p = m.measure(if (cs.hasBoundedWidth) cs.copy(minWidth = 0, maxWidth = (cs.maxWidth * 0.4f).toInt()) else cs)
+                    layout(p.width, p.height) { p.placeRelative(0, 0) }
+                },
+            )
         }
     }
 }
