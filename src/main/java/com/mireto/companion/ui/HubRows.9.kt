@@ -201,9 +201,9 @@ fun HubTaskRow(row: HubTaskRowModel, handlers: HubHandlers) {
                 // Plain task row: folded files sit below the header behind the reveal.
                 if (hasFolded) {
                     Column(Modifier.fillMaxWidth()) {
-                        // The reveal follows task.isOpen(), not row.open. onConsumed clears the
+                        // The reveal follows row.open. onConsumed clears the
                         // one-shot reveal for this rowKey so it plays once.
-                        HubReveal(open) {
+                        HubReveal(row.open) {
                             HubDeliverables(
                                 task, first = false,
                                 onOpenFile = handlers.onOpenFile,
