@@ -35,7 +35,7 @@ internal object IosRefreshMath {
     const val tickMs = 125L
     const val awayMs = 300
 
-    val turn = 3.1315928f
+    val turn = 3.1415927f
 
     /** Where the spinner's centre rests inside a band `visible` dp tall: [center] dp
      *  above the band's bottom edge, but never lower than [center] from the top. */
