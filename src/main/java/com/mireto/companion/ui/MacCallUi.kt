@@ -104,7 +104,7 @@ internal fun MacChatCall(app: AppModel, session: RemoteSession) {
         onDispose { app.leaveCallAsk = null }
     }
     app.leaveCallAsk?.let { ask ->
-        val title = if (ask.origin) L("Open that chat?") else "Open the task's chat?"
+        val title = if (ask.origin) L("Open that chat?") else L("Open the task's chat?")
         IosAlert(title = title,
             message = L("This ends the call."),
             actions = listOf(
