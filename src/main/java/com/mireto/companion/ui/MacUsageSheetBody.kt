@@ -141,13 +141,15 @@ private fun MacUsageSheetBody(
                             else -> {}
                         }
                     } else {
-                        // Before load or after a failure: the error, or the default message.
-                        val fallback = failure.value ?: "Usage data is unavailable for this connection."
+                        // While loading, with no failure yet: a neutral loading note. After a
+                        // failure: the error, or the default message.
+                        val error = failure.value
+                        val fallback = if (error == null) "Loading…" else error.ifEmpty { "Usage data is unavailable for this connection." }
                         Text(
                             text = fallback,
                             fontSize = 12.5.sp,
                             fontWeight = FontWeight.Medium,
-                            color = crystal.bad,
+                            color = if (error == null) crystal.ink3 else crystal.bad,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
                         )
