@@ -298,7 +298,7 @@ class MediaPlayback(
         runCatching { made.start() }
         // The rate is reapplied on every start, because changeRate only pushes it while prepared
         // and playing.
-        if (rate != 1f) runCatching { made.playbackParams = made.playbackParams.setSpeed(rate) }
+        runCatching { made.playbackParams = made.playbackParams.setSpeed(rate) }
     }
 
     fun pause() {
