@@ -436,7 +436,13 @@ fun LoadImagesAhead(
     LaunchedEffect(ahead) {
         // One flag shared by the three collectors below, all running in this effect's coroutine.
         var scrolling = false
-        launch { snapshotFlow { list.isScrollInProgress }.collect { scrolling = it } }
+        launch {
+            snapshotFlow { list.isScrollInProgress }.collect {
+                scrolling = it
+                // When a scroll ends, the images near where it stopped are planned.
+                if (!it) ahead.plan()
+            }
+        }
         launch {
             // A drag start marks scrolling at once, alongside isScrollInProgress.
             list.interactionSource.interactions.collect { if (it is DragInteraction.Start) scrolling = true }
