@@ -167,7 +167,7 @@ private fun PhotoGrid(photos: List<AvatarKeepsakes.Photo>, model: AppModel) {
 @Composable
 fun PhotoCell(photo: AvatarKeepsakes.Photo, onClick: () -> Unit) {
     val picture by produceState(AvatarPictures.cached(photo.file, THUMBNAIL_SIDE), photo) {
-        if (value == null) value = withContext(Dispatchers.IO) { AvatarPictures.load(photo.file, THUMBNAIL_SIDE) }
+        value = AvatarPictures.cached(photo.file, THUMBNAIL_SIDE) ?: withContext(Dispatchers.IO) { AvatarPictures.load(photo.file, THUMBNAIL_SIDE) }
     }
     val label = L("Photo")
     Box(

@@ -53,7 +53,8 @@ internal fun OptionPicture(src: String) {
     // Seeded from the cache so a cached picture draws on the first frame, and keyed on src so a
     // new source restarts loading.
     val bitmap by produceState<ImageBitmap?>(initialValue = cached, src) {
-        if (value != null || src.isEmpty()) return@produceState
+        value = cached
+        if (cached != null || src.isEmpty()) return@produceState
         val loaded = loadPicture(src)
         // Failures are not cached, so a later composition of the same src tries again.
         if (loaded != null) {
