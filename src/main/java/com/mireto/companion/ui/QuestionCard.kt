@@ -121,7 +121,7 @@ fun QuestionCard(
     // chip, "submit" for Send. Only the matching control shows a spinner, and nothing checks for
     // "", so Deny never spins.
     var pressed by remember(question.id) { mutableStateOf<String?>(null) }
-    var expanded by remember { mutableStateOf(false) }
+    var expanded by remember(question.id) { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
     val reply = text.trim()
 
