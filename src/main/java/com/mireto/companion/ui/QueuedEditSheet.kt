@@ -178,7 +178,7 @@ fun QueuedEditSheet(original: String, ready: Boolean, save: (String) -> Unit, di
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PressButton(
-                    { leave(dismiss) },
+                    { if (dirty) asking = true else leave(dismiss) },
                     Modifier.height(44.dp).widthIn(min = 80.dp).actionSheetSource(source).testTag("queuedEditCancel"),
                 ) {
                     Text(
