@@ -9,6 +9,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
@@ -31,6 +32,7 @@ import com.mireto.companion.remote.TurnFileChanges
 import com.mireto.companion.theme.LocalCrystal
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Shows a remote session's transcript and wires up find, search, scrolling and hub focus.
@@ -190,19 +192,21 @@ fun RemoteTranscript(session: RemoteSession, modifier: Modifier, openChat: (Stri
         listState.centre(at + lead)
     }
     val reach = hub.focus
-    LaunchedEffect(reach) {
+    val scroller = rememberCoroutineScope()
+    LaunchedEffect(reach, snapshot, messages) {
         val open = reach ?: return@LaunchedEffect
         // Only a task row can satisfy the focus; the turn row with the same key is skipped.
         val idx = hubTaskRows(snapshot, messages).firstOrNull { it.second.rowKey == open.taskId && !it.second.isTurn }?.first
         if (idx == null) {
             // Gives up on a focus request whose row has not shown up within 30 seconds.
-            if (System.currentTimeMillis() - open.at > 30_000L) hub.focused(open.taskId, false)
+            delay(maxOf(0L, open.at + 30_000L - System.currentTimeMillis()))
+            hub.focused(open.taskId, false)
             return@LaunchedEffect
         }
         // Reports success before scrolling, so the request is cleared even if the scroll animation
-        // is cancelled.
+        // is cancelled. Clearing it restarts this effect, so the scroll runs in the screen's scope.
         hub.focused(open.taskId, true)
-        listState.animateScrollToItem(idx + lead)
+        scroller.launch { listState.animateScrollToItem(idx + lead) }
     }
     val rowBuilder = remember(session) { MacRowBuilder() }
     val optimistic = remember(session) { mutableStateOf(setOf<String>()) }
