@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -71,6 +72,7 @@ internal fun AgentStepsSheet(
     // Keyed on the session id, so switching agents resets to the loading state instead of showing
     // the old agent's steps.
     val messages = remember(key) { mutableStateOf<List<RemoteMessage>?>(null) }
+    val currentWorking = rememberUpdatedState(working)
     // Reload the steps until the agent stops working.
     LaunchedEffect(key) {
         while (true) {
@@ -80,7 +82,7 @@ internal fun AgentStepsSheet(
                 .onSuccess { messages.value = it }
             // working() is checked after the load, so at least one load always happens, even for
             // an agent that is not running.
-            if (!working()) break
+            if (!currentWorking.value()) break
             delay(AGENT_STEPS_POLL_MILLIS)
         }
     }
