@@ -280,7 +280,7 @@ class AppUpdater private constructor(
                     scope.launch(Dispatchers.IO) {
                         try {
                             install(apk, requireUserAction = true)
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             fail(installing.update, failure(e))
                         }
                     }
