@@ -170,7 +170,11 @@ class DictationSession(
         connecting?.join()
         // A cancel or a newer session took over while waiting.
         if (this.stream !== stream) return ""
+        val generation = this.generation
         val result = stream.finish(FINISH_TIMEOUT_MS)
+        // A cancel or a newer session may also take over while the final transcript is awaited.
+        // A failure meanwhile keeps the generation, so the text on screen is still returned.
+        if (this.generation != generation) return ""
         // An empty final transcript falls back to the text already on screen.
         val out = result.ifEmpty { text.trim() }
         tearDown()
