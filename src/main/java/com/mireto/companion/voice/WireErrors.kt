@@ -23,7 +23,7 @@ object WireErrors {
 
     private fun message(body: ByteArray): String? {
         val json = parse(body) as? JSONObject ?: return null
-        val text = json.optJSONObject("error")?.opt("message") ?: json.opt("error") ?: json.opt("message")
-        return (text as? String)?.trim()?.takeIf { it.isNotEmpty() }
+        val texts = listOf(json.optJSONObject("error")?.opt("message"), json.opt("error"), json.opt("message"))
+        return texts.firstNotNullOfOrNull { text -> (text as? String)?.trim()?.takeIf { it.isNotEmpty() } }
     }
 }
