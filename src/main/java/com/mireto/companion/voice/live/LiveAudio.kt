@@ -131,6 +131,7 @@ internal class LiveAudio(context: Context) : LiveAudioIO {
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             route()
             val newRecord = makeRecord()
+            synchronized(lock) { record = newRecord }
             val newTrack = makeTrack()
             synchronized(lock) {
                 record = newRecord
