@@ -196,7 +196,7 @@ class AvatarInstinct(
                 // The rejection sticks until the token changes, because only [configure] clears
                 // badKey.
                 401, 403, 444 -> { badKey = true; log("Instinct credentials rejected ($status)"); return null }
-                409, 404, 503 -> {
+                409, 404, 429, 503 -> {
                     pauseReason = if (status == 409) "insufficient-credits" else "cloud-unavailable"
                     pausedUntil = now() + PAUSE
                     log("Instinct paused: $pauseReason ($status)"); return null

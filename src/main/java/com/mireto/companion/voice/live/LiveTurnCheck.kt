@@ -66,7 +66,7 @@ class LiveTurnCheck(
             }
             // These statuses pause the check at once for 30 seconds instead of counting toward
             // three failures, and reset the count.
-            if (status in intArrayOf(401, 403, 444, 409, 404, 503)) {
+            if (status in intArrayOf(401, 403, 444, 409, 404, 429, 503)) {
                 failures = 0
                 pausedUntil = now() + 30
                 null
