@@ -404,20 +404,23 @@ class LiveVoiceSession(
         }
         val credentials = credentials(host)
         if (credentials == null) {
+            prepared.cancel()
             refuse(DictationSession.Failure.signIn, generation)
             return
         }
         if (!permission()) {
+            prepared.cancel()
             refuse(DictationSession.Failure.micDenied, generation)
             return
         }
-        if (this.generation != generation) return
+        if (this.generation != generation) { prepared.cancel(); return }
         foreground(true)
         val error = admit(credentials)
         if (error != null) {
             // Running out of points is reported to the host and still refuses the call with the
             // error's message.
             if (error.kind == "outOfPoints") host.noteOutOfPoints()
+            prepared.cancel()
             refuse(
                 if (error.kind == "signIn") DictationSession.Failure.signIn
                 else DictationSession.Failure(error.message ?: ""),
@@ -427,13 +430,13 @@ class LiveVoiceSession(
         }
         // Admit suspends, so both the generation and the phase are rechecked; a call being closed
         // must not go on connecting.
-        if (this.generation != generation || phase != Phase.connecting) return
+        if (this.generation != generation || phase != Phase.connecting) { prepared.cancel(); return }
         val chat = mac.chat(sessionId)
         // The chat is only entered when it exists; without an entry the original session is used.
         val entry = if (chat == null) null else mac.enter(sessionId)
         // The Mac moved the session to another hub chat: follow it there.
         if (chat != null && entry != null && entry.hubId != sessionId) {
-            if (this.generation != generation || phase != Phase.connecting) return
+            if (this.generation != generation || phase != Phase.connecting) { prepared.cancel(); return }
             val agent = RemoteAgent.parse(
                 JSONObject()
                     .put("commandKey", chat.commandKey)
@@ -447,13 +450,14 @@ class LiveVoiceSession(
                 null
             }
             if (opened == null) {
+                prepared.cancel()
                 refuse(
                     DictationSession.Failure(LiveMacLink.Failure.Failed.notice(mac.macName)),
                     generation,
                 )
                 return
             }
-            if (this.generation != generation || phase != Phase.connecting) return
+            if (this.generation != generation || phase != Phase.connecting) { prepared.cancel(); return }
             // The earlier preparation targets the old session id; it is dropped and replaced by
             // one for the hub chat, which does not wait on the save.
             prepared.cancel()
