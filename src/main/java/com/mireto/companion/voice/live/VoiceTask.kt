@@ -197,6 +197,8 @@ class VoiceTask private constructor(
                 // A stream that returns normally after the task was cancelled is not recorded as a
                 // finished turn.
                 coroutineContext.ensureActive()
+                // An interrupted typed task keeps its interrupted entry; the streamed reply is dropped.
+                if (isFinished) throw CancellationException("The voice chat stopped this task.")
                 // A typed reply streamed as "streaming". Once stored, every reply is complete.
                 reply = reply.copy(status = "complete")
                 draft = null
