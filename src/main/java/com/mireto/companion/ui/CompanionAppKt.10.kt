@@ -31,12 +31,12 @@ import com.mireto.companion.voice.live.LiveVoiceSession
 
 @Composable
 internal fun composerBar(
-    canExpand: Boolean,
+    takesTyping: Boolean,
     focusManager: FocusManager,
     model: AppModel,
     inVoiceCall: Boolean,
-    liveTalk: Boolean,
-    attachmentCount: Int,
+    macDraft: Boolean,
+    remaining: Int,
     dictationEnabled: Boolean,
     dictation: ComposerDictation,
     crystal: Crystal,
@@ -46,13 +46,13 @@ internal fun composerBar(
     liveSession: LiveVoiceSession,
     mentionPicker: MentionPicker,
     draftText: MutableState<TextFieldValue>,
-    mentionQuery: MutableState<Boolean>,
-    slotCount: MutableIntState,
-    mentionsOpen: Boolean,
-    pendingText: String,
+    focused: MutableState<Boolean>,
+    lineCount: MutableIntState,
+    darkSurface: Boolean,
+    placeholder: String,
     replying: Boolean,
     voiceReady: Boolean,
-    voiceBusy: Boolean,
+    canSend: Boolean,
     onSend: () -> Unit,
     sendEnabled: Boolean
 ) {
@@ -65,13 +65,13 @@ internal fun composerBar(
                 PressButton({ model.typingInCall = false; focusManager.clearFocus() }, Modifier.size(44.dp).testTag("composerBackToVoice")) {
                     Icon(Icons.Outlined.GraphicEq, L("Back to voice"), Modifier.size(25.dp), tint = crystal.text)
                 }
-            } else if (liveTalk) {
+            } else if (macDraft) {
                 // Attach failures are reported through draftProblem, not thrown.
-                MacPlusButton(DraftSlots.plusEnabled(model.canStartOnMac, model.macStarting, attachmentCount), attachmentCount, { uri, asImage -> model.attach(uri, asImage, true) }, { model.draftProblem = it })
+                MacPlusButton(DraftSlots.plusEnabled(model.canStartOnMac, model.macStarting, remaining), remaining, { uri, asImage -> model.attach(uri, asImage, true) }, { model.draftProblem = it })
             } else {
                 // Tapping again closes the plus sheet. Focus is cleared first so the keyboard is
                 // dismissed.
-                PressButton({ focusManager.clearFocus(); model.sheet = if (model.sheet == "plus") null else "plus" }, Modifier.size(44.dp).testTag("composerPlus"), attachmentCount > 0, 0.35f) {
+                PressButton({ focusManager.clearFocus(); model.sheet = if (model.sheet == "plus") null else "plus" }, Modifier.size(44.dp).testTag("composerPlus"), remaining > 0, 0.35f) {
                     Icon(IosGlyphs.plus, L("Add photos, files and tools"), Modifier.size(26.dp), tint = crystal.text)
                 }
             }
@@ -86,12 +86,12 @@ internal fun composerBar(
                     isVoiceSession = inVoiceCall,
                     liveVoice = liveSession,
                     picker = mentionPicker,
-                    inputEnabled = canExpand,
+                    inputEnabled = takesTyping,
                     latestDraftState = draftText,
-                    isFocused = mentionQuery,
-                    lineCount = slotCount,
-                    hasDraft = mentionsOpen,
-                    placeholder = pendingText,
+                    isFocused = focused,
+                    lineCount = lineCount,
+                    darkSurface = darkSurface,
+                    placeholder = placeholder,
                 )
             }
             // Dictation is hidden during a call.
@@ -101,7 +101,7 @@ internal fun composerBar(
             )
 
             // Fixed 44dp slot holding exactly one action, in priority order: stop while a reply is
-            // running, then voice when it is ready and not busy, otherwise send. The row width
+            // running, then voice when ready with nothing to send, otherwise send. The row width
             // stays the same when the action swaps.
             Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
                 if (replying) {
@@ -110,12 +110,12 @@ internal fun composerBar(
                     PressButton({ if (inVoiceCall) liveSession.stopTyped() else model.stop() }, Modifier.size(34.dp).clip(CircleShape).background(crystal.primary)) {
                         Icon(Icons.Outlined.Stop, L("Stop reply"), Modifier.size(18.dp), tint = crystal.onPrimary)
                     }
-                } else if (voiceReady && !voiceBusy) {
+                } else if (voiceReady && !canSend) {
                     VoiceButton(fill(L("Talk to %@"), VoiceCallStatus.name)) {
                         focusManager.clearFocus()
                         // Three voice entry points. Live talk takes precedence over the page
                         // check, so the home-page variant applies only outside live talk.
-                        if (liveTalk) model.startLiveTalk() else if (model.page == "home") model.startVoiceHome() else model.startVoice()
+                        if (macDraft) model.startLiveTalk() else if (model.page == "home") model.startVoiceHome() else model.startVoice()
                     }
                 } else {
                     PressButton(onSend, Modifier.size(34.dp).clip(CircleShape).background(crystal.primary), sendEnabled, 0.35f) {
@@ -125,7 +125,7 @@ internal fun composerBar(
             }
         }
         // Drawn after the row, so it overlays the row's top-right corner, raised 2dp. Whether it
-        // shows depends on both canExpand and the current slot count.
-        ExpandControl(DraftSlots.showsExpand(canExpand, slotCount.intValue), { focusManager.clearFocus(); model.sheet = "composer" }, Modifier.align(Alignment.TopEnd).offset(y = (-2).dp))
+        // shows depends on both takesTyping and the current line count.
+        ExpandControl(DraftSlots.showsExpand(takesTyping, lineCount.intValue), { focusManager.clearFocus(); model.sheet = "composer" }, Modifier.align(Alignment.TopEnd).offset(y = (-2).dp))
     }
 }

@@ -44,7 +44,7 @@ internal fun RowScope.MessageInput(
     isFocused: MutableState<Boolean>,
     latestDraftState: MutableState<TextFieldValue>,
     lineCount: MutableIntState,
-    hasDraft: Boolean,
+    darkSurface: Boolean,
     placeholder: String,
 ) {
     // Remembered so the scroll position survives recomposition.
@@ -96,11 +96,11 @@ internal fun RowScope.MessageInput(
                 Box {
                     // Placeholder, drawn beneath the field while the draft is empty.
                     if (model.draft.isEmpty()) {
-                        // Grey shade depends on hasDraft. A single ellipsized line keeps a long
+                        // Grey shade depends on darkSurface. A single ellipsized line keeps a long
                         // placeholder from growing the field.
                         Text(
                             text = placeholder,
-                            color = Color(if (hasDraft) 0xFF8A8A8A else 0xFF8E8E93),
+                            color = Color(if (darkSurface) 0xFF8A8A8A else 0xFF8E8E93),
                             fontSize = 16.sp,
                             lineHeight = 22.sp,
                             overflow = TextOverflow.Ellipsis,

@@ -103,19 +103,19 @@ private fun finishDictation(
 /** Upload notice, attachment strip and the dictation-swapped input stage of the composer. */
 @Composable
 internal fun composerAttachmentsSection(
-    voiceActive: Boolean,
+    macDraft: Boolean,
     model: AppModel,
     chatId: String,
     locale: Locale,
-    onOpen: (String) -> String,
-    stripBusy: Boolean,
+    lookup: (String) -> String,
+    inVoiceCall: Boolean,
     preview: DraftPreview,
-    sentAttachments: List<Attachment>,
+    unreadable: List<Attachment>,
     dictation: ComposerDictation,
     manager: FocusManager,
     typing: Boolean,
-    cursor: Int,
-    listening: Boolean,
+    remaining: Int,
+    micEnabled: Boolean,
     crystal: Crystal,
     chips: MentionChips,
     value: TextFieldValue,
@@ -123,21 +123,21 @@ internal fun composerAttachmentsSection(
     session: LiveVoiceSession,
     picker: MentionPicker,
     draftState: MutableState<TextFieldValue>,
-    pickerState: MutableState<Boolean>,
-    focusIndex: MutableIntState,
-    enabled: Boolean,
+    focused: MutableState<Boolean>,
+    lineCount: MutableIntState,
+    darkSurface: Boolean,
     placeholder: String,
-    showHints: Boolean,
-    compact: Boolean,
-    animated: Boolean,
+    answering: Boolean,
+    canTalk: Boolean,
+    canSend: Boolean,
     onAction: () -> Unit,
-    sending: Boolean,
+    sendEnabled: Boolean,
 ) {
     Column(modifier = Modifier.padding(3.dp)) {
-        // The notice shows only while voice is active and the Mac is starting. Its label switches
+        // The notice shows only in a Mac draft while the Mac is starting. Its label switches
         // to the upload text once uploading begins.
         UploadRow(
-            voiceActive && model.macStarting,
+            macDraft && model.macStarting,
             L(if (model.macUploading) "Uploading to Mac…" else "Starting on your Mac…"),
         )
 
@@ -145,20 +145,20 @@ internal fun composerAttachmentsSection(
         val preparing = model.draftPreparing
         // A PDF counts as readable once an extracted text copy is stored beside it.
         val note = remember(
-            voiceActive,
+            macDraft,
             model,
             chatId,
             locale,
-            onOpen,
+            lookup,
         ) {
             { attachment: Attachment ->
                 AttachmentCards.note(
                     attachment,
-                    if (voiceActive) null else model.composerModel,
+                    if (macDraft) null else model.composerModel,
                     attachment.kind == "pdf" &&
                         model.store.attachmentFile(chatId, "${attachment.id}-text").exists(),
                     locale,
-                    onOpen,
+                    lookup,
                 )
             }
         }
@@ -176,17 +176,16 @@ internal fun composerAttachmentsSection(
         val titleFor =
             remember(
                 model,
-                sentAttachments,
+                unreadable,
             ) {
                 { attachment: Attachment ->
-                    val titled = model.composerModel.title
-                    // Only attachments already sent get the composer model's title; new draft
-                    // attachments get null. Both are read when the lambda is called, not when it
-                    // is remembered.
-                    if (sentAttachments.any { it.id == attachment.id }) titled else null
+                    // Only unreadable attachments get the composer model's title; readable ones
+                    // get null. Both are read when the lambda is called, not when it is
+                    // remembered.
+                    if (unreadable.any { it.id == attachment.id }) model.composerModel.title else null
                 }
             }
-        AttachmentStrip(attachments, preparing, note, onUpload, onRemove, stripBusy, preview, titleFor)
+        AttachmentStrip(attachments, preparing, note, onUpload, onRemove, inVoiceCall, preview, titleFor)
 
         // Dictation takes the input field's place while it runs.
         val onDictationDone = remember(dictation, model, manager) {
@@ -197,10 +196,10 @@ internal fun composerAttachmentsSection(
                 typing,
                 manager,
                 model,
-                stripBusy,
-                voiceActive,
-                cursor,
-                listening,
+                inVoiceCall,
+                macDraft,
+                remaining,
+                micEnabled,
                 dictation,
                 crystal,
                 chips,
@@ -209,15 +208,15 @@ internal fun composerAttachmentsSection(
                 session,
                 picker,
                 draftState,
-                pickerState,
-                focusIndex,
-                enabled,
+                focused,
+                lineCount,
+                darkSurface,
                 placeholder,
-                showHints,
-                compact,
-                animated,
+                answering,
+                canTalk,
+                canSend,
                 onAction,
-                sending,
+                sendEnabled,
             )
         }
     }
