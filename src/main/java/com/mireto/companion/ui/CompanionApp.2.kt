@@ -42,7 +42,7 @@ private fun onLiveVoiceChosen(app: AppModel, voice: String, voiceMenuShown: Muta
 // Every item closes the menu before acting.
 @Composable
 internal fun ColumnScope.pageHeaderMenu(
-    c: ChatFile,
+    chat: ChatFile,
     context: Context,
     app: AppModel,
     menuShown: MutableState<Boolean>,
@@ -52,14 +52,14 @@ internal fun ColumnScope.pageHeaderMenu(
     // The shared transcript leaves out hidden messages, matching what the chat shows.
     IosMenuItem(title = L("Share"), icon = IosGlyphs.squareAndArrowUp, onClick = {
         menuShown.value = false
-        val transcript = PhoneTurn.transcript(c.chat.title, PhoneTurn.group(c.messages.filter { !it.isHidden }))
+        val transcript = PhoneTurn.transcript(chat.chat.title, PhoneTurn.group(chat.messages.filter { !it.isHidden }))
         runCatching {
             // runCatching swallows any failure to start the share chooser, so the menu still
             // closes and nothing else happens.
             context.startActivity(
                 Intent.createChooser(
                     Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_SUBJECT, c.chat.title)
+                        .putExtra(Intent.EXTRA_SUBJECT, chat.chat.title)
                         .putExtra(Intent.EXTRA_TEXT, transcript),
                     null,
                 )
@@ -74,21 +74,21 @@ internal fun ColumnScope.pageHeaderMenu(
             menuShown.value = false
             app.startFind()
         },
-        enabled = c.messages.any { !it.isHidden } && !app.voice.isActive(c.chat.id),
+        enabled = chat.messages.any { !it.isHidden } && !app.voice.isActive(chat.chat.id),
     )
     // Rename and Delete only record the chat; ChatDialogs shows the matching dialog from that
     // state.
     IosMenuItem(title = L("Rename"), icon = Icons.Outlined.Edit, onClick = {
         menuShown.value = false
-        pendingRename.value = c
+        pendingRename.value = chat
     })
-    IosMenuItem(title = L(if (c.chat.isPinned) "Unpin" else "Pin"),
-        icon = if (c.chat.isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin,
-        onClick = { menuShown.value = false; app.pin(c) })
+    IosMenuItem(title = L(if (chat.chat.isPinned) "Unpin" else "Pin"),
+        icon = if (chat.chat.isPinned) IosGlyphs.PinSlash else Icons.Outlined.PushPin,
+        onClick = { menuShown.value = false; app.pin(chat) })
     IosMenuSeparator()
     IosMenuItem(title = L("Delete"), icon = Icons.Outlined.Delete, destructive = true, onClick = {
         menuShown.value = false
-        pendingDeletion.value = c
+        pendingDeletion.value = chat
     })
 }
 

@@ -29,7 +29,7 @@ fun ScreensContent(
     model: AppModel,
     focusManager: FocusManager,
     crystal: Crystal,
-    visible: Boolean,
+    problemOnScreen: Boolean,
     sidebarReveal: State<Dp>,
 ) {
     // Slides the content by the sidebar's own 326.dp width, so an open sidebar is fully uncovered
@@ -68,7 +68,7 @@ fun ScreensContent(
         }
         // Added after the surface, so the toasts and hosts draw above it and do not move with its
         // offset.
-        ShellToasts(model, visible, Modifier.statusBarsPadding())
+        ShellToasts(model, problemOnScreen, Modifier.statusBarsPadding())
         // Avatar stage overlay; its edit action opens the avatar settings.
         AvatarStageHost(onEditAvatar = { model.openSettings("avatar") })
         // Call-share studio.
