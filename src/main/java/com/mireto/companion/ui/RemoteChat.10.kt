@@ -160,13 +160,13 @@ fun RemoteComposer(
                 else TextFieldValue(session.draft, TextRange(session.draft.length))
                 val chips = rememberMentionChips(16.sp, crystal.text)
                 val picker = rememberMentionPicker()
-                val plusOpen = remember { mutableStateOf(false) }
-                val preview = rememberDraftPreview(plusOpen.value, enabled, requester)
+                val focused = remember { mutableStateOf(false) }
+                val preview = rememberDraftPreview(focused.value, enabled, requester)
                 val locale = rememberFormatLocale()
-                // Rerun on each text, selection or focus change (plusOpen is the field's focus flag);
+                // Rerun on each text, selection or focus change (focused is the field's focus flag);
                 // mention suggestions are off while the field is unfocused or sending isn't allowed.
-                LaunchedEffect(value, plusOpen.value, session.canSend) {
-                    picker.refresh(MentionSearch(session), value, plusOpen.value, session.canSend)
+                LaunchedEffect(value, focused.value, session.canSend) {
+                    picker.refresh(MentionSearch(session), value, focused.value, session.canSend)
                 }
                 // A text-only call sends the raw draft directly; otherwise focus is dropped,
                 // closing the keyboard, before the session submits.
@@ -195,7 +195,7 @@ fun RemoteComposer(
                     ) {
                         ComposerColumn(
                             session, locale, textOnly, preview, dictation, focusManager, enabled, call, slots, attach,
-                            plusOpenAtStart, chips, value, requester, focus, crystal, picker, field, plusOpen, lines,
+                            plusOpenAtStart, chips, value, requester, focus, crystal, picker, field, focused, lines,
                             busy, placeholder, enabled, canSubmit, send, hasContent, expanded,
                         )
                     }

@@ -37,7 +37,7 @@ internal fun RemoteComposerDraftRow(
     session: RemoteSession,
     slotCount: Int,
     onAttach: (Uri, Boolean) -> Unit,
-    allowsFiles: Boolean,
+    plusOpenAtStart: Boolean,
     dictationHidden: Boolean,
     dictation: ComposerDictation,
     chips: MentionChips,
@@ -46,8 +46,8 @@ internal fun RemoteComposerDraftRow(
     focus: QuestionFocus,
     crystal: Crystal,
     picker: MentionPicker,
-    pickerOpen: MutableState<Boolean>,
-    pickerQuery: MutableState<TextFieldValue>,
+    focused: MutableState<Boolean>,
+    fieldState: MutableState<TextFieldValue>,
     lineCount: MutableIntState,
     inputEnabled: Boolean,
     placeholder: String,
@@ -75,13 +75,13 @@ internal fun RemoteComposerDraftRow(
                     slotCount,
                     onAttach,
                     { session.draftProblem = it },
-                    allowsFiles,
+                    plusOpenAtStart,
                 )
             }
             MentionClipboard {
                 ComposerInput(
                     chips, value, requester, call, focus, crystal, session, picker,
-                    pickerOpen, pickerQuery, lineCount, crystal.background.red < 0.5f, placeholder, inputEnabled,
+                    focused, fieldState, lineCount, crystal.background.red < 0.5f, placeholder, inputEnabled,
                 )
             }
             if (!dictationHidden) {

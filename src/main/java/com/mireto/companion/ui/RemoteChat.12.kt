@@ -42,7 +42,7 @@ internal fun RowScope.ComposerInput(
     crystal: Crystal,
     session: RemoteSession,
     mentionPicker: MentionPicker,
-    sendArmed: MutableState<Boolean>,
+    focused: MutableState<Boolean>,
     draftValue: MutableState<TextFieldValue>,
     inputLineCount: MutableIntState,
     dark: Boolean,
@@ -62,13 +62,13 @@ internal fun RowScope.ComposerInput(
         contentAlignment = Alignment.TopStart
     ) {
         // Keyed on macComposerCall and questionFocus only, so a new callback is built when either
-        // changes; sendArmed is a MutableState read at call time, so it needs no key.
+        // changes; focused is a MutableState read at call time, so it needs no key.
         val onFocusChanged = remember(macComposerCall, questionFocus) {
             { focusState: FocusState ->
-                if (isSendArmed(sendArmed) && !focusState.isFocused) macComposerCall?.left?.invoke()
-                // Must stay after the armed check above: that check reads the state from before
-                // this change, so left fires only when an armed field loses focus.
-                setSendArmed(sendArmed, focusState.isFocused)
+                if (isFocused(focused) && !focusState.isFocused) macComposerCall?.left?.invoke()
+                // Must stay after the focus check above: that check reads the state from before
+                // this change, so left fires only when a focused field loses focus.
+                setFocused(focused, focusState.isFocused)
                 questionFocus.composerTyping = focusState.isFocused
             }
         }
@@ -140,9 +140,9 @@ private fun restoreDraftSelection(
     session.composerFocusWanted = true
 }
 
-private fun isSendArmed(state: MutableState<Boolean>): Boolean = state.value
+private fun isFocused(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSendArmed(state: MutableState<Boolean>, value: Boolean) {
+private fun setFocused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

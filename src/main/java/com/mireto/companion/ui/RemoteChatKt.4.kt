@@ -55,14 +55,14 @@ private fun takeDraftValue(
 internal fun ComposerColumn(
     session: RemoteSession,
     locale: Locale,
-    compact: Boolean,
+    textOnly: Boolean,
     preview: DraftPreview,
     dictation: ComposerDictation,
     focusManager: FocusManager,
     enabled: Boolean,
     macCall: MacComposerCall?,
     slot: Int,
-    onAction: (Uri, Boolean) -> Unit,
+    onAttach: (Uri, Boolean) -> Unit,
     plusOpenAtStart: Boolean,
     mentionChips: MentionChips,
     fieldValue: TextFieldValue,
@@ -71,7 +71,7 @@ internal fun ComposerColumn(
     crystal: Crystal,
     mentionPicker: MentionPicker,
     fieldState: MutableState<TextFieldValue>,
-    menuState: MutableState<Boolean>,
+    focused: MutableState<Boolean>,
     countState: MutableIntState,
     busy: Boolean,
     placeholder: String,
@@ -79,11 +79,11 @@ internal fun ComposerColumn(
     canSend: Boolean,
     send: () -> Unit,
     hasDraft: Boolean,
-    pickerState: MutableState<Boolean>) {
+    expanded: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(3.dp)) {
         UploadRow(session.uploading, L("Uploading to Mac\u2026"))
-        // The quote card stays hidden in compact mode.
-        val quote = if (compact) null else session.quote
+        // The quote card stays hidden in text-only mode.
+        val quote = if (textOnly) null else session.quote
         // The dismiss lambda is keyed to the session, so it stays stable across recompositions and
         // always clears that session's quote.
         QuoteCard(quote, remember(session) { { session.quote = null } })
@@ -103,16 +103,16 @@ internal fun ComposerColumn(
             summary,
             onOpen,
             onRemove,
-            compact,
+            textOnly,
             preview)
         val onFinishDictation: () -> Unit = remember(dictation, session, focusManager) {
             { finishDictation(dictation, session, focusManager) }
         }
         DictationSwap(dictation, onFinishDictation) {
             RemoteComposerDraftRow(
-                canAttach, focusManager, macCall, session, slot, onAction, plusOpenAtStart, compact, dictation,
-                mentionChips, fieldValue, focusRequester, questionFocus, crystal, mentionPicker, menuState,
-                fieldState, countState, enabled, placeholder, hasDraft, busy, send, canSend, pickerState)
+                canAttach, focusManager, macCall, session, slot, onAttach, plusOpenAtStart, textOnly, dictation,
+                mentionChips, fieldValue, focusRequester, questionFocus, crystal, mentionPicker, focused,
+                fieldState, countState, enabled, placeholder, hasDraft, busy, send, canSend, expanded)
         }
     }
 }
