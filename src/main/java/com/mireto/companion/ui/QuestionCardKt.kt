@@ -52,7 +52,7 @@ internal fun questionCardResign(manager: FocusManager, state: MutableState<Boole
 
 // 撤下输入焦点，再回传所选选项的值。
 internal fun questionCardSubmit(
-    onResult: (cancelled: Boolean, extra: String, answers: List<String>) -> Unit,
+    onResult: (submitted: Boolean, extra: String, answers: List<String>) -> Unit,
     extra: String,
     answer: AgentQuestion,
     focusManager: FocusManager,

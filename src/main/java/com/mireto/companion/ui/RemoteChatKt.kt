@@ -146,7 +146,7 @@ internal fun TranscriptBody(
     // The pair is unpacked so the task and the question can be used on their own.
     openQuestion.value?.let { (task, question) ->
         // Reset whenever a different question is shown.
-        val typing = remember(question.id) { mutableStateOf(false) }
+        val sending = remember(question.id) { mutableStateOf(false) }
         // With skipPartiallyExpanded the sheet opens at full height, not half.
         ModalBottomSheet(
             onDismissRequest = {
@@ -158,15 +158,15 @@ internal fun TranscriptBody(
         ) {
             Box(Modifier.padding(start = 16.dp, top = 18.dp, end = 16.dp)) {
                 // The title falls back to task.title when nonEmpty gives null for agentTitle. The
-                // answer handler gets typing and openQuestion so it can change the busy state and
+                // answer handler gets sending and openQuestion so it can change the busy state and
                 // close this sheet.
                 QuestionCard(
                     hubAgentQuestion(task, question),
                     MacTaskHub.nonEmpty(task.agentTitle) ?: task.title,
                     session.connected,
-                    typing.value,
-                ) { skip, text, choices ->
-                    remoteTranscriptAnswer(hubModel, task, question, typing, openQuestion, skip, text, choices)
+                    sending.value,
+                ) { submit, text, choices ->
+                    remoteTranscriptAnswer(hubModel, task, question, sending, openQuestion, submit, text, choices)
                 }
             }
             Spacer(Modifier.height(24.dp))
