@@ -48,7 +48,7 @@ import com.mireto.companion.theme.LocalCrystal
 fun MacChatHeader(app: AppModel, session: RemoteSession) {
     val crystal = LocalCrystal.current
     val context = LocalContext.current
-    val appName = app.agentTitle(session.chat)
+    val agentTitle = app.agentTitle(session.chat)
     // The checks run in priority order and the first match wins. An offline Mac hides every other
     // state, and a pending question outranks the run state. When nothing matches, the result is
     // null, which leaves the model part as the detail text.
@@ -123,7 +123,7 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
                         // Only the agent name is weighted, so it is the part that shrinks and
                         // ellipsizes. The status or model detail keeps its full width.
                         Text(
-                            appName, modifier = Modifier.weight(1f), color = crystal.secondary, fontSize = 12.sp,
+                            agentTitle, modifier = Modifier.weight(1f), color = crystal.secondary, fontSize = 12.sp,
                             maxLines = 1, overflow = TextOverflow.Ellipsis,
                         )
                         if (detail != null) {
@@ -155,7 +155,7 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
                 ) {
                     // The chat's actions; each row sets the flag of the dialog or sheet it opens.
                     MacChatMenuItems(
-                        app, session, false, id, appName, turns, context, pinned,
+                        app, session, false, id, agentTitle, turns, context, pinned,
                         projectPickerOpen, menuOpen, usageOpen, permissionOpen, renaming, confirmDelete,
                     )
                     // Shown only when markdown is off. It stays disabled until there are turns to
@@ -164,7 +164,7 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
                         OverlayMenuSeparator(Zero)
                         Text("Copy conversation", color = context.localMenuLabelColor(), fontSize = OverlayMenuLabelTextSize, modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = turns.isNotEmpty()) { menuOpen.value = false; context.copy(conversationMarkdown(appName, turns)) }
+                            .clickable(enabled = turns.isNotEmpty()) { menuOpen.value = false; context.copy(conversationMarkdown(agentTitle, turns)) }
                             .padding(horizontal = OverlayMenuLabelHorizontalPadding, vertical = OverlayMenuLabelVerticalPadding))
                     }
                 }
@@ -174,7 +174,7 @@ fun MacChatHeader(app: AppModel, session: RemoteSession) {
                         session = session, state = permission,
                         open = permissionOpen.value,
                         close = { permissionOpen.value = false },
-                        agentTitle = appName,
+                        agentTitle = agentTitle,
                         macName = app.macName,
                     )
                 }

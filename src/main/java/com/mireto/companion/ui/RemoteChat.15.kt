@@ -30,12 +30,12 @@ import com.mireto.companion.remote.RemoteTurn
 internal fun macChatHeaderMoveRemote(
     model: AppModel,
     sessionId: String,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    projectPickerOpen: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     target: String?
 ) {
-    state.value = false
-    state1.value = false
+    projectPickerOpen.value = false
+    menuOpen.value = false
     model.moveRemote(sessionId, target)
 }
 
@@ -45,8 +45,8 @@ internal fun macChatHeaderIsOn(list: List<MacChatMenu.Entry>, item: MacChatMenu.
     return entry != null && entry.enabled
 }
 
-internal fun macChatHeaderToggleFollow(model: AppModel, session: RemoteSession, state: MutableState<Boolean>) {
-    state.value = false
+internal fun macChatHeaderToggleFollow(model: AppModel, session: RemoteSession, menuOpen: MutableState<Boolean>) {
+    menuOpen.value = false
     model.toggleFollow(session)
 }
 
@@ -55,51 +55,51 @@ internal fun macChatHeaderShare(
     agentName: String,
     list: List<RemoteTurn>,
     scope: ColumnScope,
-    state: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     context: Context
 ) {
-    state.value = false
+    menuOpen.value = false
     val shareText = RemoteTurn.shareText(session.chat.title, agentName, list)
     // Any exception from launching the chooser, such as no app able to handle it, is swallowed, so
     // sharing can never crash the header.
     runCatching {
         context.startActivity(
             Intent.createChooser(
-                Intent("android.intent.action.SEND")
+                Intent(Intent.ACTION_SEND)
                     .setType("text/plain")
-                    .putExtra("android.intent.extra.SUBJECT", session.chat.title)
-                    .putExtra("android.intent.extra.TEXT", shareText),
-                null as CharSequence?
+                    .putExtra(Intent.EXTRA_SUBJECT, session.chat.title)
+                    .putExtra(Intent.EXTRA_TEXT, shareText),
+                null
             )
         )
     }
 }
 
-internal fun macChatHeaderStartFind(model: AppModel, state: MutableState<Boolean>) {
-    state.value = false
+internal fun macChatHeaderStartFind(model: AppModel, menuOpen: MutableState<Boolean>) {
+    menuOpen.value = false
     model.startFind()
 }
 
-internal fun macChatHeaderUsage(model: AppModel, state: MutableState<Boolean>, state1: MutableState<Boolean>) {
-    state.value = false
+internal fun macChatHeaderUsage(model: AppModel, menuOpen: MutableState<Boolean>, usageOpen: MutableState<Boolean>) {
+    menuOpen.value = false
     // The header menu state gets false and the usage state gets true before usageOpened is
     // reported.
-    state1.value = true
+    usageOpen.value = true
     model.usageOpened()
 }
 
 internal fun macChatHeaderLoadOptions(
     session: RemoteSession,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>
+    menuOpen: MutableState<Boolean>,
+    permissionOpen: MutableState<Boolean>
 ) {
-    state.value = false
+    menuOpen.value = false
     session.loadOptions()
-    state1.value = true
+    permissionOpen.value = true
 }
 
-internal fun macChatHeaderPin(model: AppModel, sessionId: String, pinned: Boolean, state: MutableState<Boolean>) {
-    state.value = false
+internal fun macChatHeaderPin(model: AppModel, sessionId: String, pinned: Boolean, menuOpen: MutableState<Boolean>) {
+    menuOpen.value = false
     // Sends the opposite of the current flag, so the same action both pins and unpins.
     model.setRemotePinned(sessionId, !pinned)
 }
