@@ -468,8 +468,7 @@ object MacTaskHub {
     /** The text's lines with markdown markers stripped; blank ones dropped. */
     private fun readableLines(text: String): List<String> = text.split("\n").mapNotNull { line ->
         val stripped = emphasis.replace(linePrefix.replaceFirst(line, ""), "")
-        val trimmed = stripped.trim()
-        trimmed.takeIf { it.isNotEmpty() }
+        stripped.trim().takeIf { it.isNotEmpty() }
     }
 
     /** The full readable body, for answers that have room to show it. */

@@ -398,8 +398,7 @@ private fun LookButton(enabled: Boolean) {
             modifier = Modifier.testTag("callLookMenu"),
         ) {
             if (stack.value.isEmpty()) IosMenuHeader(L("Look"))
-            val approvedLook = PuppyFeed.catalogue
-            val look = approvedLook?.let { CharacterMenu.look(it) }.orEmpty()
+            val look = PuppyFeed.catalogue?.let { CharacterMenu.look(it) }.orEmpty()
             // Without a catalogue the menu holds only the header.
             CharacterMenuItems(
                 root = look,

@@ -132,8 +132,7 @@ fun PlanRow(kind: MacRow.Kind.Plan, toggle: () -> Unit) {
                         lineHeight = 16.3.sp,
                     )
                 }
-                val streamPlan = plan
-                PlanChecklist(streamPlan)
+                PlanChecklist(plan)
             }
         }
     }

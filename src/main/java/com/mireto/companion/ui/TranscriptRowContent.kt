@@ -105,10 +105,9 @@ internal class TranscriptRowContent(
                                 is MacRow.Kind.Ask -> run {
                                 // User bubble; long-press opens `IosMenu`.
                                 Box(contentAlignment = Alignment.TopEnd, modifier = Modifier.fillMaxWidth()) {
-                                    val menuClip = message.id
                                     // The menu flag is keyed to the message id, so a slot reused
                                     // for a different message starts with its menu closed.
-                                    val open = remember(menuClip) { mutableStateOf(false) }
+                                    val open = remember(message.id) { mutableStateOf(false) }
                                     // Editing needs a non-hub session whose chat accepts turns and
                                     // a message that RemoteSession.canEdit allows. The Edit item
                                     // is also disabled during a call.
@@ -216,8 +215,7 @@ internal class TranscriptRowContent(
                                 NoticeRow(kind.notice)
                             }
                                 is MacRow.Kind.Card -> run {
-                                val c = kind.card
-                                val card = c
+                                val card = kind.card
                                 // Row key per card: owning turn (or message) id, reply and position.
                                 val cardTurnId = owner?.id ?: message.id
                                 val cardKey = MacCard.rowId(
