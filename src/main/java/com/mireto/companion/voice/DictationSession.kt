@@ -329,12 +329,12 @@ class DictationSession(
             if (last.isWhitespace()) return typed + spoken
             // Only the two characters at the join are checked. For example, "你好" joined with "世界"
             // gives "你好世界", while "Hello" joined with " world " gives "Hello world".
-            if (csjk(last) || csjk(spoken.first())) return typed + spoken
+            if (isCjk(last) || isCjk(spoken.first())) return typed + spoken
             return "$typed $spoken"
         }
 
         /** CJK, kana, Hangul and fullwidth characters: joined without a space. */
-        private fun csjk(c: Char): Boolean =
+        private fun isCjk(c: Char): Boolean =
             c.code in 0x3000..0x30FF || // CJK punctuation, kana
                 c.code in 0x3400..0x4DBF || // CJK ext A
                 c.code in 0x4E00..0x9FFF || // CJK
