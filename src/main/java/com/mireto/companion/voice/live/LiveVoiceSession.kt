@@ -607,18 +607,18 @@ class LiveVoiceSession(
         timeout?.cancel()
         liveSessionId = event.optJSONObject("session")?.opt("id") as? String ?: ""
         if (liveSessionId.isEmpty()) { fail("The Live session did not return an identifier."); return }
-        val io0 = audio
+        val liveAudio = audio
         val sock = socket
         // Without both audio and socket the call stays in connecting; nothing is started and no
         // failure is reported.
-        if (io0 == null || sock == null) return
+        if (liveAudio == null || sock == null) return
 
-        val g = LiveInputGate().also { gate = it }
-            g.configure(true, isMuted)
+        val inputGate = LiveInputGate().also { gate = it }
+            inputGate.configure(true, isMuted)
                 scope.launch {
                     try {
-                        withContext(io) { startLiveAudio(io0, g, sock, this@LiveVoiceSession, token) }
-                    } catch (e: CancellationException) { io0.stop(); throw e
+                        withContext(io) { startLiveAudio(liveAudio, inputGate, sock, this@LiveVoiceSession, token) }
+                    } catch (e: CancellationException) { liveAudio.stop(); throw e
                     } catch (e: LiveAudioError) {
                         failed(e.message ?: "Voice audio is unavailable right now.", token); return@launch
                     } catch (e: Exception) {
@@ -627,7 +627,7 @@ class LiveVoiceSession(
                     // The session may have been torn down or restarted while audio was starting,
                     // so the token and phase are checked again and the freshly started audio is
                     // stopped if either is stale.
-                    if (generation != token || phase != Phase.connecting) { io0.stop(); return@launch }
+                    if (generation != token || phase != Phase.connecting) { liveAudio.stop(); return@launch }
                     phase = Phase.active
                     startedAt = wallClock()
                     callAnalytics?.connected(uptime())
@@ -872,7 +872,7 @@ class LiveVoiceSession(
         val request = userText.take()
         // The text was already taken, so a refused request is dropped, and every queued id is told
         // why.
-        if (graphemes(request) > 16000) {
+        if (graphemes(request) > MAX_REQUEST) {
             ids.forEach { commentary("That request is too long. Please break it into shorter steps.", it) }
             return
         }
@@ -1012,7 +1012,7 @@ class LiveVoiceSession(
         if (phase != Phase.active || isAnsweringTyped()) return false
         val content = text.trim()
         // Text is trimmed first, so whitespace-only input is refused.
-        if (content.isEmpty() || graphemes(content) > 16000) return false
+        if (content.isEmpty() || graphemes(content) > MAX_REQUEST) return false
 
         idle.activity(uptime())
         // Lets the avatar react to the typed text.
