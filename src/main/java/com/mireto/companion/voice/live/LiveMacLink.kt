@@ -82,7 +82,7 @@ class LiveMacLink(
                 // body.
                 for (key in params.keys()) body.put(key, params.get(key))
             }
-            val json = service.call(ROUTE, body) as JSONObject
+            val json = service.call(ROUTE, body)
             // Cancellation that arrived during the call wins over a reply; failure() passes the
             // CancellationException through untouched.
             coroutineContext.ensureActive()
@@ -143,7 +143,7 @@ class LiveMacLink(
                 val response = service.call(
                     ENTER_ROUTE,
                     obj("sessionId" to sessionId, "commandKey" to commandKey),
-                ) as JSONObject
+                )
                 // A served hub route clears the one-at-a-time latch.
                 oneAtATime = false
                 response
@@ -182,9 +182,8 @@ class LiveMacLink(
                 "away" to away,
                 "progress" to (progress && !away),
             )
-            // A response that is not a JSON object throws and becomes null here like any other
-            // failure.
-            Companion.announcements(service.call(ANNOUNCEMENTS_ROUTE, body) as JSONObject)
+            // A failed call throws and becomes null here like any other failure.
+            Companion.announcements(service.call(ANNOUNCEMENTS_ROUTE, body))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -238,7 +237,7 @@ class LiveMacLink(
         val mac = macName
         return try {
             val service = reach()
-            Companion.voice(sessionId, service.call(PREPARE_ROUTE, obj("sessionId" to sessionId)) as JSONObject)
+            Companion.voice(sessionId, service.call(PREPARE_ROUTE, obj("sessionId" to sessionId)))
         } catch (e: Exception) {
             throw failure(e, mac)
         }
@@ -272,7 +271,7 @@ class LiveMacLink(
         val service = try { reach() } catch (failure: Failure) { return false }
         // Chunks of 32, e.g. 70 captions go out as 32, 32 and 6. Chunks already saved stay saved
         // when a later one fails.
-        for (batch in captions.chunked(32)) {
+        for (batch in captions.chunked(LiveCaptionRevisions.BATCH)) {
             val messages = JSONArray(batch.map { caption ->
                 obj(
                     "id" to caption.id,
@@ -294,7 +293,7 @@ class LiveMacLink(
                             "liveSessionId" to liveSessionId,
                             "messages" to messages
                         )
-                    ) as JSONObject
+                    )
                     // Only a JSON boolean true counts as saved; a missing or non-boolean "success"
                     // is retried like an error.
                     if (response.opt("success") == true) {
@@ -330,7 +329,7 @@ class LiveMacLink(
                 // message body.
                 for (key in params.keys()) body.put(key, params.get(key))
             }
-            service.call(HUB_MESSAGE_ROUTE, body) as JSONObject
+            service.call(HUB_MESSAGE_ROUTE, body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
