@@ -94,12 +94,12 @@ data class PageRead(
             }?.takeIf { it.isFinite() && it >= 0 }
 
             // The header lines end where the notes or the page text begin
-            val after2 = listOf(raw.indexOf("<note>"), raw.indexOf("<page_text>"))
+            val headerEnd = listOf(raw.indexOf("<note>"), raw.indexOf("<page_text>"))
                 .filter { it >= 0 }.minOrNull() ?: raw.length
             // The header takes in everything from the start of `raw`, the `<page_read>` line
             // included, so it also holds when there is no note and no page text.
-            val head2 = raw.substring(0, after2)
-            val lines = head2.split("\n")
+            val header = raw.substring(0, headerEnd)
+            val lines = header.split("\n")
 
             // The page text runs from after the `<page_text>` tag (and its newline) up to `</page_text>`
             val text: String? = run {
