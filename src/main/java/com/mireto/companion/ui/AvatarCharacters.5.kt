@@ -151,7 +151,7 @@ internal fun CharacterCard(
             // Clearing semantics hides the pill, the ring and the menu button from
             // accessibility, so their actions are offered here as custom actions instead.
             .clearAndSetSemantics(
-                characterCardLambda10(
+                characterCardSemantics(
                     name, summary, selected, actions, hint, cardActions, character,
                     onUse = onActivate, onDownload = onAction, onUnavailable = onTap,
                 ),
@@ -304,7 +304,7 @@ internal fun CharacterCard(
                     expanded = menuOpen.value,
                     onDismissRequest = { menuOpen.value = false },
                 ) {
-                    characterCardLambda11_2_3(character, onDelete, menuOpen, this)
+                    EllipsisDeleteMenu(character, onDelete, menuOpen, this)
                 }
             }
         }
@@ -314,9 +314,9 @@ internal fun CharacterCard(
             onDismissRequest = { longPressMenuOpen.value = false },
         ) {
             // This menu sits outside the deletable check, but it can only open through
-            // onLongClick, which is null unless the card is deletable. It uses the confirm
-            // content, not the ⋯ menu content.
-            characterCardLambda11_4(character, onDelete, longPressMenuOpen, this)
+            // onLongClick, which is null unless the card is deletable. It shows the same delete
+            // menu as the ⋯ button.
+            LongPressDeleteMenu(character, onDelete, longPressMenuOpen, this)
         }
 
         // distance dimming: the front card is full strength

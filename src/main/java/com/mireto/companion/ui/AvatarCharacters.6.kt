@@ -62,7 +62,7 @@ private fun characterCardLambda6(materialTapHighlightActive: MutableState<Boolea
  * Disabled cards still answer a tap, but with no action label, and route it to onUnavailable
  * instead of doing nothing. Every branch returns true, so the click counts as handled.
  */
-internal fun characterCardLambda10(clickLabel: String, stateText: String, isSelected: Boolean, isEnabled: Boolean, action: String?, customActions: List<CustomAccessibilityAction>, character: AvatarLibrary.Character, onUse: () -> Unit, onDownload: () -> Unit, onUnavailable: () -> Unit): SemanticsPropertyReceiver.() -> Unit = {
+internal fun characterCardSemantics(clickLabel: String, stateText: String, isSelected: Boolean, isEnabled: Boolean, action: String?, customActions: List<CustomAccessibilityAction>, character: AvatarLibrary.Character, onUse: () -> Unit, onDownload: () -> Unit, onUnavailable: () -> Unit): SemanticsPropertyReceiver.() -> Unit = {
     testTag = "avatarCharacterCard"
     contentDescription = clickLabel
     stateDescription = stateText
@@ -89,27 +89,27 @@ internal fun characterCardLambda10(clickLabel: String, stateText: String, isSele
 }
 
 @Composable
-internal fun characterCardLambda11_2_3(character: AvatarLibrary.Character, onDelete: () -> Unit, materialTapHighlightActive: MutableState<Boolean>, rowScope: ColumnScope) {
-    DeleteMenu(rowScope, character) {
-        // The tap highlight is cleared before onDelete runs, so it is already off when the delete
+internal fun EllipsisDeleteMenu(character: AvatarLibrary.Character, onDelete: () -> Unit, menuOpen: MutableState<Boolean>, columnScope: ColumnScope) {
+    DeleteMenu(columnScope, character) {
+        // The menu is closed before onDelete runs, so it is already shut when the delete
         // proceeds.
-        materialTapHighlightActive.value = false
+        menuOpen.value = false
         onDelete()
     }
 }
 
 @Composable
-internal fun characterCardLambda11_4(character: AvatarLibrary.Character, onDelete: () -> Unit, materialTapHighlightActive: MutableState<Boolean>, rowScope: ColumnScope) {
-    DeleteMenu(rowScope, character) {
-        // Same as the other delete path: the highlight is cleared first, then onDelete runs.
-        materialTapHighlightActive.value = false
+internal fun LongPressDeleteMenu(character: AvatarLibrary.Character, onDelete: () -> Unit, menuOpen: MutableState<Boolean>, columnScope: ColumnScope) {
+    DeleteMenu(columnScope, character) {
+        // Same as the other delete path: the menu is closed first, then onDelete runs.
+        menuOpen.value = false
         onDelete()
     }
 }
 
 @Composable
 private fun DeleteMenu(
-    rowScope: ColumnScope,
+    columnScope: ColumnScope,
     character: AvatarLibrary.Character,
     onDelete: () -> Unit
 ) {
