@@ -50,7 +50,7 @@ private fun remotePageLambda14(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun remotePageLambda15(state: MutableState<Boolean>, value: Boolean) {
+internal fun setRemoteRefreshing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -92,7 +92,7 @@ internal fun SearchRow(query: String, change: (String) -> Unit, cancel: () -> Un
 internal fun refreshRemote(scope: CoroutineScope, state: MutableState<Boolean>, model: AppModel) {
     // The flag is set synchronously, before the coroutine is launched, so the new value is already
     // in state when the launched block first runs.
-    remotePageLambda15(state, true)
+    setRemoteRefreshing(state, true)
     scope.launch(block = RemotePageLaunchBlock(model, state))
 }
 

@@ -17,15 +17,15 @@ import com.mireto.companion.remote.RemoteAgent
 
 // State accessors for the start-chat composer.
 
-private fun startChatComposerLambda1(state: MutableState<String>): String = state.value
+private fun composerText(state: MutableState<String>): String = state.value
 
-private fun startChatComposerLambda2(state: MutableState<String>, value: String) {
+private fun setComposerText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 private fun startChatComposerLambda4(state: MutableState<Boolean>): Boolean = state.value
 
-private fun startChatComposerLambda5(state: MutableState<Boolean>, value: Boolean) {
+private fun setAgentMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -48,7 +48,7 @@ private fun chatPlaceholderBox(
     ) {
         // The placeholder shows only while the composer text is empty and vanishes on the first
         // typed character.
-        if (startChatComposerLambda1(state).isEmpty()) {
+        if (composerText(state).isEmpty()) {
             Text(
                 s,
                 fontSize = 16.sp, color = ios.placeholder, maxLines = 1,
@@ -75,7 +75,7 @@ private fun ColumnScope.agentMenuItems(
             // Closes the menu, then switches to the picked agent.
             onClick = remember(model, option) {
                 {
-                    startChatComposerLambda5(state, false)
+                    setAgentMenuOpen(state, false)
                     model.chooseAgent(option)
                 }
             },
@@ -98,9 +98,9 @@ private fun startMacChatAction(
     // The composer text is read when the action runs, so the chat starts with what was typed at
     // that moment.
     model.startMacChat(
-        startChatComposerLambda1(
+        composerText(
             state,
         ),
         s,
-    ) { startChatComposerLambda2(state, "") }
+    ) { setComposerText(state, "") }
 }
