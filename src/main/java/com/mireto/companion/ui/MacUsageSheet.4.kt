@@ -31,7 +31,7 @@ import com.mireto.companion.theme.LocalCrystal
 private val tnum = TextStyle(fontFeatureSettings = "tnum")
 
 @Composable
-internal fun UsageTotal(cost: Double?, tokens: String, tokensUnit: String) {
+internal fun UsageTotal(cacheHit: Double?, tokens: String, tokensUnit: String) {
     val crystal = LocalCrystal.current
     // 左对齐；总量与单位用 annotated 拼串放进同一个 Text，空间不够时末尾省略号。
     Row(
@@ -66,8 +66,8 @@ internal fun UsageTotal(cost: Double?, tokens: String, tokensUnit: String) {
             style = tnum,
         )
         // 缓存命中占比为 null 时整块不出。
-        if (cost != null) {
-            CacheHitChip(cost)
+        if (cacheHit != null) {
+            CacheHitChip(cacheHit)
         }
     }
 }

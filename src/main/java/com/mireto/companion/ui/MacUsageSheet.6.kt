@@ -46,7 +46,7 @@ internal fun ContextPanel(context: ChatUsage.Context, selectedId: String?, onSel
         Spacer(Modifier.height(6.dp))
         UsageBar(context.groups)
         // Group rows reach 10.dp past both sides of the panel.
-        Column(Modifier.fillMaxWidth().layout10()) {
+        Column(Modifier.fillMaxWidth().bleedHorizontally10dp()) {
             // Remembering the click lambda keyed on the group and onSelect keeps the same instance
             // across recompositions until either changes.
             context.groups.forEach { g -> UsageGroupRow(g, selectedId == g.id, remember(g, onSelect) { { onSelect(g.id) } }) }
@@ -56,7 +56,7 @@ internal fun ContextPanel(context: ChatUsage.Context, selectedId: String?, onSel
 }
 
 // Measures the content 20.dp wider than offered and centres it, so it extends 10.dp past each edge.
-private fun Modifier.layout10() = layout { m, cs ->
+private fun Modifier.bleedHorizontally10dp() = layout { m, cs ->
     val r = 20.dp.roundToPx(); val p = m.measure(cs.copy(minWidth = cs.minWidth + r,
         maxWidth = cs.maxWidth + r))
     // Reported width is the offered width again, so the parent lays out as if nothing grew. At
