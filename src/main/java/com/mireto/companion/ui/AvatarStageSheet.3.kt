@@ -49,7 +49,7 @@ fun AvatarStageSheet(
     val crystal = LocalCrystal.current
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
-    val halfHeight = stageHeight * 0.56f
+    val halfHeight = stageHeight * AvatarSheetState.HALF
     val largeHeight = maxOf(halfHeight, stageHeight - topInset)
     // Starts at 0 so the first show grows up from the bottom edge.
     val height = remember { Animatable(0f) }

@@ -31,12 +31,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal fun CoroutineScope.settleSheet(
-    height: Animatable<Float, AnimationVector1D>, halfHeight: Float, largeHeight: Float, hiddenHeight: Float, state: AvatarSheetState,
+    height: Animatable<Float, AnimationVector1D>, halfHeight: Float, largeHeight: Float, fastFling: Float, state: AvatarSheetState,
     spec: SpringSpec<Float>, velocity: Float,
 ) {
     // The state is updated before the coroutine launches, so the target read inside it reflects
     // the detent chosen here.
-    when (AvatarSheetState.settle(height.value, velocity, halfHeight, largeHeight, hiddenHeight)) {
+    when (AvatarSheetState.settle(height.value, velocity, halfHeight, largeHeight, fastFling)) {
         AvatarSheetState.Detent.Gone -> state.dismiss()
         AvatarSheetState.Detent.Half -> state.large = false
         AvatarSheetState.Detent.Large -> state.large = true
