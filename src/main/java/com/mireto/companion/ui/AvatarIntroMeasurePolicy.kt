@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
  */
 internal object AvatarIntroMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
-        val m24 = 24.dp.roundToPx()
+        val sideInset = 24.dp.roundToPx()
         // Clamped at zero because a negative max width would be an invalid constraint on very
         // narrow screens.
-        val cardW = (constraints.maxWidth - m24 * 2).coerceAtLeast(0)
+        val cardW = (constraints.maxWidth - sideInset * 2).coerceAtLeast(0)
         // Children are read by index: 0 parent, 1 card, 2 fab, so exactly this order is required.
         val parent = measurables[0].measure(Constraints(maxWidth = cardW))
         val fab = measurables[2].measure(Constraints(minWidth = cardW, maxWidth = cardW))
@@ -26,13 +26,13 @@ internal object AvatarIntroMeasurePolicy : MeasurePolicy {
         val cardTop = parentTop + parent.height
         // At 1px per dp with height 2000, parent 100 and card 300: cardTop 148, (2000-200+148)/2 -
         // 150 = 824.
-        val third = (constraints.maxHeight - 200.dp.roundToPx() + cardTop) / 2 - card.height / 2
+        val centredY = (constraints.maxHeight - 200.dp.roundToPx() + cardTop) / 2 - card.height / 2
         // Keeps at least a 28dp gap under the parent when the centred position would overlap it.
-        val cardY = maxOf(third, cardTop + 28.dp.roundToPx())
+        val cardY = maxOf(centredY, cardTop + 28.dp.roundToPx())
         return layout(constraints.maxWidth, constraints.maxHeight) {
-            parent.place(m24, parentTop)
+            parent.place(sideInset, parentTop)
             card.place(0, cardY)
-            fab.place(m24, constraints.maxHeight - 12.dp.roundToPx() - fab.height)
+            fab.place(sideInset, constraints.maxHeight - 12.dp.roundToPx() - fab.height)
         }
     }
 }

@@ -4,8 +4,8 @@ import com.mireto.companion.data.AvatarLibrary
 
 /** Select an avatar in the library. */
 class SelectAvatar(private val library: AvatarLibrary) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        // Passes p1 to select as given, with no trimming here.
-        library.select(p1)
+    override fun invoke(slug: String) {
+        // Passes slug to select as given, with no trimming here.
+        library.select(slug)
     }
 }
