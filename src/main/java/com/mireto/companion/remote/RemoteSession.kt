@@ -1180,8 +1180,8 @@ class RemoteSession(
         }
     }
 
-    private fun sendTurnStart(z: Boolean, session: RemoteSession, job: Job) {
-                    if (!z) { session.streamJob = job; session.streaming = true }
+    private fun sendTurnStart(queued: Boolean, session: RemoteSession, job: Job) {
+                    if (!queued) { session.streamJob = job; session.streaming = true }
     }
 
     private fun attach() {

@@ -93,8 +93,8 @@ fun CallShareHost(app: AppModel) {
     val ui = remember(ctx) { MediaUi(ctx, scope) }
 
     // Read at callback time so a language change is picked up.
-    val s = rememberLookup()
-    val sState = rememberUpdatedState(s)
+    val lookup = rememberLookup()
+    val lookupState = rememberUpdatedState(lookup)
 
     // ── Screen-share consent sheet ────────────────────────────────────
     val projectionLauncher = rememberLauncherForActivityResult(
@@ -107,7 +107,7 @@ fun CallShareHost(app: AppModel) {
         if (result.resultCode == Activity.RESULT_OK && data != null && app.voice.phase == LiveVoiceSession.Phase.active) {
             val ok = shares.startScreen(result.resultCode, data)
             // A toast is shown only when the start fails; success is shown by the lit button.
-            if (!ok) ui.showToast(sState.value("The screen share couldn't start."))
+            if (!ok) ui.showToast(lookupState.value("The screen share couldn't start."))
         }
     }
 
@@ -123,7 +123,7 @@ fun CallShareHost(app: AppModel) {
         // A failing launch is caught, so tapping Share with no handler for the consent intent
         // leaves the button doing nothing instead of crashing.
         CallShareUi.askScreen = { runCatching { projectionLauncher.launch(shares.screenConsent()) } }
-        CallShareUi.startCamera = { CallShareUi.starting = true; scope.launch { startCameraShare(shares, ui, pendingPermission, permissionLauncher, sState) } }
+        CallShareUi.startCamera = { CallShareUi.starting = true; scope.launch { startCameraShare(shares, ui, pendingPermission, permissionLauncher, lookupState) } }
         // All hooks are cleared together so a tap after this host leaves composition can't reach a
         // disposed launcher or scope.
         onDispose { CallShareUi.shares = null; CallShareUi.askScreen = {}; CallShareUi.startCamera = {}; CallShareUi.starting = false }

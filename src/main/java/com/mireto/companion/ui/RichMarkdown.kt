@@ -140,7 +140,7 @@ private val imageVertical = 10.dp
 private val imageCaptionGap = 8.dp
 
 @Composable
-private fun BlockBody(block: MarkdownText.Block, z: Boolean) {
+private fun BlockBody(block: MarkdownText.Block, growing: Boolean) {
     val c = LocalCrystal.current
     val tone = LocalMarkdownColors.current
     val body = textStyle(bodySize, 4.799999f, c.text)
@@ -151,14 +151,14 @@ private fun BlockBody(block: MarkdownText.Block, z: Boolean) {
             val size = headingSizes[block.level.coerceIn(1, 6) - 1]
             val style = textStyle(size, size * 0.1f, c.text, FontWeight.SemiBold)
             // The heading() semantics let accessibility services announce this text as a heading.
-            LinkedText(inline(block.text, z, style), Modifier.fillMaxWidth(), style, Modifier.semantics(mergeDescendants = false) { heading() }.replyActions(LocalReplyMenu.current), z)
+            LinkedText(inline(block.text, growing, style), Modifier.fillMaxWidth(), style, Modifier.semantics(mergeDescendants = false) { heading() }.replyActions(LocalReplyMenu.current), growing)
         }
 
         is MarkdownText.Block.Paragraph -> {
-            LinkedText(inline(block.text, z, body), Modifier.fillMaxWidth(), body, Modifier.replyActions(LocalReplyMenu.current), z)
+            LinkedText(inline(block.text, growing, body), Modifier.fillMaxWidth(), body, Modifier.replyActions(LocalReplyMenu.current), growing)
         }
 
-        is MarkdownText.Block.Item -> Item(block, z, body)
+        is MarkdownText.Block.Item -> Item(block, growing, body)
 
         is MarkdownText.Block.Quote -> {
             val quote = textStyle(bodySize, 4.799999f, c.secondary, italic = true)
@@ -172,7 +172,7 @@ private fun BlockBody(block: MarkdownText.Block, z: Boolean) {
                 Box(Modifier.width(quoteBar).fillMaxHeight().background(tone.quoteBar))
                 Spacer(Modifier.width(quoteGap))
                 // weight(1f) gives the text the width left after the bar and the gap.
-                LinkedText(inline(block.text, z, quote), Modifier.weight(1f), quote, Modifier.replyActions(LocalReplyMenu.current), z)
+                LinkedText(inline(block.text, growing, quote), Modifier.weight(1f), quote, Modifier.replyActions(LocalReplyMenu.current), growing)
             }
         }
 
@@ -219,7 +219,7 @@ private fun BlockBody(block: MarkdownText.Block, z: Boolean) {
         }
 
         is MarkdownText.Block.Nested -> Box(Modifier.fillMaxWidth().padding(start = MarkdownLayout.itemLeft(block.owner.level).dp)) {
-            MarkdownBlock(block.block, z)
+            MarkdownBlock(block.block, growing)
         }
     }
 }
