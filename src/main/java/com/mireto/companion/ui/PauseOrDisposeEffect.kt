@@ -4,7 +4,7 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 /**
- * The settings' `LifecycleResumePauseEffect` onPauseOrDispose work: there is
+ * A `LifecycleResumeEffect` onPauseOrDispose result with no work: there is
  * nothing to undo on pause or leaving the composition.
  */
 internal class PauseOrDisposeEffect(
