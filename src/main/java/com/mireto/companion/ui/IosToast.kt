@@ -65,12 +65,12 @@ fun IosToast(
     val density = LocalDensity.current
     // slideInVertically takes pixels, so 12dp is converted here. The negative offset makes the
     // toast slide down from above its final place.
-    val offPx = with(density) { 12.dp.roundToPx() }
+    val offPx = with(density) { IosToastState.SLIDE_DP.dp.roundToPx() }
     // Keyed on both values so each new show restarts the 5-second timer. When the toast hides, the
     // effect restarts and does nothing because visible is false.
     LaunchedEffect(state.shown, state.visible) {
         if (state.visible && state.text != null) {
-            delay(5_000)
+            delay(IosToastState.SHOWN_MS)
             state.hide()
         }
     }
@@ -78,9 +78,9 @@ fun IosToast(
     AnimatedVisibility(
         visible = state.visible,
         modifier = modifier,
-        enter = fadeIn(tween(200, easing = EaseOut)) +
-            slideInVertically(tween(200, easing = EaseOut)) { -offPx },
-        exit = fadeOut(tween(200, easing = EaseOut)),
+        enter = fadeIn(tween(IosToastState.FADE_MS, easing = EaseOut)) +
+            slideInVertically(tween(IosToastState.FADE_MS, easing = EaseOut)) { -offPx },
+        exit = fadeOut(tween(IosToastState.FADE_MS, easing = EaseOut)),
     ) {
         // Applied before clip in the chain below so the shadow is drawn outside the clipped
         // rounded shape.
@@ -167,8 +167,8 @@ fun IosToastStack(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(top = 56.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
+            .padding(top = IosToastState.TOP_DP.dp),
+        verticalArrangement = Arrangement.spacedBy(IosToastState.GAP_DP.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         // Each toast keeps its own visibility and timer, and the Column spaces the toasts 8dp
