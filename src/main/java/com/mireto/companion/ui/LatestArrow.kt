@@ -128,7 +128,7 @@ fun BoxScope.LatestArrow(
             // `reading` as it was.
             follow.scrolled(density.toDp(list.pxToEnd()), reading, backward)
             if (!scrolling) {
-                delay(150)
+                delay(LatestFollow.REST_MS)
                 // Re-sample after 150ms of rest; a newer emission cancels this.
                 follow.settled(density.toDp(list.pxToEnd()))
             }
@@ -140,7 +140,7 @@ fun BoxScope.LatestArrow(
     // disappearance animates instead of popping.
     val fade by animateFloatAsState(
         targetValue = if (shows) 1f else 0f,
-        animationSpec = tween(200, easing = EaseInOut),
+        animationSpec = tween(LatestFollow.FADE_MS, easing = EaseInOut),
         label = "latest",
     )
     // During the fade-out the chip stays drawn, but `clickable` is disabled by `shows`, so a
@@ -158,15 +158,15 @@ fun BoxScope.LatestArrow(
     Box(
         Modifier
             .align(Alignment.BottomCenter)
-            .padding(bottom = 16.dp + covered)
+            .padding(bottom = LatestFollow.INSET_DP.dp + covered)
             .graphicsLayer {
                 this.alpha = fade
                 // Scale follows the fade from 0.8 to 1; at fade 0.5 the chip is drawn at 0.9.
-                val s = 0.8f + (1f - 0.8f) * fade
+                val s = LatestFollow.HIDDEN_SCALE + (1f - LatestFollow.HIDDEN_SCALE) * fade
                 scaleX = s
                 scaleY = s
             }
-            .size(36.dp)
+            .size(LatestFollow.SIZE_DP.dp)
             .dropShadow(
                 CircleShape,
                 Shadow(
@@ -192,7 +192,7 @@ fun BoxScope.LatestArrow(
                     // animate to its index with a large offset to reach its end.
                     if (d.isFinite()) {
                         // A damping ratio of 1 keeps the spring from overshooting past the end.
-                        list.animateScrollBy(d, spring(dampingRatio = 1f, stiffness = 256f))
+                        list.animateScrollBy(d, spring(dampingRatio = 1f, stiffness = LatestFollow.SPRING_STIFFNESS))
                     } else if (list.layoutInfo.totalItemsCount > 0) {
                         list.animateScrollToItem(list.layoutInfo.totalItemsCount - 1, Int.MAX_VALUE / 2)
                     }
