@@ -235,7 +235,7 @@ private fun BottomSheet(
                             enter = fadeIn(tween(250)),
                             exit = fadeOut(tween(250)),
                         )
-                        .background(Color.Black.copy(alpha = 0.2f))
+                        .background(Color.Black.copy(alpha = ActionSheetMetrics.BottomDim))
                         .pointerInput(Unit) { detectTapGestures { onCancel() } },
                 )
 
@@ -247,11 +247,11 @@ private fun BottomSheet(
                         .padding(start = ActionSheetMetrics.BottomInset, end = ActionSheetMetrics.BottomInset, bottom = sheetBottomPadding)
                         .animateEnterExit(
                             enter = slideInVertically(
-                                animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 300f),
+                                animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = ActionSheetMetrics.BottomStiffness),
                                 initialOffsetY = { it * 2 },
                             ),
                             exit = slideOutVertically(
-                                animationSpec = tween(250, easing = EaseIn),
+                                animationSpec = tween(ActionSheetMetrics.BottomOutMs, easing = EaseIn),
                                 targetOffsetY = { it * 2 },
                             ),
                         )
@@ -312,11 +312,11 @@ private fun AnchoredSheet(
             AnimatedVisibility(
                 visibleState = visibleState,
                 enter = scaleIn(
-                    animationSpec = spring(dampingRatio = 0.82f, stiffness = 400f),
-                    initialScale = 0.6f,
+                    animationSpec = spring(dampingRatio = ActionSheetMetrics.EnterDamping, stiffness = ActionSheetMetrics.EnterStiffness),
+                    initialScale = ActionSheetMetrics.EnterScale,
                     transformOrigin = transformOrigin,
-                ) + fadeIn(tween(120)),
-                exit = scaleOut(tween(140), targetScale = 0.85f, transformOrigin = transformOrigin) + fadeOut(tween(140)),
+                ) + fadeIn(tween(ActionSheetMetrics.FadeInMs)),
+                exit = scaleOut(tween(ActionSheetMetrics.ExitMs), targetScale = ActionSheetMetrics.ExitScale, transformOrigin = transformOrigin) + fadeOut(tween(ActionSheetMetrics.ExitMs)),
             ) {
                 val c = LocalCrystal.current
                 val isDark = c.background.red < 0.5f
@@ -337,8 +337,8 @@ private fun AnchoredSheet(
                         .shadow(
                             elevation = ActionSheetMetrics.Shadow,
                             shape = cardShape,
-                            ambientColor = Color.Black.copy(alpha = if (isDark) 0.5f else 0.12f),
-                            spotColor = Color.Black.copy(alpha = if (isDark) 0.6f else 0.16f),
+                            ambientColor = Color.Black.copy(alpha = if (isDark) ActionSheetMetrics.ShadowDark else ActionSheetMetrics.ShadowLight),
+                            spotColor = Color.Black.copy(alpha = if (isDark) ActionSheetMetrics.SpotDark else ActionSheetMetrics.SpotLight),
                         )
                         .clip(cardShape)
                         .background(cardFill)
@@ -625,7 +625,7 @@ private fun SheetRow(
             .fillMaxWidth()
             .padding(horizontal = ActionSheetMetrics.RowInset)
             .clip(RoundedCornerShape(ActionSheetMetrics.RowRadius))
-            .background(if (isPressed) c.text.copy(alpha = if (isDark) 0.08f else 0.05f) else Color.Transparent)
+            .background(if (isPressed) c.text.copy(alpha = if (isDark) ActionSheetMetrics.PressedDark else ActionSheetMetrics.PressedLight) else Color.Transparent)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -636,7 +636,7 @@ private fun SheetRow(
             .testTag(rowTag)
             .heightIn(min = ActionSheetMetrics.RowHeight)
             .padding(horizontal = ActionSheetMetrics.RowPaddingH, vertical = ActionSheetMetrics.RowPaddingV)
-            .alpha(if (action.enabled) 1f else 0.35f),
+            .alpha(if (action.enabled) 1f else ActionSheetMetrics.RowDisabledAlpha),
         contentAlignment = Alignment.Center,
     ) {
         Text(
@@ -744,7 +744,7 @@ private fun SheetButton(
     // The disabled check comes first, so a disabled destructive action shows dimmed text rather
     // than red.
     val buttonTextColor = when {
-        !action.enabled -> c.text.copy(alpha = 0.30f)
+        !action.enabled -> c.text.copy(alpha = ActionSheetMetrics.DisabledAlpha)
         action.style == IosAlertAction.Style.Destructive -> if (isDark) SystemRedDark else SystemRed
         else -> c.text
     }
