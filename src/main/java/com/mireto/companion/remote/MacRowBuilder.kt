@@ -95,14 +95,14 @@ class MacRowBuilder {
             if (built.isNotEmpty()) {
                 // 0 for the very first row, 16 when only head rows precede it, 28 between turns.
                 // prevTurnRows is never reset, so every later turn gets 28.
-                val gap = if (!anyRows) 0f else if (!prevTurnRows) 16f else 28f
+                val gap = if (!anyRows) 0f else if (!prevTurnRows) 16f else MacRowGap.TURN
                 val block = ArrayList<MacRow>()
                 RemoteTurn.stamp(index, turns)?.let {
                     block.add(MacRow("stamp#" + turn.id, MacRow.Kind.Stamp(it), gap, 0))
                 }
                 // The gap goes onto a copy, so the cached block keeps its first-row gap of 0.
                 // Below a stamp, the first row sits 16 under it instead.
-                block.add(built[0].copy(gap = if (block.isNotEmpty()) 16f else gap))
+                block.add(built[0].copy(gap = if (block.isNotEmpty()) MacRowGap.AFTER_STAMP else gap))
                 block.addAll(built.drop(1))
                 for ((home, group) in block.groupBy { it.home }) {
                     // A row whose home is past the turn's last slot lands in the last slot.
@@ -136,7 +136,7 @@ class MacRowBuilder {
                 .let { built ->
                     if (built.isEmpty()) built else built.toMutableList().also {
                         // Same 28 gap as between turns, or 0 when nothing precedes it.
-                        it[0] = it[0].copy(gap = if (anyRows) 28f else 0f)
+                        it[0] = it[0].copy(gap = if (anyRows) MacRowGap.TURN else 0f)
                     }
                 }
             if (rows.isNotEmpty()) anyRows = true
@@ -179,11 +179,11 @@ class MacRowBuilder {
             val rows = ArrayList<MacRow>()
             val annotation = turn.ask?.let { TaskNotice.of(it) }
             if (annotation != null) {
-                addRow(rows, turn, "ask-notice", MacRow.Kind.TaskNotice(annotation), 6f, 0)
+                addRow(rows, turn, "ask-notice", MacRow.Kind.TaskNotice(annotation), MacRowGap.ASK_PART, 0)
             } else if (turn.ask != null) {
                 // attachments first, the question beneath them
-                if (media.askImages.isNotEmpty()) addRow(rows, turn, "ask-images", MacRow.Kind.AskImages(media.askImages), 6f, 0)
-                for (file in media.askFiles) addRow(rows, turn, "ask-file-" + file.url, MacRow.Kind.AskFile(file), 6f, 0)
+                if (media.askImages.isNotEmpty()) addRow(rows, turn, "ask-images", MacRow.Kind.AskImages(media.askImages), MacRowGap.ASK_PART, 0)
+                for (file in media.askFiles) addRow(rows, turn, "ask-file-" + file.url, MacRow.Kind.AskFile(file), MacRowGap.ASK_PART, 0)
                 // context attached to the question: quotes, notes and other items
                 var quoteIndex = 0
                 var contextIndex = 0
@@ -192,14 +192,14 @@ class MacRowBuilder {
                 for (entry in turn.ask!!.parts.flatMap { AskContext.contextItems(it) }) {
                     val quote = (entry as? JSONObject)?.let { MacQuote.quote(it) }
                     if (quote != null) {
-                        addRow(rows, turn, "ask-quote-" + quoteIndex++, MacRow.Kind.AskQuote(quote), 6f, 0)
+                        addRow(rows, turn, "ask-quote-" + quoteIndex++, MacRow.Kind.AskQuote(quote), MacRowGap.ASK_PART, 0)
                         continue
                     }
                     val item = AskContext.item(entry) ?: continue
                     val kind = if (item.kind == AskContext.Kind.TEXT) MacRow.Kind.AskNote(item) else MacRow.Kind.AskContext(item)
-                    addRow(rows, turn, "ask-context-" + contextIndex++, kind, 6f, 0)
+                    addRow(rows, turn, "ask-context-" + contextIndex++, kind, MacRowGap.ASK_PART, 0)
                 }
-                if (media.showsAskText) addRow(rows, turn, "ask", MacRow.Kind.Ask, 6f, 0)
+                if (media.showsAskText) addRow(rows, turn, "ask", MacRow.Kind.Ask, MacRowGap.ASK_PART, 0)
             }
             val baseLive = turn.isLive && key.showsActivity
             val lastText = body.indexOfLast { it.kind == TurnBody.Kind.Text }.takeIf { it >= 0 }
@@ -258,27 +258,27 @@ class MacRowBuilder {
                         val raw = item.part.string("text") ?: ""
                         val blocks = MarkdownBlockCache.shared.blocks(raw, liveBlock)
                         if (blocks.isNotEmpty()) {
-                            addRow(rows, turn, "a" + item.id, MacRow.Kind.Text(item.part, item.reply, item.at, liveBlock, blocks.first(), blocks.last()), 12f, home)
+                            addRow(rows, turn, "a" + item.id, MacRow.Kind.Text(item.part, item.reply, item.at, liveBlock, blocks.first(), blocks.last()), MacRowGap.PART, home)
                         }
                     }
                     TurnBody.Kind.Step -> {
                         // When the step's files are shown as a ribbon, the ribbon replaces the
                         // step card entirely.
                         if (media.replaced.contains(item.key)) {
-                            media.at[item.key]?.let { addRow(rows, turn, "a" + item.id + "-files", MacRow.Kind.Media(it), 12f, home) } // the file ribbon takes the card's place
+                            media.at[item.key]?.let { addRow(rows, turn, "a" + item.id + "-files", MacRow.Kind.Media(it), MacRowGap.PART, home) } // the file ribbon takes the card's place
                         } else if (SubagentView.kind(item.part) == null) {
-                            addWork(rows, turn, key, offset, baseLive, item, 12f)
+                            addWork(rows, turn, key, offset, baseLive, item, MacRowGap.PART)
                         } else {
                             val phase = spawnedBy[item.id]
                             if (phase != null) { // spawn group
-                                addRow(rows, turn, "w" + item.id, MacRow.Kind.Subagents(SubagentGroup.of(phase, roster.value, turn.isLive)), 12f, home)
+                                addRow(rows, turn, "w" + item.id, MacRow.Kind.Subagents(SubagentGroup.of(phase, roster.value, turn.isLive)), MacRowGap.PART, home)
                             } else if (!grouped.contains(item.id)) {
                                 val line = SubagentEvent.event(item.part, roster.value, turn.isLive)
-                                if (line != null) addRow(rows, turn, "w" + item.id, MacRow.Kind.SubagentLine(line), 12f, home)
+                                if (line != null) addRow(rows, turn, "w" + item.id, MacRow.Kind.SubagentLine(line), MacRowGap.PART, home)
                             }
                         }
                     }
-                    TurnBody.Kind.Thinking -> addWork(rows, turn, key, offset, baseLive, item, 12f)
+                    TurnBody.Kind.Thinking -> addWork(rows, turn, key, offset, baseLive, item, MacRowGap.PART)
                     // Stops at or after the last text, or in a body with no text, are held back
                     // and placed next to the actions below.
                     TurnBody.Kind.Stopped ->
@@ -286,15 +286,15 @@ class MacRowBuilder {
                             // held for placement around the actions
                             trailingStops.add(item)
                         } else {
-                            addRow(rows, turn, "a" + item.id, MacRow.Kind.Stopped(RemoteTurn.stoppedLabel(item.part)), 12f, home)
+                            addRow(rows, turn, "a" + item.id, MacRow.Kind.Stopped(RemoteTurn.stoppedLabel(item.part)), MacRowGap.PART, home)
                         }
-                    TurnBody.Kind.Notice -> addRow(rows, turn, "a" + item.id, MacRow.Kind.Notice(TurnBody.notice(item.part)), 12f, home)
-                    TurnBody.Kind.Error -> addRow(rows, turn, "a" + item.id, MacRow.Kind.Error(TurnBody.errorText(item.part)), 12f, home)
+                    TurnBody.Kind.Notice -> addRow(rows, turn, "a" + item.id, MacRow.Kind.Notice(TurnBody.notice(item.part)), MacRowGap.PART, home)
+                    TurnBody.Kind.Error -> addRow(rows, turn, "a" + item.id, MacRow.Kind.Error(TurnBody.errorText(item.part)), MacRowGap.PART, home)
                     TurnBody.Kind.Widget, TurnBody.Kind.Delivery, TurnBody.Kind.Weather ->
-                        MacCard.of(item.part)?.let { addRow(rows, turn, "w" + item.id, MacRow.Kind.Card(it, item.reply, item.at), 12f, home) }
+                        MacCard.of(item.part)?.let { addRow(rows, turn, "w" + item.id, MacRow.Kind.Card(it, item.reply, item.at), MacRowGap.PART, home) }
                     TurnBody.Kind.AgentCall -> {
-                        addRow(rows, turn, "a" + item.id, MacRow.Kind.AgentCall(item.part), 12f, home)
-                        media.at[item.key]?.let { addRow(rows, turn, "a" + item.id + "-files", MacRow.Kind.Media(it), 8f, home) }
+                        addRow(rows, turn, "a" + item.id, MacRow.Kind.AgentCall(item.part), MacRowGap.PART, home)
+                        media.at[item.key]?.let { addRow(rows, turn, "a" + item.id + "-files", MacRow.Kind.Media(it), MacRowGap.FILES, home) }
                     }
                     TurnBody.Kind.HubRoute -> {
                         val snapshot = key.hub
@@ -304,7 +304,7 @@ class MacRowBuilder {
                             // reply index here.
                             val cardId = MacTaskHub.cardId(item.part, turn.replies[item.reply].id)
                             snapshot.pieces(route, cardId).forEachIndexed { index, value ->
-                                addRow(rows, turn, "a" + item.id + "-hub" + index, MacRow.Kind.Hub(value), if (index == 0) 12f else 6f, home)
+                                addRow(rows, turn, "a" + item.id + "-hub" + index, MacRow.Kind.Hub(value), if (index == 0) MacRowGap.PART else MacRowGap.HUB, home)
                             }
                         }
                     }
@@ -312,7 +312,7 @@ class MacRowBuilder {
                 if (rows.size > fresh) {
                     // Only a row still at the default 12 steps up. Rows that chose another gap
                     // keep it.
-                    if (afterPaperwork && rows[fresh].gap == 12f) rows[fresh] = rows[fresh].copy(gap = 16f)
+                    if (afterPaperwork && rows[fresh].gap == MacRowGap.PART) rows[fresh] = rows[fresh].copy(gap = MacRowGap.AFTER_RUN)
                     afterPaperwork = false
                 }
                 } // else: non-run piece
@@ -348,25 +348,25 @@ class MacRowBuilder {
                 // trailing stops go below them.
                 if (lastTextMessage != null && stop.message == lastTextMessage) addRow(
                     rows, turn, "a" + stop.id,
-                    MacRow.Kind.Stopped(RemoteTurn.stoppedLabel(stop.part)), 12f, done,
+                    MacRow.Kind.Stopped(RemoteTurn.stoppedLabel(stop.part)), MacRowGap.PART, done,
                 )
             }
             if (hasActions) {
-                addRow(rows, turn, "actions", MacRow.Kind.Actions(answer, sources, song, key.canRetry), 6f, done)
+                addRow(rows, turn, "actions", MacRow.Kind.Actions(answer, sources, song, key.canRetry), MacRowGap.ACTIONS, done)
             } else if (turn.isLive && !key.canRetry) {
-                addRow(rows, turn, "actions", MacRow.Kind.ActionsSpace, 6f, done)
+                addRow(rows, turn, "actions", MacRow.Kind.ActionsSpace, MacRowGap.ACTIONS, done)
             }
             // the other stops follow the actions
             for (stop in trailingStops) {
                 if (lastTextMessage == null || stop.message != lastTextMessage) addRow(
                     rows, turn, "a" + stop.id,
-                    MacRow.Kind.Stopped(RemoteTurn.stoppedLabel(stop.part)), 12f, done,
+                    MacRow.Kind.Stopped(RemoteTurn.stoppedLabel(stop.part)), MacRowGap.PART, done,
                 )
             }
             // A turn offering retry always gets an actions row, even when there is no answer,
             // source or song.
             if (key.canRetry && !hasActions) { // no actions, but retry is still available
-                addRow(rows, turn, "actions", MacRow.Kind.Actions("", emptyList(), null, true), 6f, done)
+                addRow(rows, turn, "actions", MacRow.Kind.Actions("", emptyList(), null, true), MacRowGap.ACTIONS, done)
             }
             // file change cards trail the turn
             for (changes in key.fileChanges) {
@@ -432,17 +432,17 @@ class MacRowBuilder {
             if (grouped) {
                 val id = "run-" + items[0].id
                 val open = key.openRuns.contains(turn.id + "#" + id)
-                addRow(rows, turn, id, MacRow.Kind.Run(s.label, s.failed, open, turn.id + "#" + id), 12f, offset + items[0].reply)
+                addRow(rows, turn, id, MacRow.Kind.Run(s.label, s.failed, open, turn.id + "#" + id), MacRowGap.PART, offset + items[0].reply)
                 if (open) {
                     // The first listed row sits 4 below the header and later ones 0, judged by
                     // whether the previous row is already inside the run.
-                    rest.forEach { addWork(rows, turn, key, offset, baseLive, it, if (rows.last().inRun) 0f else 4f, solo = true) }
+                    rest.forEach { addWork(rows, turn, key, offset, baseLive, it, if (rows.last().inRun) 0f else MacRowGap.WORK_FIRST, solo = true) }
                 }
             } else {
-                rest.forEach { addWork(rows, turn, key, offset, baseLive, it, 12f) }
+                rest.forEach { addWork(rows, turn, key, offset, baseLive, it, MacRowGap.PART) }
             }
             // Live items always render as their own rows, after the header or the plain steps.
-            items.forEach { if (ToolRuns.isLive(it)) addWork(rows, turn, key, offset, baseLive, it, if (grouped) 16f else 12f) }
+            items.forEach { if (ToolRuns.isLive(it)) addWork(rows, turn, key, offset, baseLive, it, if (grouped) 16f else MacRowGap.PART) }
             // Reports a collapsed header so that the next row can step its gap up to 16.
             return grouped && items.none { ToolRuns.isLive(it) }
         }
@@ -455,7 +455,7 @@ class MacRowBuilder {
             val before = rows.size
             addRow(rows, turn, "r" + item.message + "-files", MacRow.Kind.Media(images), 12f, offset + item.reply)
             // before > 0 protects a block's first row, which must keep its 0 gap.
-            if (afterPaperwork && before > 0) rows[before] = rows[before].copy(gap = 16f)
+            if (afterPaperwork && before > 0) rows[before] = rows[before].copy(gap = MacRowGap.AFTER_RUN)
             clear()
         }
     }
