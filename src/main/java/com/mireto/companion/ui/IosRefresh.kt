@@ -101,10 +101,10 @@ fun IosRefreshBox(
 
                 val bloom = control.bloom.value
                 val grow = 1f + 0.2f * bloom
-                val strokeW = grow * 3.5f
+                val strokeW = grow * IosRefreshMath.seedWidth
                 // Bloom 0 to 1 grows the radius from 10 to 12 dp and the stroke from 3.5 to 4.2
                 // dp.
-                val radius = bloom * 2f + 10f
+                val radius = bloom * 2f + IosRefreshMath.seedRadius
                 val lineLen = grow * 5f
 
                 val maxShown = IosRefreshMath.maxSnap(control.height / density)
@@ -118,7 +118,7 @@ fun IosRefreshBox(
                     // At away 1 the scale is 0.001, so it never reaches zero.
                     val shrink = 1f - control.away.value * 0.999f
                     withTransform({ scale(shrink, shrink, center) }) {
-                        for (idx in 0 until 8) {
+                        for (idx in 0 until IosRefreshMath.seeds) {
                             val alpha = if (idle) IosRefreshMath.revealAlpha(revealProgress, idx)
                                 else IosRefreshMath.spinAlpha(endSpin, idx, reveal)
                             if (alpha <= 0f) continue

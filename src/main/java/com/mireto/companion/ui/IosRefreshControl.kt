@@ -58,7 +58,7 @@ internal class IosRefreshControl(
      * While refreshing, the pull rests at 60dp to keep the spinner visible; otherwise it returns
      * to zero. For example, with density 2.75 the rest point is 165px.
      */
-    private val hold get() = if (phase == Phase.Refreshing) density * 60f else 0f
+    private val hold get() = if (phase == Phase.Refreshing) density * IosRefreshMath.hold else 0f
     private val threshold get() = IosRefreshMath.threshold(height / density) * density
 
     private fun grab() {
@@ -98,8 +98,8 @@ internal class IosRefreshControl(
         clock()
         scope.launch {
             bloom.snapTo(0f)
-            bloom.animateTo(1f, tween(50, easing = LinearEasing))
-            bloom.animateTo(0f, tween(150, easing = IosRefreshMath.easeInOut))
+            bloom.animateTo(1f, tween(IosRefreshMath.bloomMs, easing = LinearEasing))
+            bloom.animateTo(0f, tween(IosRefreshMath.unbloomMs, easing = IosRefreshMath.easeInOut))
         }
         pop()
         // Give the host two frames to start loading before checking whether it is refreshing.
@@ -156,8 +156,8 @@ internal class IosRefreshControl(
         // The glyph leaves while the pull retracts over the same duration, then everything resets.
         settle = scope.launch {
             coroutineScope {
-                launch { away.animateTo(1f, tween(300, easing = IosRefreshMath.easeInOut)) }
-                animate(visible, 0f, 0f, tween(300, easing = IosRefreshMath.easeInOut)) { v, _ -> show(v) }
+                launch { away.animateTo(1f, tween(IosRefreshMath.awayMs, easing = IosRefreshMath.easeInOut)) }
+                animate(visible, 0f, 0f, tween(IosRefreshMath.awayMs, easing = IosRefreshMath.easeInOut)) { v, _ -> show(v) }
             }
             reset()
         }

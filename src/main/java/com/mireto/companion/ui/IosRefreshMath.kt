@@ -49,15 +49,15 @@ internal object IosRefreshMath {
         minOf(round(height / 2f), maxSnap(height))
 
     /** Rubber-band displacement for an overshoot [x] with asymptote distance [d]. */
-    fun band(x: Float, d: Float): Float = d * (1f - 1f / (x * 0.55f / d + 1f))
+    fun band(x: Float, d: Float): Float = d * (1f - 1f / (x * rubber / d + 1f))
 
     /** Inverse of [band]: the overshoot that yields a displacement [y]. */
-    fun unband(y: Float, d: Float): Float = d / 0.55f * y / (d - y)
+    fun unband(y: Float, d: Float): Float = d / rubber * y / (d - y)
 
     /** Where the finger was when the visible band read `visible` dp — the inverse of
      *  [pull]'s rubber band. */
     fun unpull(visible: Float, base: Float, d: Float): Float =
-        if (visible <= base) visible else base + d / 0.55f * (visible - base) / (d - (visible - base))
+        if (visible <= base) visible else base + d / rubber * (visible - base) / (d - (visible - base))
 
     /** `visible` after the finger moved another [delta] dp, rubber-banded past
      *  `base` by asymptote distance `d`. */
