@@ -47,7 +47,7 @@ object VoiceCallFrame {
 
     /** Character area for a stage of the given width. */
     fun area(width: Float): Rect? = characterArea(
-        box = Rect(SIDE_INSET, 60f, width - SIDE_INSET, 60f + CHARACTER_HEIGHT),
-        view = Rect(0f, 0f, width, 60f + CHARACTER_HEIGHT),
+        box = Rect(SIDE_INSET, HEADROOM, width - SIDE_INSET, HEADROOM + CHARACTER_HEIGHT),
+        view = Rect(0f, 0f, width, HEADROOM + CHARACTER_HEIGHT),
     )
 }

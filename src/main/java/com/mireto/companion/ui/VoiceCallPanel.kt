@@ -383,7 +383,7 @@ fun VoiceCallPanel(
     val settled = { hideStandIn.value = true; Unit }
     AvatarView(
         modifier = Modifier.callCanvas(panelHeight).onSizeChanged { canvasWidth.intValue = it.width }.testTag("callCanvas"),
-        alpha = dim, bust = 0.2846154f,
+        alpha = dim, bust = VoiceCallFrame.CHIN_LINE,
         area = card,
         onReady = settled,
     )
