@@ -38,7 +38,7 @@ import kotlin.math.min
 @Composable
 internal fun BoxWithConstraintsScope.markdownTableContent(
     rows: List<List<MathText>>,
-    alignments: List<List<String>>,
+    sourceRows: List<List<String>>,
     ink: Crystal,
     density: Density,
     columns: Int,
@@ -52,8 +52,8 @@ internal fun BoxWithConstraintsScope.markdownTableContent(
     val placeholders = rows.map { row -> row.map { it.placeholders } }
     // Columns take their natural width from the content. Every cell is
     // measured once and the widths are memoized until the inputs change.
-    val fontCap = min(density.fontScale, 1.5f) * 220f
-    val measuredWidths = remember(alignments, maxWpx, ink, density, placeholders) {
+    val fontCap = min(density.fontScale, 1.5f) * MarkdownLayout.TABLE_CELL_LIMIT
+    val measuredWidths = remember(sourceRows, maxWpx, ink, density, placeholders) {
         // desired caps each cell's text at fontCap; natural does not. At fontScale 1.2 the cap is
         // 264 dp, so a 400 dp cell adds 264 + cellPadding to desired and 400 + cellPadding to
         // natural.
@@ -98,14 +98,14 @@ internal fun BoxWithConstraintsScope.markdownTableContent(
                     // An unbreakable word counts for at most fontScale * 120 dp.
                     longest[columnIndex] = max(
                         longest[columnIndex],
-                        min(ceil(widestToken), density.fontScale * 120f) + cellPadding,
+                        min(ceil(widestToken), density.fontScale * MarkdownLayout.TABLE_WORD_LIMIT) + cellPadding,
                     )
                 }
             }
             // The last argument grows with fontScale: at 1.0 with a cellPadding of 12 it is 76.
             MarkdownLayout.fitting(
                 desired.toList(), natural.toList(), longest.toList(),
-                maxWpx, density.fontScale * 64f + cellPadding,
+                maxWpx, density.fontScale * MarkdownLayout.TABLE_COLUMN_LEAST + cellPadding,
             )
         }
     }
