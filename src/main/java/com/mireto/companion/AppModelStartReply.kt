@@ -6,6 +6,7 @@ import com.mireto.companion.data.CloudToolOutput
 import com.mireto.companion.data.CloudTools
 import com.mireto.companion.data.ModelChoice
 import com.mireto.companion.data.PhoneMessage
+import com.mireto.companion.data.PhonePrompt
 import com.mireto.companion.data.Routes
 import com.mireto.companion.data.ToolResult
 import com.mireto.companion.data.WireRoute
@@ -26,7 +27,7 @@ internal class AppModelStartReply(
         var cancelled = false
         try {
             var round = 0
-            while (round < 8) {
+            while (round < PhonePrompt.maxRounds) {
                 // A failed token lookup becomes null, so own-key models still work, only without
                 // cloud tools.
                 val tokenValue = try {

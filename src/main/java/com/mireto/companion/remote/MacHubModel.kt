@@ -292,7 +292,7 @@ class MacHubModel(
             // Once a card id is added it is never removed, so each card gets one ten-second check
             // at most.
             if (!provisional.add(card.id)) continue
-            timer(10_000L) {
+            timer(MacTaskHub.provisionalRowMs) {
                 // Checked again when the timer fires, because the task may have arrived meanwhile.
                 if (state?.tasks?.any { it.id == name } != true) unfound = unfound + card.id
             }

@@ -28,10 +28,10 @@ class RemoteImage(
      */
     suspend fun full(): Bitmap {
         // When the long side is 1280 pixels or less, the preview already is the full image.
-        if (maxOf(pixelWidth, pixelHeight) <= 1280) return bitmap
+        if (maxOf(pixelWidth, pixelHeight) <= RemoteImageStore.listPixels) return bitmap
         RemoteImageStore.fullCached(file)?.let { return it }
         val decoded = withContext(Dispatchers.IO) {
-            runCatching { RemoteImageStore.decodeFile(file, 3072) }.getOrNull()
+            runCatching { RemoteImageStore.decodeFile(file, RemoteImageStore.fullPixels) }.getOrNull()
         } ?: return bitmap
         // Complete images are kept so later calls for the same file skip decoding.
         if (!isPartial) RemoteImageStore.keepFull(decoded, file)

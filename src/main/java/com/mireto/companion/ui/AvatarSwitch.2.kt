@@ -136,7 +136,7 @@ fun AvatarSwitchCard(
         16.dp,
         if (selected) AvatarSheetCell.Chosen.Held else null,
         { chosen(AvatarSwitch.choose(character, via, library, haptic)) },
-        modifier.height(127.dp).testTag("avatarCard:" + character.id),
+        modifier.height(AvatarSwitch.CARD_HEIGHT.dp).testTag("avatarCard:" + character.id),
         label = character.name,
         value = character.summary(selected, lookup)
     ) {
@@ -176,14 +176,14 @@ private fun CharacterCardPicture(character: AvatarLibrary.Character, selected: B
     BoxWithConstraints(
         Modifier
             .fillMaxWidth()
-            .height(92.dp)
+            .height(AvatarSwitch.PICTURE_HEIGHT.dp)
             .clip(RoundedCornerShape(12.dp))
             .background(ios.neutralFill)
     ) {
         val width = constraints.maxWidth
         // The height is the container's fixed 92.dp in pixels. The width comes from the measured
         // constraints, which depend on the grid column.
-        val height = with(density) { 92.dp.roundToPx() }
+        val height = with(density) { AvatarSwitch.PICTURE_HEIGHT.dp.roundToPx() }
         val coversChanged by AvatarCovers.changed.collectAsState()
         // This follows the same cache-then-IO pattern as CharacterFace, keyed on the measured
         // width and the fixed height.
@@ -409,8 +409,8 @@ fun AvatarSwitchPopover(
         expanded,
         onDismiss,
         Modifier.testTag("avatarSwitchPopover"),
-        300.dp,
-        480.dp,
+        AvatarSwitch.POPOVER_WIDTH.dp,
+        AvatarSwitch.POPOVER_MAX_HEIGHT.dp,
     ) {
         Row(
             Modifier.fillMaxWidth().height(40.dp).padding(start = 14.dp, end = 12.dp),

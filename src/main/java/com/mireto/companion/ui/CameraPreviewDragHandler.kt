@@ -51,7 +51,7 @@ internal class CameraPreviewDragHandler(
                 dragging.value = false
                 val thrown = velocity.calculateVelocity()
                 // Centre of the card, which measures 96 × 128 units.
-                val here = offset.value + Offset(96f, 128f) * unit / 2f
+                val here = offset.value + Offset(CameraPreviewPlace.WIDTH, CameraPreviewPlace.HEIGHT) * unit / 2f
                 corner.value = CameraPreviewPlace.corner(
                     here.x, here.y, thrown.x, thrown.y, width, height,
                 )
