@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Shared slot content that draws only the sheet handle, held once in this object.
  */
 object `ComposableSingletons$AppSheetKt` {
-  internal val `lambda$526664615`: @Composable () -> Unit = {
+  internal val sheetHandle: @Composable () -> Unit = {
     SheetHandle()
   }
 }

@@ -9,5 +9,5 @@ object `ComposableSingletons$AvatarSettingsKt` {
   /**
    * Empty BoxScope content that draws nothing.
    */
-  internal val `lambda$880408123`: @Composable BoxScope.() -> Unit = {}
+  internal val emptyBox: @Composable BoxScope.() -> Unit = {}
 }

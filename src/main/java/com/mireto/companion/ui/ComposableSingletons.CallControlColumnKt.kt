@@ -19,21 +19,21 @@ object `ComposableSingletons$CallControlColumnKt` {
   /**
    * The end-call glyph stays white whatever the theme, at 21dp.
    */
-  internal val `lambda$_2028463401`: @Composable BoxScope.() -> Unit = {
+  internal val endCallIcon: @Composable BoxScope.() -> Unit = {
     Icon(Icons.Filled.CallEnd, null, Modifier.size(21.dp), Color.White)
   }
 
   /**
    * Tint is read from LocalCrystal text colour each composition, so theme changes recolour it.
    */
-  internal val `lambda$734270636`: @Composable BoxScope.() -> Unit = {
+  internal val danceIcon: @Composable BoxScope.() -> Unit = {
     Icon(IosGlyphs.figureDance, null, Modifier.size(24.dp), LocalCrystal.current.text)
   }
 
   /**
    * Clothing glyph at 22dp, tinted like the dance glyph.
    */
-  internal val `lambda$_1296765044`: @Composable BoxScope.() -> Unit = {
+  internal val clothingIcon: @Composable BoxScope.() -> Unit = {
     Icon(Icons.Outlined.Checkroom, null, Modifier.size(22.dp), LocalCrystal.current.text)
   }
 }

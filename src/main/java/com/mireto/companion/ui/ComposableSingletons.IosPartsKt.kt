@@ -19,7 +19,7 @@ object `ComposableSingletons$IosPartsKt` {
    * The auto-mirrored arrow flips to point right in right-to-left layouts and takes the theme text
    * colour.
    */
-  internal val `lambda$_548368277`: @Composable BoxScope.() -> Unit = {
+  internal val backArrow: @Composable BoxScope.() -> Unit = {
     Icon(
       Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
       null,
@@ -31,5 +31,5 @@ object `ComposableSingletons$IosPartsKt` {
   /**
    * Empty RowScope content that draws nothing.
    */
-  internal val `lambda$_643834792`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRow: @Composable RowScope.() -> Unit = {}
 }
