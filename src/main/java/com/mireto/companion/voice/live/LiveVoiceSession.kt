@@ -402,77 +402,80 @@ class LiveVoiceSession(
             // The Mac voice is not requested until the previous call's save has finished.
             prepareMacChat(saving, mac, sessionId)
         }
-        val credentials = credentials(host)
-        if (credentials == null) {
-            prepared.cancel()
-            refuse(DictationSession.Failure.signIn, generation)
-            return
-        }
-        if (!permission()) {
-            prepared.cancel()
-            refuse(DictationSession.Failure.micDenied, generation)
-            return
-        }
-        if (this.generation != generation) { prepared.cancel(); return }
-        foreground(true)
-        val error = admit(credentials)
-        if (error != null) {
-            // Running out of points is reported to the host and still refuses the call with the
-            // error's message.
-            if (error.kind == "outOfPoints") host.noteOutOfPoints()
-            prepared.cancel()
-            refuse(
-                if (error.kind == "signIn") DictationSession.Failure.signIn
-                else DictationSession.Failure(error.message ?: ""),
-                generation,
-            )
-            return
-        }
-        // Admit suspends, so both the generation and the phase are rechecked; a call being closed
-        // must not go on connecting.
-        if (this.generation != generation || phase != Phase.connecting) { prepared.cancel(); return }
-        val chat = mac.chat(sessionId)
-        // The chat is only entered when it exists; without an entry the original session is used.
-        val entry = if (chat == null) null else mac.enter(sessionId)
-        // The Mac moved the session to another hub chat: follow it there.
-        if (chat != null && entry != null && entry.hubId != sessionId) {
-            if (this.generation != generation || phase != Phase.connecting) { prepared.cancel(); return }
-            val agent = RemoteAgent.parse(
-                JSONObject()
-                    .put("commandKey", chat.commandKey)
-                    .put("commandType", chat.commandType),
-            )
-            val opened: RemoteChat? = if (agent == null) null else try {
-                mac.hubChat(entry.hubId, agent)
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (_: Exception) {
-                null
+        // A call that stops before the preparation is awaited cancels it; once awaited, the cancel
+        // does nothing.
+        try {
+            val credentials = credentials(host)
+            if (credentials == null) {
+                refuse(DictationSession.Failure.signIn, generation)
+                return
             }
-            if (opened == null) {
-                prepared.cancel()
+            if (!permission()) {
+                refuse(DictationSession.Failure.micDenied, generation)
+                return
+            }
+            if (this.generation != generation) return
+            foreground(true)
+            val error = admit(credentials)
+            if (error != null) {
+                // Running out of points is reported to the host and still refuses the call with
+                // the error's message.
+                if (error.kind == "outOfPoints") host.noteOutOfPoints()
                 refuse(
-                    DictationSession.Failure(LiveMacLink.Failure.Failed.notice(mac.macName)),
+                    if (error.kind == "signIn") DictationSession.Failure.signIn
+                    else DictationSession.Failure(error.message ?: ""),
                     generation,
                 )
                 return
             }
-            if (this.generation != generation || phase != Phase.connecting) { prepared.cancel(); return }
-            // The earlier preparation targets the old session id; it is dropped and replaced by
-            // one for the hub chat, which does not wait on the save.
+            // Admit suspends, so both the generation and the phase are rechecked; a call being
+            // closed must not go on connecting.
+            if (this.generation != generation || phase != Phase.connecting) return
+            val chat = mac.chat(sessionId)
+            // The chat is only entered when it exists; without an entry the original session is
+            // used.
+            val entry = if (chat == null) null else mac.enter(sessionId)
+            // The Mac moved the session to another hub chat: follow it there.
+            if (chat != null && entry != null && entry.hubId != sessionId) {
+                if (this.generation != generation || phase != Phase.connecting) return
+                val agent = RemoteAgent.parse(
+                    JSONObject()
+                        .put("commandKey", chat.commandKey)
+                        .put("commandType", chat.commandType),
+                )
+                val opened: RemoteChat? = if (agent == null) null else try {
+                    mac.hubChat(entry.hubId, agent)
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (_: Exception) {
+                    null
+                }
+                if (opened == null) {
+                    refuse(
+                        DictationSession.Failure(LiveMacLink.Failure.Failed.notice(mac.macName)),
+                        generation,
+                    )
+                    return
+                }
+                if (this.generation != generation || phase != Phase.connecting) return
+                // The earlier preparation targets the old session id; it is dropped and replaced by
+                // one for the hub chat, which does not wait on the save.
+                prepared.cancel()
+                chatId = macChatId(entry.hubId)
+                macSessionId = entry.hubId
+                mac.open(entry.hubId)
+                prepared = scope.async { startMacChatVoice(mac, entry) }
+            }
+            val voice = prepared.await().getOrElse { cause ->
+                val failure = cause as? LiveMacLink.Failure ?: LiveMacLink.Failure.Failed
+                refuse(DictationSession.Failure(failure.notice(mac.macName)), generation)
+                return
+            }
+            if (this.generation == generation && phase == Phase.connecting) {
+                open(credentials, generation, LiveMacInstructions.make(voice.instruction), voice.input)
+            }
+        } finally {
             prepared.cancel()
-            chatId = macChatId(entry.hubId)
-            macSessionId = entry.hubId
-            mac.open(entry.hubId)
-            prepared = scope.async { startMacChatVoice(mac, entry) }
-        }
-        val voice = prepared.await().getOrElse { cause ->
-            val failure = cause as? LiveMacLink.Failure ?: LiveMacLink.Failure.Failed
-            refuse(DictationSession.Failure(failure.notice(mac.macName)), generation)
-            return
-        }
-        if (this.generation == generation && phase == Phase.connecting) {
-            open(credentials, generation, LiveMacInstructions.make(voice.instruction), voice.input)
         }
     }
 
