@@ -130,7 +130,8 @@ class TurnParser(private val format: WireFormat) {
                 val choice = choices.optJSONObject(i) ?: continue
                 finished = finished || (choice.has("finish_reason") && !choice.isNull("finish_reason"))
                 val delta = choice.optJSONObject("delta") ?: choice.optJSONObject("message") ?: continue
-                (if (delta.isNull("reasoning_content")) (if (delta.isNull("reasoning")) "" else delta.optString("reasoning")) else delta.optString("reasoning_content")).takeIf { it.isNotEmpty() }?.let {
+                // The first field that is present and not JSON null is read; org.json reads null as "null".
+                listOf("reasoning_content", "reasoning").firstOrNull { !delta.isNull(it) }?.let(delta::optString)?.takeIf { it.isNotEmpty() }?.let {
                     out += WireDelta(thinking = it) // separate reasoning field
                 }
                 if (!delta.isNull("content")) out += think.push(delta.optString("content")) // inline <think>
