@@ -154,20 +154,18 @@ object MarkdownText {
     fun resolvingFootnotes(source: String): String {
         if ("[^" !in source) return source
         val notes = LinkedHashMap<String, String>()
-        val body = ArrayList<String>()
+        // Each kept line with whether it lies inside a code fence.
+        val body = ArrayList<Pair<String, Boolean>>()
         var fenced = false
         for (line in source.split("\n")) {
             val t = line.trimStart()
             if (t.startsWith("```") || t.startsWith("~~~")) fenced = !fenced
             val note = if (fenced) null else Pattern.footnote.matchEntire(line)
-            if (note != null) notes[note.groupValues[1]] = note.groupValues[2].trim() else body.add(line)
+            if (note != null) notes[note.groupValues[1]] = note.groupValues[2].trim() else body.add(line to fenced)
         }
         if (notes.isEmpty()) return source
         val numbers = LinkedHashMap<String, Int>()
-        var code = false
-        val text = body.joinToString("\n") { line ->
-            val t = line.trimStart()
-            if (t.startsWith("```") || t.startsWith("~~~")) code = !code
+        val text = body.joinToString("\n") { (line, code) ->
             if (code) line else Pattern.reference.replace(line) { r ->
                 val label = r.groupValues[1]
                 if (label in notes) superscript(numbers.getOrPut(label) { numbers.size + 1 }) else r.value
