@@ -263,10 +263,7 @@ object DeliveryReader {
                 if (href.isNullOrEmpty() || scheme.find(href) == null) {
                     inner
                 } else {
-                    // Edge whitespace stays outside the link, as in wrap.
-                    val lead = inner.substring(0, inner.length - inner.trimStart(' ').length)
-                    val tail = inner.substring(inner.trimEnd(' ').length)
-                    lead + "[$trimmed](" + href.replace(")", "%29").replace(" ", "%20") + ")" + tail
+                    wrap(inner, trimmed, "[", "](" + href.replace(")", "%29").replace(" ", "%20") + ")")
                 }
             }
             // Other inline tags keep just their content.
@@ -275,12 +272,13 @@ object DeliveryReader {
     }
 
     /** Move [inner]'s edge whitespace outside the markers: `** x**` renders
-     *  literally. The markers hug the text they wrap; [inner] keeps its spaces. */
-    private fun wrap(inner: String, trimmed: String, marker: String): String {
+     *  literally. The markers hug the text they wrap; [inner] keeps its spaces. A link closes
+     *  with [close] instead of its opening marker. */
+    private fun wrap(inner: String, trimmed: String, marker: String, close: String = marker): String {
         // Example: inner " x " gives lead " " and tail " ", so the result is " **x** ".
         val lead = inner.substring(0, inner.length - inner.trimStart(' ').length)
         val tail = inner.substring(inner.trimEnd(' ').length)
-        return lead + marker + trimmed + marker + tail
+        return lead + marker + trimmed + close + tail
     }
 
     // ── table ────────────────────────────────────────────────────────────────
