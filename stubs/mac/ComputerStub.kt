@@ -125,7 +125,7 @@ class ComputerStub(
         val offer = offered
         val phone = request.optString("phoneDeviceId")
         val phonePublic = runCatching { Crypto.unb64(request.optString("phonePublicKey")) }.getOrNull()
-        if (offer == null || offer.expiresAt < System.currentTimeMillis() / 1000 || phonePublic?.size != 32 ||
+        if (request.optInt("v") != 1 || offer == null || offer.expiresAt < System.currentTimeMillis() / 1000 || phonePublic?.size != 32 ||
             request.optString("macDeviceId") != deviceId
         ) return obj("type" to "pair_reject", "link" to link)
         val parts = arrayOf(deviceId, phone, publicKey, phonePublic)
@@ -138,9 +138,7 @@ class ComputerStub(
         val pairingId = "pairing-" + Crypto.b64(Crypto.random(9))
         pairings[pairingId] = key
         val confirm = Crypto.b64(Crypto.hmac(key, Crypto.lp(Crypto.label("pair-confirm"), pairingId)))
-        // The version sits under the key the phone's own code writes and reads (Protocol.kt,
-        // PairRequestState.verify); that key is blanked there and kept as it is.
-        val accept = JSONObject().put("", 1).put("pairingId", pairingId).put("confirm", confirm)
+        val accept = JSONObject().put("v", 1).put("pairingId", pairingId).put("confirm", confirm)
         return obj("type" to "pair_accept", "link" to link, "accept" to accept)
     }
 

@@ -15,7 +15,7 @@ data class PairRequestState(
     /** True when [accept] has version 1 and its `confirm` equals the HMAC under [key] of the
      * "pair-confirm" label and its `pairingId`; any missing or malformed field yields false. */
     fun verify(accept: JSONObject): Boolean {
-        if (accept.optInt("") != 1) return false
+        if (accept.optInt("v") != 1) return false
         return runCatching {
             Crypto.equal(
                 Crypto.unb64(accept.getString("confirm")),

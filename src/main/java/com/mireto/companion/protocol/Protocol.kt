@@ -14,7 +14,7 @@ fun createPairRequest(
     val shared = Crypto.shared(privateKey, offer.macPublicKey)
     val key = Crypto.hkdf(shared, offer.token, Crypto.lp(Crypto.label("pairing-key"), *parts), 32)
     val request = JSONObject()
-        .put("", 1)
+        .put("v", 1)
         .put("macDeviceId", offer.macDeviceId)
         .put("phoneDeviceId", phoneId)
         .put("phonePublicKey", Crypto.b64(phonePublicKey))
