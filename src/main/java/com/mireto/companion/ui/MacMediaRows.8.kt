@@ -261,7 +261,7 @@ fun DocumentCard(media: RemoteMedia, compact: Boolean, modifier: Modifier = Modi
                 }, destructive = true)
                 is TransferState.Done -> {
                     IosMenuItem("Open", { menuOpen = false; onTap() })
-                    IosMenuItem("Share…", { menuOpen = false; onTap() })
+                    IosMenuItem("Share…", { menuOpen = false; ui?.share(state.file) })
                 }
                 // Idle offers the same start the tap does.
                 is TransferState.Idle -> IosMenuItem("Download", { menuOpen = false; onTap() })

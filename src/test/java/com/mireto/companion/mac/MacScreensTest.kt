@@ -16,6 +16,7 @@ import com.mireto.companion.MainActivity
 import com.mireto.companion.Screen
 import com.mireto.companion.Speaker
 import com.mireto.companion.data.obj
+import com.mireto.companion.remote.MacFileTransfers
 import com.mireto.companion.stubs.ComputerStub
 import com.mireto.companion.stubs.RelayStub
 import com.mireto.companion.stubs.SignInService
@@ -223,6 +224,8 @@ class MacScreensTest {
     }
 
     @Test fun composerAttachesAFileAndStopsTheReply() {
+        // The transfers keep the first cache folder of the process, and each test's app has its own.
+        MacFileTransfers::class.java.getDeclaredField("root").apply { isAccessible = true }.set(MacFileTransfers, null)
         val model = pairedApp()
         openFromSidebar(model, "Weekend plans")
         // "+" offers the document picker; the picked file comes back as its result.
@@ -240,6 +243,13 @@ class MacScreensTest {
         until { computer.data.chat("chat-2")!!.optString("runStatus") == "stopped" && !model.remoteSession!!.streaming }
         assertEquals("Lake at ten.", computer.data.files["/Users/test/Library/attachments/plan.txt"]?.decodeToString())
         assertTrue(!Screen.shows("Remove plan.txt") && Screen.shows("plan.txt") && Screen.shows("Walk by the lake at ten?"))
+        // The sent file is kept as a finished download, and its menu shares it.
+        around("plan.txt", SemanticsActions.OnLongClick).config[SemanticsActions.OnLongClick].action!!()
+        frames()
+        click("Share…")
+        @Suppress("DEPRECATION")
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertEquals(Intent.ACTION_SEND, shared?.action)
     }
 
     @Test fun forkFromHereOpensTheForkWithItsFirstMessageInEdit() {
