@@ -1,6 +1,7 @@
 package com.mireto.companion.remote
 
 import com.mireto.companion.protocol.CompanionGateway
+import com.mireto.companion.voice.live.MacSteps
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -81,5 +82,10 @@ class RemoteSessionTest {
             assertEquals(listOf("approval-1" to "accept"), sent.map { it.getString("questionId") to it.getString("action") })
             assertNull(session.problem)
         }
+    }
+
+    @Test fun theRunningStepShowsTheFirstLineOfItsTitle() {
+        val step = JSONObject().put("type", "flow_step").put("flowRunStatus", "running").put("title", "Reading the notes\nthen the mail")
+        assertEquals("Reading the notes", MacSteps.runningStep(RemoteMessage("a-1", "assistant", listOf(step))))
     }
 }

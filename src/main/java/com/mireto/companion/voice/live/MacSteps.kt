@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Flow-step progress on a streaming turn. */
 object MacSteps {
-    private val newline = Regex("")
+    private val newline = Regex("\r\n|\r|\n")
 
     /**
      * The first non-empty line of the latest still-running, visible flow step,
