@@ -434,7 +434,7 @@ private fun PdfPage(document: PdfPages) {
                                 // The pin is taken before the zoom changes and placed after, so
                                 // the point under the fingers stays put.
                                 val anchor = pin(centroid)
-                                zoom = (zoom * event.calculateZoom()).coerceAtLeast(1f)
+                                zoom = MediaZoom.pdfZoom(zoom, event.calculateZoom())
                                 if (anchor != null) place(anchor, centroid)
                                 event.changes.forEach { it.consume() }
                             }
