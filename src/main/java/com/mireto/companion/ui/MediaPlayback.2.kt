@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -262,6 +263,8 @@ fun Scrubber(
     modifier: Modifier = Modifier,
 ) {
     var grabbed by remember { mutableStateOf(false) }
+    // The gesture below outlives recompositions, so it ends through the latest onEnd.
+    val latestEnd by rememberUpdatedState(onEnd)
     Canvas(
         modifier
             .height(34.dp)
@@ -292,7 +295,7 @@ fun Scrubber(
                         }
                     } while (event.changes.any { it.pressed })
                     grabbed = false
-                    onEnd()
+                    latestEnd()
                 }
             }
             .clearAndSetSemantics {
