@@ -33,8 +33,8 @@ internal class SidebarItemContent(
     private val items: List<SidebarEntry>,
     private val app: AppModel,
     private val menu: MutableState<ChatFile?>,
-    private val rename: MutableState<Boolean>,
-    private val deletion: MutableState<Boolean>,
+    private val rename: MutableState<ChatFile?>,
+    private val deletion: MutableState<ChatFile?>,
     private val deletionSource: MutableState<ActionSheetSource?>,
     private val online: Boolean,
     private val macMenu: MutableState<String?>,
@@ -83,7 +83,7 @@ text = { Text(L("Rename")) },
 leadingIcon = { Icon(Icons.Default.Edit, null) },
 onClick = {
 menu.value = null
-rename.value = true
+rename.value = c
 },
 )
 DropdownMenuItem(
@@ -103,7 +103,7 @@ app.downloadChatFromActionSheet(c, phoneMenuAnchor)
 },
 )
 HorizontalDivider()
-// Records this row's anchor before raising the deletion flag, so anything reacting to the flag
+// Records this row's anchor before naming the chat to delete, so anything reacting to the deletion
 // already finds the source set.
 DropdownMenuItem(
 text = { Text(L("Delete"), color = Color(0xFFFF3B30)) },
@@ -111,7 +111,7 @@ leadingIcon = { Icon(Icons.Default.Delete, null, tint = Color(0xFFFF3B30)) },
 onClick = {
 menu.value = null
 deletionSource.value = phoneMenuAnchor
-deletion.value = true
+deletion.value = c
 },
 )
 }
